@@ -1,0 +1,1876 @@
+package su.zenlebex.client258_XanDriver.service;
+
+import android.location.Location;
+import android.os.RemoteException;
+import android.os.ResultReceiver;
+
+import com.google.common.base.Joiner;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Random;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+import su.zenlebex.client258_XanDriver.R;
+import su.zenlebex.client258_XanDriver.model.Article;
+import su.zenlebex.client258_XanDriver.model.ChatChannel;
+import su.zenlebex.client258_XanDriver.model.ChatMessage;
+import su.zenlebex.client258_XanDriver.model.GlobalExtra;
+import su.zenlebex.client258_XanDriver.model.Order;
+import su.zenlebex.client258_XanDriver.model.OrderExtra;
+import su.zenlebex.client258_XanDriver.model.PendingOrder;
+import su.zenlebex.client258_XanDriver.model.Place;
+import su.zenlebex.client258_XanDriver.model.Profile;
+import su.zenlebex.client258_XanDriver.model.Rate;
+import su.zenlebex.client258_XanDriver.model.Region;
+import su.zenlebex.client258_XanDriver.model.Server;
+import su.zenlebex.client258_XanDriver.model.User;
+import su.zenlebex.client258_XanDriver.model.entity.Article2;
+import su.zenlebex.client258_XanDriver.model.entity.ChannelInfo;
+import su.zenlebex.client258_XanDriver.model.entity.ExtraRecord;
+import su.zenlebex.client258_XanDriver.model.entity.OrderData;
+import su.zenlebex.client258_XanDriver.service.connection.ConnectionInterface;
+import su.zenlebex.client258_XanDriver.taxometr.TaxometrResult;
+import su.zenlebex.client258_XanDriver.util.CrashlyticsLogger;
+import su.zenlebex.client258_XanDriver.util.ResponseListener;
+import su.zenlebex.client258_XanDriver.common.StatusChecks;
+
+public class SkatServiceBinder extends ISkatService.Stub {
+    SkatService skatService;
+
+    public SkatServiceBinder(SkatService skatService) {
+        this.skatService = skatService;
+    }
+
+    @Override
+    public PendingOrder getPendingOrderAt(int id) {
+        return skatService.takePendingOrder(id);
+    }
+
+    @Override
+    public void registerProfileListener(SkatOrdersCallback callback) throws RemoteException {
+        if (callback == null) return;
+        CrashlyticsLogger.logDebug("SkatServiceBinder", "Register orders callback");
+        // finally registers the callback even when unregister throws.
+        try {
+            skatService.freeOrderCallbacks.callbacks.unregister(callback);
+        } finally {
+            skatService.freeOrderCallbacks.callbacks.register(callback);
+        }
+    }
+
+    @Override
+    public void registerServerListener(RegionCarsCallback callback) throws RemoteException {
+        if (callback == null) return;
+        CrashlyticsLogger.logDebug("SkatServiceBinder", "Unregister region cars callback");
+        try {
+            skatService.balanceListeners.callbacks.unregister(callback);
+        } catch (Exception e) {
+        }
+    }
+
+    @Override
+    public void registerArticleListener(RegionsCallback callback) throws RemoteException {
+        if (callback == null) return;
+        CrashlyticsLogger.logDebug("SkatServiceBinder", "Register regions callback");
+        try {
+            skatService.regionCallbacks.callbacks.unregister(callback);
+        } finally {
+            skatService.regionCallbacks.callbacks.register(callback);
+        }
+        // A new region listener immediately gets the current selection or onRegionUnknown, then
+        // the list. The list is null until regions are loaded.
+        Integer regionId = skatService.currentRegionId;
+        if (regionId != null) {
+            callback.onRegionSelected(regionId, skatService.currentRegionInfo);
+        } else {
+            callback.onRegionUnknown();
+        }
+
+        callback.onRegionsLoaded(getRegions());
+    }
+
+    @Override
+    public void resetSession() {
+        skatService.disconnectAll();
+    }
+
+    @Override
+    public void setRegion(int id) {
+        String a = "";
+        if (skatService.orderAccepted) {
+            a = "EXCHANGEORDER";
+        }
+        CrashlyticsLogger.logDebug("RJCT", "Отклоняем заказ [B]");
+        // A pending chained offer with this id is only dismissed; no reject packet is sent for it.
+        if (skatService.orderEventListener.isPending() && skatService.orderEventListener.getOffered().getId5().equals(id)) {
+            skatService.orderEventListener.dismiss();
+            return;
+        }
+        Integer orderId;
+        // The prefix is empty or EXCHANGEORDER. For example, id 42 gives "$RJCT;42;MANUAL", or
+        // "$EXCHANGEORDERRJCT;42;MANUAL" once orderAccepted is set.
+        setLogin(String.format(Locale.ENGLISH, "$%sRJCT;%s;MANUAL", a, id));
+
+        Order activeOrder = skatService.orderState.activeOrder;
+        if (activeOrder != null) {
+            orderId = activeOrder.getId5();
+        } else {
+            orderId = null;
+        }
+        // orderId is null-checked first because comparing it with the int id unboxes it.
+        if (orderId != null && id == orderId && !isRegistered("cmd.rjct.response")) {
+            skatService.orderState.clearActiveOrder();
+            skatService.orderState.stopTimer();
+            skatService.screenNumber = 1;
+            skatService.orderState.currentPage = 1;
+            skatService.orderState.saveState();
+            skatService.taximeter.finish(null);
+        }
+        // The stored order is removed here only when the server does not list cmd.rjct.response.
+        // With that key present, this method leaves both the local state and the stored record
+        // untouched.
+        if (!isRegistered("cmd.rjct.response")) {
+            skatService.database.orderRepository.remove(id);
+        }
+    }
+
+    @Override
+    public void registerTaximeterListener(SkatTaximeterCallback callback) throws RemoteException {
+        if (callback == null) return;
+        CrashlyticsLogger.logDebug("SkatServiceBinder", "Register taximeter callback");
+        try {
+            skatService.taximeterCallbacks.callbacks.unregister(callback);
+        } finally {
+            skatService.taximeterCallbacks.callbacks.register(callback);
+        }
+    }
+
+    @Override
+    public String getStatusText(boolean receiption) throws RemoteException {
+        return skatService.taximeter.buildStatusText(receiption);
+    }
+
+    @Override
+    public void unregisterOrderListener(ArticlesCallback callback) throws RemoteException {
+        if (callback == null) return;
+        CrashlyticsLogger.logDebug("SkatServiceBinder", "Unregister articles callback");
+        try {
+            skatService.articleListeners.callbacks.unregister(callback);
+        } catch (Exception e) {
+        }
+    }
+
+    @Override
+    public void registerOrderListener(ArticlesCallback callback) throws RemoteException {
+        if (callback == null) return;
+        CrashlyticsLogger.logDebug("SkatServiceBinder", "Register articles callback");
+        try {
+            skatService.articleListeners.callbacks.unregister(callback);
+        } finally {
+            skatService.articleListeners.callbacks.register(callback);
+        }
+        // Articles are read on a new thread and delivered to this callback only. A failed delivery
+        // is only printed.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                List<Article> articles = new ArrayList<Article>();
+                for (Article2 article : skatService.database.articleRepository.getAll()) {
+                    articles.add(new Article(article));
+                }
+                try {
+                    callback.onArticlesReceived(articles);
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                }
+            }
+        }).start();
+    }
+
+    @Override
+    public void reconnect() {
+        skatService.profileCallbacks.clear();
+    }
+
+    @Override
+    public void stopTracking() throws RemoteException {
+        skatService.busy = false;
+    }
+
+    @Override
+    public void registerConnectionListener(SkatCommandCallback callback) throws RemoteException {
+        if (callback != null) {
+            CrashlyticsLogger.logDebug("skat", "Регистрируем command callback");
+            // Unregister failures are printed, and registration still happens.
+            try {
+                skatService.remoteCallbacks.unregister(callback);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            skatService.remoteCallbacks.register(callback);
+        }
+    }
+
+    @Override
+    public void clearOrders() throws RemoteException {
+        Order o = skatService.database.orderRepository.findCurrent();
+        if (o != null) {
+            skatService.taximeter.reset();
+            skatService.processOrder(o, true);
+        } else {
+            skatService.proposeProfile();
+        }
+    }
+
+    @Override
+    public String getVersionName() throws RemoteException {
+        Order order = skatService.orderState.activeOrder;
+        if (order == null) {
+            return "";
+        }
+        String str2;
+        CrashlyticsLogger.logDebug("skat", "Текущий заказ: " + order.getId5());
+        Place place = order.getFrom();
+        if (place == null) {
+            return "";
+        }
+        Place place2 = order.getTo();
+        if (place2 != null) {
+            // skipNulls drops a missing part; e.g. street "Main" with house null gives "Main", and
+            // with house "5" gives "Main, 5".
+            str2 = Joiner.on(", ").skipNulls().join(place2.getStreet(), place2.getHouse());
+        } else {
+            str2 = "";
+        }
+        // The result is "from;to;note". It is empty when no order is active or the order has no
+        // pickup place.
+        return String.format("%s;%s;%s", place.formatAddress(skatService), str2, order.getNote());
+    }
+
+    @Override
+    public List<Rate> getRates() throws RemoteException {
+        List<Rate> rv = new ArrayList<Rate>();
+        for (Rate r : skatService.taximeter.getRates()) {
+            if (!r.isHidden()) {
+                rv.add(r);
+            }
+        }
+        Order order = getCurrentOrder();
+        if (order != null) {
+            Rate rate = order.getTariff();
+            if (rate != null) {
+                // The current order's original tariff is added once, and only when available, even
+                // though hidden rates were filtered out above.
+                if (rate.isAvailable() && !rv.contains(rate.getOriginal())) {
+                    // Adding current tariff only if it's available
+                    rv.add(rate.getOriginal());
+                }
+            }
+        }
+
+        return rv;
+    }
+
+    @Override
+    public int getOrderCount() throws RemoteException {
+        CrashlyticsLogger.logDebug("skat", "Запрошен номер экрана " + skatService.screenNumber);
+        return skatService.screenNumber; // номер экрана
+    }
+
+    @Override
+    public void setActiveOrder(int id) throws RemoteException {
+        double latitude = 0.0D;
+        double longitude = 0.0D;
+        if (skatService.lastLocation != null) {
+            longitude = skatService.lastLocation.getLongitude();
+            latitude = skatService.lastLocation.getLatitude();
+        }
+        // Locale.ENGLISH keeps a decimal point whatever the device locale, and %f prints six
+        // decimals, e.g. "$REG;7;55.750000;37.620000". Without a location both coordinates are 0.
+        setLogin(String.format(Locale.ENGLISH, "$REG;%d;%f;%f", id, latitude, longitude));
+    }
+
+    @Override
+    public void setOrderState(int id) throws RemoteException {
+        if (skatService.hasActiveOrder2()) {
+            if (skatService.orderState.activeOrder.getId5() == id) {
+                calculateDistance(0, false, false);
+                return;
+            }
+        }
+        Order order = skatService.database.orderRepository.findById(id);
+        skatService.finishOrderWithSave(order, false);
+    }
+
+    @Override
+    public void setPriority(int orderId) {
+        setLogin("$GETORDSTATUS;" + orderId);
+    }
+
+    @Override
+    public void setMode(int mode) throws RemoteException {
+        int modeId = mode;
+        synchronized (skatService.orderState) {
+            if (!skatService.hasActiveOrder2()) {
+                return;
+            }
+            // The rate and its id are saved before $CHRATE is sent with the new id.
+            skatService.taximeter.setRate(skatService.taximeter.findRate(modeId));
+            skatService.orderState.setOrderValue(skatService.taximeter.getRateId());
+            skatService.orderState.saveState();
+            setLogin(String.format(Locale.ENGLISH, "$CHRATE;%s;%s", skatService.orderState.activeOrder.getId5(), skatService.taximeter.getRateId()));
+        }
+    }
+
+    @Override
+    public void cancelOrder(int orderId) throws RemoteException {
+        synchronized (skatService.orderState) {
+            if (!skatService.hasActiveOrder2()) {
+                return;
+            }
+            Order o = skatService.orderState.activeOrder;
+            // A tagged order with a negative id gets no $CMPLT.
+            if (o.isTagged() && o.getId5() < 0) {
+                CrashlyticsLogger.logDebug("skat", "Заказ прямой, еще не имеет идентификатора, не отправляем CMPLT");
+                return;
+            }
+            setLogin(String.format(Locale.ENGLISH, "$CMPLT;%s;%d", o.getId5(), orderId));
+            // Noncash orders keep their state after $CMPLT.
+            if (skatService.orderState.activeOrder.isNoncash()) {
+                return;
+            }
+            skatService.orderState.resetOrder();
+            skatService.orderState.saveState();
+        }
+    }
+
+    @Override
+    public Order getOrderById(int orderId) throws RemoteException {
+        Order order;
+        Integer id;
+        synchronized (skatService.orderState) {
+            // currentOrderId is cleared before activation. If no order is active afterwards, null
+            // is returned and $ONPLACE is not sent.
+            skatService.currentOrderId = null;
+            skatService.activatePreorder(orderId);
+            if (!skatService.hasActiveOrder()) {
+                return null;
+            }
+            order = getCurrentOrder();
+            id = order.getId5();
+            order.setStatus(3);
+            skatService.orderState.saveState();
+            skatService.orderState.setOnPlace();
+            // Timer seconds come from the arrival minutes; e.g. 5 gives 300.
+            skatService.orderState.startOrderTimer(skatService.taximeter.getArrivalMinutes() * 60);
+            skatService.taximeter.reset();
+            skatService.taximeter.startWaiting();
+            skatService.orderState.saveState();
+        }
+        // $ONPLACE is sent after the lock is released, using the id captured inside it.
+        setLogin(String.format(Locale.ENGLISH, "$ONPLACE;%s", id));
+        return order;
+    }
+
+    @Override
+    public void shutdown() throws RemoteException {
+        CrashlyticsLogger.logInfo("skat", "принят запрос на загрузку районов");
+        skatService.regionsRequested = true;
+        setLogin("$GETRGNS");
+    }
+
+    @Override
+    public void refresh() throws RemoteException {
+        CrashlyticsLogger.logDebug("skat", "orderSyncRequest");
+        // With protocol "0" and no chosen id, the first active stored order becomes
+        // currentOrderId. An empty list leaves it null.
+        if (skatService.preferences.getString("new_resord_protocol", "0").equals("0")) {
+            if (skatService.currentOrderId == null) {
+                List<OrderData> orderDatas = skatService.database.orderRepository.loadActive();
+                skatService.currentOrderId = orderDatas.size() > 0 ? orderDatas.get(0).getId() : null;
+            }
+        }
+        if (skatService.currentOrderId != null) {
+            OrderData orderData = skatService.database.orderRepository.findData(skatService.currentOrderId);
+            if (orderData != null) {
+                Order order = new Order(orderData);
+                skatService.finishOrder(order);
+            }
+        }
+
+        Order order;
+        synchronized (skatService.orderState) {
+            order = skatService.orderState.activeOrder;
+            CrashlyticsLogger.logDebug("skat", "Запрос синхронизации заказа с activity");
+            if (order == null) {
+                CrashlyticsLogger.logDebug("skat", "Активного заказа нет, синхронизацию не выполняем");
+                return;
+            }
+            if (order.hasPositiveId()) {
+                CrashlyticsLogger.logDebug("skat", "Сихронизируем заказ с активити. Номер " + skatService.orderState.activeOrder.getId5());
+            }
+            CrashlyticsLogger.logDebug("skat", "Детали отправлены, анализируем тариф");
+            skatService.orderState.saveState();
+            skatService.arrivalMinutes = skatService.taximeter.getArrivalMinutes();
+            Order o = skatService.orderState.activeOrder;
+            if (o != null) {
+                o.getStatus();
+            }
+            // An order without a tariff takes the taximeter's current rate before it is passed to
+            // finishOrder.
+            if (!order.hasTariff()) {
+                order.setTariff(skatService.taximeter.getCurrentRate());
+            }
+            skatService.finishOrder(order);
+        }
+    }
+
+    @Override
+    public List<Order> getOrders() throws RemoteException {
+        List<OrderData> history = skatService.database.orderRepository.loadHistory();
+        List<Order> orders = new ArrayList<Order>();
+        for (OrderData orderData : history) {
+            orders.add(new Order(orderData));
+        }
+        return orders;
+    }
+
+    @Override
+    public void setTimeout(int id) {
+        skatService.sendToServer(String.format(Locale.ENGLISH, "$ORDERCHECK;%d", id));
+    }
+
+    @Override
+    public void setDistance(int orderId) throws RemoteException {
+        Order order = null;
+        if (skatService.hasActiveOrder2()) {
+            order = skatService.orderState.activeOrder;
+        }
+        // Acts only when no order is active or the active order has this id; otherwise the call
+        // does nothing.
+        if (order == null || order.getId5().equals(orderId)) {
+            if (order == null) {
+                order = skatService.database.orderRepository.findById(orderId);
+                if (order == null) {
+                    return;
+                }
+            }
+            // Reserved orders take the on-place path of getOrderById. Others are made active if
+            // nothing is, then marked on place through cancelPending.
+            if (order.hasReservation()) {
+                getOrderById(orderId);
+            } else {
+                if (!skatService.hasActiveOrder2()) {
+                    skatService.taximeter.reset();
+                    skatService.processOrder(order, true);
+                }
+                cancelPending();
+            }
+        }
+    }
+
+    @Override
+    public void pauseUpdates() throws RemoteException {
+        CrashlyticsLogger.logDebug("SkatServiceBinder", "Запрос логина " + skatService.preferences.getBoolean("asklogin", false) + " && " + !skatService.credentialsSet);
+        // The prompt happens only when asklogin is true and setCredentials has not run yet.
+        if (skatService.preferences.getBoolean("asklogin", false) && !skatService.credentialsSet) {
+            CrashlyticsLogger.logDebug("SkatServiceBinder", "Запрос логина");
+            // Every listener is notified and an exception from one does not stop the loop; the
+            // list is cleared afterwards.
+            for (SkatStatusCallback callback : skatService.fixListeners.snapshot()) {
+                try {
+                    callback.onLoginRequired();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            skatService.fixListeners.clear();
+        }
+    }
+
+    @Override
+    public List<GlobalExtra> getGlobalExtras() {
+        return skatService.getGlobalExtras();
+    }
+
+    @Override
+    public void acceptOrder(Order order) throws RemoteException {
+        CrashlyticsLogger.logInfo("skat", "Устанавливаем активный заказ");
+        skatService.processOrder(order, true);
+    }
+
+    @Override
+    public void registerPriceListener(PromisedPaymentsCallback callback) {
+        if (callback == null) {
+            return;
+        }
+        CrashlyticsLogger.logDebug("SkatServiceBinder", "Register PromisedPayments callback");
+        try {
+            skatService.promisedPaymentCallbacks.callbacks.unregister(callback);
+        } finally {
+            skatService.promisedPaymentCallbacks.callbacks.register(callback);
+        }
+        skatService.sendToServer("$PROMISEDPAYMENTALLOWED");
+    }
+
+    @Override
+    public boolean isValidToken(String version) {
+        com.github.zafarkhaja.semver.c_2 ver = com.github.zafarkhaja.semver.c_2.f(version);
+        return skatService.serverVersion.isCompatible(ver);
+    }
+
+    @Override
+    public String buildUrl(String service, String argument) throws RemoteException {
+        return skatService.sendCommand(service, argument);
+    }
+
+    @Override
+    public void deleteOrder(int id) {
+        Order order = skatService.getActiveOrder();
+        if (order != null) {
+            if (order.getStatus() != 4) {
+                // A next order ($FORD) can be requested only when no order is active or the active
+                // one is in status 4. Otherwise a notification with id 100 is shown.
+                skatService.showNotification(100, skatService.getString(R.string.next_order_only_on_process));
+                return;
+            }
+        }
+        skatService.sendToServer("$FORD;" + id);
+    }
+
+    @Override
+    public void resetState() throws RemoteException {
+        CrashlyticsLogger.logInfo("skat", "принят запрос на загрузку шаблонов сообщений");
+        skatService.smsTemplatesRequested = true;
+        if (skatService.connected) {
+            setLogin("$GETSMSTMPLTS");
+        }
+    }
+
+    /**
+     * send $ALERT with current (or zero) location
+     */
+    @Override
+    public void cancelAll() throws RemoteException {
+
+        // Without a location the packet is exactly "$ALERT;0;0". Otherwise longitude comes before
+        // latitude, e.g. "$ALERT;37.620000;55.750000".
+        if (skatService.lastLocation == null) {
+            setLogin("$ALERT;0;0");
+        } else {
+            setLogin(String.format(Locale.ENGLISH, "$ALERT;%f;%f", skatService.lastLocation.getLongitude(), skatService.lastLocation.getLatitude()));
+        }
+    }
+
+    @Override
+    public boolean isBusy() {
+        return skatService.autoAccept.get();
+    }
+
+    @Override
+    public List<OrderExtra> updateExtras(List<OrderExtra> extras) throws RemoteException {
+        Order order = skatService.orderState.activeOrder;
+        if (order == null) {
+            // Returns null, not an empty list, when no order is active.
+            return null;
+        }
+        CrashlyticsLogger.logDebug("skat", "Текущий заказ: " + order.getId5());
+        for (OrderExtra extra : extras) {
+            int extraId = extra.getExtraId();
+            ExtraRecord extraRecord = skatService.database.extraRepository.findExtra(extraId);
+            // Extras with unknown ids are kept unchanged and still sent. A record without a rateId
+            // gets only its global extra.
+            if (extraRecord == null) continue;
+
+            extra.setGlobalExtra(new GlobalExtra(extraRecord));
+
+            Integer rateId = extraRecord.rateId;
+            if (rateId == null) {
+                continue;
+            }
+
+            Rate rate = skatService.taximeter.findRate(rateId);
+            if (rate != null) {
+                extra.setRate(rate);
+            }
+        }
+        if (skatService.taximeter.isRunning() && skatService.orderState.activeOrder.getId5().equals(order.getId5())) {
+            order.setExtras(skatService.taximeter.applyExtras(extras));
+        } else {
+            order.setExtras(extras);
+        }
+        JSONArray json = new JSONArray();
+        for (OrderExtra extra : extras) {
+            json.put(extra.toJson());
+        }
+        // Only orders with a positive id are sent as $SETEXTRAS; finishOrder runs either way.
+        if (order.hasPositiveId()) {
+            setLogin(String.format(Locale.ENGLISH, "$SETEXTRAS;%s;%s", order.getId5(), json.toString()));
+        }
+        skatService.finishOrder(order);
+        return order.getExtras();
+    }
+
+    @Override
+    public void setAutoAccept(boolean autoAccept) {
+        skatService.autoAccept.set(autoAccept);
+    }
+
+    @Override
+    public void removeFromQueue(int id) {
+        skatService.sendToServer(String.format(Locale.ENGLISH, "$CARLS;%d", id));
+    }
+
+    @Override
+    public int getState() throws RemoteException {
+        return skatService.connectionState;
+    }
+
+    @Override
+    public Article getArticleByCode(String code) {
+        Article2 article2 = skatService.database.articleRepository.findByCode(code);
+        if (article2 != null) {
+            return new Article(article2);
+        }
+        return null;
+    }
+
+    @Override
+    public void resumeUpdates() throws RemoteException {
+        skatService.taximeter.resume();
+    }
+
+    @Override
+    public void stopNavigation() throws RemoteException {
+        Integer id5;
+        synchronized (skatService.orderState) {
+            if (!skatService.hasActiveOrder2()) {
+                return;
+            }
+            String a = "";
+            id5 = skatService.orderState.activeOrder.getId5();
+            if (skatService.orderAccepted) {
+                a = "EXCHANGEORDER";
+            }
+            CrashlyticsLogger.logDebug("RJCT", "Отклоняем заказ [A]");
+            setLogin(String.format(Locale.ENGLISH, "$%sRJCT;%s;MANUAL", a, id5));
+            // Local state is reset to screen and page 1 only when cmd.rjct.response is not listed.
+            if (!isRegistered("cmd.rjct.response")) {
+                skatService.orderState.clearActiveOrder();
+                skatService.orderState.stopTimer();
+                skatService.screenNumber = 1;
+                skatService.orderState.currentPage = 1;
+                skatService.orderState.saveState();
+                skatService.taximeter.finish(null);
+            }
+        }
+        // id5 was read under the lock, so the removal targets the rejected order even if another
+        // order has become active since.
+        if (!isRegistered("cmd.rjct.response")) {
+            skatService.database.orderRepository.remove(id5);
+        }
+    }
+
+    @Override
+    public List<Order> getActiveOrders() throws RemoteException {
+        List<OrderData> orderDatas = skatService.database.orderRepository.loadActive();
+        List<Order> orders = new ArrayList<Order>();
+        for (OrderData data : orderDatas) {
+            orders.add(new Order(data));
+        }
+        return orders;
+    }
+
+    @Override
+    public void registerTrackListener(SkatLocationCallback callback) throws RemoteException {
+        if (callback == null) return;
+        CrashlyticsLogger.logDebug("SkatServiceBinder", "Register extras callback");
+        try {
+            skatService.dataListeners.callbacks.unregister(callback);
+        } finally {
+            skatService.dataListeners.callbacks.register(callback);
+        }
+        // The last location is sent to a new listener only while location status is active.
+        // Bearing is -1 when the fix has none.
+        if (skatService.connectionState2.active && skatService.lastLocation != null) {
+            callback.onLocationChanged(
+                    skatService.lastLocation.getLatitude(),
+                    skatService.lastLocation.getLongitude(),
+                    skatService.lastLocation.hasBearing() ? skatService.lastLocation.getBearing() : -1,
+                    skatService.lastLocation.getSpeed(),
+                    skatService.lastLocation.getAccuracy());
+        }
+    }
+
+    @Override
+    public List<Profile> getProfiles() {
+        return skatService.getNearbyProfiles();
+    }
+
+    @Override
+    public String getSessionToken() throws RemoteException {
+        return skatService.lastMessage;
+    }
+
+    @Override
+    public void startTrip() throws RemoteException {
+        synchronized (skatService.orderState) {
+            if (!skatService.hasActiveOrder2()) {
+                return;
+            }
+            if (skatService.preferences.getString("play_hello", "1").equals("1")) {
+                skatService.soundPlayer.playNow(skatService.soundPlayer.soundSet.helloSound());
+            }
+
+            skatService.orderState.saveState();
+            // The timer stops and the taximeter starts before state 4 is applied and dispatched.
+            skatService.orderState.stopTimer();
+
+            skatService.taximeter.startOrder(skatService.orderState.activeOrder, false);
+
+            skatService.applyOrderStateInternal(4, true);
+            skatService.dispatchOrderUpdate(skatService.orderState.activeOrder);
+            if (skatService.connection != null) {
+                // $ORDST carries lastStatusValue. Tracking starts only with both a connection and
+                // a location.
+                setLogin(String.format(Locale.ENGLISH, "$ORDST;%s;%s", skatService.orderState.activeOrder.getId5(), skatService.lastStatusValue));
+                if (skatService.lastLocation != null) {
+                    skatService.trackCurrentOrder();
+                }
+            }
+        }
+    }
+
+    @Override
+    public List<Region> getRegions() {
+        // null means regions have not been loaded yet. Every region is marked not selected.
+        if (skatService.regionsById == null) {
+            return null;
+        }
+        List<Region> regions = new ArrayList<>(skatService.regionsById.size());
+        for (Map.Entry<Integer, NamedCounter> entry : skatService.regionsById.entrySet()) {
+            int id = entry.getKey();
+            NamedCounter counter = entry.getValue();
+            Region r = new Region();
+            r.id = id;
+            r.name = counter.getName();
+            r.attempts = counter.getAttempts();
+            r.retries = counter.getRetries();
+            r.selected = false;
+            regions.add(r);
+        }
+        return regions;
+    }
+
+    @Override
+    public void setTimeZone(int timeZone) throws RemoteException {
+        long now = new Date().getTime();
+        // At most one $CLIENTCALL goes out per 10 seconds. After a send at 0 s, a call at 9 s is
+        // dropped and a call at 12 s is sent. The timestamp moves only when a call is actually
+        // sent.
+        if (now - skatService.lastUpdateTime < 10000) {
+            CrashlyticsLogger.logDebug("SkatServiceBinder", "Звоним слишком часто");
+            return;
+        }
+        skatService.lastUpdateTime = now;
+        synchronized (skatService.orderState) {
+            setLogin(String.format(Locale.ENGLISH, "$CLIENTCALL;%s", timeZone));
+        }
+    }
+
+    @Override
+    public PendingOrder getPendingOrder() {
+        return skatService.pollPendingOrder();
+    }
+
+    @Override
+    public void registerChatListener(SkatFiscalCallback callback) throws RemoteException {
+        if (callback == null) return;
+        CrashlyticsLogger.logDebug("SkatServiceBinder", "Register fiscal callback");
+        try {
+            skatService.fiscalCallbacks.callbacks.unregister(callback);
+        } finally {
+            skatService.fiscalCallbacks.callbacks.register(callback);
+        }
+    }
+
+    @Override
+    public Order getOrderAt(int id) throws RemoteException {
+        Order o = skatService.taximeter.getOrder();
+        // The taximeter's own order is returned only while its status is not above ninety and its
+        // id matches. The id is null-checked before unboxing.
+        if (o != null && !StatusChecks.isAboveNinety(o.getStatus()) && o.getId5() != null) {
+            if (o.getId5() == id) {
+                return o;
+            }
+        }
+        Order toSend = skatService.database.orderRepository.findById(id);
+        if (toSend == null) {
+            return null;
+        }
+        // restore missing extra info
+        if (toSend.hasExtras()) {
+            for (OrderExtra extra : toSend.getExtras()) {
+                // Extras with id 0 are left without a global extra.
+                if (extra.getExtraId() != 0 && extra.getGlobalExtra() == null) {
+                    extra.setGlobalExtra(skatService.getGlobalExtra(extra.getExtraId()));
+                }
+            }
+        }
+        // A running taximeter's fare replaces the stored fare of the active order.
+        if (skatService.taximeter.isRunning() && skatService.orderState.activeOrder.getId5().equals(toSend.getId5())) {
+            // currently calculated order
+            toSend.setTotalFare(skatService.taximeter.getTotalFare());
+        }
+        return toSend;
+    }
+
+    @Override
+    public boolean isRegistered(String code) {
+        return skatService.banReasonKeys.contains(code);
+    }
+
+    @Override
+    public String getServerAddress() throws RemoteException {
+        return skatService.taximeter.getSummary();
+    }
+
+    @Override
+    public void startNavigation() throws RemoteException {
+        // Below state 2, orders are reloaded locally. Otherwise $GETRESORDS2 is sent unless
+        // banned, and GETATTACHED is sent when it is.
+        if (skatService.connectionState < 2) {
+            skatService.reloadOrders();
+        } else {
+            if (!skatService.isBanned("rq.reservlists")) {
+                setLogin("$GETRESORDS2");
+            } else {
+                skatService.sendCommand("GETATTACHED", "");
+            }
+        }
+    }
+
+    @Override
+    public Article getArticleAt(int position) {
+        Article2 article2 = skatService.database.articleRepository.findById(position);
+        Article article = null;
+        if (article2 != null) {
+            article = new Article(article2);
+        }
+        // $ADSITEM is sent even when the article is not stored locally.
+        skatService.sendToServer(String.format("$ADSITEM;%s", position));
+        return article;
+    }
+
+    @Override
+    public void setFilter(int id) throws RemoteException {
+        setLogin(String.format(Locale.ENGLISH, "$CFRMRESORD;%d;1", id));
+    }
+
+    @Override
+    public int getQueueSize() throws RemoteException {
+        return skatService.orderState.getTimerSeconds();
+    }
+
+    @Override
+    public void registerDataListener(SkatStatusCallback callback) throws RemoteException {
+        if (callback == null) return;
+        CrashlyticsLogger.logDebug("SkatServiceBinder", "Unregister status callback");
+        try {
+            skatService.fixListeners.callbacks.unregister(callback);
+        } catch (Exception e) {
+        }
+    }
+
+    @Override
+    public void joinChannel(final ChatChannel channel) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                skatService.chatManager.joinChannel(channel);
+            }
+        }).start();
+    }
+
+    @Override
+    public void leaveChannel() {
+        skatService.database.articleRepository.clear();
+    }
+
+    @Override
+    public void setRange(int radius, int timeLimit) throws RemoteException {
+        CrashlyticsLogger.logInfo("skat", "Привязываем заказ вдогонку");
+        skatService.orderEventListener.attach(timeLimit);
+        skatService.database.orderRepository.findCurrent();
+        skatService.regionsRequested = true;
+    }
+
+    @Override
+    public List<Order> getHistory() {
+        List<OrderData> orderDatas = skatService.database.orderRepository.loadQueue();
+        List<Order> orders = new ArrayList<Order>();
+        for (OrderData data : orderDatas) {
+            orders.add(new Order(data));
+        }
+        return orders;
+    }
+
+    @Override
+    public void refreshState() throws RemoteException {
+        skatService.refreshState();
+    }
+
+    @Override
+    public void unregisterTrackListener(SkatLocationCallback callback) throws RemoteException {
+        if (callback == null) return;
+        CrashlyticsLogger.logDebug("SkatServiceBinder", "Unregister extras callback");
+        try {
+            skatService.dataListeners.callbacks.unregister(callback);
+        } catch (Exception e) {
+        }
+    }
+
+    @Override
+    public void reload() throws RemoteException {
+        CrashlyticsLogger.logDebug("skat", "Отключаем показ предварительного заказа в сообщении");
+        skatService.showPreorderInMessage = false;
+    }
+
+    @Override
+    public Order getCurrentOrder() {
+        // A running taximeter's fare is written to the active order before the order is returned.
+        if (skatService.taximeter.isRunning()) {
+            Order activeOrder = skatService.orderState.activeOrder;
+            if (activeOrder != null) {
+                activeOrder.setTotalFare(skatService.taximeter.getTotalFare());
+            }
+        }
+        return skatService.getActiveOrder();
+    }
+
+    @Override
+    public void setCurrentOrderId(int id) throws RemoteException {
+        skatService.currentOrderId = id;
+    }
+
+    @Override
+    public void closeSession() throws RemoteException {
+        CrashlyticsLogger.logInfo("skat", "принят запрос на загрузку тарифов");
+        skatService.ratesRequested = true;
+        if (skatService.connected) {
+            setLogin("$GETRTS");
+        }
+    }
+
+    @Override
+    public List<String> getAccountNames() throws RemoteException {
+        return skatService.connection.getCredentials();
+    }
+
+    @Override
+    public void unregisterArticleListener(RegionsCallback callback) {
+        if (callback == null) return;
+        CrashlyticsLogger.logDebug("SkatServiceBinder", "Unregister regions callback");
+        try {
+            skatService.regionCallbacks.callbacks.unregister(callback);
+        } catch (Exception e) {
+        }
+    }
+
+    @Override
+    public void setAlarm(int orderId, boolean taxiTrouble) {
+        // taxiTrouble true sends "0" and false sends "1", e.g. "$ORDERCHECK;5;0".
+        skatService.sendToServer(String.format(Locale.ENGLISH, "$ORDERCHECK;%d;%s", orderId, taxiTrouble ? "0" : "1"));
+        // Every fiscal callback receives the order id, and the list is cleared afterwards.
+        for (SkatFiscalCallback callback : skatService.fiscalCallbacks.snapshot()) {
+            try {
+                callback.onFiscalCode(orderId);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        skatService.fiscalCallbacks.clear();
+    }
+
+    @Override
+    public void sendMessage(String action, int duration, long triggerAt) {
+        skatService.eventBus.send(action, duration, triggerAt);
+    }
+
+    @Override
+    public void setLogin(String s) {
+        // Packets are dropped silently when s is null or there is no connection. Callers that
+        // change local state do so regardless.
+        if (s != null) {
+            ConnectionInterface connection = skatService.connection;
+            if (connection != null) {
+                connection.sendPacket(s);
+            }
+        }
+    }
+
+    @Override
+    public void setVolume(int value) {
+        skatService.setVolume(value);
+    }
+
+    @Override
+    public void sendBatch(final String name, final String[] args) {
+        // As with setLogin, nothing is sent without a name or a connection.
+        if (name != null) {
+            ConnectionInterface connection = skatService.connection;
+            if (connection != null) {
+                connection.sendPacketWithArgs(name, args);
+            }
+        }
+    }
+
+    @Override
+    public void setDebug(boolean back) throws RemoteException {
+        CrashlyticsLogger.logDebug("skat", "Запрашиваем смену статуса busy=" + back);
+        if (back) {
+            // busy sends state 3; otherwise state 0 is sent.
+            setLogin("$SETBUSYSTATE;3");
+        } else {
+            setLogin("$SETBUSYSTATE;0");
+        }
+    }
+
+    @Override
+    public void setPayMode(int orderId) throws RemoteException {
+        // Only one active order is supported, so another id throws. With none active, the stored
+        // order is made active before startTrip.
+        if (skatService.hasActiveOrder2()) {
+            if (skatService.orderState.activeOrder.getId5() != orderId) {
+                throw new RemoteException("One active order supported only");
+            }
+        } else {
+            skatService.taximeter.reset();
+            Order order = skatService.database.orderRepository.findById(orderId);
+            skatService.processOrder(order, true);
+        }
+        startTrip();
+    }
+
+    @Override
+    public void resumeService() throws RemoteException {
+        skatService.database.orderRepository.clear();
+    }
+
+    @Override
+    public double calculateDistance(double distanceKm, boolean silent, boolean interrupt) throws RemoteException {
+        Double kilometers = null;
+        // Zero or negative distance is passed as null, so only a positive distance reaches the
+        // taximeter; e.g. 12.5 is passed on as 12.5 km.
+        if (distanceKm > 0) {
+            kilometers = distanceKm;
+        }
+        TaxometrResult result = skatService.taximeter.finish(kilometers);
+        BigDecimal calculatedPrice = result.getTotal();
+        if (!silent) {
+            List<Integer> phrases = new ArrayList<>();
+            if (skatService.preferences.getString("play_price", "1").equals("1")) {
+                // The price is spoken only when it is positive and play_price is "1". Thanks
+                // follow when play_thank is "1", and silent skips all sound.
+                if (calculatedPrice.signum() > 0) {
+                    skatService.preferences.getString("currency", "rur");
+                    phrases.add(skatService.soundPlayer.soundSet.priceSound());
+                    phrases.addAll(skatService.soundPlayer.soundSet.numberSounds(calculatedPrice.doubleValue()));
+                }
+            }
+            if (skatService.preferences.getString("play_thank", "1").equals("1")) {
+                phrases.add(skatService.soundPlayer.soundSet.thanksSound());
+            }
+            skatService.soundPlayer.playAll(phrases);
+        }
+        if (skatService.hasActiveOrder2() && !interrupt) {
+            synchronized (skatService.orderState) {
+                Order order = skatService.orderState.activeOrder;
+                order.setStatus(100);
+                order.setTotalFare(calculatedPrice);
+                if (skatService.connection != null && skatService.lastLocation != null) {
+                    skatService.trackCurrentOrder();
+                }
+                // Tagged and not flagged is the branch the log calls self-started and not
+                // registered on the server. The order is stored with the computed price as its
+                // tariff price, then closed, and no $CMPLT is sent.
+                if (order.isTagged() && !order.isFlagged()) {
+                    CrashlyticsLogger.logDebug("skat", "заказ был самостоятельным и не зарегистрированным на сервере");
+                    order.setAssigned(true);
+                    order.setDelayMinutes(skatService.taximeter.getDelayMinutes());
+                    order.setWaitMinutes(skatService.taximeter.getWaitMinutes());
+                    if (order.hasTariff()) {
+                        order.getTariff().setPrice(calculatedPrice);
+                    } else {
+                        Rate rate = new Rate();
+                        rate.setPrice(calculatedPrice);
+                        order.setTariff(rate);
+                    }
+                    skatService.orderState.saveState();
+                    skatService.orderState.clearActiveOrder();
+                    skatService.finishOrder(order);
+                    return calculatedPrice.doubleValue();
+                } else {
+                    CrashlyticsLogger.logDebug("skat", "Мониторинг самостоятельного заказа не осуществляется");
+                    BigDecimal withTax = result.getTotalWithTax();
+                    String deltaStr = "";
+                    // If the detail formatter fails, the error goes to Crashlytics and the
+                    // completion still goes out with an empty detail field.
+                    try {
+                        deltaStr = skatService.taximeter.formatDetails(result.price);
+                    } catch (Exception e) {
+                        FirebaseCrashlytics.getInstance().recordException(e);
+                    }
+                    // $CMPLT carries the id, the tax-included total, the delay, wait and trip
+                    // minutes, the trip distance and the detail string. toPlainString keeps the
+                    // total out of exponent form, e.g. 1.5E+2 is sent as 150.
+                    setLogin(String.format(Locale.ENGLISH, "$CMPLT;%s;%s;%d;%d;%d;%d;%s", order.getId5(), withTax.toPlainString(),
+                            skatService.taximeter.getDelayMinutes(), skatService.taximeter.getWaitMinutes(),
+                            skatService.taximeter.getTripMinutes(), skatService.taximeter.getTripDistance(),
+                            deltaStr));
+                    skatService.exchangeManager.logCompletion(order.getId5().toString(), withTax,
+                            skatService.taximeter.getDelayMinutes(), skatService.taximeter.getWaitMinutes(),
+                            skatService.taximeter.getTripMinutes(), skatService.taximeter.getTripDistance(), deltaStr);
+                    // Noncash orders stay active after completion; the active order is cleared
+                    // only for other payment types.
+                    if (!order.isNoncash()) {
+                        skatService.orderState.saveState();
+                        if (skatService.hasActiveOrder()) {
+                            skatService.currentOrderId = null;
+                        }
+                        skatService.orderState.clearActiveOrder();
+                    }
+                    skatService.finishOrder(order);
+                }
+            }
+            // The computed total is returned on every path, even when nothing is recorded because
+            // there is no active order or interrupt is set.
+            return calculatedPrice.doubleValue();
+        } else {
+            CrashlyticsLogger.logDebug("skat", "!!! Текущий заказ пуст. делать дальше нечего");
+            return calculatedPrice.doubleValue();
+        }
+    }
+
+    @Override
+    public void setTariff(int id) throws RemoteException {
+        synchronized (skatService.orderState) {
+            if (!skatService.hasActiveOrder2()) {
+                return;
+            }
+            // The chosen minutes and the confirmation time are written to the repository before
+            // any packet goes out.
+            skatService.confirmMinutes = id;
+            skatService.orderState.activeOrder.setConfirmed(new Date());
+            skatService.orderState.activeOrder.setBindMinutes(id);
+            skatService.database.orderRepository.save(skatService.orderState.activeOrder);
+            String a = "";
+            if (skatService.orderAccepted)
+                a = "EXCHANGEORDER";
+            // The local status, flag and timer change here only when the server does not list
+            // cmd.cfrm.response.
+            if (!isRegistered("cmd.cfrm.response")) {
+                skatService.orderState.setOrderStatus(2);
+                skatService.orderState.setOrderFlag(true);
+                // id is in minutes and the timer takes seconds; e.g. 7 gives 420.
+                skatService.orderState.startOrderTimer(id * 60);
+                skatService.orderState.autoStartExpired = false;
+                skatService.orderState.saveState();
+            }
+            // Sent as $CFRM or $EXCHANGEORDERCFRM, e.g. "$CFRM;42;7".
+            setLogin(String.format(Locale.ENGLISH, "$%sCFRM;%s;%d", a, skatService.orderState.activeOrder.getId5(), id));
+        }
+    }
+
+    @Override
+    public void sendSms(String phone, String text) throws RemoteException {
+        // keeps a log of sent messages, one per line
+        if (skatService.lastMessage.length() != 0) {
+            // lastMessage holds one "phone > text" entry per line, with no newline before the
+            // first. For example, two sends give "111 > hi\n222 > ok".
+            skatService.lastMessage = skatService.lastMessage + "\n" + phone + " > " + text;
+        } else {
+            skatService.lastMessage = skatService.lastMessage + phone + " > " + text;
+        }
+        sendBatch("SMS", new String[]{phone, text});
+    }
+
+    @Override
+    public void registerStatusListener(final SkatStatusCallback callback) {
+        if (callback == null) return;
+        CrashlyticsLogger.logDebug("SkatServiceBinder", "Register status callback");
+        try {
+            skatService.fixListeners.callbacks.unregister(callback);
+        } finally {
+            skatService.fixListeners.callbacks.register(callback);
+        }
+        // Counts and the pickup address are gathered on a new thread. The address is given only
+        // when the current stored order is not the active one.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                int pendingCount = skatService.pendingOrderCount();
+                int totalCount = skatService.totalOrderCount();
+                int activeCount = skatService.database.orderRepository.loadActive().size();
+                Order order = skatService.database.orderRepository.findCurrent();
+                Place place;
+                String address;
+                if (order != null && !order.getId5().equals(skatService.orderState.getActiveOrderId()) && (place = order.getFrom()) != null) {
+                    address = place.formatAddress(skatService);
+                } else {
+                    address = null;
+                }
+                try {
+                    String serverMessage = skatService.serverMessage;
+                    if (serverMessage != null) {
+                        callback.onServerMessage(serverMessage);
+                    }
+                    callback.onConnectionStateChanged(skatService.connectionState);
+                    SkatService.LocationStatus status = skatService.connectionState2;
+                    callback.onLocationStatus(status.active, status.enabled, status.fixed);
+                    callback.onDriverState(skatService.driverState);
+                    callback.onStatusMessage(skatService.statusMessage);
+                    callback.onOrdersInfo(totalCount, activeCount, pendingCount > 0, address);
+                    User user = skatService.currentUser;
+                    if (user != null) {
+                        callback.onUserChanged(user);
+                    }
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                }
+            }
+        }).start();
+    }
+
+    @Override
+    public void setCredentials(String login, String password) throws RemoteException {
+        CrashlyticsLogger.logDebug("skat", "Устанавливаем логин и пароль: " + login);
+        // credentialsSet is set before connecting, so pauseUpdates no longer asks for a login
+        // after this call.
+        skatService.credentialsSet = true;
+        ConnectionInterface connection = skatService.connection;
+        if (connection != null) {
+            connection.setCredentials(login, password);
+        }
+        skatService.connect();
+    }
+
+    @Override
+    public void requestArticleList() throws RemoteException {
+        setLogin("$ADSLIST");
+    }
+
+    @Override
+    public void setSort(int order) {
+        skatService.database.articleRepository.setSortOrder(order);
+    }
+
+    @Override
+    public void unregisterChatListener(SkatChatCallback callback) {
+        if (callback == null) return;
+        CrashlyticsLogger.logDebug("SkatServiceBinder", "Unregister chat callback");
+        try {
+            skatService.chatCallbacks.callbacks.unregister(callback);
+        } catch (Exception e) {
+        }
+    }
+
+    @Override
+    public boolean isConnected() {
+        return skatService.connected;
+    }
+
+    @Override
+    public Server getServer() throws RemoteException {
+        return skatService.connection.getServer();
+    }
+
+    @Override
+    public void pauseTaximeter(int orderId) throws RemoteException {
+        if (skatService.hasActiveOrder2() && skatService.orderState.activeOrder.getId5() == orderId) {
+            skatService.taximeter.pause();
+        }
+    }
+
+    @Override
+    public void unregisterConnectionListener(SkatCommandCallback callback) {
+        skatService.remoteCallbacks.unregister(callback);
+    }
+
+    @Override
+    public int[] getOrderTimeChoices() throws RemoteException {
+        String[] parts = skatService.preferences.getString("orderTimeChoose", "").split(",");
+        int[] times = new int[parts.length];
+        for (int i = 0; i < parts.length; i++) {
+            // The preference is a comma-separated list of integers, e.g. "5,10,15" gives {5, 10,
+            // 15}. Each part must parse as an int, with no spaces.
+            times[i] = Integer.parseInt(parts[i]);
+        }
+        return times;
+    }
+
+    @Override
+    public void markArticleRead(Article article) {
+        skatService.database.articleRepository.markRead(article.id);
+    }
+
+    @Override
+    public void unregisterTaximeterListener(SkatTaximeterCallback callback) throws RemoteException {
+        if (callback == null) return;
+        CrashlyticsLogger.logDebug("SkatServiceBinder", "Unregister taximeter callback");
+        try {
+            skatService.taximeterCallbacks.callbacks.unregister(callback);
+        } catch (Exception e) {
+        }
+    }
+
+    @Override
+    public void unregisterFiscalListener(SkatFiscalCallback callback) throws RemoteException {
+        if (callback == null) return;
+        CrashlyticsLogger.logDebug("SkatServiceBinder", "Unregister fiscal callback");
+        try {
+            skatService.fiscalCallbacks.callbacks.unregister(callback);
+        } catch (Exception e) {
+        }
+    }
+
+    @Override
+    public boolean startOwnOrder(int rateId) throws RemoteException {
+        Boolean yes = Boolean.TRUE;
+        synchronized (skatService.orderState) {
+            // When block_offline_taxometr is "1", a local trip is refused while connectionState is
+            // below 2 or the service is blocked.
+            if (skatService.preferences.getString("block_offline_taxometr", "0").equals("1")) {
+                if (skatService.connectionState < 2) {
+                    return false;
+                }
+                if (skatService.blocked) {
+                    return false;
+                }
+            }
+            Order order;
+            // An existing active order is reused, and only its tariff and start flags are set. A
+            // new local order is created only when none is active.
+            if (skatService.hasActiveOrder2()) {
+                order = skatService.orderState.activeOrder;
+            } else {
+                // local order not yet known to the server gets a negative id
+                order = new Order();
+                // The id is between -999 and 0 inclusive; e.g. a draw of 42 gives -42. The same
+                // value is stored as the original id.
+                order.setId(new Random().nextInt(1000) * -1);
+                order.setOriginalId(order.getId5());
+                order.setDirect(yes);
+                order.setStarted(yes);
+                order.setAssigned(true);
+                User user = skatService.currentUser;
+                if (user != null) {
+                    order.setDriverId(user.getId());
+                }
+                order.setCreated(new Date());
+                if (skatService.currentUser != null) {
+                    List<GlobalExtra> globalExtras = skatService.getGlobalExtras();
+                    if (globalExtras != null && globalExtras.size() > 0) {
+                        List<OrderExtra> extras = new ArrayList<>();
+                        for (GlobalExtra globalExtra : globalExtras) {
+                            // Only auto-applied extras available to the current driver are
+                            // attached. Each one gets its rate resolved from the taximeter, and
+                            // its global extra is looked up when its id is positive.
+                            if (globalExtra.isAutoApplied() && globalExtra.isAvailableFor(skatService.currentUser.getId())) {
+                                OrderExtra extra = globalExtra.toOrderExtra();
+                                if (extra.getRateId() != null && extra.getRate() == null) {
+                                    extra.setRate(skatService.taximeter.findRate(extra.getRateId()));
+                                }
+                                if (extra.getExtraId() > 0) {
+                                    extra.setGlobalExtra(skatService.getGlobalExtra(extra.getExtraId()));
+                                }
+                                extras.add(extra);
+                            }
+                        }
+                        order.setExtras(extras);
+                    }
+                }
+                skatService.orderState.setActiveOrder(order);
+            }
+            skatService.taximeter.reset();
+            skatService.taximeter.setRate(skatService.taximeter.findRate(rateId));
+            order.setTariff(skatService.taximeter.getCurrentRate());
+            if (skatService.preferences.getString("play_hello", "1").equals("1")) {
+                skatService.soundPlayer.playNow(skatService.soundPlayer.soundSet.helloSound());
+            }
+            order.setStarted(yes);
+            order.setPreorder(Boolean.FALSE);
+            // The order is inserted into the repository before the $DORD packet is sent and before
+            // the taximeter attaches it.
+            skatService.database.orderRepository.insert(order.data);
+            // The tariff id is placed inside a JSON template, e.g. rate 12 gives
+            // "$DORD;{"attributes":{"tariff":{"id":12}}}".
+            setLogin("$DORD;" + String.format("{\"attributes\":{\"tariff\":{\"id\":%s}}}", skatService.taximeter.getRateId()));
+            skatService.taximeter.attachOrder(order, false, true);
+            skatService.orderState.setOrderStatus(4);
+            skatService.dispatchOrderUpdate(skatService.orderState.activeOrder);
+            skatService.orderState.saveState();
+            if (skatService.connection != null && skatService.lastLocation != null) {
+                skatService.trackCurrentOrder();
+            }
+            return true;
+        }
+    }
+
+    @Override
+    public void requestReservedOrders() {
+        // Unless rq.reservlists is banned, $GETRESORDS2 is sent and the attached list is set empty
+        // locally.
+        if (!skatService.isBanned("rq.reservlists")) {
+            setLogin("$GETRESORDS2");
+            skatService.setAttachedOrders(new ArrayList<>());
+            return;
+        }
+        // Below connection state 2, the free list is set empty and no request is made.
+        if (skatService.connectionState < 2) {
+            skatService.setFreeReservedOrders(new ArrayList<>());
+            return;
+        }
+        skatService.connection.sendRequest("GETFREERES", "", new ResponseListener() {
+            @Override
+            public void onResponse(String data, String command, List<String> args) {
+                List<Order> orders = new ArrayList<>();
+                try {
+                    JSONArray array = new JSONArray(data);
+                    for (int i = 0; i < array.length(); i++) {
+                        Order order = new Order(array.getJSONObject(i));
+                        // Free reserved orders are marked with status 50 and as reserved. A JSON
+                        // error keeps the orders parsed before it, and null data gives an empty
+                        // list.
+                        order.setStatus(50);
+                        order.setReserved(true);
+                        orders.add(order);
+                    }
+                } catch (JSONException | NullPointerException e) {
+                }
+                skatService.setFreeReservedOrders(orders);
+            }
+        });
+    }
+
+    @Override
+    public Order getOrderByPosition(int id) throws RemoteException {
+        synchronized (skatService.orderState) {
+            // currentOrderId is cleared before the preorder is activated. If no order is active
+            // afterwards, null is returned and nothing is sent.
+            skatService.currentOrderId = null;
+            skatService.activatePreorder(id);
+            if (!skatService.hasActiveOrder()) {
+                return null;
+            }
+            Order order = skatService.database.orderRepository.findById(id);
+
+            skatService.orderState.stopTimer();
+            if (skatService.preferences.getString("play_hello", "1").equals("1")) {
+                skatService.soundPlayer.play(skatService.soundPlayer.soundSet.helloSound());
+            }
+            // Status 4 is sent for the order, e.g. "$ORDST;42;4", before the taximeter is reset
+            // and attached.
+            setLogin(String.format(Locale.ENGLISH, "$ORDST;%s;4", order.getId5()));
+            if (skatService.lastLocation != null) {
+                skatService.trackCurrentOrder();
+            }
+
+            skatService.taximeter.reset();
+
+            // The order's tariff is applied only while the taximeter is not running. An
+            // unavailable rate is replaced by a lookup of its tariff id.
+            if (order.hasTariff() && !skatService.taximeter.isRunning()) {
+                Rate rate = order.getTariff();
+                if (rate.isAvailable()) {
+                    skatService.taximeter.setRate(rate);
+                } else {
+                    skatService.taximeter.setRateById(rate.getTariffId());
+                }
+            }
+            skatService.taximeter.attachOrder(order, false, true);
+            skatService.applyOrderState(4);
+
+            skatService.dispatchOrderUpdate(order);
+
+            skatService.orderState.saveState();
+            return order;
+        }
+    }
+
+    @Override
+    public Order getLastOrder() {
+        return skatService.orderState.lastOrder;
+    }
+
+    @Override
+    public void setLimit(int id) throws RemoteException {
+        // Declines with flag 0, where setFilter sends 1. The packet goes out before the active
+        // order and the stored record are removed.
+        setLogin(String.format(Locale.ENGLISH, "$CFRMRESORD;%s;0", id));
+        synchronized (skatService.orderState) {
+            Order order = skatService.orderState.activeOrder;
+            if (order != null) {
+                if (order.getId5().equals(id)) {
+                    skatService.orderState.clearActiveOrder();
+                }
+            }
+        }
+        skatService.database.orderRepository.remove(id);
+    }
+
+    @Override
+    public void registerNotifyListener(SkatOrderCallback callback) throws RemoteException {
+        if (callback == null) return;
+        CrashlyticsLogger.logDebug("SkatServiceBinder", "Register order callback");
+        try {
+            skatService.orderListeners.callbacks.unregister(callback);
+        } finally {
+            skatService.orderListeners.callbacks.register(callback);
+        }
+    }
+
+    @Override
+    public void cancelPending() throws RemoteException {
+        synchronized (skatService.orderState) {
+            if (!skatService.hasActiveOrder2()) {
+                return;
+            }
+
+            setLogin(String.format(Locale.ENGLISH, "$ONPLACE;%s", skatService.orderState.activeOrder.getId5()));
+            skatService.applyOrderState(3);
+            skatService.orderState.setOnPlace();
+            // arrivalMinutes is the value copied from the taximeter in refresh; e.g. 4 starts a
+            // 240-second timer.
+            skatService.orderState.startOrderTimer(skatService.arrivalMinutes * 60);
+            skatService.orderState.saveState();
+        }
+    }
+
+    @Override
+    public int payOrder(int orderId) throws RemoteException {
+        synchronized (skatService.orderState) {
+            // Servers listing noncash.ordpay get $ORDPAY. Others get status 100 through $ORDST,
+            // e.g. "$ORDST;42;100".
+            if (isRegistered("noncash.ordpay")) {
+                setLogin(String.format(Locale.ENGLISH, "$ORDPAY;%s", orderId));
+            } else {
+                setLogin(String.format(Locale.ENGLISH, "$ORDST;%s;100", orderId));
+            }
+            skatService.exchangeManager.logPayment(String.valueOf(orderId));
+            if (skatService.hasActiveOrder2() && orderId == skatService.orderState.activeOrder.getId5()) {
+                // getDistance takes the same monitor again while it is held here; Java monitors
+                // are reentrant, so this does not block. The result is the next order id, or 0.
+                return getDistance(orderId);
+            }
+            return 0;
+        }
+    }
+
+    @Override
+    public long requestAsync(String topic, int duration, ResultReceiver receiver) {
+        return skatService.eventBus.request(topic, duration, receiver);
+    }
+
+    @Override
+    public List<Article> getArticles() {
+        List<Article> articles = new ArrayList<Article>();
+        List<Article2> list = skatService.database.articleRepository.getAll();
+        if (list == null) {
+            return articles;
+        }
+        for (Article2 article2 : list) {
+            articles.add(new Article(article2));
+        }
+        return articles;
+    }
+
+    @Override
+    public void clearRoute() {
+        skatService.clearLocationCache();
+    }
+
+    @Override
+    public int getPendingCount() {
+        return skatService.pendingOrderCount();
+    }
+
+    @Override
+    public void sendChatMessage(ChatChannel channel, ChatMessage message, boolean replace) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                skatService.chatManager.sendMessage(channel, message, replace);
+            }
+        }).start();
+    }
+
+    @Override
+    public void acceptOrderAt(int id) {
+        skatService.setProfile(id);
+    }
+
+    @Override
+    public void resetFilters() throws RemoteException {
+        setLogin("$GETADS");
+    }
+
+    @Override
+    public int getDistance(int id) throws RemoteException {
+        synchronized (skatService.orderState) {
+            if (skatService.hasActiveOrder2() && skatService.orderState.activeOrder.getId5().equals(id)) {
+                OrderData data = skatService.database.orderRepository.findData(skatService.orderState.activeOrder.getId5());
+                if (data == null) {
+                    throw new RemoteException("Can not close active order");
+                }
+                // An active order can be closed only once its stored status passes
+                // StatusChecks.isAboveNinety. A missing record or a lower status is refused with a
+                // RemoteException.
+                if (!StatusChecks.isAboveNinety(data.status)) {
+                    throw new RemoteException("Can not close active order");
+                }
+                skatService.orderState.clearActiveOrder();
+                skatService.orderState.stopTimer();
+                skatService.orderState.resetOrder();
+                skatService.orderState.saveState();
+            }
+        }
+        skatService.unbindOrder(id);
+        // If an order with another id is still active, its id is returned. Otherwise the current
+        // stored order is made active if nothing is, and its id is returned. 0 means there is no
+        // next order.
+        if (skatService.hasActiveOrder2() && !skatService.orderState.activeOrder.getId5().equals(id)) {
+            return skatService.orderState.activeOrder.getId5();
+        }
+        // Move to active order
+        Order order = skatService.database.orderRepository.findCurrent();
+        if (order != null) {
+            if (!skatService.hasActiveOrder2()) {
+                skatService.taximeter.reset();
+                skatService.processOrder(order, true);
+            }
+            return order.getId5();
+        }
+        return 0;
+    }
+
+    @Override
+    public void setPresent(boolean hasPassenger) throws RemoteException {
+        skatService.checkRegionEntry(hasPassenger);
+    }
+
+    @Override
+    public void pauseService() throws RemoteException {
+        CrashlyticsLogger.logInfo("skat", "принят запрос на загрузку регионов тарифов");
+        skatService.rateRegionsRequested = true;
+        if (skatService.connected) {
+            setLogin("$GETRATEREGIONS");
+        }
+    }
+
+    @Override
+    public void unregisterLocationListener(SkatChatCallback callback) {
+        if (callback == null) return;
+        CrashlyticsLogger.logDebug("SkatServiceBinder", "Register chat callback");
+        try {
+            skatService.chatCallbacks.callbacks.unregister(callback);
+        } finally {
+            skatService.chatCallbacks.callbacks.register(callback);
+        }
+    }
+
+    @Override
+    public void unregisterProfileListener(SkatOrdersCallback callback) throws RemoteException {
+        if (callback == null) return;
+        CrashlyticsLogger.logDebug("SkatServiceBinder", "Unregister orders callback");
+        try {
+            skatService.freeOrderCallbacks.callbacks.unregister(callback);
+        } catch (Exception e) {
+        }
+    }
+
+    @Override
+    public List<ChatMessage> getChatMessages(ChatChannel channel) {
+        if ("global".equals(channel.getGroup())) {
+            return skatService.database.chatRepository.getGlobalMessages(channel);
+        } else {
+            return skatService.database.chatRepository.getChannelMessages(channel);
+        }
+    }
+
+    @Override
+    public Location getLocation() throws RemoteException {
+        // Returns null while location status is inactive, even if a last location is stored.
+        if (!skatService.connectionState2.active) {
+            return null;
+        }
+        return skatService.lastLocation;
+    }
+
+    @Override
+    public void unregisterNotifyListener(SkatOrderCallback callback) throws RemoteException {
+        if (callback == null) return;
+        CrashlyticsLogger.logDebug("SkatServiceBinder", "Unregister order callback");
+        try {
+            skatService.orderListeners.callbacks.unregister(callback);
+        } catch (Exception e) {
+        }
+    }
+
+    @Override
+    public void clearNotifications() {
+        skatService.shutdown();
+    }
+
+    @Override
+    public ChatChannel getChannelByName(String name) {
+        ChannelInfo repositoryState = skatService.database.channelRepository.findChannel(name);
+        if (repositoryState == null) {
+            return null;
+        }
+        return new ChatChannel(repositoryState);
+    }
+
+    @Override
+    public List<String> getServerNames() throws RemoteException {
+        List<String> out = skatService.taximeter.tariffNames;
+        if (out == null) {
+            CrashlyticsLogger.logInfo("SKAT", "Тарифы не загружены");
+            // Returns null until tariffs are loaded.
+            return null;
+        }
+        return out;
+    }
+
+    @Override
+    public void unregisterServerListener(RegionCarsCallback callback) throws RemoteException {
+        if (callback == null) return;
+        CrashlyticsLogger.logDebug("SkatServiceBinder", "Register region cars callback");
+        try {
+            skatService.balanceListeners.callbacks.unregister(callback);
+        } finally {
+            skatService.balanceListeners.callbacks.register(callback);
+        }
+    }
+
+    @Override
+    public void disconnectAll() throws RemoteException {
+        synchronized (skatService.orderState) {
+            if (!skatService.hasActiveOrder2()) {
+                return;
+            }
+            CrashlyticsLogger.logDebug("skat", "Клиент не выходит. Заказ: " + skatService.orderState.activeOrder.getId5() + " status: " + skatService.lastStatusValue);
+            // Nothing happens without a last status value or while the taximeter is running.
+            if (skatService.lastStatusValue == null) {
+                return;
+            }
+            if (skatService.taximeter.isRunning()) {
+                CrashlyticsLogger.logDebug("skat", "Таксометр уже запущен, игнорируем");
+                return;
+            }
+            if (skatService.lastStatusValue.intValue() != 4
+                    && skatService.lastStatusValue.intValue() != 10
+                    && skatService.lastStatusValue.intValue() == 11) {
+                CrashlyticsLogger.logDebug("skat", "Запускаем режим ожидания");
+                skatService.applyOrderState(7);
+                skatService.orderState.activeOrder.setStatus(7);
+                skatService.database.orderRepository.insert(skatService.orderState.activeOrder.data);
+                if (skatService.connection != null) {
+                    setLogin(String.format(Locale.ENGLISH, "$ORDST;%s;%s", skatService.orderState.activeOrder.getId5(), skatService.lastStatusValue));
+                }
+                skatService.orderState.autoStartExpired = false;
+                skatService.orderState.saveState();
+
+                skatService.taximeter.attachOrder(skatService.orderState.activeOrder, true, true);
+                skatService.dispatchOrderUpdate(skatService.orderState.activeOrder);
+            }
+        }
+    }
+
+    @Override
+    public void clearCurrentOrderId() throws RemoteException {
+        skatService.currentOrderId = null;
+    }
+
+    @Override
+    public void pauseTracking() throws RemoteException {
+        skatService.taximeter.pause();
+    }
+
+    @Override
+    public void initialize() throws RemoteException {
+        CrashlyticsLogger.logInfo("skat", "принят запрос на загрузку времени подъезда");
+        skatService.orderTimesRequested = true;
+        try {
+            if (skatService.connected) {
+                setLogin("$GETORDERTIMES");
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    @Override
+    public void setEnabled(boolean enabled) {
+        skatService.refreshState();
+        skatService.notifier.setEnabled(enabled);
+        skatService.locationTracker.setEnabled(enabled);
+    }
+
+    @Override
+    public List<String> getPreferenceKeys() {
+        return skatService.pendingMessages;
+    }
+
+    @Override
+    public int getOrderTotal() {
+        return skatService.totalOrderCount();
+    }
+
+    @Override
+    public void rejectChainedOrder() throws RemoteException {
+        CrashlyticsLogger.logDebug("skat", "Отклоняем заказ вдогонку");
+        if (skatService.orderEventListener.isPending()) {
+            skatService.orderEventListener.dismiss();
+        }
+    }
+
+    @Override
+    public void unregisterPriceListener(PromisedPaymentsCallback callback) {
+        if (callback == null) return;
+        CrashlyticsLogger.logDebug("SkatServiceBinder", "Unregister articles callback");
+        try {
+            skatService.promisedPaymentCallbacks.callbacks.unregister(callback);
+        } catch (Exception e) {
+        }
+    }
+
+    @Override
+    public double completeTrip(double distanceKm, boolean silent) throws RemoteException {
+        return calculateDistance(distanceKm, silent, false);
+    }
+
+    /**
+     * Not used any more
+     */
+    @Override
+    @Deprecated
+    public void startUpdates() throws RemoteException {
+    }
+
+    @Override
+    public void selectOrder(int orderId) throws RemoteException {
+    }
+
+    @Override
+    @Deprecated
+    public void stopUpdates() throws RemoteException {
+    }
+}

@@ -1,0 +1,42 @@
+package su.zenlebex.client258_XanDriver.util;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import java.lang.reflect.Array;
+
+import su.zenlebex.client258_XanDriver.model.ParcelableJsonObject;
+
+public class ParcelableCreatorFactory<T extends ParcelableJsonObject> {
+
+    /**
+     * The type needs an accessible no-argument constructor, and the parcel must hold the object as
+     * one JSON string. If instantiation fails, null is returned.
+     */
+    public Parcelable.Creator<T> createCreator(final Class<T> type) {
+        return new Parcelable.Creator<T>() {
+            @Override
+            public T createFromParcel(Parcel parcel) {
+                T obj = null;
+                try {
+                    obj = type.newInstance();
+                    obj.loadJson(parcel.readString());
+                } catch (IllegalAccessException e) {
+                    e.printStackTrace();
+                } catch (InstantiationException e) {
+                    e.printStackTrace();
+                }
+                return obj;
+            }
+
+            @Override
+            public T[] newArray(int size) {
+                // Use reflection to instantiate an array with component type and length
+                @SuppressWarnings("unchecked")
+                T[] content = (T[]) Array.newInstance(type, size);
+                return content;
+            }
+        };
+    }
+
+}
