@@ -68,7 +68,7 @@ public class SoundPlayer {
         // A value other than "default" is returned as it is. "default", which is also used when
         // the key is unset, is mapped to a bundled resource.
         if (soundKey == null) return null;
-        SharedPreferences sp = App.c(ctx);
+        SharedPreferences sp = App.getPreferences(ctx);
 
         String value = sp.getString(soundKey, "default");
         if (CommonUtils.isEmpty(value)) {
@@ -119,7 +119,7 @@ public class SoundPlayer {
 
     public SoundPlayer(final Context ctx) {
         context = ctx;
-        prefs = App.b();
+        prefs = App.getPreferences();
 
         // Создание синтезатора для языка из настроек
         switch (prefs.getString("locale", LocaleManager.resolveLanguage(ctx))) {

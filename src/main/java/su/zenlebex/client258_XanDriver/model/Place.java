@@ -176,7 +176,7 @@ public class Place extends ParcelableJsonObject {
 
 	@Override
 	public String toString() {
-		return formatAddress(App.getContext());
+		return formatAddress(App.getAppContext());
 	}
 
 	/**

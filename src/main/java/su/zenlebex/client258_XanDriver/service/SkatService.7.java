@@ -507,7 +507,7 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
         private final Geocoder geocoder;
 
         public LocationAddressTask() {
-            this.geocoder = new Geocoder(App.getContext(), Locale.ENGLISH);
+            this.geocoder = new Geocoder(App.getAppContext(), Locale.ENGLISH);
         }
 
         @Override

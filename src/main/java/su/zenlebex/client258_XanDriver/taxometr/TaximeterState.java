@@ -59,7 +59,7 @@ public class TaximeterState {
 
         public FixStandState() {
             System.currentTimeMillis();
-            this.prefs = App.getDefaultPreferences();
+            this.prefs = App.getPreferences();
         }
 
         private void setFixActive(boolean b) {

@@ -185,7 +185,7 @@ public class NavigatorLauncher {
      * @param lon     долгота
      */
     public static void navigateYandexRoute(Context context, double lat, double lon) {
-        SharedPreferences sharedPreferences = App.getAppPreferences();
+        SharedPreferences sharedPreferences = App.getPreferences();
 
         //Берем ClientID и Key из настроек
         final String ClientId = sharedPreferences.getString("yandex_clientid", "");
@@ -317,7 +317,7 @@ public class NavigatorLauncher {
             // Any unrecognised value, including an empty one, falls here. A route is built only
             // when both Yandex credentials are saved; otherwise the point is shown on the map.
             default:
-                SharedPreferences sharedPreferences = App.getAppPreferences();
+                SharedPreferences sharedPreferences = App.getPreferences();
                 final String ClientId = sharedPreferences.getString("yandex_clientid", "");
                 final String Key = sharedPreferences.getString("yandex_key", "");
                 if (!CommonUtils.isEmpty(ClientId) && !CommonUtils.isEmpty(Key)) {

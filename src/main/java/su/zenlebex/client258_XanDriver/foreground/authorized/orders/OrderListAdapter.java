@@ -52,7 +52,7 @@ class OrderListAdapter extends BaseAdapter {
     /**
      * Read once when the adapter is built, so currency changes show up only in a new adapter.
      */
-    final ConfigValues currency = AppConfig.getCurrency(App.getContext());
+    final ConfigValues currency = AppConfig.getCurrency(App.getAppContext());
     private boolean showDiscount = false;
 
     static class OrderViewHolder {

@@ -55,7 +55,7 @@ public class RegionActionsDialog extends BaseDialogFragment implements View.OnCl
 
         // Read once when created. It only decides whether the register button is shown; onClick
         // reads the prefs again.
-        autoregActive = App.getPrefs(requireContext()).getBoolean("autoreg_activated", false);
+        autoregActive = App.getPreferences(requireContext()).getBoolean("autoreg_activated", false);
 
         // 1. Читаем данные из аргументов
         Bundle args = getArguments();
@@ -111,7 +111,7 @@ public class RegionActionsDialog extends BaseDialogFragment implements View.OnCl
         }
 
         // 1. Читаем компоненты
-        SharedPreferences prefs = App.getPrefs();
+        SharedPreferences prefs = App.getPreferences();
 
         boolean autoregRequired = PrefsReader.readFlag(prefs, "autoreg_required");
         boolean autoregEnabled = PrefsReader.readFlag(prefs, "autoreg_enable");

@@ -230,7 +230,7 @@ public class PreferencesListFragment extends PreferenceFragmentCompat
 
         // Must be set before super.onCreate. That call runs onCreatePreferences, whose summary
         // update reads sharedPreferences for sound keys.
-        sharedPreferences = App.getAppPreferences();
+        sharedPreferences = App.getPreferences();
 
         super.onCreate(savedInstanceState);
 

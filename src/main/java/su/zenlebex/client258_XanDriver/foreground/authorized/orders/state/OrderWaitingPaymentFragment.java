@@ -141,7 +141,7 @@ public class OrderWaitingPaymentFragment extends BaseOrderFragment {
 
             final TextView priceCurrency = view.findViewById(R.id.priceCurrency);
             if (null != priceCurrency) {
-                priceCurrency.setText(AppConfig.getCurrency(App.getContext()).symbol);
+                priceCurrency.setText(AppConfig.getCurrency(App.getAppContext()).symbol);
             }
 
         }

@@ -128,7 +128,7 @@ public class FreeOrdersFragment extends BaseFragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        prefs = App.getPrefs(getContext());
+        prefs = App.getPreferences(getContext());
 
         // autoUpdate only decides whether region changes trigger reloads. The periodic timer
         // depends on the interval alone.
