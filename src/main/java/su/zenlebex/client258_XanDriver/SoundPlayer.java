@@ -15,7 +15,6 @@ import java.util.Locale;
 import su.zenlebex.client258_XanDriver.settings.SoundIds;
 import su.zenlebex.client258_XanDriver.speech.ArmenianSpeaker;
 import su.zenlebex.client258_XanDriver.speech.CurrencySpeaker;
-import su.zenlebex.client258_XanDriver.speech.DefaultSpeaker;
 import su.zenlebex.client258_XanDriver.speech.EnglishSpeaker;
 import su.zenlebex.client258_XanDriver.speech.GeorgianSpeaker;
 import su.zenlebex.client258_XanDriver.speech.HindiSpeaker;
@@ -149,7 +148,7 @@ public class SoundPlayer {
                 break;
 
             default:
-                speaker = new DefaultSpeaker(ctx, this);
+                speaker = new CurrencySpeaker(ctx, this);
         }
 
         // Получаем TelephonyManager для слушания событий телефона

@@ -78,6 +78,7 @@ public class ChatListenerBroadcast implements ChatListener {
                 e.printStackTrace();
             }
         }
+        broadcaster.finishBroadcast();
 
         Bundle args = new Bundle();
         args.putString("channelId", channelId);
@@ -100,6 +101,7 @@ public class ChatListenerBroadcast implements ChatListener {
                 e.printStackTrace();
             }
         }
+        broadcaster.finishBroadcast();
 
         // The same replacement goes to the event stream as a code 3 removal, in the shape
         // onMessageRemoved uses. It is emitted before the code 2 message event.

@@ -11,11 +11,11 @@ import java.util.List;
 import net.rehacktive.waspdb.WaspDb;
 import net.rehacktive.waspdb.WaspHash;
 
-import su.zenlebex.client258_XanDriver.model.entity.Article2;
+import su.zenlebex.client258_XanDriver.model.data.ArticleData;
 import su.zenlebex.client258_XanDriver.util.CommonUtils;
 import su.zenlebex.client258_XanDriver.util.CrashlyticsLogger;
 
-public class ArticleStorage extends CachedEntityStorage<Article2> {
+public class ArticleStorage extends CachedEntityStorage<ArticleData> {
 
     ArticleStorage(WaspDb database) {
         super(database);
@@ -25,16 +25,18 @@ public class ArticleStorage extends CachedEntityStorage<Article2> {
     // переопределённые методы
     // //////////////////////////////////////////////
 
+    private int sortOrder = 0;
+
     /**
      * Для сортировки статей по дате - актуальные должны быть сверху
      */
-    Comparator<Article2> newestFirst = new Comparator<Article2>() {
+    Comparator<ArticleData> newestFirst = new Comparator<ArticleData>() {
         @Override
-        public int compare(Article2 o1, Article2 o2) {
-            // date holds a number as text, and an empty date counts as 0. For example, "200", ""
-            // and "100" sort as 200, 100, empty. Non-numeric text throws NumberFormatException.
-            long first = CommonUtils.isEmpty(o1.date) ? 0L : Long.parseLong(o1.date);
-            long second = CommonUtils.isEmpty(o2.date) ? 0L : Long.parseLong(o2.date);
+        public int compare(ArticleData o1, ArticleData o2) {
+            // timestamp holds a number as text, and an empty timestamp counts as 0. For example,
+            // "200", "" and "100" sort as 200, 100, empty. Non-numeric text throws NumberFormatException.
+            long first = CommonUtils.isEmpty(o1.timestamp) ? 0L : Long.parseLong(o1.timestamp);
+            long second = CommonUtils.isEmpty(o2.timestamp) ? 0L : Long.parseLong(o2.timestamp);
             return Long.compare(second, first);
         }
     };
@@ -45,17 +47,17 @@ public class ArticleStorage extends CachedEntityStorage<Article2> {
      * @return Список новостей, свежие сверху
      */
     @Override
-    public List<Article2> getAll() {
+    public List<ArticleData> getAll() {
         synchronized (AppDatabase.class) {
 
             // БД
-            List<Article2> result = super.getAll();
+            List<ArticleData> result = super.getAll();
             if (result == null) {
                 // нет записей
                 return null;
             } else {
                 // сортировка - индекс с нуля должен быть самой свежей новостью
-                Collections.sort(result, newestFirst);
+                Collections.sort(result, sortOrder == 0 ? newestFirst : Collections.reverseOrder(newestFirst));
 
                 // и отдаём результаты
                 return result;
@@ -68,22 +70,22 @@ public class ArticleStorage extends CachedEntityStorage<Article2> {
     //////////////////////////////////////////////
 
     /**
-     * Получаем новость по {@link Article2#pushId}
+     * Получаем новость по {@link ArticleData#pushId}
      */
-    public Article2 findByPushId(final String pushId) {
+    public ArticleData findByPushId(final String pushId) {
         synchronized (AppDatabase.class) {
             CrashlyticsLogger.logDebug("StorageArticles", "Поиск ArticleEntity по pushId " + pushId);
             // Reads the hash directly and bypasses the cache, so it sees what is stored in the
             // database.
             WaspHash hash = openHash();
-            List<Article2> results = hash.getAllValues();
+            List<ArticleData> results = hash.getAllValues();
 
             if (results == null)
                 return null;
 
-            Optional<Article2> result = FluentIterable.from(results).firstMatch(new Predicate<Article2>() {
+            Optional<ArticleData> result = FluentIterable.from(results).firstMatch(new Predicate<ArticleData>() {
                 @Override
-                public boolean apply(Article2 input) {
+                public boolean apply(ArticleData input) {
                     if (input == null) return false;
                     // A null pushId matches the first article that has no pushId.
                     if (pushId == null) return input.pushId == null;
@@ -93,7 +95,7 @@ public class ArticleStorage extends CachedEntityStorage<Article2> {
 
             CrashlyticsLogger.logDebug("StorageArticles", "Поиск ArticleEntity по pushId завершен");
             if (result.isPresent()) {
-                Article2 article = result.get();
+                ArticleData article = result.get();
                 CrashlyticsLogger.logDebug("StorageArticles", "ArticleEntity по pushId найдено");
                 return article;
             }
@@ -101,6 +103,23 @@ public class ArticleStorage extends CachedEntityStorage<Article2> {
 
             CrashlyticsLogger.logDebug("StorageArticles", "ArticleEntity по pushId не найдено");
             return null;
+        }
+    }
+
+    /**
+     * 0 lists the newest articles first, any other value the oldest first.
+     */
+    public void setSortOrder(int order) {
+        sortOrder = order;
+    }
+
+    public void markRead(Integer id) {
+        synchronized (AppDatabase.class) {
+            ArticleData article = get2(id);
+            if (article != null) {
+                article.read = true;
+                save(article);
+            }
         }
     }
 

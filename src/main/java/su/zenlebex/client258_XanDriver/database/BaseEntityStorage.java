@@ -7,7 +7,7 @@ import net.rehacktive.waspdb.WaspDb;
 import net.rehacktive.waspdb.WaspHash;
 import net.rehacktive.waspdb.internals.collision.exceptions.KeyNotFoundException;
 
-import su.zenlebex.client258_XanDriver.model.entity.ModelData;
+import su.zenlebex.client258_XanDriver.model.data.ModelData;
 import su.zenlebex.client258_XanDriver.util.CrashlyticsLogger;
 
 /**

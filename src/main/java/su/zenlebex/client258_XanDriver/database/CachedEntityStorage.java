@@ -9,7 +9,7 @@ import java.util.List;
 
 import net.rehacktive.waspdb.WaspDb;
 
-import su.zenlebex.client258_XanDriver.model.entity.ModelData;
+import su.zenlebex.client258_XanDriver.model.data.ModelData;
 import su.zenlebex.client258_XanDriver.util.CrashlyticsLogger;
 
 /**

@@ -3,7 +3,7 @@ package su.zenlebex.client258_XanDriver.database;
 import net.rehacktive.waspdb.WaspDb;
 
 import su.zenlebex.client258_XanDriver.model.ChatChannel;
-import su.zenlebex.client258_XanDriver.model.entity.ChannelInfo;
+import su.zenlebex.client258_XanDriver.model.data.ChannelInfo;
 
 public class ChatChannelStorage extends CachedEntityStorage<ChannelInfo> {
 

@@ -17,7 +17,7 @@ import su.zenlebex.client258_XanDriver.model.ChatChannel;
 import su.zenlebex.client258_XanDriver.model.ChatMessage;
 import su.zenlebex.client258_XanDriver.model.data.ChatMessageData;
 import su.zenlebex.client258_XanDriver.model.data.ModelData;
-import su.zenlebex.client258_XanDriver.util.DateUtils2;
+import su.zenlebex.client258_XanDriver.util.DateTimeUtils;
 
 /**
  * Chat messages kept in the "chatMessages" hash. Every query here locks on AppDatabase.class, so
@@ -315,6 +315,14 @@ public class ChatMessageStore extends CachedEntityStorage<ChatMessageData> {
     }
 
     /**
+     * The newest message with exactly this channel id, or null.
+     */
+    public ChatMessage getLastMessage(final String key) {
+        final List<ChatMessageData> list = findEntriesByKey(key);
+        return list.isEmpty() ? null : new ChatMessage(list.get(list.size() - 1));
+    }
+
+    /**
      * Entries of the global channel that fall outside the newest 1000 or are older than 24 hours.
      */
     public List<ChatMessageData> getRecentMessages() {
@@ -353,7 +361,7 @@ public class ChatMessageStore extends CachedEntityStorage<ChatMessageData> {
 
             if (hours != null) {
                 final long now = new Date().getTime();
-                timestamp = DateUtils2.adjustTime(now) - hours * MILLIS_IN_HOUR;
+                timestamp = DateTimeUtils.toTimestamp(now) - hours * MILLIS_IN_HOUR;
             } else
                 timestamp = null;
 

@@ -26,11 +26,10 @@ public class OrderStore extends BaseEntityStorage<OrderData> {
     final private static Comparator<OrderData> byScheduled = new Comparator<OrderData>() {
         @Override
         public int compare(final OrderData left, final OrderData right) {
-            final Date l = left.scheduledDate;
-            final Date r = right.scheduledDate;
+            final Date l = left.reservationTime;
+            final Date r = right.reservationTime;
             if ((l != null) && (r != null)) {
-                if (l.before(r))
-                    return 1;
+                return r.compareTo(l);
             }
 
             return 0;
@@ -38,13 +37,13 @@ public class OrderStore extends BaseEntityStorage<OrderData> {
     };
 
     /**
-     * Sorts oldest created first. An order without createdDate sorts before any dated one.
+     * Sorts oldest created first. An order without a registration date sorts before any dated one.
      */
     final private static Comparator<OrderData> byCreated = new Comparator<OrderData>() {
         @Override
         public int compare(final OrderData left, final OrderData right) {
-            final Date l = left.createdDate;
-            final Date r = right.createdDate;
+            final Date l = left.registered;
+            final Date r = right.registered;
 
             if ((l != null) && (r != null))
                 return l.compareTo(r);
@@ -84,7 +83,7 @@ public class OrderStore extends BaseEntityStorage<OrderData> {
             source.id = newKey;
             hash.put(newKey, source);
 
-            return new Order(hash.get(newKey));
+            return new Order((OrderData) hash.get(newKey));
         }
     }
 
@@ -116,7 +115,7 @@ public class OrderStore extends BaseEntityStorage<OrderData> {
             final Optional<OrderData> element = FluentIterable.from(items).firstMatch(new Predicate<OrderData>() {
                 @Override
                 public boolean apply(final OrderData orderData) {
-                    return ((orderData != null) && orderData.active);
+                    return ((orderData != null) && Boolean.TRUE.equals(orderData.active));
                 }
             });
 
@@ -155,7 +154,7 @@ public class OrderStore extends BaseEntityStorage<OrderData> {
     }
 
     /**
-     * Has a scheduledDate and is neither active nor finished.
+     * Has a reservation time and is neither active nor finished.
      */
     public List<OrderData> getScheduledOrders() {
         synchronized (AppDatabase.class) {
@@ -171,8 +170,8 @@ public class OrderStore extends BaseEntityStorage<OrderData> {
                 public boolean apply(final OrderData orderData) {
 
                     return ((orderData != null) &&
-                            (orderData.scheduledDate != null) &&
-                            (!orderData.active) &&
+                            (orderData.reservationTime != null) &&
+                            (!Boolean.TRUE.equals(orderData.active)) &&
                             (!orderData.finished));
                 }
             }).toSortedList(byScheduled);
@@ -196,7 +195,7 @@ public class OrderStore extends BaseEntityStorage<OrderData> {
                 public boolean apply(final OrderData orderData) {
                     return ((orderData != null) &&
                             orderData.finished &&
-                            (!orderData.active));
+                            (!Boolean.TRUE.equals(orderData.active)));
                 }
             }).toSortedList(byCreated);
         }
@@ -215,11 +214,11 @@ public class OrderStore extends BaseEntityStorage<OrderData> {
                         @Override
                         public boolean apply(final OrderData orderData) {
                             return ((orderData != null) &&
-                                    (!orderData.active) &&
-                                    (!orderData.confirmed) &&
+                                    (!Boolean.TRUE.equals(orderData.active)) &&
+                                    (orderData.confirmed == null) &&
                                     (!orderData.cancelled) &&
-                                    ((orderData.statusCode == null) ||
-                                            (!StatusChecks.isAboveNinety(orderData.statusCode))));
+                                    ((orderData.status == null) ||
+                                            (!StatusChecks.isAboveNinety(orderData.status))));
 
                         }
                     });
@@ -314,7 +313,7 @@ public class OrderStore extends BaseEntityStorage<OrderData> {
                 @Override
                 public boolean apply(final OrderData orderData) {
                     return ((orderData != null) &&
-                            (!orderData.confirmed) &&
+                            (orderData.confirmed == null) &&
                             (!orderData.cancelled));
                 }
             }).toList();
@@ -349,7 +348,7 @@ public class OrderStore extends BaseEntityStorage<OrderData> {
                 @Override
                 public boolean apply(final OrderData orderData) {
                     return ((orderData != null) &&
-                            orderData.confirmed &&
+                            orderData.confirmed != null &&
                             (!orderData.completed));
                 }
             }).toList();
@@ -384,6 +383,46 @@ public class OrderStore extends BaseEntityStorage<OrderData> {
 
             save(order.data);
             return order;
+        }
+    }
+
+    /**
+     * Orders assigned to the driver.
+     */
+    public List<OrderData> listAttached() {
+        synchronized (AppDatabase.class) {
+            return FluentIterable.from(getAll()).filter(new Predicate<OrderData>() {
+                @Override
+                public boolean apply(final OrderData orderData) {
+                    return ((orderData != null) && Boolean.TRUE.equals(orderData.assigned));
+                }
+            }).toList();
+        }
+    }
+
+    /**
+     * The driver's own orders (tagged) that the server has not registered yet (not flagged).
+     */
+    public List<OrderData> listUnregistered() {
+        synchronized (AppDatabase.class) {
+            return FluentIterable.from(getAll()).filter(new Predicate<OrderData>() {
+                @Override
+                public boolean apply(final OrderData orderData) {
+                    return ((orderData != null) && Boolean.TRUE.equals(orderData.tagged) && !Boolean.TRUE.equals(orderData.flagged));
+                }
+            }).toList();
+        }
+    }
+
+    /**
+     * Marks every unregistered order as registered on the server.
+     */
+    public void markRegistered() {
+        synchronized (AppDatabase.class) {
+            for (final OrderData orderData : listUnregistered()) {
+                orderData.flagged = true;
+                save(orderData);
+            }
         }
     }
 }

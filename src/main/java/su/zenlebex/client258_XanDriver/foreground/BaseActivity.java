@@ -13,7 +13,12 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.FrameLayout;
+import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
@@ -253,6 +258,8 @@ public abstract class BaseActivity extends FragmentActivity {
 
         prefs.registerOnSharedPreferenceChangeListener(listener);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+
+        connectService();
     }
 
     @Override
@@ -274,6 +281,21 @@ public abstract class BaseActivity extends FragmentActivity {
         super.onResume();
 
         applyOrientation(getResources().getConfiguration());
+    }
+
+    private ProgressBar loadingView;
+
+    public void showLoading() {
+        if (loadingView == null) {
+            loadingView = new ProgressBar(this);
+            addContentView(loadingView, new FrameLayout.LayoutParams(
+                    ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        }
+        loadingView.setVisibility(View.VISIBLE);
+    }
+
+    public void hideLoading() {
+        if (loadingView != null) loadingView.setVisibility(View.GONE);
     }
 
     public void exitApp() {

@@ -34,7 +34,7 @@ import su.zenlebex.client258_XanDriver.util.LocaleManager;
 public abstract class BaseFragment extends Fragment {
 
     public BaseActivity activity;
-    protected NavController navController;
+    public NavController navController;
 
     public ISkatService service;
     protected RemoteEventClient serviceEvents;
@@ -110,14 +110,14 @@ public abstract class BaseFragment extends Fragment {
         Activity activity = getActivity();
         if(activity == null) return;
         DrawerLayout drawerLayout = activity.findViewById(R.id.window);
-        drawerLayout.L();
+        drawerLayout.open();
     }
 
     public void closeDrawer() {
         Activity activity = getActivity();
         if(activity == null) return;
         DrawerLayout drawerLayout = activity.findViewById(R.id.window);
-        drawerLayout.d();
+        drawerLayout.close();
     }
 
     /**
@@ -234,7 +234,7 @@ public abstract class BaseFragment extends Fragment {
      */
     protected void navigateTo(int id) {
         try {
-            navController.m(id);
+            navController.navigate(id);
         } catch(IllegalArgumentException e) {
             CrashlyticsLogger.logWarning("BaseFragment", e.toString());
             e.printStackTrace();
@@ -243,7 +243,7 @@ public abstract class BaseFragment extends Fragment {
 
     protected void navigateTo(int id, Bundle args) {
         try {
-            navController.n(id, args);
+            navController.navigate(id, args);
         } catch(IllegalArgumentException e) {
             CrashlyticsLogger.logWarning("BaseFragment", e.toString());
             e.printStackTrace();

@@ -48,7 +48,7 @@ public class LoaderFragment extends BaseFragment {
         // Privacy comes first, so notification channels and the push token are set up only after
         // it is accepted.
         if (!isPrivacyAccepted()) {
-            navController.m(R.id.action_loaderFragment_to_privacyFragment);
+            navController.navigate(R.id.action_loaderFragment_to_privacyFragment);
             return;
         }
 
@@ -62,12 +62,12 @@ public class LoaderFragment extends BaseFragment {
         }
 
         if (!isServerConfigured()) {
-            navController.m(R.id.action_loaderFragment_to_welcomeFragment);
+            navController.navigate(R.id.action_loaderFragment_to_welcomeFragment);
             return;
         }
 
         if (!PermissionsFragment.allPermissionsGranted()) {
-            navController.m(R.id.action_loaderFragment_to_permissionsFragment);
+            navController.navigate(R.id.action_loaderFragment_to_permissionsFragment);
             return;
         }
 
@@ -78,11 +78,11 @@ public class LoaderFragment extends BaseFragment {
             // permission intent means overlay is not yet allowed.
             if (DeviceUtils.isMiui() && !DeviceUtils.hasMiuiOverlayPermission(requireContext())) {
                 CrashlyticsLogger.logInfo("LoaderFragment", "MiUi device: Screen Overlay Not allowed");
-                navController.m(R.id.action_loaderFragment_to_overlayPermissionFragment);
+                navController.navigate(R.id.action_loaderFragment_to_overlayPermissionFragment);
                 return;
             } else if (OverlayManager.overlayPermissionIntent(getContext()) != null) {
                 CrashlyticsLogger.logInfo("LoaderFragment", "SDK_INT > 23: Screen Overlay Not allowed");
-                navController.m(R.id.action_loaderFragment_to_overlayPermissionFragment);
+                navController.navigate(R.id.action_loaderFragment_to_overlayPermissionFragment);
                 return;
             }
         }
@@ -94,7 +94,7 @@ public class LoaderFragment extends BaseFragment {
                 navigateTo(R.id.action_loaderFragment_to_statusPanelFragment);
             }
         });
-        dismissActivityLoading();
+        hideActivityLoading();
     }
 
     @Override

@@ -176,8 +176,8 @@ public class MainActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         DrawerLayout drawerLayout = findViewById(R.id.window);
-        if(drawerLayout != null && drawerLayout.I()) {
-            drawerLayout.d();
+        if(drawerLayout != null && drawerLayout.isOpen()) {
+            drawerLayout.close();
             return;
         }
 
@@ -248,11 +248,11 @@ public class MainActivity extends BaseActivity {
 
         // Dark status-bar icons need API 23 and are used only with the light theme.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
-            ThemeUtils.getThemeStyle(this) == R.style.SkatTheme_Light
+            ThemeUtils.getThemeResource(this) == R.style.SkatTheme_Light
         ) {
             window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
-        window.setStatusBarColor(ThemeUtils.getAttrColor(this, R.attr.backColor));
+        window.setStatusBarColor(ThemeUtils.getThemeColor(this, R.attr.backColor));
 
         // StrictMode violation logging is turned on only while a debugger is attached.
         if(Debug.isDebuggerConnected()) {

@@ -41,7 +41,7 @@ public class Article extends Model<ArticleData> {
             return Long.compare(timestamp2, timestamp1);
         }};
 
-    public static final Parcelable.Creator<Article> CREATOR = new ParcelableCreatorFactory<>().create(Article.class);
+    public static final Parcelable.Creator<Article> CREATOR = new ParcelableCreatorFactory<>().createCreator(Article.class);
 
     public Article(ArticleData data) {
         super();

@@ -12,7 +12,7 @@ import su.zenlebex.client258_XanDriver.util.ParcelableCreatorFactory;
  */
 public class BonusAccount extends ParcelableJsonObject {
 
-    public static final Parcelable.Creator<BonusAccount> CREATOR = new ParcelableCreatorFactory<>().create(BonusAccount.class);
+    public static final Parcelable.Creator<BonusAccount> CREATOR = new ParcelableCreatorFactory<>().createCreator(BonusAccount.class);
 
     private double balance;
 

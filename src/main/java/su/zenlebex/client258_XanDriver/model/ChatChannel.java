@@ -28,7 +28,7 @@ public class ChatChannel extends Model<ChannelInfo> {
 
     public ChatChannel(String globalId) {
         data = new ChannelInfo();
-        fromString(globalId);
+        fromJsonString(globalId);
     }
 
     public ChatChannel(JSONObject json) {
@@ -37,7 +37,7 @@ public class ChatChannel extends Model<ChannelInfo> {
     }
 
 
-    public static final Parcelable.Creator<ChatChannel> CREATOR = new ParcelableCreatorFactory<>().create(ChatChannel.class);
+    public static final Parcelable.Creator<ChatChannel> CREATOR = new ParcelableCreatorFactory<>().createCreator(ChatChannel.class);
 
 
     /**
@@ -113,7 +113,17 @@ public class ChatChannel extends Model<ChannelInfo> {
         data.globalId = ChannelInfo.buildGlobalId(data.id, data.group);
     }
 
+    /**
+     * The channel key "group|id", under which the channel and its messages are stored.
+     */
     public String getId() {
+        return data.globalId;
+    }
+
+    /**
+     * The plain channel id, e.g. the order id of an order channel.
+     */
+    public String getTargetId() {
         return data.id;
     }
 
@@ -146,7 +156,7 @@ public class ChatChannel extends Model<ChannelInfo> {
     // the global id has the form "group|id"
     public void setGlobalId(String globalId) {
         this.data.globalId = globalId;
-        String[] g = StringUtils.i(globalId, "|");
+        String[] g = StringUtils.split(globalId, "|");
         data.group = g[0];
         data.id = g[1];
     }

@@ -23,7 +23,7 @@ public class ChatMember extends Model<ChatMemberData> {
 
     public ChatMember(String globalId) {
         data = new ChatMemberData();
-        fromString(globalId);
+        fromJsonString(globalId);
     }
 
     public ChatMember(JSONObject json) {
@@ -31,7 +31,7 @@ public class ChatMember extends Model<ChatMemberData> {
         fromJson(json);
     }
 
-    public static final Parcelable.Creator<ChatMember> CREATOR = new ParcelableCreatorFactory<>().create(ChatMember.class);
+    public static final Parcelable.Creator<ChatMember> CREATOR = new ParcelableCreatorFactory<>().createCreator(ChatMember.class);
 
     @Override
     public JSONObject toJson() {

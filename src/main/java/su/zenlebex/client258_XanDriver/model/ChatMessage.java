@@ -57,7 +57,7 @@ public class ChatMessage extends Model<ChatMessageData> {
         this.data.timestamp = timestamp;
     }
 
-    public static final Parcelable.Creator<ChatMessage> CREATOR = new ParcelableCreatorFactory<>().create(ChatMessage.class);
+    public static final Parcelable.Creator<ChatMessage> CREATOR = new ParcelableCreatorFactory<>().createCreator(ChatMessage.class);
 
     @Override
     public JSONObject toJson() {
@@ -162,6 +162,10 @@ public class ChatMessage extends Model<ChatMessageData> {
         data.globalId = ChatMessageData.buildGlobalId(data.channelId, data.id);
     }
 
+    public String getId() {
+        return data.getId();
+    }
+
     public String getChannelId() {
         return data.channelId;
     }
@@ -252,7 +256,7 @@ public class ChatMessage extends Model<ChatMessageData> {
 
     public ChatMessage(String globalId) {
         data = new ChatMessageData();
-        fromString(globalId);
+        fromJsonString(globalId);
     }
 
     /**

@@ -24,7 +24,7 @@ public class Client extends Model<ClientData> {
         this.data = data;
     }
 
-    public static final Parcelable.Creator<Client> CREATOR = new ParcelableCreatorFactory<>().create(Client.class);
+    public static final Parcelable.Creator<Client> CREATOR = new ParcelableCreatorFactory<>().createCreator(Client.class);
 
     /**
      * org.json drops null values, so a missing name, phone or counterparty name is left out. The

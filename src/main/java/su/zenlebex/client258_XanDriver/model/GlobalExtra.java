@@ -147,8 +147,8 @@ public class GlobalExtra extends Model<ExtraRecord> {
             json.put("access", data.access);
             json.put("allow_multiple", data.allowMultiple);
             json.put("max_value", data.maxValue);
-            json.put("iconName", data.iconName);
-            json.put("iconColor", data.iconColor);
+            json.put("icon_name", data.iconName);
+            json.put("icon_color", data.iconColor);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -11,4 +11,12 @@ public abstract class Model<T extends ModelData> extends ParcelableJsonObject {
     public Object getId() {
         return data != null ? data.getId() : null;
     }
+
+    /**
+     * The storage key of the data: the same value as Model.getId, also where a subclass gives
+     * getId another meaning.
+     */
+    public Object getKey() {
+        return data != null ? data.getId() : null;
+    }
 }

@@ -192,6 +192,21 @@ public class Order extends Model<OrderData> {
     data.localId = localId;
   }
 
+  /**
+   * The local number of an order made by the driver, which OrderStore.getOrderByNumber finds.
+   */
+  public void setOriginalId(Integer originalId) {
+    data.number = originalId;
+  }
+
+  public void setStarted(Boolean started) {
+    data.started = started;
+  }
+
+  public void setDriverId(Object driverId) {
+    data.driverId = driverId;
+  }
+
   public void setHasChat(boolean has_chat) {
     data.hasChat = has_chat;
   }
@@ -346,7 +361,7 @@ public class Order extends Model<OrderData> {
         // An extra with a total price is counted in getBaseSurcharge instead. Extras with count
         // zero are skipped in both methods.
         if (orderExtra.getCount() > 0 && orderExtra.getTotalPrice() == null)
-          sum = sum.add(orderExtra.getRelativePrice().multiply(new BigDecimal(orderExtra.getCount())));
+          sum = sum.add(orderExtra.getPricePercent().multiply(new BigDecimal(orderExtra.getCount())));
       }
     }
     return sum;
@@ -647,7 +662,7 @@ public class Order extends Model<OrderData> {
       }
 
       // This check runs after the switch, so a canceled status overrides any mapping above.
-      if (StatusChecks.isCanceled(getStatus()))
+      if (StatusChecks.isAboveNinetyNot100(getStatus()))
         status = context.getString(R.string.order_status_canceled);
     }
 
@@ -824,7 +839,7 @@ public class Order extends Model<OrderData> {
   }
 
   public void setService(Service service) {
-    data.service = service.data;
+    data.service = service.serviceData;
   }
 
   public boolean hasPriority() {

@@ -233,7 +233,7 @@ public class OrderExtra extends ParcelableJsonObject {
 
         if (getTotalPrice() != null && getTotalPrice().signum() != 0) {
             String totalPrice = String.format("%s", getTotalPrice().toString());
-            if (!CommonUtils.isEmpty(result)) return totalPrice;
+            if (!CommonUtils.isEmpty(totalPrice)) return totalPrice;
         }
 
         // Lists the non-zero parts, or returns "0". For example, price 20, percent 5 and rate

@@ -31,7 +31,7 @@ public class PriorityLevel extends ParcelableJsonObject {
         JSONObject l_obj_JSON = new JSONObject();
         try {
             l_obj_JSON.put("name", getName());
-            l_obj_JSON.put("phone", getValue());
+            l_obj_JSON.put("value", getValue());
             l_obj_JSON.put("bgcolor", getBgColor());
             l_obj_JSON.put("fgcolor", getFgColor());
         } catch (JSONException ex) {

@@ -11,7 +11,7 @@ import androidx.core.content.ContextCompat;
 import androidx.navigation.NavDeepLinkBuilder;
 
 import su.zenlebex.client258_XanDriver.R;
-import su.zenlebex.client258_XanDriver.model.article.Article;
+import su.zenlebex.client258_XanDriver.model.Article;
 import su.zenlebex.client258_XanDriver.util.CrashlyticsLogger;
 import su.zenlebex.client258_XanDriver.util.AppNames;
 
@@ -47,8 +47,8 @@ public class ArticleNotifier {
 		b.setContentInfo(context.getResources().getText(R.string.ads_header));
 		b.setContentTitle(AppNames.getAppName(context));
 
-		b.setContentText(article.text);
-		b.setTicker(article.text);
+		b.setContentText(article.getText());
+		b.setTicker(article.getText());
 
 		return b.build();
 	}

@@ -23,12 +23,12 @@ import su.zenlebex.client258_XanDriver.model.ChatMember;
 import su.zenlebex.client258_XanDriver.model.ChatMessage;
 import su.zenlebex.client258_XanDriver.model.SkatCommand;
 import su.zenlebex.client258_XanDriver.model.User;
-import su.zenlebex.client258_XanDriver.model.entity.ChannelInfo;
-import su.zenlebex.client258_XanDriver.model.entity.ChatMessageData;
+import su.zenlebex.client258_XanDriver.model.data.ChannelInfo;
+import su.zenlebex.client258_XanDriver.model.data.ChatMessageData;
 import su.zenlebex.client258_XanDriver.notification.ChatNotifier;
 import su.zenlebex.client258_XanDriver.service.connection.ConnectionInterface;
 import su.zenlebex.client258_XanDriver.util.CommonUtils;
-import su.zenlebex.client258_XanDriver.util.DateUtils2;
+import su.zenlebex.client258_XanDriver.util.DateTimeUtils;
 import su.zenlebex.client258_XanDriver.util.MessageSender;
 
 /**
@@ -71,7 +71,7 @@ public class ChatManager extends SkatCommandCallback.Stub {
     }
 
     private ChatChannel saveChannel(ChatChannel channel) {
-        database.channels.save(channel);
+        database.channels.saveChannel(channel);
         return channel;
     }
 
@@ -83,7 +83,7 @@ public class ChatManager extends SkatCommandCallback.Stub {
         message.setChannelId(channel.getId());
 
         // The instance returned by the database save is used from here on.
-        return database.messages.save(message);
+        return database.messages.saveMessage(message);
     }
 
     private void handleDelivered(SkatCommand command) throws JSONException {
@@ -93,7 +93,7 @@ public class ChatManager extends SkatCommandCallback.Stub {
         message.setDeliveryStatus(2);
         for (ChatListener listener : channelListeners) {
             try {
-                listener.onMessageUpdated(message.getId(), message);
+                listener.onMessage(message.getId(), message);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -118,7 +118,7 @@ public class ChatManager extends SkatCommandCallback.Stub {
             message.setChannelId(channel.getId());
             for (ChatListener listener : channelListeners) {
                 try {
-                    listener.onMessageUpdated(message.getId(), message);
+                    listener.onMessage(message.getId(), message);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -140,14 +140,14 @@ public class ChatManager extends SkatCommandCallback.Stub {
             ChatMember recipient = new ChatMember(commandObject.getJSONObject("recipient"));
             if (!channel.getSender().getId().equals(recipient.getId())) {
                 channel.setSender(recipient);
-                database.channels.update(channel.data);
+                database.channels.save(channel.data);
             }
         }
         ChatMessage message = createMessage(channel, commandObject.getJSONObject("message"), commandObject.getJSONObject("sender"));
         message.setDeliveryStatus(1);
         for (ChatListener listener : channelListeners) {
             try {
-                listener.onMessageUpdated(message.getId(), message);
+                listener.onMessage(message.getId(), message);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -168,7 +168,7 @@ public class ChatManager extends SkatCommandCallback.Stub {
         if (messageId == null) {
             return;
         }
-        ChatMessageData data = this.database.messages.getData(messageId);
+        ChatMessageData data = this.database.messages.get2(messageId);
         if (data == null) {
             return;
         }
@@ -176,7 +176,7 @@ public class ChatManager extends SkatCommandCallback.Stub {
         message.setDeliveryStatus(2);
         for (ChatListener listener : channelListeners) {
             try {
-                listener.onMessageUpdated(message.getId(), message);
+                listener.onMessage(message.getId(), message);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -203,7 +203,7 @@ public class ChatManager extends SkatCommandCallback.Stub {
 
         for (ChatListener listener : channelListeners) {
             try {
-                listener.onMessageUpdated(key, message);
+                listener.onMessage(key, message);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -221,7 +221,7 @@ public class ChatManager extends SkatCommandCallback.Stub {
                 channel.setFlag(false);
                 for (ChatListener listener : channelListeners) {
                     try {
-                        listener.onChannelUpdated(channel);
+                        listener.onChannelJoined(channel);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -232,7 +232,7 @@ public class ChatManager extends SkatCommandCallback.Stub {
         message.setDeliveryStatus(3);
         for (ChatListener listener : channelListeners) {
             try {
-                listener.onMessageUpdated(message.getId(), message);
+                listener.onMessage(message.getId(), message);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -251,14 +251,14 @@ public class ChatManager extends SkatCommandCallback.Stub {
 
         for (ChatListener listener : channelListeners) {
             try {
-                listener.onChannelUpdated(channel);
+                listener.onChannelJoined(channel);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
         String channelId = channel.getId();
         // Only one queued message is sent per subscription event.
-        ChatMessage message = this.database.messages.findQueued(channelId);
+        ChatMessage message = this.database.messages.pollMessage(channelId);
         if (message != null) {
             sendQueued(channel, message);
         }
@@ -270,7 +270,7 @@ public class ChatManager extends SkatCommandCallback.Stub {
         channel.setFlag(false);
         for (ChatListener listener : channelListeners) {
             try {
-                listener.onChannelUpdated(channel);
+                listener.onChannelJoined(channel);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -334,7 +334,7 @@ public class ChatManager extends SkatCommandCallback.Stub {
                 message.setDeliveryStatus(2);
                 for (ChatListener listener : channelListeners) {
                     try {
-                        listener.onMessageUpdated(message.getId(), message);
+                        listener.onMessage(message.getId(), message);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -376,7 +376,7 @@ public class ChatManager extends SkatCommandCallback.Stub {
     public void notifyStatus(String channelId, String status) {
         for (ChatListener listener : channelListeners) {
             try {
-                listener.onChannelStatus(channelId, status);
+                listener.onMessageRemoved(channelId, status);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -386,7 +386,7 @@ public class ChatManager extends SkatCommandCallback.Stub {
     public void notifyListeners(String key, ChatMessage message) {
         for (ChatListener listener : channelListeners) {
             try {
-                listener.onMessageUpdated(key, message);
+                listener.onMessage(key, message);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -429,7 +429,7 @@ public class ChatManager extends SkatCommandCallback.Stub {
     }
 
     public void sendMessage(ChatChannel channel, ChatMessage message, boolean isQueued) {
-        message.setTimestamp(DateUtils2.toTimestamp(new Date().getTime()));
+        message.setTimestamp(DateTimeUtils.toTimestamp(new Date().getTime()));
         message.setChannelId(channel.getId());
         message.setSender(channel.getSender());
 
@@ -437,10 +437,10 @@ public class ChatManager extends SkatCommandCallback.Stub {
         // timestamp and their status is set to 2 with no server acknowledgement. With no
         // connection, listeners are still notified but nothing is sent.
         if (channel.getGroup().equals("global")) { //TODO: хардкод
-            String phone = channel.getId3();
+            String phone = channel.getTargetId();
             channel.setGlobalId(ChatChannel.getGlobalChannelId());
             message.setChannelId(channel.getId());
-            User user = service.getUser();
+            User user = service.getDriverUser();
             ChatMember member = new ChatMember();
             member.setName(user != null ? user.getCode() : null);
             member.setGroup("driver");
@@ -451,21 +451,21 @@ public class ChatManager extends SkatCommandCallback.Stub {
             notifyListeners(message.getId(), message);
             ConnectionInterface connection = service.connection;
             if (connection != null) {
-                connection.send("SMS", phone, message.getText());
+                connection.sendPacketWithArgs("SMS", phone, message.getText());
             }
         } else {
-            ChannelInfo info = database.channels.getInfo(channel.getId());
+            ChannelInfo info = database.channels.get2(channel.getId());
             // Without a known remote state the channel is initialised and the message queued.
             // handleSubscribed sends it later.
-            if (isQueued || info == null || info.remoteState == null) {
+            if (isQueued || info == null || !info.flag) {
                 JSONObject json = new JSONObject();
                 try {
                     json.put("channel", channel.toJsonObject(true));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                service.postCommand("CHATINIT", json.toString(), false);
-                this.database.messages.enqueue(message);
+                service.sendCommandInternal("CHATINIT", json.toString(), false);
+                this.database.messages.addUnique(message);
             } else {
                 try {
                     JSONObject json = new JSONObject();
@@ -474,7 +474,7 @@ public class ChatManager extends SkatCommandCallback.Stub {
                     // The id is captured before the callback can overwrite it through fromJson.
                     // Both notifications use it as the key.
                     String key = message.getId();
-                    service.sendCommandWithCallback("CHATSEND", json, new MessageSender() {
+                    service.sendJsonRequest("CHATSEND", json, new MessageSender() {
                         @Override
                         public void sendWithRecipients(String result, String error, List<String> recipients) {
                             if (error == null) {
@@ -492,7 +492,7 @@ public class ChatManager extends SkatCommandCallback.Stub {
                             }
                             for (ChatListener listener : channelListeners) {
                                 try {
-                                    listener.onMessageUpdated(key, message);
+                                    listener.onMessage(key, message);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -503,7 +503,7 @@ public class ChatManager extends SkatCommandCallback.Stub {
                     // reports status 1, or 3 on error or bad JSON.
                     for (ChatListener listener : channelListeners) {
                         try {
-                            listener.onMessageUpdated(key, message);
+                            listener.onMessage(key, message);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -45,14 +45,14 @@ public class OnTheRunManager {
             handler.removeCallbacks(timeoutTask);
         }
         // найти подтвержденный заказ в базе
-        currentOrder = orderDatabase.userStorage.findOrder(currentOrder.getId5());
+        currentOrder = orderDatabase.userStorage.getOrderById(currentOrder.getId5());
         if (currentOrder != null) {
             currentOrder.setConfirmed(new Date());
             currentOrder.setBindMinutes(timeToBind);
-            orderDatabase.userStorage.saveOrder(currentOrder.data);
+            orderDatabase.userStorage.save(currentOrder.data);
             service.sendToServer( String.format("$BINDORD;%s;%s", currentOrder.getId5(), timeToBind));
         } else {
-            CrashlyticsLogger.logCritical("OrderOnTheRunManager", "Подтвержденный заказ не найден в базе");
+            CrashlyticsLogger.logError("OrderOnTheRunManager", "Подтвержденный заказ не найден в базе");
         }
     }
 
@@ -123,6 +123,6 @@ public class OnTheRunManager {
             service.sendToServer(String.format("$RJCT;%s;ON_RUN", currentOrder.getId5()));
         }
         // удаление из базы
-        orderDatabase.userStorage.deleteOrder(currentOrder.getId5());
+        orderDatabase.userStorage.delete(currentOrder.getId5());
     }
 }

@@ -63,7 +63,7 @@ public class OrderStateController {
     public HandlerThread stateThread = new HandlerThread("StateController Write Handler");
 
     public OrderStateController(SkatService skatService, AppDatabase orderDatabase) {
-        CrashlyticsLogger.debug("skatService", "Создаем контроллер заказа");
+        CrashlyticsLogger.logDebug("skatService", "Создаем контроллер заказа");
         this.skatService = skatService;
         this.orderDatabase = orderDatabase;
         // The thread must be started before getLooper, or there is no looper for the handler.
@@ -72,9 +72,9 @@ public class OrderStateController {
         // Created before loadState, so restartTimer and stopTimer always find a timer to stop.
         timer = new OrderTimer();
         if(loadState()){
-            CrashlyticsLogger.debug("skatService", "Состояние заказа успешно загружено из файла");
+            CrashlyticsLogger.logDebug("skatService", "Состояние заказа успешно загружено из файла");
         } else {
-            CrashlyticsLogger.debug("skatService", "Загрузить состояние заказа не удалось");
+            CrashlyticsLogger.logDebug("skatService", "Загрузить состояние заказа не удалось");
         }
     }
 
@@ -88,7 +88,7 @@ public class OrderStateController {
         }
         order.setActive(Boolean.TRUE);
         // The database is written first because loadState restores the active order from it.
-        orderDatabase.userStorage.saveOrder(order);
+        orderDatabase.userStorage.updateOrder(order);
         this.activeOrder = order;
         saveState();
         broadcastState();
@@ -101,15 +101,15 @@ public class OrderStateController {
         Bundle arg = new Bundle();
         // activeOrder may be null, and listeners then get a null order.
         arg.putParcelable("activeOrder", activeOrder);
-        skatService.eventBus.send("SkatServiceState", 4, arg, true);
+        skatService.eventBus.emitEvent("SkatServiceState", 4, arg, true);
     }
 
     public synchronized void replaceOrderId(int orderId) {
         // Requires an active order. If changeOrderId returns null, setActiveOrder ignores it and
         // the old order stays active.
-        Integer oldId = activeOrder.getId();
-        CrashlyticsLogger.debug("skat", String.format("Замена идентификатора заказа %s -> %s", oldId, orderId));
-        setActiveOrder(orderDatabase.userStorage.changeOrderId(oldId, orderId));
+        Integer oldId = activeOrder.getId5();
+        CrashlyticsLogger.logDebug("skat", String.format("Замена идентификатора заказа %s -> %s", oldId, orderId));
+        setActiveOrder(orderDatabase.userStorage.rekeyOrder(oldId, orderId));
     }
 
     public synchronized void clearActiveOrder() {
@@ -121,7 +121,7 @@ public class OrderStateController {
         // it.
         lastOrder = activeOrder;
         lastOrder.setActive(Boolean.FALSE);
-        orderDatabase.userStorage.update(activeOrder.data);
+        orderDatabase.userStorage.save(activeOrder.data);
         activeOrder = null;
         saveState();
         broadcastState();
@@ -134,7 +134,7 @@ public class OrderStateController {
     public synchronized Integer getOrderId() {
         // Orders without a positive id also give null.
         if (activeOrder != null && activeOrder.hasPositiveId()) {
-            return activeOrder.getId();
+            return activeOrder.getId5();
         } else {
             return null;
         }
@@ -156,7 +156,7 @@ public class OrderStateController {
      * Загружает состояние из файла
      */
     public synchronized boolean loadState() {
-        CrashlyticsLogger.debug("skatService", "Читаем состояние заказа из файла");
+        CrashlyticsLogger.logDebug("skatService", "Читаем состояние заказа из файла");
         InputStream fileinp;
         String result = "";
         try {
@@ -174,17 +174,17 @@ public class OrderStateController {
                 result = stringBuilder.toString();
             }
         } catch (FileNotFoundException e) {
-            CrashlyticsLogger.warn("skatService","Файл заказа не найден: " + e.toString());
+            CrashlyticsLogger.logWarning("skatService","Файл заказа не найден: " + e.toString());
             return false;
         } catch (IOException e) {
-            CrashlyticsLogger.error("skatService","Ошибка чтения файла заказа: " + e.toString());
+            CrashlyticsLogger.logError("skatService","Ошибка чтения файла заказа: " + e.toString());
             FirebaseCrashlytics.getInstance().log("Ошибка чтения файла заказа: " + e.toString());
             FirebaseCrashlytics.getInstance().recordException(e);
             return false;
         }
 
         try {
-            CrashlyticsLogger.debug("skatService", result);
+            CrashlyticsLogger.logDebug("skatService", result);
             // Missing currentPage, timer_active or timer_sec fails the load before the active
             // order is read. Only onplace may be absent.
             JSONObject jso = new JSONObject(result);
@@ -197,17 +197,17 @@ public class OrderStateController {
             try {
                 onPlace = jso.getBoolean("onplace");
             } catch (Exception e) {
-                CrashlyticsLogger.debug("skatService", "onplace не сохранен");
+                CrashlyticsLogger.logDebug("skatService", "onplace не сохранен");
             }
         } catch (JSONException e) {
-            CrashlyticsLogger.error("skatService","Ошибка загрузки json состояния: " + e.toString());
+            CrashlyticsLogger.logError("skatService","Ошибка загрузки json состояния: " + e.toString());
             return false;
         } catch (Exception e) {
-            CrashlyticsLogger.error("skatService","Ошибка парсинга файла состояния: " + e.toString());
+            CrashlyticsLogger.logError("skatService","Ошибка парсинга файла состояния: " + e.toString());
             return false;
         }
         // активный заказ хранится в БД
-        this.activeOrder = orderDatabase.userStorage.loadActiveOrder();
+        this.activeOrder = orderDatabase.userStorage.getActiveOrder();
         broadcastState();
         return true;
     }
@@ -226,7 +226,7 @@ public class OrderStateController {
     }
 
     public synchronized void leavePlace() {
-        CrashlyticsLogger.debug("skatService", "Выключаем режим на месте");
+        CrashlyticsLogger.logDebug("skatService", "Выключаем режим на месте");
         onPlace = false;
     }
 
@@ -237,15 +237,15 @@ public class OrderStateController {
     public void saveState() {
         final JSONObject json = new JSONObject();
         synchronized (OrderStateController.this) {
-            CrashlyticsLogger.verbose("skatService", "Сохраняем состояние заказа в файл");
+            CrashlyticsLogger.logVerbose("skatService", "Сохраняем состояние заказа в файл");
             if (this.activeOrder != null)
-                orderDatabase.userStorage.update(activeOrder.data);
+                orderDatabase.userStorage.save(activeOrder.data);
             try {
                 json.put("currentPage", currentPage);
                 json.put("timer_sec", timerSec);
                 json.put("timer_active", timerActive);
                 json.put("onplace", onPlace);
-                CrashlyticsLogger.verbose("skatService", json.toString());
+                CrashlyticsLogger.logVerbose("skatService", json.toString());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -268,11 +268,11 @@ public class OrderStateController {
                     fos.getChannel().force(false);
                     outputWriter.close();
                 } catch (IOException e) {
-                    CrashlyticsLogger.error("skatService","Ошибка записи файла заказа: "+e.toString());
+                    CrashlyticsLogger.logError("skatService","Ошибка записи файла заказа: "+e.toString());
                     FirebaseCrashlytics.getInstance().log("Ошибка записи файла заказа: " + e.toString());
                     FirebaseCrashlytics.getInstance().recordException(e);
                 }
-                CrashlyticsLogger.verbose("skatService", "Состояние заказа сохранено в файл");
+                CrashlyticsLogger.logVerbose("skatService", "Состояние заказа сохранено в файл");
             }
         }
         );
@@ -315,7 +315,7 @@ public class OrderStateController {
      * Включаем режим "На месте"
      */
     public synchronized void setOnPlace() {
-        CrashlyticsLogger.debug("skatService", "Включаем режим на месте");
+        CrashlyticsLogger.logDebug("skatService", "Включаем режим на месте");
         onPlace = true;
     }
 
@@ -325,7 +325,7 @@ public class OrderStateController {
      * @param timer_sec секунды таймера
      */
     public synchronized void startOrderTimer(int timer_sec) {
-        CrashlyticsLogger.debug("skatService", "устанавливаем таймер заказа"+timer_sec);
+        CrashlyticsLogger.logDebug("skatService", "устанавливаем таймер заказа"+timer_sec);
         stopTimer();
         // Sets the countdown but leaves timerActive false, so ticks do not count down until
         // restartTimer runs.
@@ -346,7 +346,7 @@ public class OrderStateController {
         }
         this.timer = new OrderTimer();
         timerActive = true;
-        CrashlyticsLogger.debug("skatService", "запускаем таймер заказа"+timerSec);
+        CrashlyticsLogger.logDebug("skatService", "запускаем таймер заказа"+timerSec);
     }
 
     /**
@@ -375,12 +375,12 @@ public class OrderStateController {
             if (timerActive) {
                 timerSec--;
                 if (timerSec == 0 && onPlace) {
-                    CrashlyticsLogger.debug("skatService", "Таймер ожидания истек. wait_autostart"+skatService.preferences.getString("wait_autostart", "0"));
+                    CrashlyticsLogger.logDebug("skatService", "Таймер ожидания истек. wait_autostart"+skatService.preferences.getString("wait_autostart", "0"));
                     // A value of "1" ends the wait right away. Any other value, including a
                     // missing key, only sets autoStartExpired.
                     if (skatService.preferences.getString("wait_autostart", "0").equals("1")) {
-                        CrashlyticsLogger.debug("skatService", "Сработал автоматический таймер платного ожидания");
-                        skatService.handleClientExit();
+                        CrashlyticsLogger.logDebug("skatService", "Сработал автоматический таймер платного ожидания");
+                        skatService.startClientWaiting();
                     } else {
                         autoStartExpired = true;
                         saveState();
@@ -395,7 +395,7 @@ public class OrderStateController {
             // The counter keeps running below zero after expiry. The zero checks above and here
             // fire only on the tick that lands exactly on 0.
             if (timerSec == 0 && activeOrder!=null && !activeOrder.isAssigned()) {
-                CrashlyticsLogger.debug("skatService", "Таймаут установки времени");
+                CrashlyticsLogger.logDebug("skatService", "Таймаут установки времени");
             }
 
             // This saves every two seconds, on even values of timerSec. Negative values count too:

@@ -32,14 +32,14 @@ import su.zenlebex.client258_XanDriver.model.Rate;
 import su.zenlebex.client258_XanDriver.model.Region;
 import su.zenlebex.client258_XanDriver.model.Server;
 import su.zenlebex.client258_XanDriver.model.User;
-import su.zenlebex.client258_XanDriver.model.entity.Article2;
-import su.zenlebex.client258_XanDriver.model.entity.ChannelInfo;
-import su.zenlebex.client258_XanDriver.model.entity.ExtraRecord;
-import su.zenlebex.client258_XanDriver.model.entity.OrderData;
+import su.zenlebex.client258_XanDriver.model.data.ArticleData;
+import su.zenlebex.client258_XanDriver.model.data.ChannelInfo;
+import su.zenlebex.client258_XanDriver.model.data.ExtraRecord;
+import su.zenlebex.client258_XanDriver.model.data.OrderData;
 import su.zenlebex.client258_XanDriver.service.connection.ConnectionInterface;
 import su.zenlebex.client258_XanDriver.taxometr.TaxometrResult;
 import su.zenlebex.client258_XanDriver.util.CrashlyticsLogger;
-import su.zenlebex.client258_XanDriver.util.ResponseListener;
+import su.zenlebex.client258_XanDriver.util.MessageSender;
 import su.zenlebex.client258_XanDriver.common.StatusChecks;
 
 public class SkatServiceBinder extends ISkatService.Stub {
@@ -51,7 +51,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
 
     @Override
     public PendingOrder getPendingOrderAt(int id) {
-        return skatService.takePendingOrder(id);
+        return skatService.removePendingOrder(id);
     }
 
     @Override
@@ -89,9 +89,9 @@ public class SkatServiceBinder extends ISkatService.Stub {
         // the list. The list is null until regions are loaded.
         Integer regionId = skatService.currentRegionId;
         if (regionId != null) {
-            callback.onRegionSelected(regionId, skatService.currentRegionInfo);
+            callback.onRegionSelected(regionId, skatService.lastStatus);
         } else {
-            callback.onRegionUnknown();
+            callback.onRegionsCleared();
         }
 
         callback.onRegionsLoaded(getRegions());
@@ -99,19 +99,19 @@ public class SkatServiceBinder extends ISkatService.Stub {
 
     @Override
     public void resetSession() {
-        skatService.disconnectAll();
+        skatService.clearLocationCache();
     }
 
     @Override
-    public void setRegion(int id) {
+    public void setRegion(int id) throws RemoteException {
         String a = "";
         if (skatService.orderAccepted) {
             a = "EXCHANGEORDER";
         }
         CrashlyticsLogger.logDebug("RJCT", "Отклоняем заказ [B]");
         // A pending chained offer with this id is only dismissed; no reject packet is sent for it.
-        if (skatService.orderEventListener.isPending() && skatService.orderEventListener.getOffered().getId5().equals(id)) {
-            skatService.orderEventListener.dismiss();
+        if (skatService.orderEventListener.isOnTheRun() && skatService.orderEventListener.getCurrentOrder().getId5().equals(id)) {
+            skatService.orderEventListener.cancelOnTheRun();
             return;
         }
         Integer orderId;
@@ -129,7 +129,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
         if (orderId != null && id == orderId && !isRegistered("cmd.rjct.response")) {
             skatService.orderState.clearActiveOrder();
             skatService.orderState.stopTimer();
-            skatService.screenNumber = 1;
+            skatService.retryCount = 1;
             skatService.orderState.currentPage = 1;
             skatService.orderState.saveState();
             skatService.taximeter.finish(null);
@@ -138,7 +138,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
         // With that key present, this method leaves both the local state and the stored record
         // untouched.
         if (!isRegistered("cmd.rjct.response")) {
-            skatService.database.orderRepository.remove(id);
+            skatService.database.userStorage.delete(id);
         }
     }
 
@@ -147,9 +147,9 @@ public class SkatServiceBinder extends ISkatService.Stub {
         if (callback == null) return;
         CrashlyticsLogger.logDebug("SkatServiceBinder", "Register taximeter callback");
         try {
-            skatService.taximeterCallbacks.callbacks.unregister(callback);
+            skatService.orderListeners2.callbacks.unregister(callback);
         } finally {
-            skatService.taximeterCallbacks.callbacks.register(callback);
+            skatService.orderListeners2.callbacks.register(callback);
         }
     }
 
@@ -183,7 +183,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
             @Override
             public void run() {
                 List<Article> articles = new ArrayList<Article>();
-                for (Article2 article : skatService.database.articleRepository.getAll()) {
+                for (ArticleData article : skatService.database.articles.getAll()) {
                     articles.add(new Article(article));
                 }
                 try {
@@ -197,7 +197,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
 
     @Override
     public void reconnect() {
-        skatService.profileCallbacks.clear();
+        skatService.notStartedNotificator.pause();
     }
 
     @Override
@@ -221,7 +221,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
 
     @Override
     public void clearOrders() throws RemoteException {
-        Order o = skatService.database.orderRepository.findCurrent();
+        Order o = skatService.database.userStorage.getNextConfirmedOrder();
         if (o != null) {
             skatService.taximeter.reset();
             skatService.processOrder(o, true);
@@ -281,8 +281,8 @@ public class SkatServiceBinder extends ISkatService.Stub {
 
     @Override
     public int getOrderCount() throws RemoteException {
-        CrashlyticsLogger.logDebug("skat", "Запрошен номер экрана " + skatService.screenNumber);
-        return skatService.screenNumber; // номер экрана
+        CrashlyticsLogger.logDebug("skat", "Запрошен номер экрана " + skatService.retryCount);
+        return skatService.retryCount; // номер экрана
     }
 
     @Override
@@ -306,7 +306,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
                 return;
             }
         }
-        Order order = skatService.database.orderRepository.findById(id);
+        Order order = skatService.database.userStorage.getOrderById(id);
         skatService.finishOrderWithSave(order, false);
     }
 
@@ -357,9 +357,9 @@ public class SkatServiceBinder extends ISkatService.Stub {
         Order order;
         Integer id;
         synchronized (skatService.orderState) {
-            // currentOrderId is cleared before activation. If no order is active afterwards, null
+            // lastOrderId is cleared before activation. If no order is active afterwards, null
             // is returned and $ONPLACE is not sent.
-            skatService.currentOrderId = null;
+            skatService.lastOrderId = null;
             skatService.activatePreorder(orderId);
             if (!skatService.hasActiveOrder()) {
                 return null;
@@ -383,7 +383,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
     @Override
     public void shutdown() throws RemoteException {
         CrashlyticsLogger.logInfo("skat", "принят запрос на загрузку районов");
-        skatService.regionsRequested = true;
+        skatService.autoRegistering = true;
         setLogin("$GETRGNS");
     }
 
@@ -391,15 +391,15 @@ public class SkatServiceBinder extends ISkatService.Stub {
     public void refresh() throws RemoteException {
         CrashlyticsLogger.logDebug("skat", "orderSyncRequest");
         // With protocol "0" and no chosen id, the first active stored order becomes
-        // currentOrderId. An empty list leaves it null.
+        // lastOrderId. An empty list leaves it null.
         if (skatService.preferences.getString("new_resord_protocol", "0").equals("0")) {
-            if (skatService.currentOrderId == null) {
-                List<OrderData> orderDatas = skatService.database.orderRepository.loadActive();
-                skatService.currentOrderId = orderDatas.size() > 0 ? orderDatas.get(0).getId() : null;
+            if (skatService.lastOrderId == null) {
+                List<OrderData> orderDatas = skatService.database.userStorage.getActiveOrders();
+                skatService.lastOrderId = orderDatas.size() > 0 ? orderDatas.get(0).getId() : null;
             }
         }
-        if (skatService.currentOrderId != null) {
-            OrderData orderData = skatService.database.orderRepository.findData(skatService.currentOrderId);
+        if (skatService.lastOrderId != null) {
+            OrderData orderData = skatService.database.userStorage.get2(skatService.lastOrderId);
             if (orderData != null) {
                 Order order = new Order(orderData);
                 skatService.finishOrder(order);
@@ -427,7 +427,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
             // An order without a tariff takes the taximeter's current rate before it is passed to
             // finishOrder.
             if (!order.hasTariff()) {
-                order.setTariff(skatService.taximeter.getCurrentRate());
+                order.setTariff(skatService.taximeter.getCurrentTariff());
             }
             skatService.finishOrder(order);
         }
@@ -435,7 +435,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
 
     @Override
     public List<Order> getOrders() throws RemoteException {
-        List<OrderData> history = skatService.database.orderRepository.loadHistory();
+        List<OrderData> history = skatService.database.userStorage.getFinishedOrders();
         List<Order> orders = new ArrayList<Order>();
         for (OrderData orderData : history) {
             orders.add(new Order(orderData));
@@ -458,7 +458,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
         // does nothing.
         if (order == null || order.getId5().equals(orderId)) {
             if (order == null) {
-                order = skatService.database.orderRepository.findById(orderId);
+                order = skatService.database.userStorage.getOrderById(orderId);
                 if (order == null) {
                     return;
                 }
@@ -479,20 +479,20 @@ public class SkatServiceBinder extends ISkatService.Stub {
 
     @Override
     public void pauseUpdates() throws RemoteException {
-        CrashlyticsLogger.logDebug("SkatServiceBinder", "Запрос логина " + skatService.preferences.getBoolean("asklogin", false) + " && " + !skatService.credentialsSet);
+        CrashlyticsLogger.logDebug("SkatServiceBinder", "Запрос логина " + skatService.preferences.getBoolean("asklogin", false) + " && " + !skatService.authStatus);
         // The prompt happens only when asklogin is true and setCredentials has not run yet.
-        if (skatService.preferences.getBoolean("asklogin", false) && !skatService.credentialsSet) {
+        if (skatService.preferences.getBoolean("asklogin", false) && !skatService.authStatus) {
             CrashlyticsLogger.logDebug("SkatServiceBinder", "Запрос логина");
             // Every listener is notified and an exception from one does not stop the loop; the
-            // list is cleared afterwards.
-            for (SkatStatusCallback callback : skatService.fixListeners.snapshot()) {
+            // broadcast is finished afterwards.
+            for (SkatStatusCallback callback : skatService.fixListeners.getBroadcastItems()) {
                 try {
-                    callback.onLoginRequired();
+                    callback.onFinish();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
-            skatService.fixListeners.clear();
+            skatService.fixListeners.finishBroadcast();
         }
     }
 
@@ -523,8 +523,8 @@ public class SkatServiceBinder extends ISkatService.Stub {
 
     @Override
     public boolean isValidToken(String version) {
-        com.github.zafarkhaja.semver.c_2 ver = com.github.zafarkhaja.semver.c_2.f(version);
-        return skatService.serverVersion.isCompatible(ver);
+        com.github.zafarkhaja.semver.Version ver = com.github.zafarkhaja.semver.Version.valueOf(version);
+        return skatService.serverVersion.greaterThanOrEqualTo(ver);
     }
 
     @Override
@@ -550,7 +550,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
     public void resetState() throws RemoteException {
         CrashlyticsLogger.logInfo("skat", "принят запрос на загрузку шаблонов сообщений");
         skatService.smsTemplatesRequested = true;
-        if (skatService.connected) {
+        if (skatService.connected.get()) {
             setLogin("$GETSMSTMPLTS");
         }
     }
@@ -585,7 +585,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
         CrashlyticsLogger.logDebug("skat", "Текущий заказ: " + order.getId5());
         for (OrderExtra extra : extras) {
             int extraId = extra.getExtraId();
-            ExtraRecord extraRecord = skatService.database.extraRepository.findExtra(extraId);
+            ExtraRecord extraRecord = skatService.database.settings.get2(extraId);
             // Extras with unknown ids are kept unchanged and still sent. A record without a rateId
             // gets only its global extra.
             if (extraRecord == null) continue;
@@ -636,7 +636,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
 
     @Override
     public Article getArticleByCode(String code) {
-        Article2 article2 = skatService.database.articleRepository.findByCode(code);
+        ArticleData article2 = skatService.database.articles.findByPushId(code);
         if (article2 != null) {
             return new Article(article2);
         }
@@ -666,7 +666,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
             if (!isRegistered("cmd.rjct.response")) {
                 skatService.orderState.clearActiveOrder();
                 skatService.orderState.stopTimer();
-                skatService.screenNumber = 1;
+                skatService.retryCount = 1;
                 skatService.orderState.currentPage = 1;
                 skatService.orderState.saveState();
                 skatService.taximeter.finish(null);
@@ -675,13 +675,13 @@ public class SkatServiceBinder extends ISkatService.Stub {
         // id5 was read under the lock, so the removal targets the rejected order even if another
         // order has become active since.
         if (!isRegistered("cmd.rjct.response")) {
-            skatService.database.orderRepository.remove(id5);
+            skatService.database.userStorage.delete(id5);
         }
     }
 
     @Override
     public List<Order> getActiveOrders() throws RemoteException {
-        List<OrderData> orderDatas = skatService.database.orderRepository.loadActive();
+        List<OrderData> orderDatas = skatService.database.userStorage.getActiveOrders();
         List<Order> orders = new ArrayList<Order>();
         for (OrderData data : orderDatas) {
             orders.add(new Order(data));
@@ -727,7 +727,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
                 return;
             }
             if (skatService.preferences.getString("play_hello", "1").equals("1")) {
-                skatService.soundPlayer.playNow(skatService.soundPlayer.soundSet.helloSound());
+                skatService.soundPlayer.playForced(skatService.soundPlayer.speaker.getHelloId());
             }
 
             skatService.orderState.saveState();
@@ -739,9 +739,9 @@ public class SkatServiceBinder extends ISkatService.Stub {
             skatService.applyOrderStateInternal(4, true);
             skatService.dispatchOrderUpdate(skatService.orderState.activeOrder);
             if (skatService.connection != null) {
-                // $ORDST carries lastStatusValue. Tracking starts only with both a connection and
+                // $ORDST carries activeOrderStatus. Tracking starts only with both a connection and
                 // a location.
-                setLogin(String.format(Locale.ENGLISH, "$ORDST;%s;%s", skatService.orderState.activeOrder.getId5(), skatService.lastStatusValue));
+                setLogin(String.format(Locale.ENGLISH, "$ORDST;%s;%s", skatService.orderState.activeOrder.getId5(), skatService.activeOrderStatus));
                 if (skatService.lastLocation != null) {
                     skatService.trackCurrentOrder();
                 }
@@ -751,7 +751,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
 
     @Override
     public List<Region> getRegions() {
-        // null means regions have not been loaded yet. Every region is marked not selected.
+        // null means regions have not been loaded yet. Every region starts unhighlighted.
         if (skatService.regionsById == null) {
             return null;
         }
@@ -762,9 +762,9 @@ public class SkatServiceBinder extends ISkatService.Stub {
             Region r = new Region();
             r.id = id;
             r.name = counter.getName();
-            r.attempts = counter.getAttempts();
-            r.retries = counter.getRetries();
-            r.selected = false;
+            r.cars = counter.getAttempts();
+            r.freeOrders = counter.getRetries();
+            r.highlighted = false;
             regions.add(r);
         }
         return regions;
@@ -796,9 +796,9 @@ public class SkatServiceBinder extends ISkatService.Stub {
         if (callback == null) return;
         CrashlyticsLogger.logDebug("SkatServiceBinder", "Register fiscal callback");
         try {
-            skatService.fiscalCallbacks.callbacks.unregister(callback);
+            skatService.errorListeners.callbacks.unregister(callback);
         } finally {
-            skatService.fiscalCallbacks.callbacks.register(callback);
+            skatService.errorListeners.callbacks.register(callback);
         }
     }
 
@@ -812,7 +812,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
                 return o;
             }
         }
-        Order toSend = skatService.database.orderRepository.findById(id);
+        Order toSend = skatService.database.userStorage.getOrderById(id);
         if (toSend == null) {
             return null;
         }
@@ -860,7 +860,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
 
     @Override
     public Article getArticleAt(int position) {
-        Article2 article2 = skatService.database.articleRepository.findById(position);
+        ArticleData article2 = skatService.database.articles.get2(position);
         Article article = null;
         if (article2 != null) {
             article = new Article(article2);
@@ -895,27 +895,27 @@ public class SkatServiceBinder extends ISkatService.Stub {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                skatService.chatManager.joinChannel(channel);
+                skatService.chatManager.flushChannel(channel);
             }
         }).start();
     }
 
     @Override
     public void leaveChannel() {
-        skatService.database.articleRepository.clear();
+        skatService.database.articles.clear();
     }
 
     @Override
     public void setRange(int radius, int timeLimit) throws RemoteException {
         CrashlyticsLogger.logInfo("skat", "Привязываем заказ вдогонку");
-        skatService.orderEventListener.attach(timeLimit);
-        skatService.database.orderRepository.findCurrent();
-        skatService.regionsRequested = true;
+        skatService.orderEventListener.confirmOnTheRun(timeLimit);
+        skatService.database.userStorage.getNextConfirmedOrder();
+        skatService.autoRegistering = true;
     }
 
     @Override
     public List<Order> getHistory() {
-        List<OrderData> orderDatas = skatService.database.orderRepository.loadQueue();
+        List<OrderData> orderDatas = skatService.database.userStorage.getReadyOrders();
         List<Order> orders = new ArrayList<Order>();
         for (OrderData data : orderDatas) {
             orders.add(new Order(data));
@@ -925,7 +925,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
 
     @Override
     public void refreshState() throws RemoteException {
-        skatService.refreshState();
+        skatService.broadcastState();
     }
 
     @Override
@@ -958,14 +958,14 @@ public class SkatServiceBinder extends ISkatService.Stub {
 
     @Override
     public void setCurrentOrderId(int id) throws RemoteException {
-        skatService.currentOrderId = id;
+        skatService.lastOrderId = id;
     }
 
     @Override
     public void closeSession() throws RemoteException {
         CrashlyticsLogger.logInfo("skat", "принят запрос на загрузку тарифов");
-        skatService.ratesRequested = true;
-        if (skatService.connected) {
+        skatService.ratesSubscribed = true;
+        if (skatService.connected.get()) {
             setLogin("$GETRTS");
         }
     }
@@ -989,20 +989,20 @@ public class SkatServiceBinder extends ISkatService.Stub {
     public void setAlarm(int orderId, boolean taxiTrouble) {
         // taxiTrouble true sends "0" and false sends "1", e.g. "$ORDERCHECK;5;0".
         skatService.sendToServer(String.format(Locale.ENGLISH, "$ORDERCHECK;%d;%s", orderId, taxiTrouble ? "0" : "1"));
-        // Every fiscal callback receives the order id, and the list is cleared afterwards.
-        for (SkatFiscalCallback callback : skatService.fiscalCallbacks.snapshot()) {
+        // Every fiscal callback receives the order id, and the broadcast is finished afterwards.
+        for (SkatFiscalCallback callback : skatService.errorListeners.getBroadcastItems()) {
             try {
                 callback.onFiscalCode(orderId);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        skatService.fiscalCallbacks.clear();
+        skatService.errorListeners.finishBroadcast();
     }
 
     @Override
     public void sendMessage(String action, int duration, long triggerAt) {
-        skatService.eventBus.send(action, duration, triggerAt);
+        skatService.eventBus.unlisten(action, duration, triggerAt);
     }
 
     @Override
@@ -1019,7 +1019,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
 
     @Override
     public void setVolume(int value) {
-        skatService.setVolume(value);
+        skatService.cancelNotification(value);
     }
 
     @Override
@@ -1054,7 +1054,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
             }
         } else {
             skatService.taximeter.reset();
-            Order order = skatService.database.orderRepository.findById(orderId);
+            Order order = skatService.database.userStorage.getOrderById(orderId);
             skatService.processOrder(order, true);
         }
         startTrip();
@@ -1062,7 +1062,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
 
     @Override
     public void resumeService() throws RemoteException {
-        skatService.database.orderRepository.clear();
+        skatService.database.userStorage.clear();
     }
 
     @Override
@@ -1074,7 +1074,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
             kilometers = distanceKm;
         }
         TaxometrResult result = skatService.taximeter.finish(kilometers);
-        BigDecimal calculatedPrice = result.getTotal();
+        BigDecimal calculatedPrice = result.getPayableAmount();
         if (!silent) {
             List<Integer> phrases = new ArrayList<>();
             if (skatService.preferences.getString("play_price", "1").equals("1")) {
@@ -1082,14 +1082,14 @@ public class SkatServiceBinder extends ISkatService.Stub {
                 // follow when play_thank is "1", and silent skips all sound.
                 if (calculatedPrice.signum() > 0) {
                     skatService.preferences.getString("currency", "rur");
-                    phrases.add(skatService.soundPlayer.soundSet.priceSound());
-                    phrases.addAll(skatService.soundPlayer.soundSet.numberSounds(calculatedPrice.doubleValue()));
+                    phrases.add(skatService.soundPlayer.speaker.getPriceId());
+                    phrases.addAll(skatService.soundPlayer.speaker.getAmountIds(calculatedPrice.doubleValue()));
                 }
             }
             if (skatService.preferences.getString("play_thank", "1").equals("1")) {
-                phrases.add(skatService.soundPlayer.soundSet.thanksSound());
+                phrases.add(skatService.soundPlayer.speaker.getThankId());
             }
-            skatService.soundPlayer.playAll(phrases);
+            skatService.soundPlayer.playPlaylist(phrases);
         }
         if (skatService.hasActiveOrder2() && !interrupt) {
             synchronized (skatService.orderState) {
@@ -1108,10 +1108,10 @@ public class SkatServiceBinder extends ISkatService.Stub {
                     order.setDelayMinutes(skatService.taximeter.getDelayMinutes());
                     order.setWaitMinutes(skatService.taximeter.getWaitMinutes());
                     if (order.hasTariff()) {
-                        order.getTariff().setPrice(calculatedPrice);
+                        order.getTariff().setFare(calculatedPrice);
                     } else {
                         Rate rate = new Rate();
-                        rate.setPrice(calculatedPrice);
+                        rate.setFare(calculatedPrice);
                         order.setTariff(rate);
                     }
                     skatService.orderState.saveState();
@@ -1120,7 +1120,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
                     return calculatedPrice.doubleValue();
                 } else {
                     CrashlyticsLogger.logDebug("skat", "Мониторинг самостоятельного заказа не осуществляется");
-                    BigDecimal withTax = result.getTotalWithTax();
+                    BigDecimal withTax = result.getPriceWithMarkup();
                     String deltaStr = "";
                     // If the detail formatter fails, the error goes to Crashlytics and the
                     // completion still goes out with an empty detail field.
@@ -1136,7 +1136,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
                             skatService.taximeter.getDelayMinutes(), skatService.taximeter.getWaitMinutes(),
                             skatService.taximeter.getTripMinutes(), skatService.taximeter.getTripDistance(),
                             deltaStr));
-                    skatService.exchangeManager.logCompletion(order.getId5().toString(), withTax,
+                    skatService.exchangeManager.addCompleteOrder(order.getId5().toString(), withTax,
                             skatService.taximeter.getDelayMinutes(), skatService.taximeter.getWaitMinutes(),
                             skatService.taximeter.getTripMinutes(), skatService.taximeter.getTripDistance(), deltaStr);
                     // Noncash orders stay active after completion; the active order is cleared
@@ -1144,7 +1144,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
                     if (!order.isNoncash()) {
                         skatService.orderState.saveState();
                         if (skatService.hasActiveOrder()) {
-                            skatService.currentOrderId = null;
+                            skatService.lastOrderId = null;
                         }
                         skatService.orderState.clearActiveOrder();
                     }
@@ -1171,7 +1171,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
             skatService.confirmMinutes = id;
             skatService.orderState.activeOrder.setConfirmed(new Date());
             skatService.orderState.activeOrder.setBindMinutes(id);
-            skatService.database.orderRepository.save(skatService.orderState.activeOrder);
+            skatService.database.userStorage.updateOrder(skatService.orderState.activeOrder);
             String a = "";
             if (skatService.orderAccepted)
                 a = "EXCHANGEORDER";
@@ -1217,31 +1217,31 @@ public class SkatServiceBinder extends ISkatService.Stub {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                int pendingCount = skatService.pendingOrderCount();
+                int pendingCount = skatService.activeOrderCount();
                 int totalCount = skatService.totalOrderCount();
-                int activeCount = skatService.database.orderRepository.loadActive().size();
-                Order order = skatService.database.orderRepository.findCurrent();
+                int activeCount = skatService.database.userStorage.getActiveOrders().size();
+                Order order = skatService.database.userStorage.getNextConfirmedOrder();
                 Place place;
                 String address;
-                if (order != null && !order.getId5().equals(skatService.orderState.getActiveOrderId()) && (place = order.getFrom()) != null) {
+                if (order != null && !order.getId5().equals(skatService.orderState.getOrderId()) && (place = order.getFrom()) != null) {
                     address = place.formatAddress(skatService);
                 } else {
                     address = null;
                 }
                 try {
-                    String serverMessage = skatService.serverMessage;
+                    String serverMessage = skatService.balance;
                     if (serverMessage != null) {
-                        callback.onServerMessage(serverMessage);
+                        callback.onError(serverMessage);
                     }
-                    callback.onConnectionStateChanged(skatService.connectionState);
-                    SkatService.LocationStatus status = skatService.connectionState2;
-                    callback.onLocationStatus(status.active, status.enabled, status.fixed);
-                    callback.onDriverState(skatService.driverState);
-                    callback.onStatusMessage(skatService.statusMessage);
-                    callback.onOrdersInfo(totalCount, activeCount, pendingCount > 0, address);
+                    callback.onStateChanged(skatService.connectionState);
+                    SkatService.ConnectionState status = skatService.connectionState2;
+                    callback.onModeChanged(status.active, status.attempts, status.delayMs);
+                    callback.onRateChanged(skatService.prepaidTime);
+                    callback.onStatusCode(skatService.errorCount);
+                    callback.onTariffApplied(totalCount, activeCount, pendingCount > 0, address);
                     User user = skatService.currentUser;
                     if (user != null) {
-                        callback.onUserChanged(user);
+                        callback.onDriverLogin(user);
                     }
                 } catch (RemoteException e) {
                     e.printStackTrace();
@@ -1253,9 +1253,9 @@ public class SkatServiceBinder extends ISkatService.Stub {
     @Override
     public void setCredentials(String login, String password) throws RemoteException {
         CrashlyticsLogger.logDebug("skat", "Устанавливаем логин и пароль: " + login);
-        // credentialsSet is set before connecting, so pauseUpdates no longer asks for a login
+        // authStatus is set before connecting, so pauseUpdates no longer asks for a login
         // after this call.
-        skatService.credentialsSet = true;
+        skatService.authStatus = true;
         ConnectionInterface connection = skatService.connection;
         if (connection != null) {
             connection.setCredentials(login, password);
@@ -1270,7 +1270,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
 
     @Override
     public void setSort(int order) {
-        skatService.database.articleRepository.setSortOrder(order);
+        skatService.database.articles.setSortOrder(order);
     }
 
     @Override
@@ -1285,7 +1285,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
 
     @Override
     public boolean isConnected() {
-        return skatService.connected;
+        return skatService.connected.get();
     }
 
     @Override
@@ -1319,7 +1319,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
 
     @Override
     public void markArticleRead(Article article) {
-        skatService.database.articleRepository.markRead(article.id);
+        skatService.database.articles.markRead(article.getId());
     }
 
     @Override
@@ -1327,7 +1327,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
         if (callback == null) return;
         CrashlyticsLogger.logDebug("SkatServiceBinder", "Unregister taximeter callback");
         try {
-            skatService.taximeterCallbacks.callbacks.unregister(callback);
+            skatService.orderListeners2.callbacks.unregister(callback);
         } catch (Exception e) {
         }
     }
@@ -1337,7 +1337,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
         if (callback == null) return;
         CrashlyticsLogger.logDebug("SkatServiceBinder", "Unregister fiscal callback");
         try {
-            skatService.fiscalCallbacks.callbacks.unregister(callback);
+            skatService.errorListeners.callbacks.unregister(callback);
         } catch (Exception e) {
         }
     }
@@ -1352,7 +1352,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
                 if (skatService.connectionState < 2) {
                     return false;
                 }
-                if (skatService.blocked) {
+                if (skatService.autoRegistered) {
                     return false;
                 }
             }
@@ -1368,14 +1368,14 @@ public class SkatServiceBinder extends ISkatService.Stub {
                 // value is stored as the original id.
                 order.setId(new Random().nextInt(1000) * -1);
                 order.setOriginalId(order.getId5());
-                order.setDirect(yes);
+                order.setTagged(yes);
                 order.setStarted(yes);
                 order.setAssigned(true);
                 User user = skatService.currentUser;
                 if (user != null) {
                     order.setDriverId(user.getId());
                 }
-                order.setCreated(new Date());
+                order.setRegistered(new Date());
                 if (skatService.currentUser != null) {
                     List<GlobalExtra> globalExtras = skatService.getGlobalExtras();
                     if (globalExtras != null && globalExtras.size() > 0) {
@@ -1384,7 +1384,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
                             // Only auto-applied extras available to the current driver are
                             // attached. Each one gets its rate resolved from the taximeter, and
                             // its global extra is looked up when its id is positive.
-                            if (globalExtra.isAutoApplied() && globalExtra.isAvailableFor(skatService.currentUser.getId())) {
+                            if (globalExtra.isDefault() && globalExtra.isAvailableForQueue(skatService.currentUser.getQueueId())) {
                                 OrderExtra extra = globalExtra.toOrderExtra();
                                 if (extra.getRateId() != null && extra.getRate() == null) {
                                     extra.setRate(skatService.taximeter.findRate(extra.getRateId()));
@@ -1402,15 +1402,15 @@ public class SkatServiceBinder extends ISkatService.Stub {
             }
             skatService.taximeter.reset();
             skatService.taximeter.setRate(skatService.taximeter.findRate(rateId));
-            order.setTariff(skatService.taximeter.getCurrentRate());
+            order.setTariff(skatService.taximeter.getCurrentTariff());
             if (skatService.preferences.getString("play_hello", "1").equals("1")) {
-                skatService.soundPlayer.playNow(skatService.soundPlayer.soundSet.helloSound());
+                skatService.soundPlayer.playForced(skatService.soundPlayer.speaker.getHelloId());
             }
             order.setStarted(yes);
-            order.setPreorder(Boolean.FALSE);
+            order.setReservationFlag(Boolean.FALSE);
             // The order is inserted into the repository before the $DORD packet is sent and before
             // the taximeter attaches it.
-            skatService.database.orderRepository.insert(order.data);
+            skatService.database.userStorage.save(order.data);
             // The tariff id is placed inside a JSON template, e.g. rate 12 gives
             // "$DORD;{"attributes":{"tariff":{"id":12}}}".
             setLogin("$DORD;" + String.format("{\"attributes\":{\"tariff\":{\"id\":%s}}}", skatService.taximeter.getRateId()));
@@ -1431,17 +1431,17 @@ public class SkatServiceBinder extends ISkatService.Stub {
         // locally.
         if (!skatService.isBanned("rq.reservlists")) {
             setLogin("$GETRESORDS2");
-            skatService.setAttachedOrders(new ArrayList<>());
+            skatService.syncOrders(new ArrayList<>());
             return;
         }
         // Below connection state 2, the free list is set empty and no request is made.
         if (skatService.connectionState < 2) {
-            skatService.setFreeReservedOrders(new ArrayList<>());
+            skatService.dispatchOrders(new ArrayList<>());
             return;
         }
-        skatService.connection.sendRequest("GETFREERES", "", new ResponseListener() {
+        skatService.sendRequest("GETFREERES", "", new MessageSender() {
             @Override
-            public void onResponse(String data, String command, List<String> args) {
+            public void sendWithRecipients(String data, String command, List<String> args) {
                 List<Order> orders = new ArrayList<>();
                 try {
                     JSONArray array = new JSONArray(data);
@@ -1451,12 +1451,12 @@ public class SkatServiceBinder extends ISkatService.Stub {
                         // error keeps the orders parsed before it, and null data gives an empty
                         // list.
                         order.setStatus(50);
-                        order.setReserved(true);
+                        order.setReservationFlag(true);
                         orders.add(order);
                     }
                 } catch (JSONException | NullPointerException e) {
                 }
-                skatService.setFreeReservedOrders(orders);
+                skatService.dispatchOrders(orders);
             }
         });
     }
@@ -1464,18 +1464,18 @@ public class SkatServiceBinder extends ISkatService.Stub {
     @Override
     public Order getOrderByPosition(int id) throws RemoteException {
         synchronized (skatService.orderState) {
-            // currentOrderId is cleared before the preorder is activated. If no order is active
+            // lastOrderId is cleared before the preorder is activated. If no order is active
             // afterwards, null is returned and nothing is sent.
-            skatService.currentOrderId = null;
+            skatService.lastOrderId = null;
             skatService.activatePreorder(id);
             if (!skatService.hasActiveOrder()) {
                 return null;
             }
-            Order order = skatService.database.orderRepository.findById(id);
+            Order order = skatService.database.userStorage.getOrderById(id);
 
             skatService.orderState.stopTimer();
             if (skatService.preferences.getString("play_hello", "1").equals("1")) {
-                skatService.soundPlayer.play(skatService.soundPlayer.soundSet.helloSound());
+                skatService.soundPlayer.playOneShotResource(skatService.soundPlayer.speaker.getHelloId());
             }
             // Status 4 is sent for the order, e.g. "$ORDST;42;4", before the taximeter is reset
             // and attached.
@@ -1493,7 +1493,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
                 if (rate.isAvailable()) {
                     skatService.taximeter.setRate(rate);
                 } else {
-                    skatService.taximeter.setRateById(rate.getTariffId());
+                    skatService.taximeter.setRateById(rate.getId());
                 }
             }
             skatService.taximeter.attachOrder(order, false, true);
@@ -1524,7 +1524,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
                 }
             }
         }
-        skatService.database.orderRepository.remove(id);
+        skatService.database.userStorage.delete(id);
     }
 
     @Override
@@ -1565,7 +1565,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
             } else {
                 setLogin(String.format(Locale.ENGLISH, "$ORDST;%s;100", orderId));
             }
-            skatService.exchangeManager.logPayment(String.valueOf(orderId));
+            skatService.exchangeManager.removeCompleteOrder(String.valueOf(orderId));
             if (skatService.hasActiveOrder2() && orderId == skatService.orderState.activeOrder.getId5()) {
                 // getDistance takes the same monitor again while it is held here; Java monitors
                 // are reentrant, so this does not block. The result is the next order id, or 0.
@@ -1577,17 +1577,17 @@ public class SkatServiceBinder extends ISkatService.Stub {
 
     @Override
     public long requestAsync(String topic, int duration, ResultReceiver receiver) {
-        return skatService.eventBus.request(topic, duration, receiver);
+        return skatService.eventBus.listen(topic, duration, receiver);
     }
 
     @Override
     public List<Article> getArticles() {
         List<Article> articles = new ArrayList<Article>();
-        List<Article2> list = skatService.database.articleRepository.getAll();
+        List<ArticleData> list = skatService.database.articles.getAll();
         if (list == null) {
             return articles;
         }
-        for (Article2 article2 : list) {
+        for (ArticleData article2 : list) {
             articles.add(new Article(article2));
         }
         return articles;
@@ -1600,7 +1600,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
 
     @Override
     public int getPendingCount() {
-        return skatService.pendingOrderCount();
+        return skatService.activeOrderCount();
     }
 
     @Override
@@ -1627,7 +1627,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
     public int getDistance(int id) throws RemoteException {
         synchronized (skatService.orderState) {
             if (skatService.hasActiveOrder2() && skatService.orderState.activeOrder.getId5().equals(id)) {
-                OrderData data = skatService.database.orderRepository.findData(skatService.orderState.activeOrder.getId5());
+                OrderData data = skatService.database.userStorage.get2(skatService.orderState.activeOrder.getId5());
                 if (data == null) {
                     throw new RemoteException("Can not close active order");
                 }
@@ -1651,7 +1651,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
             return skatService.orderState.activeOrder.getId5();
         }
         // Move to active order
-        Order order = skatService.database.orderRepository.findCurrent();
+        Order order = skatService.database.userStorage.getNextConfirmedOrder();
         if (order != null) {
             if (!skatService.hasActiveOrder2()) {
                 skatService.taximeter.reset();
@@ -1670,8 +1670,8 @@ public class SkatServiceBinder extends ISkatService.Stub {
     @Override
     public void pauseService() throws RemoteException {
         CrashlyticsLogger.logInfo("skat", "принят запрос на загрузку регионов тарифов");
-        skatService.rateRegionsRequested = true;
-        if (skatService.connected) {
+        skatService.rateRegionsEnabled = true;
+        if (skatService.connected.get()) {
             setLogin("$GETRATEREGIONS");
         }
     }
@@ -1700,9 +1700,9 @@ public class SkatServiceBinder extends ISkatService.Stub {
     @Override
     public List<ChatMessage> getChatMessages(ChatChannel channel) {
         if ("global".equals(channel.getGroup())) {
-            return skatService.database.chatRepository.getGlobalMessages(channel);
+            return skatService.database.messages.getChannelMessages(channel);
         } else {
-            return skatService.database.chatRepository.getChannelMessages(channel);
+            return skatService.database.messages.getAllChannelMessages(channel);
         }
     }
 
@@ -1732,7 +1732,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
 
     @Override
     public ChatChannel getChannelByName(String name) {
-        ChannelInfo repositoryState = skatService.database.channelRepository.findChannel(name);
+        ChannelInfo repositoryState = skatService.database.channels.get2(name);
         if (repositoryState == null) {
             return null;
         }
@@ -1767,24 +1767,24 @@ public class SkatServiceBinder extends ISkatService.Stub {
             if (!skatService.hasActiveOrder2()) {
                 return;
             }
-            CrashlyticsLogger.logDebug("skat", "Клиент не выходит. Заказ: " + skatService.orderState.activeOrder.getId5() + " status: " + skatService.lastStatusValue);
+            CrashlyticsLogger.logDebug("skat", "Клиент не выходит. Заказ: " + skatService.orderState.activeOrder.getId5() + " status: " + skatService.activeOrderStatus);
             // Nothing happens without a last status value or while the taximeter is running.
-            if (skatService.lastStatusValue == null) {
+            if (skatService.activeOrderStatus == null) {
                 return;
             }
             if (skatService.taximeter.isRunning()) {
                 CrashlyticsLogger.logDebug("skat", "Таксометр уже запущен, игнорируем");
                 return;
             }
-            if (skatService.lastStatusValue.intValue() != 4
-                    && skatService.lastStatusValue.intValue() != 10
-                    && skatService.lastStatusValue.intValue() == 11) {
+            if (skatService.activeOrderStatus.intValue() != 4
+                    && skatService.activeOrderStatus.intValue() != 10
+                    && skatService.activeOrderStatus.intValue() == 11) {
                 CrashlyticsLogger.logDebug("skat", "Запускаем режим ожидания");
                 skatService.applyOrderState(7);
                 skatService.orderState.activeOrder.setStatus(7);
-                skatService.database.orderRepository.insert(skatService.orderState.activeOrder.data);
+                skatService.database.userStorage.save(skatService.orderState.activeOrder.data);
                 if (skatService.connection != null) {
-                    setLogin(String.format(Locale.ENGLISH, "$ORDST;%s;%s", skatService.orderState.activeOrder.getId5(), skatService.lastStatusValue));
+                    setLogin(String.format(Locale.ENGLISH, "$ORDST;%s;%s", skatService.orderState.activeOrder.getId5(), skatService.activeOrderStatus));
                 }
                 skatService.orderState.autoStartExpired = false;
                 skatService.orderState.saveState();
@@ -1797,7 +1797,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
 
     @Override
     public void clearCurrentOrderId() throws RemoteException {
-        skatService.currentOrderId = null;
+        skatService.lastOrderId = null;
     }
 
     @Override
@@ -1810,7 +1810,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
         CrashlyticsLogger.logInfo("skat", "принят запрос на загрузку времени подъезда");
         skatService.orderTimesRequested = true;
         try {
-            if (skatService.connected) {
+            if (skatService.connected.get()) {
                 setLogin("$GETORDERTIMES");
             }
         } catch (Exception e) {
@@ -1819,9 +1819,9 @@ public class SkatServiceBinder extends ISkatService.Stub {
 
     @Override
     public void setEnabled(boolean enabled) {
-        skatService.refreshState();
-        skatService.notifier.setEnabled(enabled);
-        skatService.locationTracker.setEnabled(enabled);
+        skatService.broadcastState();
+        skatService.fixNotifier.setInAppMode(enabled);
+        skatService.locationTracker.setAppInForeground(enabled);
     }
 
     @Override
@@ -1837,8 +1837,8 @@ public class SkatServiceBinder extends ISkatService.Stub {
     @Override
     public void rejectChainedOrder() throws RemoteException {
         CrashlyticsLogger.logDebug("skat", "Отклоняем заказ вдогонку");
-        if (skatService.orderEventListener.isPending()) {
-            skatService.orderEventListener.dismiss();
+        if (skatService.orderEventListener.isOnTheRun()) {
+            skatService.orderEventListener.cancelOnTheRun();
         }
     }
 

@@ -54,7 +54,7 @@ public class TaximeterNotStartedNotificator {
                 if (currentOrder != null) {
                     if (StatusChecks.isThreeElevenOrSeven(currentOrder.getStatus())) {
                         double speed = speedData.getDouble("speed");
-                        Rate rate = currentOrder.getRate();
+                        Rate rate = currentOrder.getTariff();
                         // Without a rate the limit is 10. For example, 10.0 hides the prompt and
                         // 10.1 shows it. With a rate, its speed limit is used with the same strict
                         // comparison.
@@ -68,7 +68,7 @@ public class TaximeterNotStartedNotificator {
                 }
             }
         };
-        speedToken = eventBus.subscribe("SkatServiceState", 7, speedReceiver);
+        speedToken = eventBus.listen("SkatServiceState", 7, speedReceiver);
 
         activeOrderReceiver = new ResultReceiver(new Handler(service.getMainLooper())) {
             @Override
@@ -82,7 +82,7 @@ public class TaximeterNotStartedNotificator {
                 refreshAsk();
             }
         };
-        activeOrderToken = eventBus.subscribe("SkatServiceState", 4, activeOrderReceiver);
+        activeOrderToken = eventBus.listen("SkatServiceState", 4, activeOrderReceiver);
 
 
         orderReceiver = new ResultReceiver(new Handler(service.getMainLooper())) {
@@ -94,14 +94,14 @@ public class TaximeterNotStartedNotificator {
                 orderData.setClassLoader(Order.class.getClassLoader());
                 int orderId = orderData.getInt("orderId");
                 // Updates for any order other than the current one are dropped.
-                if(orderId != currentOrder.getId()){
+                if(orderId != currentOrder.getId5()){
                     return;
                 }
                 currentOrder = orderData.getParcelable("order");
                 refreshAsk();
             }
         };
-        orderToken = eventBus.subscribe("SkatServiceState", 10, orderReceiver);
+        orderToken = eventBus.listen("SkatServiceState", 10, orderReceiver);
     }
 
     private void showStartAsk() {
@@ -114,10 +114,10 @@ public class TaximeterNotStartedNotificator {
             return;
         }
         askShown = true;
-        soundNotifier.play("sound:taximeter:start_ask");
+        soundNotifier.playLoopingSound("sound:taximeter:start_ask");
         Bundle extras = new Bundle();
         extras.putBoolean("showAskDialog", true);
-        eventBus.publish("SkatServiceState", 11, extras);
+        eventBus.emit("SkatServiceState", 11, extras);
     }
 
 
@@ -133,10 +133,10 @@ public class TaximeterNotStartedNotificator {
             return;
         }
         askShown = false;
-        soundNotifier.stop();
+        soundNotifier.stopLoopingSound();
         Bundle extras = new Bundle();
         extras.putBoolean("showAskDialog", false);
-        eventBus.publish("SkatServiceState", 11, extras);
+        eventBus.emit("SkatServiceState", 11, extras);
     }
 
 
@@ -149,8 +149,8 @@ public class TaximeterNotStartedNotificator {
     public void stop() {
         // Unsubscribes with the same event ids and tokens used in the constructor.
         hideAsk(true);
-        eventBus.unsubscribe("SkatServiceState", 7, speedToken);
-        eventBus.unsubscribe("SkatServiceState", 4, activeOrderToken);
-        eventBus.unsubscribe("SkatServiceState", 10, orderToken);
+        eventBus.unlisten("SkatServiceState", 7, speedToken);
+        eventBus.unlisten("SkatServiceState", 4, activeOrderToken);
+        eventBus.unlisten("SkatServiceState", 10, orderToken);
     }
 }

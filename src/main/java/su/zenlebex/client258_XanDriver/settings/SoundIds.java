@@ -9,18 +9,18 @@ import su.zenlebex.client258_XanDriver.R;
  * Maps notification keys to raw sound resource ids, boxed as Integer.
  */
 public class SoundIds {
-    public static Map<String, Object> sounds = null;
+    public static Map<String, Integer> sounds = null;
     /**
      * The map is built on the first call and cached in the public static field, so assigning that
      * field replaces what every later call returns. Several keys share one sound:
      * "sound:order:message", "sound:channel:articles", "sound:channel:push" and
      * "sound:channel:power_save" all play notify_message.
      */
-    public static Map<String, Object> getSounds() {
+    public static Map<String, Integer> getSounds() {
         if (sounds != null) {
             return sounds;
         }
-        sounds = new HashMap<String, Object>()
+        sounds = new HashMap<String, Integer>()
         {{
             put("orderSound", R.raw.notify_incoming_order);
             put("sound:order:next", R.raw.notify_next_order);

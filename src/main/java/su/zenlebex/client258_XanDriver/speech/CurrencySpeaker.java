@@ -85,6 +85,7 @@ public class CurrencySpeaker implements Phrases {
 		if (d10000 > 0) {
 			if (d10000 > 19) {
 				items.add(getNumberId((d10000 / 10) * 10));
+				d10000 = d10000 % 10;
 			}
 			if (d10000 > 9 && d10000 < 20) {
 				// 10 -> 19
@@ -108,8 +109,8 @@ public class CurrencySpeaker implements Phrases {
 				items.add(R.raw.tysachi);
 			}
 			else {
-				// 5 -> 9, and 20 and above
-				items.add(getNumberId(d10000));
+				// 0 and 5 -> 9 after the tens
+				if (d10000 > 0) items.add(getNumberId(d10000));
 				items.add(R.raw.tysach);
 			}
 		}

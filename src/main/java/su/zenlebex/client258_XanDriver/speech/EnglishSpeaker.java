@@ -56,7 +56,7 @@ public class EnglishSpeaker extends CurrencySpeaker {
 					// gives forty, five, thousand.
 					d10000 = d10000 % 10;
 				}
-				items.add(getNumberId(d10000));
+				if (d10000 > 0) items.add(getNumberId(d10000));
 				items.add(R.raw.en_thousand);
 			}
 			if (d1000 > 0) {

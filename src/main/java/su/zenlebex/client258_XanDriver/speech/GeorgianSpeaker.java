@@ -58,7 +58,7 @@ public class GeorgianSpeaker extends CurrencySpeaker implements Phrases {
 					items.add(getNumberId((d10000 / 10) * 10));
 					d10000 = d10000 % 10;
 				}
-				items.add(getNumberId(d10000));
+				if (d10000 > 0) items.add(getNumberId(d10000));
 			}
 			items.add(R.raw.ka_d1000);
 		}

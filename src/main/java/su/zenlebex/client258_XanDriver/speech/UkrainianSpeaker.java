@@ -57,6 +57,7 @@ public class UkrainianSpeaker extends CurrencySpeaker {
 		if (d10000 > 0) {
 			if (d10000 > 19) {
 				items.add(getNumberId((d10000 / 10) * 10));
+				d10000 = d10000 % 10;
 			}
 			if (d10000 > 9 && d10000 < 20) {
 				// 10 -> 19тис
@@ -77,7 +78,7 @@ public class UkrainianSpeaker extends CurrencySpeaker {
 				}
 				items.add(R.raw.uk_tysachi);
 			} else {
-				items.add(getNumberId(d10000));
+				if (d10000 > 0) items.add(getNumberId(d10000));
 				items.add(R.raw.uk_tisach);
 			}
 		}

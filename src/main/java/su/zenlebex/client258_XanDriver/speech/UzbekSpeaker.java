@@ -54,7 +54,7 @@ public class UzbekSpeaker extends CurrencySpeaker{
 					items.add(getNumberId((d10000 / 10) * 10));
 					d10000 = d10000 % 10;
 				}
-				items.add(getNumberId(d10000));
+				if (d10000 > 0) items.add(getNumberId(d10000));
 			}
 			items.add(R.raw.uz_d1000);
 		}

@@ -3,6 +3,7 @@ package su.zenlebex.client258_XanDriver.util;
 import com.github.jknack.handlebars.Handlebars;
 import com.github.jknack.handlebars.Helper;
 import com.github.jknack.handlebars.Options;
+import com.github.jknack.handlebars.helper.ConditionalHelpers;
 
 import java.io.IOException;
 import java.text.DateFormat;
@@ -16,7 +17,7 @@ import java.util.TimeZone;
 import org.joda.time.format.ISODateTimeFormat;
 
 import su.zenlebex.client258_XanDriver.App;
-import su.zenlebex.client258_XanDriver.AppConfigProvider;
+import su.zenlebex.client258_XanDriver.AppConfig;
 
 public class CommonUtils {
 
@@ -116,7 +117,7 @@ public class CommonUtils {
      * Renders the template against the map. Returns null when rendering throws IOException.
      */
     public static String applyTemplate(String template, Map<?, ?> context) {
-        final AppConfig config = AppConfigProvider.getConfig(App.getAppContext());
+        final AppConfig config = AppConfig.getInstance(App.getAppContext());
 
         Handlebars handlebars = new Handlebars();
         String output = null;
@@ -135,15 +136,15 @@ public class CommonUtils {
             }
         });
 
-        handlebars.registerHelper("eq", LogicHelpers.eq);
-        handlebars.registerHelper("neq", LogicHelpers.neq);
-        handlebars.registerHelper("gt", LogicHelpers.gt);
-        handlebars.registerHelper("gte", LogicHelpers.gte);
-        handlebars.registerHelper("lt", LogicHelpers.lt);
-        handlebars.registerHelper("lte", LogicHelpers.lte);
-        handlebars.registerHelper("and", LogicHelpers.and);
-        handlebars.registerHelper("or", LogicHelpers.or);
-        handlebars.registerHelper("not", LogicHelpers.not);
+        handlebars.registerHelper("eq", ConditionalHelpers.eq);
+        handlebars.registerHelper("neq", ConditionalHelpers.neq);
+        handlebars.registerHelper("gt", ConditionalHelpers.gt);
+        handlebars.registerHelper("gte", ConditionalHelpers.gte);
+        handlebars.registerHelper("lt", ConditionalHelpers.lt);
+        handlebars.registerHelper("lte", ConditionalHelpers.lte);
+        handlebars.registerHelper("and", ConditionalHelpers.and);
+        handlebars.registerHelper("or", ConditionalHelpers.or);
+        handlebars.registerHelper("not", ConditionalHelpers.not);
 
         handlebars.registerHelper("$", new Helper() {
             @Override
@@ -154,7 +155,7 @@ public class CommonUtils {
         });
 
         try {
-            output = handlebars.g(template).apply(context);
+            output = handlebars.compile(template).apply(context);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -13,11 +13,11 @@ public class GeoPoint extends PointF {
     }
 
     /**
-     * Stores the three arguments in x, y and z in the order given.
+     * Stores longitude in x and latitude in y, as setLocation does.
      */
     public GeoPoint(double lat, double lon, double debug){
-        this.x = new Float(lat);
-        this.y = new Float(lon);
+        this.x = new Float(lon);
+        this.y = new Float(lat);
         this.z = debug;
     }
 

@@ -32,15 +32,16 @@ public class LocaleManager {
         if (brandingLang == 0) {
             return null;
         }
-        brandingLanguage = context.getString(brandingLang);
+        String language = context.getString(brandingLang);
         List<String> supportedLanguages = Arrays.asList(
                 context
                         .getResources()
                         .getStringArray(R.array.locales)
         );
-        if (!supportedLanguages.contains(brandingLanguage)) {
+        if (!supportedLanguages.contains(language)) {
             return null;
         }
+        brandingLanguage = language;
         return brandingLanguage;
     }
 

@@ -2,7 +2,7 @@ package su.zenlebex.client258_XanDriver.util;
 
 import androidx.navigation.NavController;
 import androidx.navigation.NavOptions;
-import androidx.navigation.e_2;
+import androidx.navigation.NavBackStackEntry;
 
 import su.zenlebex.client258_XanDriver.R;
 
@@ -26,12 +26,12 @@ public class NavOptionsHelper {
      * stack.
      */
     public static NavOptions optionsFor(final NavController navController) {
-        e_2 navBackEntry = navController.k();
+        NavBackStackEntry navBackEntry = navController.getPreviousBackStackEntry();
         if (navBackEntry == null) {
             return defaultNavOptions();
         }
         NavOptions.Builder navBuilder = defaultOptionsBuilder();
-        int backNavId = navBackEntry.c().i();
+        int backNavId = navBackEntry.getDestination().getId();
         navBuilder = navBuilder.setPopUpTo(backNavId, false);
         return navBuilder.build();
     }

@@ -13,14 +13,14 @@ public class ParcelableCreatorFactory<T extends ParcelableJsonObject> {
      * The type needs an accessible no-argument constructor, and the parcel must hold the object as
      * one JSON string. If instantiation fails, null is returned.
      */
-    public Parcelable.Creator<T> createCreator(final Class<T> type) {
-        return new Parcelable.Creator<T>() {
+    public <U extends T> Parcelable.Creator<U> createCreator(final Class<U> type) {
+        return new Parcelable.Creator<U>() {
             @Override
-            public T createFromParcel(Parcel parcel) {
-                T obj = null;
+            public U createFromParcel(Parcel parcel) {
+                U obj = null;
                 try {
                     obj = type.newInstance();
-                    obj.loadJson(parcel.readString());
+                    obj.fromJsonString(parcel.readString());
                 } catch (IllegalAccessException e) {
                     e.printStackTrace();
                 } catch (InstantiationException e) {
@@ -30,10 +30,10 @@ public class ParcelableCreatorFactory<T extends ParcelableJsonObject> {
             }
 
             @Override
-            public T[] newArray(int size) {
+            public U[] newArray(int size) {
                 // Use reflection to instantiate an array with component type and length
                 @SuppressWarnings("unchecked")
-                T[] content = (T[]) Array.newInstance(type, size);
+                U[] content = (U[]) Array.newInstance(type, size);
                 return content;
             }
         };

@@ -147,7 +147,9 @@ public class PreferencesUtil {
 
                 try {
                     br = new BufferedReader(new InputStreamReader(new CipherInputStream(context.openFileInput("rates"), CryptoUtils.getInstance().getDecryptCipher()), StandardCharsets.UTF_8));
-                    tempRates.add(br.readLine());
+                    String line;
+                    while ((line = br.readLine()) != null)
+                        tempRates.add(line);
 
                     tempRates.set(0, appendFirstLine);
 

@@ -19,6 +19,6 @@ class BottomPanelTask implements Runnable {
 
     @Override
     public void run() {
-        callback.fragment.bottomPanel.updateCounters(activeCount, preOrdersCount, nextOrderAddress);
+        callback.fragment.bottomPanel.updateCounts(activeCount, preOrdersCount, nextOrderAddress);
     }
 }

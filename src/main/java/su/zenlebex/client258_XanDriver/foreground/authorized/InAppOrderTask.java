@@ -18,6 +18,6 @@ class InAppOrderTask implements Runnable {
 
     @Override
     public void run() {
-        callback.fragment.inAppPanel.showOrder(order, timestamp);
+        callback.fragment.inAppPanel.setNextOrder(order, timestamp);
     }
 }

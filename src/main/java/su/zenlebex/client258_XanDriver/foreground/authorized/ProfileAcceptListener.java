@@ -21,7 +21,7 @@ class ProfileAcceptListener implements DialogInterface.OnClickListener {
             return;
         }
         try {
-            task.callback.fragment.service.setSort(task.profileId);
+            task.callback.fragment.service.acceptOrderAt(task.profileId);
 
         } catch (RemoteException e) {
             e.printStackTrace();

@@ -314,7 +314,7 @@ public class StatusPanelFragment extends BaseFragment {
                         return;
                     }
                     try {
-                        service.setSort(profiles.get(which).getId());
+                        service.acceptOrderAt(profiles.get(which).getId());
                     } catch (RemoteException e) {
                     } catch (NullPointerException e) {
                     }
@@ -434,7 +434,7 @@ public class StatusPanelFragment extends BaseFragment {
                 EditText login = (EditText) dialog.findViewById(R.id.loginEdit);
                 EditText pass = (EditText) dialog.findViewById(R.id.passwordEdit);
                 try {
-                    service.login(login.getText().toString(), pass.getText().toString());
+                    service.setCredentials(login.getText().toString(), pass.getText().toString());
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -627,8 +627,8 @@ public class StatusPanelFragment extends BaseFragment {
         try {
             // Mirrors onServiceReady: turns notifications off and removes the callback. The
             // service may still be null here, and the NullPointerException catch covers that.
-            service.setNotifications(false);
-            service.unregisterDataListener(serviceCallback);
+            service.setEnabled(false);
+            service.registerDataListener(serviceCallback);
         } catch (RemoteException e) {
             e.printStackTrace();
         } catch (NullPointerException npe) {
@@ -645,19 +645,19 @@ public class StatusPanelFragment extends BaseFragment {
         runOnActivity(new Runnable() {
             @Override
             public void run() {
-                serviceEvents.subscribe("SkatServiceState", 1, new EventReceiver.EventCallback() {
+                serviceEvents.listen("SkatServiceState", 1, new EventReceiver.EventCallback() {
                     @Override
                     public void onResult(int resultCode, Bundle data) {
                         topPanel.setBusy(data.getBoolean("isBusy"), data.getBoolean("isSystemBusy"));
                     }
                 });
-                serviceEvents.subscribe("SkatServiceState", 3, new EventReceiver.EventCallback() {
+                serviceEvents.listen("SkatServiceState", 3, new EventReceiver.EventCallback() {
                     @Override
                     public void onResult(int resultCode, Bundle data) {
                         updateProfileButton(data.getString("profileName"), data.getBoolean("profileChangeEnabled", false));
                     }
                 });
-                serviceEvents.subscribe("SkatServiceState", 11, new EventReceiver.EventCallback() {
+                serviceEvents.listen("SkatServiceState", 11, new EventReceiver.EventCallback() {
                     @Override
                     public void onResult(int resultCode, Bundle data) {
                         boolean showAskDialog = data.getBoolean("showAskDialog", false);
@@ -683,7 +683,7 @@ public class StatusPanelFragment extends BaseFragment {
                 }
             }
         });
-        dismissActivityLoading();
+        hideActivityLoading();
 
         // When allow_no_gps is "1", the GPS banner is neither refreshed nor tracked, and the
         // receiver stays unregistered.
@@ -710,8 +710,8 @@ public class StatusPanelFragment extends BaseFragment {
             return;
         }
         try {
-            service.setNotifications(true);
-            service.registerDataListener(serviceCallback);
+            service.setEnabled(true);
+            service.registerStatusListener(serviceCallback);
             service.startNavigation();
         } catch (RemoteException e) {
             e.printStackTrace();

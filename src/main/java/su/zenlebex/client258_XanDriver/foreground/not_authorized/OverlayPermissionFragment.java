@@ -43,7 +43,7 @@ public class OverlayPermissionFragment extends BaseFragment {
         overlayLauncher = registerForActivityResult(new StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
             @Override
             public void onActivityResult(ActivityResult result) {
-                navController.loadCredentials();
+                navController.popBackStack();
             }
         });
     }
@@ -97,7 +97,7 @@ public class OverlayPermissionFragment extends BaseFragment {
                 // commit() writes synchronously, so the flag is on disk before the next screen
                 // reads it.
                 prefs.edit().putBoolean("overlay_do_not_ask", true).commit();
-                navController.loadCredentials();
+                navController.popBackStack();
             }
         });
 

@@ -79,7 +79,7 @@ public class PermissionsFragment extends BaseFragment {
             }
         }
 
-        navController.loadCredentials();
+        navController.popBackStack();
     }
 
     public void showPermissionDialog(String permission) {
@@ -127,7 +127,7 @@ public class PermissionsFragment extends BaseFragment {
                 if (!granted) {
                     requireActivity().finish();
                 } else {
-                    navController.loadCredentials();
+                    navController.popBackStack();
                 }
             }
         });

@@ -47,7 +47,7 @@ public class PrivacyFragment extends BaseFragment {
             public void onClick(View v) {
                 // commit() makes the acceptance durable before loadCredentials runs.
                 prefs.edit().putBoolean("privacyAccepted", true).commit();
-                navController.loadCredentials();
+                navController.popBackStack();
             }
         });
 

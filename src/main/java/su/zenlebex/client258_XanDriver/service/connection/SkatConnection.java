@@ -69,7 +69,7 @@ public class SkatConnection extends ConnectionBase {
             }
         }
 
-        if (socket == null) {
+        if (!connected) {
             CrashlyticsLogger.logDebug("skat", "Инициализировать сокет не удалось");
             return;
         }
@@ -201,7 +201,7 @@ public class SkatConnection extends ConnectionBase {
                         timeoutTasks.remove(requestNumber);
 
                         if (command.getException() != null) {
-                            sender.sendWithRecipients(null, command.getException().type, command.getException().message);
+                            sender.sendWithRecipients(null, command.getException().errorClass, command.getException().errorArgs);
                         } else {
                             sender.sendWithRecipients((String) command.getParams().get(0), null, null);
                         }
@@ -267,8 +267,7 @@ public class SkatConnection extends ConnectionBase {
         CrashlyticsLogger.logDebug("skat", "skat login send");
         if (needHash) {
             try {
-                CryptoUtils.PasswordEncoder encoder = CryptoUtils.getPasswordEncoder();
-                password = encoder.encode(password);
+                password = CryptoUtils.getInstance().hash(password);
             } catch (Exception e) {
                 e.printStackTrace();
             }

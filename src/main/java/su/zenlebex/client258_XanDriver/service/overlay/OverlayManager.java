@@ -64,7 +64,7 @@ public class OverlayManager implements View.OnClickListener, View.OnTouchListene
      * changes end in one consistent result. Window changes are posted to the main handler so they
      * happen on the main looper.
      */
-    private final Runnable checkVisibleRunnable = DelayedRunnables.delayed(new Runnable() {
+    private final Runnable checkVisibleRunnable = DelayedRunnables.debounce(new Runnable() {
         public void run() {
             mainHandler.post(new Runnable() {
                 @Override
@@ -102,7 +102,7 @@ public class OverlayManager implements View.OnClickListener, View.OnTouchListene
         context.orderListeners2.callbacks.register(taximeterListener);
         context.orderListeners.callbacks.register(orderListener);
 
-        setTaximeterActive(context.taximeter.isActive());
+        setTaximeterActive(context.taximeter.isRunning());
     }
 
     /**
@@ -172,7 +172,7 @@ public class OverlayManager implements View.OnClickListener, View.OnTouchListene
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        setDisplayedPrice(order != null ? order.getId() : null);
+                        setDisplayedPrice(order != null ? order.getId5() : null);
                         setTaximeterActive(true);
                     }
                 });
@@ -311,7 +311,7 @@ public class OverlayManager implements View.OnClickListener, View.OnTouchListene
         if (currencyView == null) {
             return;
         }
-        currencyView.setText(AppConfig.from(context).currency);
+        currencyView.setText(AppConfig.getInstance(context).currency);
     }
 
     @Override

@@ -14,7 +14,6 @@ import su.zenlebex.client258_XanDriver.service.SkatService;
 import su.zenlebex.client258_XanDriver.taxometr.TaximeterState;
 import su.zenlebex.client258_XanDriver.taxometr.counters.TaxCounter;
 import su.zenlebex.client258_XanDriver.util.CommonUtils;
-import su.zenlebex.client258_XanDriver.util.ConfigValues;
 
 import static java.lang.String.format;
 import static java.math.BigDecimal.ZERO;
@@ -28,7 +27,7 @@ public class PriceUpdateTask extends PeriodicTask {
     private final boolean chargeWaiting;
     private final TaximeterState state;
     private final SkatService service;
-    private final ConfigValues currency;
+    private final AppConfig currency;
 
     public class PriceResult {
         BigDecimal price = ZERO;
@@ -59,7 +58,7 @@ public class PriceUpdateTask extends PeriodicTask {
         this.chargeWaiting = chargeWaiting;
 
         // конфигурационные константы
-        currency = AppConfig.getConfigValues(service);
+        currency = AppConfig.getInstance(service);
     }
 
     /**
@@ -163,7 +162,7 @@ public class PriceUpdateTask extends PeriodicTask {
         applyCounters();
 
         // проверяем на минималку
-        if (rate.isMinPriceEnabled() && result.compareTo(rate.getMinPrice()) < 0) {
+        if (rate.hasMinPrice() && result.compareTo(rate.getMinPrice()) < 0) {
             result = rate.getMinPrice().add(waitAmount);
         } else {
             result = result.add(waitAmount);
@@ -229,15 +228,15 @@ public class PriceUpdateTask extends PeriodicTask {
             BigDecimal distanceAmount = order.applyMarkup(state.fixState.sum);
             String markupAmount = order.formatMarkup(state.fixState.sum);
             if (markupAmount != null) {
-                markupAmount = format("%s: %s%s", CommonUtils.stringRes(R.string.markup), markupAmount, currency.currencySymbol);
+                markupAmount = format("%s: %s%s", CommonUtils.getStringRes(R.string.markup), markupAmount, currency.currency);
             }
             String discountAmount = order.formatDiscountAmount(distanceAmount);
             if (discountAmount != null) {
-                discountAmount = format("%s: %s%s", CommonUtils.stringRes(R.string.discount), discountAmount, currency.currencySymbol);
+                discountAmount = format("%s: %s%s", CommonUtils.getStringRes(R.string.discount), discountAmount, currency.currency);
             }
             // The price before discount is shown only when there is a discount line.
             String rawAmount = discountAmount != null
-                    ? format(CommonUtils.stringRes(R.string.raw_price) + ": %.2f%s", order.applyMarkup(state.fixState.sum), currency.currencySymbol)
+                    ? format(CommonUtils.getStringRes(R.string.raw_price) + ": %.2f%s", order.applyMarkup(state.fixState.sum), currency.currency)
                     : null;
 
             // формируем описание состояния тарифа
@@ -272,7 +271,7 @@ public class PriceUpdateTask extends PeriodicTask {
                 int seconds = d % 60;
                 int minutes = d / 60;
 
-                waiting = String.format(CommonUtils.stringRes(R.string.wait_time) + ": %02d:%02d", minutes, seconds);
+                waiting = String.format(CommonUtils.getStringRes(R.string.wait_time) + ": %02d:%02d", minutes, seconds);
             }
 
             // Only non-null lines are joined; if all are null the result is an empty string.

@@ -85,9 +85,9 @@ public class NavigatorStartDialog extends BaseDialogFragment
             waypoints.add(order.getTo());
 
         NavigatorStartDialog df = newInstance(waypoints);
-        FragmentTransaction ft = fm.m();
+        FragmentTransaction ft = fm.beginTransaction();
         ft.add(df, "NavigatorStartDialogFragment");
-        ft.j();
+        ft.commit();
     }
 
     ArrayAdapter<PlaceItem> adapter;
@@ -133,7 +133,7 @@ public class NavigatorStartDialog extends BaseDialogFragment
         try {
             // i indexes places directly; this holds because the adapter was filled from places in
             // the same order.
-            NavigatorLauncher.navigateTo(getActivity(), service.getCurrentLocation(), places.get(i));
+            NavigatorLauncher.navigateTo(getActivity(), service.getLocation(), places.get(i));
         } catch (RemoteException e) {
             Toast.makeText(getContext(), R.string.skat_service_not_run, Toast.LENGTH_SHORT).show();
         }

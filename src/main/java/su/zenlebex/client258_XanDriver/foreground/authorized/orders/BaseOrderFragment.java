@@ -52,7 +52,7 @@ public abstract class BaseOrderFragment extends BaseFragment {
             args.putParcelable("order", order);
             fragment.setArguments(args);
         }
-        catch (IllegalAccessException | InstantiationException e) {
+        catch (IllegalAccessException | java.lang.InstantiationException e) {
             e.printStackTrace();
             FirebaseCrashlytics.getInstance().recordException(e);
         }
@@ -67,11 +67,11 @@ public abstract class BaseOrderFragment extends BaseFragment {
      */
     public void showBillingDialog() {
         try {
-            OrderBillingFragment billingFragment = OrderBillingFragment.newInstance(OrderServiceApi.getBilling());
-            FragmentTransaction transaction = getChildFragmentManager().m();
+            OrderBillingFragment billingFragment = OrderBillingFragment.newInstance(service.getServerAddress());
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
             // Added without a container view; the tag is the only way to find it again.
             transaction.add(billingFragment, "OrderBillingDialogFragment");
-            transaction.j();
+            transaction.commit();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -84,7 +84,7 @@ public abstract class BaseOrderFragment extends BaseFragment {
     public void callClient() {
         if (!checkServiceAvailable()) { return; }
         try {
-            OrderServiceApi.callClient(order.getId5());
+            service.setTimeZone(order.getId5());
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -102,7 +102,7 @@ public abstract class BaseOrderFragment extends BaseFragment {
     public void rejectOrder() {
         if (!checkServiceAvailable()) { return; }
         try {
-            OrderServiceApi.rejectOrder(order.getId5());
+            service.setRegion(order.getId5());
         } catch (RemoteException e) {
             e.printStackTrace();
             Toast.makeText(requireContext(), e.toString(), Toast.LENGTH_SHORT).show();
@@ -138,10 +138,10 @@ public abstract class BaseOrderFragment extends BaseFragment {
         // order.getFrom(). If the service is down, a Toast is shown instead.
         if (order == null) { return; }
         if (order.getStatus().intValue() == 4) {
-            NavigatorStartDialog.show3(getChildFragmentManager(), order);
+            NavigatorStartDialog.show(getChildFragmentManager(), order);
         } else {
             try {
-                NavigatorLauncher.navigateTo(requireActivity(), OrderServiceApi.getNavigationSettings(), order.getFrom());
+                NavigatorLauncher.navigateTo(requireActivity(), service.getLocation(), order.getFrom());
             } catch (RemoteException e) {
                 Toast.makeText(getContext(), R.string.skat_service_not_run, Toast.LENGTH_SHORT).show();
             }
@@ -151,7 +151,7 @@ public abstract class BaseOrderFragment extends BaseFragment {
     public void startOrder() {
         if (!checkServiceAvailable()) { return; }
         try {
-            OrderServiceApi.startOrder(order.getId5());
+            service.setPayMode(order.getId5());
         } catch (RemoteException e) {
             e.printStackTrace();
             Toast.makeText(requireContext(), e.toString(), Toast.LENGTH_SHORT).show();
@@ -287,9 +287,9 @@ public abstract class BaseOrderFragment extends BaseFragment {
                     .findFragmentByTag("OrderDetailsFragment");
             if (orderDetailsFragment == null) {
                 orderDetailsFragment = OrderDetailsFragment.newInstance(order);
-                FragmentTransaction transaction = getChildFragmentManager().m();
-                transaction.t(R.id.orderDetails, orderDetailsFragment, "OrderDetailsFragment");
-                transaction.j();
+                FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+                transaction.replace(R.id.orderDetails, orderDetailsFragment, "OrderDetailsFragment");
+                transaction.commit();
             }
         }
         updateViews();
@@ -306,7 +306,7 @@ public abstract class BaseOrderFragment extends BaseFragment {
             @Override
             public void run() {
                 // track position updates of the service to move the route marker
-                serviceEvents.subscribe("SkatServiceState",
+                serviceEvents.listen("SkatServiceState",
                         7, new EventReceiver.EventCallback() {
                     @Override
                     public void onResult(int code, Bundle data) {

@@ -74,7 +74,7 @@ public class OrderAskFragment extends BaseFragment implements CountdownTimer.Tic
         public void onDestinationChanged(NavController controller, NavDestination destination, Bundle arguments) {
             // Any move away from this destination releases the order, unless an answer was already
             // sent.
-            if (destination.i() != R.id.orderAskFragment) {
+            if (destination.getId() != R.id.orderAskFragment) {
                 releaseOrder();
             }
         }
@@ -211,7 +211,7 @@ public class OrderAskFragment extends BaseFragment implements CountdownTimer.Tic
             // The command is "$RESORD;" followed by the order id, for example "$RESORD;42". The
             // screen is then popped.
             service.setLogin("$RESORD;" + order.getId5().toString());
-            navController.s();
+            navController.popBackStack();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -219,7 +219,7 @@ public class OrderAskFragment extends BaseFragment implements CountdownTimer.Tic
 
     public void rejectOrder() {
         releaseOrder();
-        navController.s();
+        navController.popBackStack();
     }
 
     public void startNavigator() {
@@ -257,7 +257,7 @@ public class OrderAskFragment extends BaseFragment implements CountdownTimer.Tic
             Bundle bundle = new Bundle();
             bundle.putInt("orderId", updatedOrder.getId5());
             try {
-                navController.o(
+                navController.navigate(
                         R.id.orderFragment,
                         bundle,
                         NavOptionsHelper.optionsFor(navController)
@@ -270,7 +270,7 @@ public class OrderAskFragment extends BaseFragment implements CountdownTimer.Tic
         // Status 60 just closes this screen.
         if (updatedOrder.getStatus() == 60) {
             try {
-                navController.s();
+                navController.popBackStack();
             } catch (IllegalStateException e) {
             }
             return;
@@ -280,7 +280,7 @@ public class OrderAskFragment extends BaseFragment implements CountdownTimer.Tic
         if (StatusChecks.isAboveNinetyNot100(updatedOrder.getStatus())) {
             try {
                 Toast.makeText(requireContext(), R.string.order_cancelled, Toast.LENGTH_LONG).show();
-                navController.s();
+                navController.popBackStack();
             } catch (IllegalStateException e) {
             }
             return;
@@ -382,7 +382,7 @@ public class OrderAskFragment extends BaseFragment implements CountdownTimer.Tic
     protected void onTimeout() {
         timeoutTimer.stop();
         releaseOrder();
-        navController.s();
+        navController.popBackStack();
     }
 
     protected void updateDistance() {
@@ -465,7 +465,7 @@ public class OrderAskFragment extends BaseFragment implements CountdownTimer.Tic
         if (order == null) {
             Toast.makeText(requireContext(), "Order to show is not specified", Toast.LENGTH_SHORT)
                     .show();
-            navController.s();
+            navController.popBackStack();
         }
     }
 
@@ -477,12 +477,12 @@ public class OrderAskFragment extends BaseFragment implements CountdownTimer.Tic
         // up by tag first, so a restored instance is not added twice.
         if (rootView.findViewById(R.id.orderDetails) != null) {
             orderDetailsFragment = (OrderDetailsFragment)
-                    getChildFragmentManager().i0("OrderDetailsFragment");
+                    getChildFragmentManager().findFragmentByTag("OrderDetailsFragment");
             if (orderDetailsFragment == null) {
                 orderDetailsFragment = OrderDetailsFragment.newInstance(order);
-                getChildFragmentManager().m()
-                        .t(R.id.orderDetails, orderDetailsFragment, "OrderDetailsFragment")
-                        .j();
+                getChildFragmentManager().beginTransaction()
+                        .replace(R.id.orderDetails, orderDetailsFragment, "OrderDetailsFragment")
+                        .commit();
             }
         }
 
@@ -573,7 +573,7 @@ public class OrderAskFragment extends BaseFragment implements CountdownTimer.Tic
         }
 
         // Reloads the order on resume to pick up status changes made while the screen was paused.
-        runWithService(() -> reloadOrder());
+        runOnActivity(() -> reloadOrder());
     }
 
     @Override
@@ -588,13 +588,13 @@ public class OrderAskFragment extends BaseFragment implements CountdownTimer.Tic
     public void onStart() {
         // The listener is added here and removed in onStop, so it fires only while the fragment is
         // started.
-        navController.a(navListener);
+        navController.addOnDestinationChangedListener(navListener);
         super.onStart();
     }
 
     @Override
     public void onStop() {
-        navController.v(navListener);
+        navController.removeOnDestinationChangedListener(navListener);
         super.onStop();
     }
 
@@ -603,7 +603,7 @@ public class OrderAskFragment extends BaseFragment implements CountdownTimer.Tic
         super.onServiceReady();
         try {
             // Updates reach onOrderUpdated only after this registration.
-            service.registerOrderCallback(orderCallback);
+            service.registerNotifyListener(orderCallback);
 
             if (order != null && order.getId5() != null) {
                 service.getPendingOrderAt(order.getId5());
@@ -621,7 +621,7 @@ public class OrderAskFragment extends BaseFragment implements CountdownTimer.Tic
         if (service == null) return;
 
         try {
-            service.unregisterOrderCallback(orderCallback);
+            service.unregisterNotifyListener(orderCallback);
         } catch (RemoteException e) {
             e.printStackTrace();
         }

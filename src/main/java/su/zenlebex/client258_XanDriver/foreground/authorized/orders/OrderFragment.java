@@ -111,7 +111,7 @@ public class OrderFragment extends BaseFragment {
 
         if (StatusChecks.isAboveNinetyNot100(updatedOrder.getStatus())) {
             Toast.makeText(requireContext(), R.string.order_cancelled, Toast.LENGTH_LONG).show();
-            navController.s();
+            navController.popBackStack();
             return;
         }
 
@@ -146,7 +146,7 @@ public class OrderFragment extends BaseFragment {
         // A null order is handled like a cancelled one: a toast is shown and the screen is popped.
         if (order == null || (order.getStatus() != null && StatusChecks.isAboveNinetyNot100(order.getStatus()))) {
             Toast.makeText(requireContext(), R.string.order_cancelled, Toast.LENGTH_LONG).show();
-            navController.s();
+            navController.popBackStack();
             return;
         }
 
@@ -170,7 +170,7 @@ public class OrderFragment extends BaseFragment {
 
             // Update current order fragment or throw old and add new one
             BaseOrderFragment current = (BaseOrderFragment)
-                    getChildFragmentManager().y0();
+                    getChildFragmentManager().getPrimaryNavigationFragment();
             Class<? extends BaseOrderFragment> fragmentClass = fragmentClassFor(order);
             // Reusing the current child for the same class avoids recreating it on every update.
             if (current != null && fragmentClass.isInstance(current)) {
@@ -181,10 +181,10 @@ public class OrderFragment extends BaseFragment {
                 BaseOrderFragment tabFragment = BaseOrderFragment.newInstance(fragmentClass, order);
                 if (tabFragment != null) {
                     FragmentTransaction transaction =
-                            getChildFragmentManager().m();
-                    transaction.s(R.id.orderContainer, tabFragment);
-                    transaction.w(tabFragment);
-                    transaction.j();
+                            getChildFragmentManager().beginTransaction();
+                    transaction.replace(R.id.orderContainer, tabFragment);
+                    transaction.setPrimaryNavigationFragment(tabFragment);
+                    transaction.commit();
                 }
             }
         } catch (IllegalStateException e) {
@@ -216,7 +216,7 @@ public class OrderFragment extends BaseFragment {
     protected void onServiceReady() {
         super.onServiceReady();
         try {
-            service.registerOrderCallback(orderListener);
+            service.registerNotifyListener(orderListener);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -230,7 +230,7 @@ public class OrderFragment extends BaseFragment {
         super.onServiceDisconnected();
         if (service == null) return;
         try {
-            service.unregisterOrderCallback(orderListener);
+            service.unregisterNotifyListener(orderListener);
         } catch (RemoteException e) {
             e.printStackTrace();
         }

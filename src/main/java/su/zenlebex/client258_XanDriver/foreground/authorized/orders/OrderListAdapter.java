@@ -30,7 +30,7 @@ import su.zenlebex.client258_XanDriver.R;
 import su.zenlebex.client258_XanDriver.model.GlobalExtra;
 import su.zenlebex.client258_XanDriver.model.Order;
 import su.zenlebex.client258_XanDriver.model.OrderExtra;
-import su.zenlebex.client258_XanDriver.model.ParcelableJsonObject;
+import su.zenlebex.client258_XanDriver.util.JsonUtils;
 import su.zenlebex.client258_XanDriver.model.Place;
 import su.zenlebex.client258_XanDriver.model.PriorityLevel;
 import su.zenlebex.client258_XanDriver.ui.widgets.OrderItemLayout;
@@ -38,7 +38,6 @@ import su.zenlebex.client258_XanDriver.ui.widgets.icons.Icon;
 import su.zenlebex.client258_XanDriver.util.CommonUtils;
 import su.zenlebex.client258_XanDriver.util.ColorUtils;
 import su.zenlebex.client258_XanDriver.util.ThemeUtils;
-import su.zenlebex.client258_XanDriver.util.ConfigValues;
 
 /**
  * Backs the order list, which is kept sorted with OrderComparator.
@@ -52,7 +51,7 @@ class OrderListAdapter extends BaseAdapter {
     /**
      * Read once when the adapter is built, so currency changes show up only in a new adapter.
      */
-    final ConfigValues currency = AppConfig.getCurrency(App.getAppContext());
+    final AppConfig currency = AppConfig.getInstance(App.getAppContext());
     private boolean showDiscount = false;
 
     static class OrderViewHolder {
@@ -145,25 +144,25 @@ class OrderListAdapter extends BaseAdapter {
         // level exists.
         holder.itemLayout.setActive(order.isActive());
 
-        PriorityLevel prioLevel = order.getPriorityLevel();
+        PriorityLevel prioLevel = order.getPriority();
         // With no priority level, nothing below runs and the row colors are left as they are.
         if (prioLevel == null) { return; }
 
         //  default colors
-        int noteFontColor = ThemeUtils.resolveColor(context,
+        int noteFontColor = ThemeUtils.getThemeColor(context,
                 R.attr.noteFontColor);
-        int commonFontColor = ThemeUtils.resolveColor(context,
+        int commonFontColor = ThemeUtils.getThemeColor(context,
                 R.attr.baseFontColor);
-        int bgColor = ThemeUtils.resolveColor(context,
+        int bgColor = ThemeUtils.getThemeColor(context,
                 R.attr.defaultButtonBackground);
 
         // A priority font color replaces both the note color and the common color.
-        if (prioLevel.getFontColor() != null) {
-            noteFontColor = Color.parseColor(prioLevel.getFontColor());
+        if (prioLevel.getFgColor() != null) {
+            noteFontColor = Color.parseColor(prioLevel.getFgColor());
             commonFontColor = noteFontColor;
         }
-        if (prioLevel.getBackgroundColor() != null) {
-            bgColor = Color.parseColor(prioLevel.getBackgroundColor());
+        if (prioLevel.getBgColor() != null) {
+            bgColor = Color.parseColor(prioLevel.getBgColor());
         }
 
         convertView.setBackgroundColor(bgColor);
@@ -217,10 +216,10 @@ class OrderListAdapter extends BaseAdapter {
 
         holder.nameView.setText(      order.hasClient()  ? order.getClient().getName() : "");
         holder.nameView.setVisibility(order.hasClient()  ? View.VISIBLE : View.GONE);
-        holder.counterPartyLayout.setVisibility(order.hasClient() && order.getClient().hasCounterParty()
+        holder.counterPartyLayout.setVisibility(order.hasClient() && order.getClient().isCounterparty()
                 ? View.VISIBLE : View.GONE);
-        if (order.hasClient() && order.getClient().hasCounterParty()) {
-            holder.counterPartyName.setText(     order.getClient().getCounterPartyName());
+        if (order.hasClient() && order.getClient().isCounterparty()) {
+            holder.counterPartyName.setText(     order.getClient().getCounterpartyName());
             holder.counterPartyLayout.setVisibility(View.VISIBLE);
         } else {
             holder.counterPartyLayout.setVisibility(View.GONE);
@@ -246,7 +245,7 @@ class OrderListAdapter extends BaseAdapter {
 
         String fareText = order.getFareText(showDiscount);
         holder.amountView.setText(String.format("%s %s", fareText,
-                currency != null ? currency.symbol : ""));
+                currency != null ? currency.currency : ""));
         // Hidden only when the text is exactly "0". The currency symbol is appended regardless.
         holder.amountView.setVisibility(fareText.equals("0") ? View.GONE : View.VISIBLE);
         // Distance is shown only for reserved orders with a known location and a source. A zero
@@ -288,7 +287,7 @@ class OrderListAdapter extends BaseAdapter {
             int bytesRead = fontStream.read(content);
             fontStream.close();
             if (bytesRead > -1) {
-                iconNames = (Map<String, String>) (Map) ParcelableJsonObject.toMap(
+                iconNames = (Map<String, String>) (Map) JsonUtils.toTemplateData(
                         new JSONObject(new String(content, StandardCharsets.UTF_8)));
             }
         } catch (IOException | JSONException e) {

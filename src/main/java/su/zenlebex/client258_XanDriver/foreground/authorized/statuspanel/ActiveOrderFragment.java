@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 import androidx.navigation.NavController;
-import androidx.navigation.j;
+import androidx.navigation.NavDestination;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
@@ -61,10 +61,10 @@ public class ActiveOrderFragment extends BaseFragment implements View.OnClickLis
      * Hides the panel on order screens. On any other screen it is shown again only while an active
      * order is held; otherwise its visibility stays as it is.
      */
-    NavController.b_2 navListener = new NavController.b_2() {
+    NavController.OnDestinationChangedListener navListener = new NavController.OnDestinationChangedListener() {
         @Override
-        public void a(NavController controller, j destination, Bundle arguments) {
-            if (hidingStateIds.contains(destination.i())) {
+        public void onDestinationChanged(NavController controller, NavDestination destination, Bundle arguments) {
+            if (hidingStateIds.contains(destination.getId())) {
                 panelView.setVisibility(View.GONE);
             } else {
                 if (order != null) {
@@ -96,13 +96,13 @@ public class ActiveOrderFragment extends BaseFragment implements View.OnClickLis
      * Проверка на то, на каком статусе находимся.
      */
     private boolean isPanelAllowed() {
-        // Without navController, or when its g() is null, the panel counts as not allowed and
+        // Without navController, or when its getCurrentDestination() is null, the panel counts as not allowed and
         // stays hidden.
-        if (navController == null || navController.g() == null) {
+        if (navController == null || navController.getCurrentDestination() == null) {
             return false;
         }
 
-        return !hidingStateIds.contains(navController.g().i());
+        return !hidingStateIds.contains(navController.getCurrentDestination().getId());
     }
 
     public static ActiveOrderFragment newInstance() {
@@ -129,7 +129,7 @@ public class ActiveOrderFragment extends BaseFragment implements View.OnClickLis
                     return;
                 }
 
-                if (orderId != currentOrder.getOrderId()) {
+                if (orderId != currentOrder.getId5()) {
                     return;
                 }
 
@@ -203,7 +203,7 @@ public class ActiveOrderFragment extends BaseFragment implements View.OnClickLis
         }
 
         TextView currency = panelView.findViewById(R.id.currencyText);
-        currency.setText(AppConfig.getCurrency(App.getAppContext()).symbol);
+        currency.setText(AppConfig.getInstance(App.getAppContext()).currency);
 
         // подсвечивать активный заказ
         LinearLayout activeLayout = panelView.findViewById(R.id.activeOrderLayout);
@@ -238,17 +238,17 @@ public class ActiveOrderFragment extends BaseFragment implements View.OnClickLis
             // skipped.
             try {
 
-                FancyShowCaseView.a_2 builder = new FancyShowCaseView
-                        .a_2(requireActivity())
-                        .g(getString(R.string.showcase_active_order))
-                        .b()
-                        .d(panelView)
-                        .e(me.toptas.fancyshowcase.a_2.ROUNDED_RECTANGLE)
-                        .f("activeOrderPopup")
-                        .c(true);
+                FancyShowCaseView.Builder builder = new FancyShowCaseView
+                        .Builder(requireActivity())
+                        .title(getString(R.string.showcase_active_order))
+                        .enableAutoTextPosition()
+                        .focusOn(panelView)
+                        .focusShape(me.toptas.fancyshowcase.FocusShape.ROUNDED_RECTANGLE)
+                        .showOnce("activeOrderPopup")
+                        .fitSystemWindows(true);
 
-                FancyShowCaseView view = builder.a();
-                view.D();
+                FancyShowCaseView view = builder.build();
+                view.show();
 
             } catch (IllegalStateException ignored) {
             }
@@ -262,7 +262,7 @@ public class ActiveOrderFragment extends BaseFragment implements View.OnClickLis
         }
 
         Bundle args = new Bundle();
-        args.putInt("orderId", order.getOrderId());
+        args.putInt("orderId", order.getId5());
         navigateTo(R.id.orderFragment, args, NavOptionsHelper.defaultNavOptions());
     }
 
@@ -296,7 +296,7 @@ public class ActiveOrderFragment extends BaseFragment implements View.OnClickLis
         runOnActivity(new Runnable() {
             @Override
             public void run() {
-                serviceEvents.request("SkatServiceState", 4,
+                serviceEvents.listen("SkatServiceState", 4,
                         new EventReceiver.EventCallback() {
                             @Override
                             public void onResult(int resultCode, Bundle resultData) {
@@ -325,13 +325,13 @@ public class ActiveOrderFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onStart() {
         // Added on start and removed on stop, so the listener never outlives the visible period.
-        navController.a(navListener);
+        navController.addOnDestinationChangedListener(navListener);
         super.onStart();
     }
 
     @Override
     public void onStop() {
-        navController.v(navListener);
+        navController.removeOnDestinationChangedListener(navListener);
         super.onStop();
     }
 
@@ -340,7 +340,7 @@ public class ActiveOrderFragment extends BaseFragment implements View.OnClickLis
         super.onServiceReady();
 
         try {
-            service.registerMessageListener(orderListener);
+            service.registerTaximeterListener(orderListener);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -356,7 +356,7 @@ public class ActiveOrderFragment extends BaseFragment implements View.OnClickLis
 
         try {
             // Unregisters the same stub instance that onServiceReady registered.
-            service.unregisterMessageListener(orderListener);
+            service.unregisterTaximeterListener(orderListener);
         } catch (RemoteException e) {
             e.printStackTrace();
         }

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.navigation.j;
+import androidx.navigation.NavDestination;
 
 import su.zenlebex.client258_XanDriver.R;
 import su.zenlebex.client258_XanDriver.foreground.BaseFragment;
@@ -117,11 +117,11 @@ public class BottomStatusFragment extends BaseFragment {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // When navController.g() already has the id assignedOrdersFragment, the
+                        // When navController.getCurrentDestination() already has the id assignedOrdersFragment, the
                         // tap does nothing, so the tab is not switched either. Page 1 opens the
                         // pre-orders tab.
-                        j destination = navController.g();
-                        if (destination != null && destination.i() == R.id.assignedOrdersFragment) {
+                        NavDestination destination = navController.getCurrentDestination();
+                        if (destination != null && destination.getId() == R.id.assignedOrdersFragment) {
                             return;
                         }
 
@@ -138,9 +138,9 @@ public class BottomStatusFragment extends BaseFragment {
                     @Override
                     public void onClick(View v) {
 
-                        j destination = navController.g();
+                        NavDestination destination = navController.getCurrentDestination();
                         // Same guard as above. Page 0 opens the assigned orders tab.
-                        if (destination != null && destination.i() == R.id.assignedOrdersFragment) {
+                        if (destination != null && destination.getId() == R.id.assignedOrdersFragment) {
                             return;
                         }
 

@@ -120,7 +120,7 @@ public class InAppNotificationsFragment extends BaseFragment implements EventRec
         // the service acts on it.
         Intent intent = new Intent(requireContext(), SkatService.class);
         intent.setAction("order.dismiss");
-        intent.putExtra("order.order_id", nextOrder.getOrderId());
+        intent.putExtra("order.order_id", nextOrder.getId5());
         requireContext().startService(intent);
     }
 
@@ -447,7 +447,7 @@ public class InAppNotificationsFragment extends BaseFragment implements EventRec
             public void run() {
                 // Asks "NotifyManager" for the list with code 1. The reply comes back to onResult
                 // with result code 1.
-                serviceEvents.request("NotifyManager", 1, InAppNotificationsFragment.this);
+                serviceEvents.listen("NotifyManager", 1, InAppNotificationsFragment.this);
             }
         });
     }

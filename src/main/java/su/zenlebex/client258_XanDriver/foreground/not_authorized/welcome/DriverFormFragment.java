@@ -159,7 +159,7 @@ public class DriverFormFragment extends BaseFragment {
                         Toast.makeText(context, context.getString(R.string.insufficient_permissions), Toast.LENGTH_LONG).show();
 
                         // A denied phone permission sends the user back to the credentials screen.
-                        navController.loadCredentials();
+                        navController.popBackStack();
                     }
                 });
 
@@ -189,7 +189,7 @@ public class DriverFormFragment extends BaseFragment {
                     new FutureCallback<AdvertisingIdInfo>() {
                         @Override
                         public void onSuccess(AdvertisingIdInfo result) {
-                            setDeviceId(result.b());
+                            setDeviceId(result.getId());
                         }
 
                         @Override
@@ -401,7 +401,7 @@ public class DriverFormFragment extends BaseFragment {
                         super.onDenied(context, deniedPermissions);
 
                         Toast.makeText(context, context.getString(R.string.insufficient_permissions), Toast.LENGTH_LONG).show();
-                        navController.loadCredentials();
+                        navController.popBackStack();
                     }
                 });
     }

@@ -76,7 +76,7 @@ public class LoginFragment extends BaseFragment implements SoundSelectionListene
     public void onSoundSelected(String settings) {
         Bundle args = new Bundle();
         args.putString("settings", settings);
-        navController.n(R.id.action_loginFragment_to_preferencesFragment, args);
+        navController.navigate(R.id.action_loginFragment_to_preferencesFragment, args);
     }
 
     @Override
@@ -120,7 +120,7 @@ public class LoginFragment extends BaseFragment implements SoundSelectionListene
             @Override
             @SuppressLint("ApplySharedPref")
             public void onClick(View view) {
-                navController.m(R.id.action_loginFragment_to_preferencesFragment);
+                navController.navigate(R.id.action_loginFragment_to_preferencesFragment);
             }
         });
 

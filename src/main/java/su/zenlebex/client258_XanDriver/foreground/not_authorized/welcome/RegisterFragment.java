@@ -170,7 +170,7 @@ public class RegisterFragment extends BaseFragment {
             @Override
             @SuppressLint("ApplySharedPref")
             public void onClick(View view) {
-                navController.m(R.id.action_registerFragment_to_loginFragment);
+                navController.navigate(R.id.action_registerFragment_to_loginFragment);
             }
         });
 
@@ -199,7 +199,7 @@ public class RegisterFragment extends BaseFragment {
                             if (registrationId != null) {
                                 args.putString("registrationId", registrationId);
                             }
-                            navController.n(R.id.action_registerFragment_to_driverFormFragment, args);
+                            navController.navigate(R.id.action_registerFragment_to_driverFormFragment, args);
                         } catch (RuntimeExecutionException e) {
                             CrashlyticsLogger.logException("RegisterFragment", e);
                         }

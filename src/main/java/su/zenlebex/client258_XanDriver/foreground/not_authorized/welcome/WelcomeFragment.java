@@ -47,9 +47,9 @@ public class WelcomeFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         if (hasDriverUrl()) {
-            navController.m(R.id.action_welcomeFragment_to_registerFragment);
+            navController.navigate(R.id.action_welcomeFragment_to_registerFragment);
         } else {
-            navController.m(R.id.action_welcomeFragment_to_loginFragment);
+            navController.navigate(R.id.action_welcomeFragment_to_loginFragment);
         }
     }
 }

@@ -65,7 +65,7 @@ public class ExtrasAdapter extends BaseAdapter {
      */
     private boolean isSelected(GlobalExtra extra) {
         for (OrderExtra selectedExtra : selectedExtras) {
-            if (selectedExtra.data.id == ((Integer) extra.getId()).intValue()) {
+            if (selectedExtra.data.extraId == ((Integer) extra.getId()).intValue()) {
                 return true;
             }
         }

@@ -233,8 +233,8 @@ public class TextRouteView extends View implements RouteHost {
                         Collections.sort(sortedPlaces, new Comparator<Place>() {
                             @Override
                             public int compare(Place lhs, Place rhs) {
-                                double dist1 = lhs.distanceTo(currentPosition);
-                                double dist2 = rhs.distanceTo(currentPosition);
+                                double dist1 = lhs.squaredDistanceTo(currentPosition);
+                                double dist2 = rhs.squaredDistanceTo(currentPosition);
                                 if (dist1 == dist2) return 0;
                                 return dist1 < dist2 ? -1 : 1;
                             }
@@ -276,17 +276,17 @@ public class TextRouteView extends View implements RouteHost {
                         Point closestPoint = placeIdx > -1 ? summaryPoints.get(placeIdx) : null;
                         if (showPosition && closestPoint != null) {
                             // вычисляем расстояние до первой точки, если она найдена
-                            double dist1 = closestPlace.distanceTo(currentPosition);
-                            CrashlyticsLogger.log("TextRouteView", "Distance to closest place " + dist1);
+                            double dist1 = closestPlace.squaredDistanceTo(currentPosition);
+                            CrashlyticsLogger.logInfo("TextRouteView", "Distance to closest place " + dist1);
                             // и до второй, если такая имеется
                             if (secondPlace != null) {
-                                double dist2 = secondPlace.distanceTo(currentPosition);
-                                CrashlyticsLogger.log("TextRouteView", "Distance to second closest place " + dist2);
-                                CrashlyticsLogger.log("TextRouteView", "Closest place is " + uniquePlaces.get(placeIdx).toString());
+                                double dist2 = secondPlace.squaredDistanceTo(currentPosition);
+                                CrashlyticsLogger.logInfo("TextRouteView", "Distance to second closest place " + dist2);
+                                CrashlyticsLogger.logInfo("TextRouteView", "Closest place is " + uniquePlaces.get(placeIdx).toString());
                                 // рисуем круг между точками со сдвигом, пропорциональным доле расстояния до ближайшей точки
                                 int secondIndex = uniquePlaces.indexOf(secondPlace);
                                 if (secondIndex != -1) {
-                                    CrashlyticsLogger.log("TextRouteView", "Second closest place is " + uniquePlaces.get(secondIndex).toString());
+                                    CrashlyticsLogger.logInfo("TextRouteView", "Second closest place is " + uniquePlaces.get(secondIndex).toString());
                                     Point secondPoint = summaryPoints.get(secondIndex);
                                     // Share of the way from the closest point toward the second.
                                     // With dist1 100 and dist2 300 this gives 25%. If the points
@@ -294,11 +294,11 @@ public class TextRouteView extends View implements RouteHost {
                                     // at y 120. If both distances are 0 the share is NaN, and
                                     // Math.round makes the shift 0.
                                     double percentDist1FromClosest = dist1 * 100 / (dist1 + dist2);
-                                    CrashlyticsLogger.log("TextRouteView", "Distance in percent from closest place " + percentDist1FromClosest + "%");
+                                    CrashlyticsLogger.logInfo("TextRouteView", "Distance in percent from closest place " + percentDist1FromClosest + "%");
                                     int shiftY = (int) Math.round(percentDist1FromClosest * (secondPoint.y - closestPoint.y) / 100);
                                     canvas.drawCircle(closestPoint.x, closestPoint.y + shiftY, smallMarkerRadius, largeNotePaint);
                                 } else {
-                                    CrashlyticsLogger.log("TextRouteView", "Second closest place does not exists");
+                                    CrashlyticsLogger.logInfo("TextRouteView", "Second closest place does not exists");
                                 }
                             } else {
                                 canvas.drawCircle(closestPoint.x, closestPoint.y, smallMarkerRadius, largeNotePaint);
@@ -321,19 +321,19 @@ public class TextRouteView extends View implements RouteHost {
     private void initPaints() {
         largeTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         largeTextPaint.setColor(ThemeUtils.getThemeColor(getContext(), R.attr.baseFontColor));
-        largeTextPaint.setTextSize(ThemeUtils.getThemeDimension(getContext(), R.attr.largeFontSize) * 1.0f);
+        largeTextPaint.setTextSize(ThemeUtils.getDimension(getContext(), R.attr.largeFontSize, false) * 1.0f);
 
         largeNotePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         largeNotePaint.setColor(ThemeUtils.getThemeColorAdjusted(getContext(), R.attr.noteFontColor, true));
-        largeNotePaint.setTextSize(ThemeUtils.getThemeDimension(getContext(), R.attr.largeFontSize) * 1.0f);
+        largeNotePaint.setTextSize(ThemeUtils.getDimension(getContext(), R.attr.largeFontSize, false) * 1.0f);
 
         smallTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         smallTextPaint.setColor(ThemeUtils.getThemeColor(getContext(), R.attr.baseFontColor));
-        smallTextPaint.setTextSize(ThemeUtils.getThemeDimension(getContext(), R.attr.baseFontSize) * 1.0f);
+        smallTextPaint.setTextSize(ThemeUtils.getDimension(getContext(), R.attr.baseFontSize, false) * 1.0f);
 
         smallNotePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         smallNotePaint.setColor(ThemeUtils.getThemeColorAdjusted(getContext(), R.attr.noteFontColor, true));
-        smallNotePaint.setTextSize(ThemeUtils.getThemeDimension(getContext(), R.attr.baseFontSize) * 1.0f);
+        smallNotePaint.setTextSize(ThemeUtils.getDimension(getContext(), R.attr.baseFontSize, false) * 1.0f);
 
         setOnTouchListener(new OnTouchListener() {
 
@@ -388,7 +388,7 @@ public class TextRouteView extends View implements RouteHost {
             if (currentPosition == null) {
                 currentPosition = new GeoPoint(lat, lon, alt);
             } else {
-                currentPosition.set(lat, lon, alt);
+                currentPosition.setLocation(lon, lat, alt);
             }
         } else {
             currentPosition = null;
@@ -425,13 +425,13 @@ public class TextRouteView extends View implements RouteHost {
         Collections.sort(testPoints, new Comparator<Point>() {
             @Override
             public int compare(Point p1, Point p2) {
-                double dist1 = p1.distanceTo(touch);
-                double dist2 = p2.distanceTo(touch);
+                double dist1 = p1.distanceSquared(touch);
+                double dist2 = p2.distanceSquared(touch);
                 return dist1 < dist2 ? -1 : 1;
             }
         });
         Point nearest = testPoints.get(0);
-        if (touch.distanceTo(nearest) < 1000) {
+        if (touch.distanceSquared(nearest) < 1000) {
             int idx = routePoints.indexOf(nearest);
             if (idx == 0) {
                 return src;
@@ -466,7 +466,7 @@ public class TextRouteView extends View implements RouteHost {
         if (isInEditMode()) {
             return R.style.SkatTheme_Default;
         } else {
-            return ThemeUtils.getThemeResId(getContext());
+            return ThemeUtils.getThemeResource(getContext());
         }
     }
 

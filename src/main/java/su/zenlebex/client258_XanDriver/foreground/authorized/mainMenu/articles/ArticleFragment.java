@@ -66,8 +66,8 @@ public class ArticleFragment extends BaseFragment {
         String styleTemplate = AssetUtils.readAsset("notifications.css", requireContext());
         if (CommonUtils.isEmpty(styleTemplate)) { return ""; }
         Map<String, String> variables = new HashMap<>();
-        variables.put("textSize", ThemeUtils.getThemeDimension(requireContext(), R.attr.baseFontSize));
-        variables.put("largeTextSize", ThemeUtils.getThemeDimension(requireContext(), R.attr.largeFontSize));
+        variables.put("textSize", String.valueOf(ThemeUtils.getDimension(requireContext(), R.attr.baseFontSize, true)));
+        variables.put("largeTextSize", String.valueOf(ThemeUtils.getDimension(requireContext(), R.attr.largeFontSize, true)));
         variables.put("textColor", ThemeUtils.getThemeColor(R.attr.baseFontColor));
         variables.put("backColor", ThemeUtils.getThemeColor(R.attr.backColor));
         variables.put("linkColor", ThemeUtils.getThemeColor(R.attr.primaryButtonBackground));
@@ -299,7 +299,7 @@ public class ArticleFragment extends BaseFragment {
             @Override
             public void run() {
                 // Refetches the article whenever the service reports a state event.
-                serviceEvents.subscribe("SkatServiceState", 8, new EventReceiver.EventCallback() {
+                serviceEvents.listen("SkatServiceState", 8, new EventReceiver.EventCallback() {
                     @Override
                     public void onResult(int resultCode, Bundle resultData) {
                         fetchArticle();
@@ -319,7 +319,7 @@ public class ArticleFragment extends BaseFragment {
     protected void onServiceReady() {
         super.onServiceReady();
         try {
-            service.unregisterOrderListener(callback);
+            service.registerOrderListener(callback);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -335,7 +335,7 @@ public class ArticleFragment extends BaseFragment {
 
         if (service == null) { return; }
         try {
-            service.registerOrderListener(callback);
+            service.unregisterOrderListener(callback);
         } catch (RemoteException e) {
             e.printStackTrace();
         }

@@ -92,7 +92,7 @@ public class ArticlesListFragment
             public void onRefresh() {
                 swiper.setRefreshing(true);
                 try {
-                    service.logout();
+                    service.requestArticleList();
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -109,7 +109,7 @@ public class ArticlesListFragment
 
         Bundle bundle = new Bundle();
         // Passed under the "articleId" key, which ArticleFragment reads in onCreate.
-        bundle.putInt("articleId", clicked.getArticleId());
+        bundle.putInt("articleId", clicked.getId());
         navigateTo(R.id.action_articlesListFragment_to_articleFragment, bundle);
     }
 
@@ -120,7 +120,7 @@ public class ArticlesListFragment
         // Skipped until the service is bound. onServiceReady makes the same call once it is.
         if (service == null) { return; }
         try {
-            service.logout();
+            service.requestArticleList();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -132,8 +132,8 @@ public class ArticlesListFragment
 
         if (service == null) { return; }
         try {
-            service.unregisterOrderListener(callback);
-            service.logout();
+            service.registerOrderListener(callback);
+            service.requestArticleList();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -145,7 +145,7 @@ public class ArticlesListFragment
 
         if (service == null) { return; }
         try {
-            service.registerOrderListener(callback);
+            service.unregisterOrderListener(callback);
         } catch (RemoteException e) {
             e.printStackTrace();
         }

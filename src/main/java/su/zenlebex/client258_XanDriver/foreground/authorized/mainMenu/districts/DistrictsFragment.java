@@ -199,7 +199,7 @@ public class DistrictsFragment extends BaseFragment implements AdapterView.OnIte
             // commit writes synchronously, so the flag is stored before service.setSound is
             // called.
             prefs.edit().putBoolean("autoreg_activated", checked).commit();
-            service.setSound(true);
+            service.setPresent(true);
         } catch (RemoteException ex) {
             ex.printStackTrace();
         }
@@ -238,7 +238,7 @@ public class DistrictsFragment extends BaseFragment implements AdapterView.OnIte
                     try {
                         // The index i matches profiles, because titles was built in the same
                         // order.
-                        service.setSort(profiles.get(i).getId());
+                        service.acceptOrderAt(profiles.get(i).getId());
                     } catch (RemoteException | NullPointerException ex) {
                         // TODO: нужно как-то показать это
                     }
@@ -402,7 +402,7 @@ public class DistrictsFragment extends BaseFragment implements AdapterView.OnIte
             @Override
             public void run() {
                 // 1. Подписываемся на изменение профиля
-                serviceEvents.registerListener("SkatServiceState", 3, new EventReceiver.EventCallback() {
+                serviceEvents.listen("SkatServiceState", 3, new EventReceiver.EventCallback() {
                     @Override
                     public void onResult(int resultCode, Bundle resultData) {
                         String profileName = resultData.getString("profileName");

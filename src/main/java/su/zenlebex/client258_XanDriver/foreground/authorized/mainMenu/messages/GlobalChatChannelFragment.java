@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import androidx.fragment.app.r;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,7 +41,7 @@ public class GlobalChatChannelFragment extends BaseFragment
         List<String> templates = null;
 
         try {
-            templates = service.getChatTemplates();
+            templates = service.getPreferenceKeys();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -118,11 +118,11 @@ public class GlobalChatChannelFragment extends BaseFragment
 
         if (messagesListFragment == null) {
             messagesListFragment = MessagesListFragment.newInstance(channel);
-            r transaction = getChildFragmentManager().m();
-            transaction.t(
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            transaction.replace(
                 R.id.messagesListFragment, messagesListFragment, "MessagesListFragment"
             );
-            transaction.j();
+            transaction.commit();
         }
 
         return rootView;

@@ -70,7 +70,7 @@ public class GlobalChatWriteFragment extends BaseFragment
         List<String> templates = null;
 
         try {
-            templates = service.getChatTemplates();
+            templates = service.getPreferenceKeys();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -94,7 +94,7 @@ public class GlobalChatWriteFragment extends BaseFragment
         sendMessage(message, recipient, driverCode);
         clearMessage();
 
-        navController.s();
+        navController.popBackStack();
     }
 
     public void sendMessage(String message, int recipient, String driverCode) {

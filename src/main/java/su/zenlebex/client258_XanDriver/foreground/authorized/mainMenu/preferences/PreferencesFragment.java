@@ -16,7 +16,7 @@ import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
-import androidx.fragment.app.r;
+import androidx.fragment.app.FragmentTransaction;
 
 import su.zenlebex.client258_XanDriver.R;
 import su.zenlebex.client258_XanDriver.foreground.BaseFragment;
@@ -71,14 +71,14 @@ public class PreferencesFragment extends BaseFragment
 
     /**
      * Receives a settings string from download, scan or arguments and imports it.
-     * navController.s() is called only when the import succeeds.
+     * navController.popBackStack() is called only when the import succeeds.
      */
     @Override
     public void onSoundSelected(String settings) {
         CrashlyticsLogger.logDebug("PreferencesFragment", "settings: " + settings);
         boolean success = PreferencesUtil.importSettings(getContext(), settings);
         if (success) {
-            navController.s();
+            navController.popBackStack();
         }
     }
 
@@ -89,9 +89,9 @@ public class PreferencesFragment extends BaseFragment
         // Only on first creation. After recreation the child manager already holds the restored
         // list.
         if (savedInstanceState == null) {
-            r transaction = getChildFragmentManager().m();
-            transaction.s(R.id.settings, new PreferencesListFragment());
-            transaction.j();
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            transaction.replace(R.id.settings, new PreferencesListFragment());
+            transaction.commit();
         }
 
         // The launcher is registered in onCreate because an activity result launcher must be

@@ -130,7 +130,7 @@ public class PreferencesListFragment extends PreferenceFragmentCompat
             if (pref instanceof ListPreference) {
                 ListPreference listPreference = (ListPreference) pref;
                 try {
-                    pref.setSummary(listPreference.K0());
+                    pref.setSummary(listPreference.getEntry());
                 } catch (IllegalStateException ignored) {
                 }
             } else if (pref instanceof EditTextPreference) {
@@ -321,8 +321,8 @@ public class PreferencesListFragment extends PreferenceFragmentCompat
         Fragment parent = getParentFragment();
 
         if (parent instanceof PreferencesFragment) {
-            String scrollPrefKey = ((PreferencesFragment) parent).scrollToKey;
-            // A null or empty scrollToKey means the list stays at the top.
+            String scrollPrefKey = ((PreferencesFragment) parent).scrollTo;
+            // A null or empty scrollTo means the list stays at the top.
             if (!CommonUtils.isEmpty(scrollPrefKey)) {
                 scrollToPreference(scrollPrefKey);
             }

@@ -73,7 +73,7 @@ public class SoundPreferenceDialog extends BaseDialogFragment {
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
         fragmentTransaction.add(dialog, "SoundPreferenceDialog");
-        fragmentTransaction.j();
+        fragmentTransaction.commit();
     }
 
     private void saveValue() {

@@ -2,15 +2,15 @@ package su.zenlebex.client258_XanDriver.foreground.authorized.mainMenuAdvanced.p
 
 import android.os.Handler;
 
-import d.a0;
-import d.b0;
-import d.c0;
-import d.e_2;
-import d.f;
-import d.u;
-import d.v;
-import d.w;
-import d.x;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.JavaNetCookieJar;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.IOException;
@@ -29,8 +29,8 @@ import su.zenlebex.client258_XanDriver.util.CrashlyticsLogger;
  * methods always run on the main looper thread.
  */
 public class PhotoReportClient {
-    private x client = null;
-    private static final v MEDIA_TYPE = v.d("image/jpg");
+    private OkHttpClient client = null;
+    private static final MediaType MEDIA_TYPE = MediaType.parse("image/jpg");
 
     /**
      * Upload and done share the uuid path prefix, but the uuid itself travels as a form field, not
@@ -58,10 +58,10 @@ public class PhotoReportClient {
         // stores during one call is kept for the calls after it.
         CookieManager msCookieManager = new CookieManager();
         msCookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ALL);
-        x.b_2 builder = new x.b_2();
-        builder.b(new u(msCookieManager));
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.cookieJar(new JavaNetCookieJar(msCookieManager));
 
-        client = builder.a();
+        client = builder.build();
     }
 
     private void showAuthError(final String message) {
@@ -106,36 +106,36 @@ public class PhotoReportClient {
     }
 
     public void authenticate(String login, String pwd) {
-        CrashlyticsLogger.log("su.zenlebex.client258_XanDriver.photo", "Аутентификация");
+        CrashlyticsLogger.logInfo("su.zenlebex.client258_XanDriver.photo", "Аутентификация");
 
         // baseUrl is joined verbatim; a trailing slash on it yields a double slash before the
         // path.
         final String url = this.baseUrl + AUTH_PATH;
 
-        w.a_2 builder = new w.a_2();
-        builder.e(w.f_3);
-        builder.a("username", login);
-        builder.a("password", pwd);
-        w requestBody = builder.d();
+        MultipartBody.Builder builder = new MultipartBody.Builder();
+        builder.setType(MultipartBody.FORM);
+        builder.addFormDataPart("username", login);
+        builder.addFormDataPart("password", pwd);
+        MultipartBody requestBody = builder.build();
 
-        a0 request;
+        Request request;
         // A malformed baseUrl surfaces as IllegalArgumentException while the request is built. It
         // is reported through onReportStartFailed instead of being thrown.
         try {
-            a0.a_2 requestBuilder = new a0.a_2();
-            requestBuilder.g(url);
-            requestBuilder.e(requestBody);
-            request = requestBuilder.a();
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(url);
+            requestBuilder.post(requestBody);
+            request = requestBuilder.build();
         } catch (IllegalArgumentException exc) {
             showAuthError(String.format("Не удалось авторизоваться на сервере. Неверный адрес %s", url));
             return;
         }
 
-        client.r(request).m(new f() {
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(e_2 call, c0 response) throws IOException {
-                if (!response.x()) {
-                    showAuthError(response.F());
+            public void onResponse(Call call, Response response) throws IOException {
+                if (!response.isSuccessful()) {
+                    showAuthError(response.message());
                     return;
                 }
 
@@ -144,7 +144,7 @@ public class PhotoReportClient {
                 JSONObject obj;
                 String status;
                 try {
-                    obj = new JSONObject(response.h().t());
+                    obj = new JSONObject(response.body().string());
                     status = obj.getString("status");
                 } catch (Exception exc) {
                     showAuthError(exc.getMessage());
@@ -198,7 +198,7 @@ public class PhotoReportClient {
             }
 
             @Override
-            public void b(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 showAuthError(e.getMessage());
             }
         });
@@ -211,27 +211,27 @@ public class PhotoReportClient {
     public void confirmUpload(final String uuid) {
         final String url = this.baseUrl + DONE_PATH;
 
-        w.a_2 builder = new w.a_2();
-        builder.e(w.f_3);
-        builder.a("uuid", uuid);
-        w postData = builder.d();
+        MultipartBody.Builder builder = new MultipartBody.Builder();
+        builder.setType(MultipartBody.FORM);
+        builder.addFormDataPart("uuid", uuid);
+        MultipartBody postData = builder.build();
 
-        a0.a_2 requestBuilder = new a0.a_2();
-        requestBuilder.g(url);
-        requestBuilder.e(postData);
-        a0 request = requestBuilder.a();
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(url);
+        requestBuilder.post(postData);
+        Request request = requestBuilder.build();
 
-        client.r(request).m(new f() {
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(e_2 call, c0 response) throws IOException {
-                if (!response.x()) {
-                    showDoneError(response.F());
+            public void onResponse(Call call, Response response) throws IOException {
+                if (!response.isSuccessful()) {
+                    showDoneError(response.message());
                     return;
                 }
 
                 String status;
                 try {
-                    JSONObject obj = new JSONObject(response.h().t());
+                    JSONObject obj = new JSONObject(response.body().string());
                     status = obj.getString("status");
                 } catch (Exception exc) {
                     showDoneError(exc.getMessage());
@@ -261,7 +261,7 @@ public class PhotoReportClient {
             }
 
             @Override
-            public void b(e_2 call, final IOException e) {
+            public void onFailure(Call call, final IOException e) {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -277,26 +277,26 @@ public class PhotoReportClient {
      * string leads to startReport.
      */
     public void requestUuid() {
-        CrashlyticsLogger.log("su.zenlebex.client258_XanDriver.photo", "Получение uuid");
+        CrashlyticsLogger.logInfo("su.zenlebex.client258_XanDriver.photo", "Получение uuid");
 
         final String url = this.baseUrl + UUID_PATH;
 
-        a0.a_2 builder = new a0.a_2();
-        builder.g(url);
-        a0 request = builder.a();
+        Request.Builder builder = new Request.Builder();
+        builder.url(url);
+        Request request = builder.build();
 
-        client.r(request).m(new f() {
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(e_2 call, c0 response) throws IOException {
-                if (!response.x()) {
-                    showUuidError(response.F());
+            public void onResponse(Call call, Response response) throws IOException {
+                if (!response.isSuccessful()) {
+                    showUuidError(response.message());
                     return;
                 }
 
                 JSONObject obj;
                 String status;
                 try {
-                    obj = new JSONObject(response.h().t());
+                    obj = new JSONObject(response.body().string());
                     status = obj.getString("status");
                 } catch (Exception exc) {
                     showUuidError(exc.getMessage());
@@ -331,7 +331,7 @@ public class PhotoReportClient {
             }
 
             @Override
-            public void b(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 showUuidError(e.getMessage());
             }
         });
@@ -346,18 +346,18 @@ public class PhotoReportClient {
      * so the fragment can map them to its step.
      */
     public void uploadPhoto(String uuid, File photoFile, final int index) {
-        CrashlyticsLogger.log("su.zenlebex.client258_XanDriver.photo", "Загрузка фото на сервер для шага " + index);
+        CrashlyticsLogger.logInfo("su.zenlebex.client258_XanDriver.photo", "Загрузка фото на сервер для шага " + index);
 
         final String url = this.baseUrl + UPLOAD_PATH;
 
-        w.a_2 bodyBuilder = new w.a_2();
-        bodyBuilder.e(w.f_3);
-        bodyBuilder.a("uuid", uuid);
-        bodyBuilder.a("index", String.valueOf(index));
+        MultipartBody.Builder bodyBuilder = new MultipartBody.Builder();
+        bodyBuilder.setType(MultipartBody.FORM);
+        bodyBuilder.addFormDataPart("uuid", uuid);
+        bodyBuilder.addFormDataPart("index", String.valueOf(index));
 
         // Each progress report is posted to the main looper separately, with the step index
         // attached.
-        ProgressRequestBody progressRequestBody = new ProgressRequestBody(b0.c(MEDIA_TYPE, photoFile), new ProgressRequestBody.ProgressListener() {
+        ProgressRequestBody progressRequestBody = new ProgressRequestBody(RequestBody.create(MEDIA_TYPE, photoFile), new ProgressRequestBody.ProgressListener() {
             @Override
             public void onProgress(final int percentage) {
                 mainHandler.post(new Runnable() {
@@ -371,17 +371,17 @@ public class PhotoReportClient {
 
         // The server-side file name comes from the index, e.g. index 2 is sent as "2.jpg"; the
         // local temp file name is not used.
-        bodyBuilder.b("file", String.valueOf(index) + ".jpg", progressRequestBody);
-        w postData = bodyBuilder.d();
+        bodyBuilder.addFormDataPart("file", String.valueOf(index) + ".jpg", progressRequestBody);
+        MultipartBody postData = bodyBuilder.build();
 
-        a0.a_2 requestBuilder = new a0.a_2();
-        requestBuilder.g(url);
-        requestBuilder.e(postData);
-        a0 request = requestBuilder.a();
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(url);
+        requestBuilder.post(postData);
+        Request request = requestBuilder.build();
 
         // UploadCallback keeps index and uuid so the asynchronous result can be matched to this
         // step.
-        client.r(request).m(new UploadCallback(this, index, uuid));
+        client.newCall(request).enqueue(new UploadCallback(this, index, uuid));
     }
 
 }

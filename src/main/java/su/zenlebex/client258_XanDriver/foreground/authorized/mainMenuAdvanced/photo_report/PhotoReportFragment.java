@@ -132,9 +132,10 @@ public class PhotoReportFragment extends BaseFragment {
                     onPhotoCaptured();
                 } else {
                     CrashlyticsLogger.logDebug("PhotoReportFragment", "Camera intent FAIL for step " + currentStep);
-                    // A cancelled or failed shot drops the last entry of storage.files. The list
-                    // must not be empty here.
-                    storage.files.remove(storage.files.size() - 1);
+                    // A cancelled or failed new shot drops the entry it created (the one not yet
+                    // in the adapter); a cancelled reshoot keeps the existing photo.
+                    if (storage.files.size() > adapter.getCount())
+                        storage.files.remove(storage.files.size() - 1);
                     refreshShootingButton(false);
                 }
             }
@@ -239,7 +240,7 @@ public class PhotoReportFragment extends BaseFragment {
             @Override
             public void onDenied(Context context, ArrayList<String> deniedPermissions) {
                 showMessage(getString(R.string.insufficient_permissions));
-                navController.s();
+                navController.popBackStack();
             }
         });
     }
@@ -322,7 +323,7 @@ public class PhotoReportFragment extends BaseFragment {
         String mess = "Попробуйте сделать фотоотчет позже.\n" + message;
         CrashlyticsLogger.logDebug("PhotoReportFragment", mess);
         showMessage(mess);
-        navController.s();
+        navController.popBackStack();
     }
 
     public void onUuidReceived(String message) {
@@ -471,7 +472,7 @@ public class PhotoReportFragment extends BaseFragment {
     public void onReportSent(String message) {
         try {
             showMessage(getString(R.string.photoreport_sent_to_review));
-            navController.s();
+            navController.popBackStack();
         } catch (IllegalStateException ex) {
             // ignore
         }

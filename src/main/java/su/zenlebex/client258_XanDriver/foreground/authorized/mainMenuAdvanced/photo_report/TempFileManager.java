@@ -99,7 +99,7 @@ public class TempFileManager {
             stream = new FileOutputStream(photoFile);
             rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream);
         } catch (Exception exc) {
-            CrashlyticsLogger.log(TAG, "Ошибка сжатия изображения: " + exc.getLocalizedMessage());
+            CrashlyticsLogger.logInfo(TAG, "Ошибка сжатия изображения: " + exc.getLocalizedMessage());
         } finally {
             if (bitmap != null) {
                 bitmap.recycle();
@@ -111,7 +111,7 @@ public class TempFileManager {
                 try {
                     stream.close();
                 } catch (IOException exc) {
-                    CrashlyticsLogger.log(TAG, "Ошибка закрытия файла: " + exc.getLocalizedMessage());
+                    CrashlyticsLogger.logInfo(TAG, "Ошибка закрытия файла: " + exc.getLocalizedMessage());
                 }
             }
         }
@@ -159,7 +159,7 @@ public class TempFileManager {
                 new File(this.tempDir, children[i]).delete();
             }
         } catch (Exception exc) {
-            CrashlyticsLogger.log(TAG, "Ошибка очистки временной директории: " + exc.getLocalizedMessage());
+            CrashlyticsLogger.logInfo(TAG, "Ошибка очистки временной директории: " + exc.getLocalizedMessage());
         }
     }
 }

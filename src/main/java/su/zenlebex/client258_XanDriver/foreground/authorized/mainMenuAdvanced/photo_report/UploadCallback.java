@@ -1,8 +1,8 @@
 package su.zenlebex.client258_XanDriver.foreground.authorized.mainMenuAdvanced.photo_report;
 
-import d.c0;
-import d.e_2;
-import d.f;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * Result handler for one photo upload. "received" ends in onUploadSucceeded through
  * ReceivedNotifier; every other outcome ends in onUploadFailed for the same index.
  */
-class UploadCallback implements f {
+class UploadCallback implements Callback {
     final PhotoReportClient client;
     final int index;
     final String uuid;
@@ -24,14 +24,14 @@ class UploadCallback implements f {
     }
 
     @Override
-    public void a(e_2 call, c0 response) throws IOException {
+    public void onResponse(Call call, Response response) throws IOException {
         // The body is read before the check, so it is consumed on the failure path too.
-        final String strings = response.h().t();
+        final String strings = response.body().string();
 
-        if (!response.x()) {
-            // When F() gives null, the message falls back to the fixed prefix plus the value of
-            // j().
-            this.client.showUploadError(this.index, response.F() == null ? "Ответ сервера: " + String.valueOf(response.j()) : response.F());
+        if (!response.isSuccessful()) {
+            // When message() gives null, the message falls back to the fixed prefix plus the value of
+            // code().
+            this.client.showUploadError(this.index, response.message() == null ? "Ответ сервера: " + String.valueOf(response.code()) : response.message());
             return;
         }
 
@@ -57,7 +57,7 @@ class UploadCallback implements f {
     }
 
     @Override
-    public void b(e_2 call, IOException exc) {
+    public void onFailure(Call call, IOException exc) {
         this.client.showUploadError(this.index, exc.getMessage());
     }
 }

@@ -15,7 +15,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import su.zenlebex.client258_XanDriver.R;
 import su.zenlebex.client258_XanDriver.foreground.BaseFragment;
-import su.zenlebex.client258_XanDriver.foreground.chat.messages.MessagesFragment;
+import su.zenlebex.client258_XanDriver.foreground.chat.messages.MessagesListFragment;
 import su.zenlebex.client258_XanDriver.model.ChatChannel;
 import su.zenlebex.client258_XanDriver.model.ChatMessage;
 import su.zenlebex.client258_XanDriver.model.Order;
@@ -34,7 +34,7 @@ public class OrderChatChannelFragment extends BaseFragment {
 
     View rootView;
 
-    MessagesFragment messagesFragment;
+    MessagesListFragment messagesFragment;
 
     /**
      * Does nothing until the service is bound. onServiceReady calls it again so the order still
@@ -131,7 +131,7 @@ public class OrderChatChannelFragment extends BaseFragment {
             return;
 
         TextView label = rootView.findViewById(R.id.chatOrderSubHeader);
-        label.setText(this.order != null && this.order.hasFrom() ? this.order.getFrom().getDisplayText(requireContext()) : "");
+        label.setText(this.order != null && this.order.hasFrom() ? this.order.getFrom().formatAddress(requireContext()) : "");
 
         // With no order loaded yet, sending stays enabled.
         setSendEnabled(this.order == null || this.order.hasChat());
@@ -173,13 +173,13 @@ public class OrderChatChannelFragment extends BaseFragment {
         // After recreation the child manager already holds the list under this tag, so a new one
         // is created only when it is absent. The tag must match the one used in the transaction
         // below.
-        messagesFragment = (MessagesFragment) manager.findFragmentByTag("MessagesListFragment");
+        messagesFragment = (MessagesListFragment) manager.findFragmentByTag("MessagesListFragment");
 
         if (messagesFragment == null) {
-            messagesFragment = MessagesFragment.newInstance(channel);
+            messagesFragment = MessagesListFragment.newInstance(channel);
             FragmentTransaction transaction = manager.beginTransaction();
-            transaction.t(R.id.messagesListFragment, messagesFragment, "MessagesListFragment");
-            transaction.j();
+            transaction.replace(R.id.messagesListFragment, messagesFragment, "MessagesListFragment");
+            transaction.commit();
         }
 
         // Applies a flag that setOrder or setSendEnabled may have stored before the view existed.

@@ -156,7 +156,7 @@ public class OrderBillingFragment extends BaseDialogFragment {
                 ExtraTaxCounter counter = new ExtraTaxCounter(extraCountersObject.getJSONObject(key));
                 // These ids are matched against extra.getExtraId() below, so both must carry the
                 // same id for an extra to be skipped.
-                extraCounters.add(counter.getExtra().getId());
+                extraCounters.add((Integer) counter.getGlobalExtra().getId());
                 countersLayout.addView(buildCounterSection(inflater, container, counter));
             }
 
@@ -228,25 +228,25 @@ public class OrderBillingFragment extends BaseDialogFragment {
      * and stand, each added only when its price is non-zero.
      */
     private View buildCounterSection( LayoutInflater inflater, ViewGroup container, TaxCounter counter) {
-        String name = counter.getName();
+        String name = counter.getRateName();
         // Extra counters are titled with their extra's name instead of the counter's own name.
         if ( counter instanceof ExtraTaxCounter ) {
-            name = ((ExtraTaxCounter) counter).getExtra().getName();
+            name = ((ExtraTaxCounter) counter).getGlobalExtra().getName();
         }
 
         // The section's value column stays empty; the breakdown goes into its nested items
         // container.
         View counterView = createBillingItem(inflater, container, name, null,
-                counter.getTotalPrice().toPlainString());
+                counter.getTotal().toPlainString());
         LinearLayout billingContainer = counterView.findViewById(R.id.items);
 
-        BigDecimal sbill = counter.getWaitPrice();
+        BigDecimal sbill = counter.getWaitAmount();
         if ( sbill.compareTo(BigDecimal.ZERO) != 0 ) {
             billingContainer.addView(createSmallBillingItem(inflater, billingContainer,
                     getString(R.string.wait_time), counter.getWaitTimeText(), sbill.toPlainString()));
         }
 
-        BigDecimal dbill = counter.getDistancePrice();
+        BigDecimal dbill = counter.getDistanceAmount();
         if ( dbill.compareTo(BigDecimal.ZERO) != 0 ) {
             double dist = counter.distance;
             // Two decimals with Locale.ENGLISH keep a dot separator whatever the device locale, so
@@ -256,16 +256,16 @@ public class OrderBillingFragment extends BaseDialogFragment {
                     kms, dbill.toPlainString()));
         }
 
-        BigDecimal tbill = counter.getTravelPrice();
+        BigDecimal tbill = counter.getTimeAmount();
         if ( tbill.compareTo(BigDecimal.ZERO) != 0 ) {
             billingContainer.addView(createSmallBillingItem(inflater, billingContainer,
-                    getString(R.string.travel_time), counter.getTravelTimeText(), tbill.toPlainString()));
+                    getString(R.string.travel_time), counter.getTotalTimeText(), tbill.toPlainString()));
         }
 
-        BigDecimal stand = counter.getStandPrice();
+        BigDecimal stand = counter.getStandAmount();
         if ( stand.compareTo(BigDecimal.ZERO) != 0 ) {
             billingContainer.addView( createSmallBillingItem(inflater, billingContainer,
-                    getString(R.string.stand), counter.getStandText(), stand.toPlainString()));
+                    getString(R.string.stand), counter.getStandTimeText(), stand.toPlainString()));
         }
 
         // With no non-zero parts the nested container is hidden, and the counter shows as a single

@@ -13,7 +13,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import su.zenlebex.client258_XanDriver.R;
 import su.zenlebex.client258_XanDriver.foreground.BaseDialogFragment;
-import su.zenlebex.client258_XanDriver.util.Logger;
+import su.zenlebex.client258_XanDriver.util.CrashlyticsLogger;
 
 /**
  * Dialog for confirming or editing the final price; OK finishes the current order through the
@@ -37,9 +37,9 @@ public class OrderFinishFragment extends BaseDialogFragment implements View.OnCl
     public static void showFinishDialog(FragmentManager fragmentManager, int orderId, double initialPrice) {
         OrderFinishFragment dialogFragment = OrderFinishFragment.newInstance(orderId, initialPrice);
 
-        FragmentTransaction transaction = fragmentManager.m();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.add( dialogFragment, "OrderFinishDialogFragment" );
-        transaction.j();
+        transaction.commit();
     }
 
     @Override
@@ -91,20 +91,20 @@ public class OrderFinishFragment extends BaseDialogFragment implements View.OnCl
             // Empty or non-numeric text such as "" or "12,5" throws NumberFormatException and
             // takes the fallback below.
             double price = Double.parseDouble(orderPriceEdit.getText().toString());
-            service.finishCurrentOrder(price, false);
+            service.completeTrip(price, false);
         } catch (NumberFormatException e) {
             // Price could not be parsed: finish the order by its id instead
             try {
-                service.finishOrder(orderId);
+                service.setOrderState(orderId);
             } catch (RemoteException ee) {
-                Logger.logException("OrderFinishDialogFragment", e);
+                CrashlyticsLogger.logException("OrderFinishDialogFragment", e);
             }
         } catch (RuntimeException t) {
             throw t;
         } catch (RemoteException e) {
             throw new RuntimeException(e);
         } catch (Exception e) {
-            Logger.logException("OrderFinishDialogFragment", e);
+            CrashlyticsLogger.logException("OrderFinishDialogFragment", e);
         }
     }
 }

@@ -13,7 +13,7 @@ import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 
 import su.zenlebex.client258_XanDriver.R;
 import su.zenlebex.client258_XanDriver.foreground.BaseDialogFragment;
-import su.zenlebex.client258_XanDriver.util.QrCodeBuilder;
+import su.zenlebex.client258_XanDriver.util.QrCodeGenerator;
 
 /**
  * Dialog that shows a QR image built from the given string off the main thread.
@@ -93,11 +93,11 @@ public class FiscalQrFragment extends BaseDialogFragment {
         protected Bitmap doInBackground(String... strings) {
             // requireContext throws IllegalStateException if the fragment is no longer attached
             // when this runs.
-            QrCodeBuilder qr = QrCodeBuilder.with( fragment.requireContext() );
+            QrCodeGenerator qr = QrCodeGenerator.getInstance( fragment.requireContext() );
 
             qr.setContent(strings[0]);
             // Level Q lets the code still be read with about a quarter of it damaged.
-            qr.setErrorCorrection(ErrorCorrectionLevel.Q);
+            qr.setErrorCorrectionLevel(ErrorCorrectionLevel.Q);
             qr.setMargin(2);
 
             return qr.build();

@@ -69,7 +69,7 @@ public class OrderCompletedFragment extends BaseOrderFragment {
 
         TextView currencyText = rootView.findViewById(R.id.currencyText);
         if (currencyText != null) {
-            currencyText.setText(AppConfig.get(requireContext()).currency);
+            currencyText.setText(AppConfig.getInstance(requireContext()).currency);
         }
     }
 
@@ -254,7 +254,7 @@ public class OrderCompletedFragment extends BaseOrderFragment {
         if (service == null) { return; }
 
         try {
-            service.unregisterChatListener(serviceListener);
+            service.unregisterFiscalListener(serviceListener);
         } catch (RemoteException ex) {
             ex.printStackTrace();
         }

@@ -158,7 +158,7 @@ public class OrderInProcessFragment extends BaseOrderFragment implements Service
         try {
             List<GlobalExtra> extras = service.getGlobalExtras();
             ExtrasDialog dialog = new ExtrasDialog(requireContext(), service, order);
-            dialog.adapter.setItems(extras);
+            dialog.adapter.setExtras(extras);
             dialog.show();
 
         } catch (RemoteException e) {
@@ -210,7 +210,7 @@ public class OrderInProcessFragment extends BaseOrderFragment implements Service
         try {
             // The button label is not changed here. It follows isPaused() on the next
             // updateTaximeter call.
-            service.setSpeed(order.getId5());
+            service.pauseTaximeter(order.getId5());
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -286,7 +286,7 @@ public class OrderInProcessFragment extends BaseOrderFragment implements Service
 
             final TextView currencyText = rootView.findViewById(R.id.currencyText);
             if (null != currencyText)
-                currencyText.setText(AppConfig.getCurrency(requireContext()).symbol);
+                currencyText.setText(AppConfig.getInstance(requireContext()).currency);
 
             // Stand time is in seconds, so 3725 shows as 01:02:05. Hours do not wrap: 90000 shows
             // as 25:00:00.
@@ -341,10 +341,10 @@ public class OrderInProcessFragment extends BaseOrderFragment implements Service
             if (null != statusText) {
                 // The base color is reset first so that the stand-only note color does not remain
                 // after stand ends.
-                statusText.setTextColor(ThemeUtils.getAttrColor(getContext(), R.attr.baseFontColor));
+                statusText.setTextColor(ThemeUtils.getThemeColor(getContext(), R.attr.baseFontColor));
                 if (taximeterData.isStandTimeActive()) {
                     statusText.setText(R.string.stand);
-                    statusText.setTextColor(ThemeUtils.getAttrColor(getContext(), R.attr.noteFontColor));
+                    statusText.setTextColor(ThemeUtils.getThemeColor(getContext(), R.attr.noteFontColor));
                 } else if (taximeterData.isPaused()) {
                     statusText.setText(R.string.pause);
                 } else {
@@ -365,7 +365,7 @@ public class OrderInProcessFragment extends BaseOrderFragment implements Service
         }
 
         try {
-            service.setMode(rate.getRateId());
+            service.setMode(rate.getId());
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -462,7 +462,7 @@ public class OrderInProcessFragment extends BaseOrderFragment implements Service
         runOnActivity(new Runnable() {
             @Override
             public void run() {
-                serviceEvents.subscribe("SkatServiceState", 5, new EventReceiver.EventCallback() {
+                serviceEvents.listen("SkatServiceState", 5, new EventReceiver.EventCallback() {
                     @Override
                     public void onResult(int resultCode, Bundle resultData) {
                         // The class loader must be set before the TaximeterData parcelable can be
@@ -498,7 +498,7 @@ public class OrderInProcessFragment extends BaseOrderFragment implements Service
         }
 
         try {
-            service.registerMessageListener(taxometrListener);
+            service.registerTaximeterListener(taxometrListener);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -513,7 +513,7 @@ public class OrderInProcessFragment extends BaseOrderFragment implements Service
         }
 
         try {
-            service.unregisterMessageListener(taxometrListener);
+            service.unregisterTaximeterListener(taxometrListener);
         } catch (RemoteException e) {
             e.printStackTrace();
         }

@@ -181,7 +181,7 @@ public class OrderWaitingClientFragment extends BaseOrderFragment {
         runOnActivity(new Runnable() {
             @Override
             public void run() {
-                serviceEvents.subscribe("SkatServiceState", 5, new EventReceiver.EventCallback() {
+                serviceEvents.listen("SkatServiceState", 5, new EventReceiver.EventCallback() {
                     @Override
                     public void onResult(int resultCode, Bundle resultData) {
                         resultData.setClassLoader(TaximeterData.class.getClassLoader());

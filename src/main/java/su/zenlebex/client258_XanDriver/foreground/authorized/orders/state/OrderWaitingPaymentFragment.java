@@ -42,7 +42,7 @@ public class OrderWaitingPaymentFragment extends BaseOrderFragment {
         try {
             // A positive id opens that order. Zero or less, an unavailable service, or a failed
             // call all lead to the districts screen.
-            int nextOrderId = service.getRouteTime(order.getId5());
+            int nextOrderId = service.payOrder(order.getId5());
             if (nextOrderId > 0) {
                 CrashlyticsLogger.logDebug("WaitingPaymentViewFragment", "Show order #" + nextOrderId);
                 Bundle extra = new Bundle();
@@ -141,7 +141,7 @@ public class OrderWaitingPaymentFragment extends BaseOrderFragment {
 
             final TextView priceCurrency = view.findViewById(R.id.priceCurrency);
             if (null != priceCurrency) {
-                priceCurrency.setText(AppConfig.getCurrency(App.getAppContext()).symbol);
+                priceCurrency.setText(AppConfig.getInstance(App.getAppContext()).currency);
             }
 
         }

@@ -30,11 +30,10 @@ import su.zenlebex.client258_XanDriver.AppConfig;
 import su.zenlebex.client258_XanDriver.R;
 import su.zenlebex.client258_XanDriver.model.FreeOrder;
 import su.zenlebex.client258_XanDriver.model.GlobalExtra;
-import su.zenlebex.client258_XanDriver.model.ParcelableJsonObject;
+import su.zenlebex.client258_XanDriver.util.JsonUtils;
 import su.zenlebex.client258_XanDriver.ui.widgets.icons.Icon;
 import su.zenlebex.client258_XanDriver.util.CommonUtils;
 import su.zenlebex.client258_XanDriver.util.ColorUtils;
-import su.zenlebex.client258_XanDriver.util.ConfigValues;
 import su.zenlebex.client258_XanDriver.util.ThemeUtils;
 
 /**
@@ -44,7 +43,7 @@ import su.zenlebex.client258_XanDriver.util.ThemeUtils;
 public class FreeOrderAdapter extends BaseAdapter {
 
     private ArrayList<FreeOrder> orders;
-    private ConfigValues currency;
+    private AppConfig currency;
     private Map<String, String> icons;
     private boolean sortByDistance = false;
     private boolean showDistance = false;
@@ -60,7 +59,7 @@ public class FreeOrderAdapter extends BaseAdapter {
         context = ctx;
         orders = new ArrayList<>();
         distanceComparator = new OrderDistanceComparator();
-        currency = AppConfig.getConfigValues(ctx);
+        currency = AppConfig.getInstance(ctx);
 
         SharedPreferences prefs = App.getPreferences();
         // These preferences are strings, and only exactly "1" turns an option on. A missing key
@@ -139,8 +138,8 @@ public class FreeOrderAdapter extends BaseAdapter {
 
     public void applyColors(ViewHolder holder, View view, FreeOrder order) {
 
-        int commentColor = ThemeUtils.getColor(context, R.attr.noteFontColor);
-        int textColor = ThemeUtils.getColor(context, R.attr.baseFontColor);
+        int commentColor = ThemeUtils.getThemeColor(context, R.attr.noteFontColor);
+        int textColor = ThemeUtils.getThemeColor(context, R.attr.baseFontColor);
 
         // An order's own foreground color replaces both the comment color and the main text color.
         if (order.getForegroundColor() != null) {
@@ -148,7 +147,7 @@ public class FreeOrderAdapter extends BaseAdapter {
             textColor = commentColor;
         }
 
-        int defBackColor = ThemeUtils.getColor(context, R.attr.defaultButtonBackground);
+        int defBackColor = ThemeUtils.getThemeColor(context, R.attr.defaultButtonBackground);
 
         if (order.getBackgroundColor() != null) {
             defBackColor = order.getBackgroundColor();
@@ -176,7 +175,7 @@ public class FreeOrderAdapter extends BaseAdapter {
         if (order.getForegroundColor() != null) {
             holder.counterPartyIcon.setTextColor(textColor);
         } else {
-            holder.counterPartyIcon.setTextColor(R.drawable.icon_states);
+            holder.counterPartyIcon.setTextColor(context.getResources().getColorStateList(R.drawable.icon_states, context.getTheme()));
         }
 
         holder.comment.setTextColor(commentColor);
@@ -229,7 +228,7 @@ public class FreeOrderAdapter extends BaseAdapter {
 
         // hidePrice hides even a non-empty amount.
         if (!hidePrice && !CommonUtils.isEmpty(amount)) {
-            holder.amount.setText(String.format("%s %s", amount, currency != null ? currency.currencySign : ""));
+            holder.amount.setText(String.format("%s %s", amount, currency != null ? currency.currency : ""));
             holder.amount.setVisibility(View.VISIBLE);
         } else {
             holder.amount.setVisibility(View.GONE);
@@ -329,7 +328,7 @@ public class FreeOrderAdapter extends BaseAdapter {
 
             if (read > -1) {
                 JSONObject data = new JSONObject(new String(buffer, StandardCharsets.UTF_8));
-                this.icons = (Map<String, String>) (Map) ParcelableJsonObject.toMap(data);
+                this.icons = (Map<String, String>) (Map) JsonUtils.toTemplateData(data);
             }
         } catch (IOException | JSONException e) {
             e.printStackTrace();

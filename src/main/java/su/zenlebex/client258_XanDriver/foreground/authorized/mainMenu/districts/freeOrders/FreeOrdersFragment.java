@@ -170,7 +170,7 @@ public class FreeOrdersFragment extends BaseFragment {
         viewPager = rootView.findViewById(R.id.freeOrdersViewPager);
 
         viewPager.setAdapter(pagerAdapter);
-        viewPager.S(1);
+        viewPager.disablePage(1);
 
         tabLayout = rootView.findViewById(R.id.freeOrdersTabLayout);
         tabLayout.setupWithViewPager(viewPager);

@@ -144,7 +144,7 @@ public class FreeOrdersMapFragment extends FreeOrdersBaseFragment implements Vie
             @Override
             public void run() {
                 // Car position arrives as a Bundle holding latitude, longitude, bearing and speed.
-                serviceEvents.register("SkatServiceState", 7, new EventReceiver.EventCallback() {
+                serviceEvents.listen("SkatServiceState", 7, new EventReceiver.EventCallback() {
                     @Override
                     public void onResult(int resultCode, Bundle resultData) {
                         updateCarPosition(

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,10 +13,10 @@ import su.zenlebex.client258_XanDriver.R;
 import su.zenlebex.client258_XanDriver.model.FreeOrder;
 
 /**
- * Holds exactly two pages, list then map. The index passed to p and e is the position in this
+ * Holds exactly two pages, list then map. The index passed to getItem and getPageTitle is the position in this
  * list.
  */
-public class FreeOrdersPagerAdapter extends n {
+public class FreeOrdersPagerAdapter extends FragmentPagerAdapter {
     public static class PageEntry {
         String title;
         FreeOrdersBaseFragment fragment;
@@ -57,17 +57,17 @@ public class FreeOrdersPagerAdapter extends n {
     }
 
     @Override
-    public int c() {
+    public int getCount() {
         return pages.size();
     }
 
     @Override
-    public Fragment p(int i) {
+    public Fragment getItem(int i) {
         return pages.get(i).fragment;
     }
 
     @Override
-    public CharSequence e(int position) {
+    public CharSequence getPageTitle(int position) {
         return pages.get(position).title;
     }
 

@@ -1,13 +1,13 @@
 package su.zenlebex.client258_XanDriver.foreground.authorized.mainMenuAdvanced.photo_report.progress;
 
-import d.b0;
-import d.v;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
-import e.c_2;
-import e.d_2;
-import e.g;
-import e.l;
-import e.r;
+import okio.Buffer;
+import okio.BufferedSink;
+import okio.ForwardingSink;
+import okio.Okio;
+import okio.Sink;
 
 import java.io.IOException;
 
@@ -15,20 +15,20 @@ import java.io.IOException;
  * Wraps another body and reports upload progress as a percentage to the listener while the wrapped
  * body writes.
  */
-public class ProgressRequestBody extends b0 {
-    protected b0 body;
+public class ProgressRequestBody extends RequestBody {
+    protected RequestBody body;
     protected ProgressRequestBody.ProgressListener listener;
     protected ProgressRequestBody.CountingSink countingSink;
 
-    public ProgressRequestBody(b0 body, ProgressRequestBody.ProgressListener listener) {
+    public ProgressRequestBody(RequestBody body, ProgressRequestBody.ProgressListener listener) {
         this.body = body;
         this.listener = listener;
     }
 
     @Override
-    public long a() {
+    public long contentLength() {
         try {
-            return body.a();
+            return body.contentLength();
         } catch (IOException e) {
             e.printStackTrace();
             return -1;
@@ -36,38 +36,38 @@ public class ProgressRequestBody extends b0 {
     }
 
     @Override
-    public v b() {
-        return body.b();
+    public MediaType contentType() {
+        return body.contentType();
     }
 
     @Override
-    public void g(d_2 sink) throws IOException {
-        d_2 bufferedSink;
+    public void writeTo(BufferedSink sink) throws IOException {
+        BufferedSink bufferedSink;
         // A new counting sink is made for every write, so totalBytes starts again at zero if the
         // body is written a second time.
         countingSink = new ProgressRequestBody.CountingSink(sink);
-        bufferedSink = l.a(countingSink);
+        bufferedSink = Okio.buffer(countingSink);
         // write
-        body.g(bufferedSink);
+        body.writeTo(bufferedSink);
         bufferedSink.flush();
     }
 
-    protected final class CountingSink extends g {
+    protected final class CountingSink extends ForwardingSink {
 
         private long totalBytes = 0;
 
-        public CountingSink(r delegate) {
+        public CountingSink(Sink delegate) {
             super(delegate);
         }
 
         @Override
-        public void c(c_2 source, long byteCount) throws IOException {
-            super.c(source, byteCount);
+        public void write(Buffer source, long byteCount) throws IOException {
+            super.write(source, byteCount);
             totalBytes += byteCount;
 
-            // Percentage comes from bytes written so far over a(). For example, 512 of 2048 bytes
-            // gives 25. When a() returns -1, the reported value is negative.
-            listener.onProgress((int) (totalBytes * 100.0F / ProgressRequestBody.this.a()));
+            // Percentage comes from bytes written so far over contentLength(). For example, 512 of 2048 bytes
+            // gives 25. When contentLength() returns -1, the reported value is negative.
+            listener.onProgress((int) (totalBytes * 100.0F / ProgressRequestBody.this.contentLength()));
         }
     }
 

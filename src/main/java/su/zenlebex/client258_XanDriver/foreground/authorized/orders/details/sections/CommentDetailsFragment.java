@@ -57,10 +57,10 @@ public class CommentDetailsFragment extends DetailsSectionFragment {
             String textComment = order.getNote();
 
             if (order.hasPriority())
-                textComment = String.format("%s\n%s", order.getPriority().getTitle(), textComment);
+                textComment = String.format("%s\n%s", order.getPriority().getName(), textComment);
 
             if (order.hasClient()) {
-                String flagsText = order.getClientFlagsText(requireContext());
+                String flagsText = order.getPaymentDetails(requireContext());
                 // A null flags text adds no line.
                 if (flagsText != null)
                     textComment = String.format("%s\n%s", flagsText, textComment);

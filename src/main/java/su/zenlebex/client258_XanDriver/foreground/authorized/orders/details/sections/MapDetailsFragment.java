@@ -49,7 +49,7 @@ public class MapDetailsFragment extends DetailsSectionFragment {
         runOnActivity(new Runnable() {
             @Override
             public void run() {
-                serviceEvents.request("SkatServiceState", 7, new EventReceiver.EventCallback() {
+                serviceEvents.listen("SkatServiceState", 7, new EventReceiver.EventCallback() {
                     @Override
                     public void onResult(int resultCode, Bundle resultData) {
                         if (mapView == null)

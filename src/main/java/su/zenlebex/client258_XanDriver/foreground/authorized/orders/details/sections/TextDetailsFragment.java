@@ -53,7 +53,7 @@ public class TextDetailsFragment extends DetailsSectionFragment {
             args.putParcelable("order", order);
             clientFragment.setArguments(args);
 
-            fm.b(R.id.client, clientFragment);
+            fm.add(R.id.client, clientFragment);
         }
 
         commentFragment = (CommentDetailsFragment) getChildFragmentManager().findFragmentById(R.id.comment);
@@ -64,7 +64,7 @@ public class TextDetailsFragment extends DetailsSectionFragment {
             args.putParcelable("order", order);
             commentFragment.setArguments(args);
 
-            fm.b(R.id.comment, commentFragment);
+            fm.add(R.id.comment, commentFragment);
         }
 
         routeView = rootView.findViewById(R.id.textRouteView);
@@ -74,7 +74,7 @@ public class TextDetailsFragment extends DetailsSectionFragment {
         updateViews();
 
         // A single transaction covers both additions. It is committed even when nothing was added.
-        fm.j();
+        fm.commit();
 
         return rootView;
     }
@@ -88,7 +88,7 @@ public class TextDetailsFragment extends DetailsSectionFragment {
             public void run() {
                 // The current position is requested again on every resume and passed to the route
                 // view.
-                serviceEvents.request("SkatServiceState", 7, new EventReceiver.EventCallback() {
+                serviceEvents.listen("SkatServiceState", 7, new EventReceiver.EventCallback() {
                     @Override
                     public void onResult(int resultCode, Bundle resultData) {
                         if (routeView == null)

@@ -1,0 +1,21 @@
+package su.zenlebex.client258_XanDriver.model.data;
+
+import java.math.BigDecimal;
+
+import su.zenlebex.client258_XanDriver.model.GlobalExtra;
+import su.zenlebex.client258_XanDriver.model.Rate;
+
+public class OrderExtraData {
+    public int count;
+    public boolean enabled;
+    public int extraId;
+    public GlobalExtra globalExtra;
+    public String name;
+    public String shortName;
+    public BigDecimal price;
+    public BigDecimal pricePercent;
+    public BigDecimal ratePrice;
+    public BigDecimal totalPrice;
+    public Rate rate;
+    public Integer rateId;
+}

@@ -1,0 +1,49 @@
+package su.zenlebex.client258_XanDriver.push;
+
+import androidx.annotation.NonNull;
+
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import su.zenlebex.client258_XanDriver.App;
+import su.zenlebex.client258_XanDriver.notification.NotificationHelper;
+import su.zenlebex.client258_XanDriver.util.CrashlyticsLogger;
+
+/**
+ * Receives the pushes and shows them; keeps the push token in the preference "fcm_token".
+ */
+public class FCMessagingService extends FirebaseMessagingService {
+
+    @Override
+    public void onMessageReceived(@NonNull RemoteMessage message) {
+        NotificationHelper.showPushNotification(this, message);
+    }
+
+    @Override
+    public void onNewToken(@NonNull String token) {
+        storeToken(token);
+        PushManager.resubscribe();
+    }
+
+    private static void storeToken(String token) {
+        App.getPreferences().edit().putString("fcm_token", token).apply();
+    }
+
+    /** Fetches the current token and stores it. */
+    public static void sendPushToken() {
+        try {
+            FirebaseMessaging.getInstance().getToken().addOnSuccessListener(FCMessagingService::storeToken);
+        } catch (IllegalStateException e) {
+            CrashlyticsLogger.logWarning("FCMessagingService", "Push unavailable: " + e.getMessage());
+        }
+    }
+
+    /** The registration changed (e.g. the location attribute): the token and tags are renewed. */
+    public static void updateRegistration() {
+        String location = App.getPreferences().getString("location_address", null);
+        if (location != null) PushManager.setAttribute("location", location);
+        sendPushToken();
+        PushManager.resubscribe();
+    }
+}

@@ -1,0 +1,60 @@
+package su.zenlebex.client258_XanDriver.taxometr;
+
+import static org.junit.Assert.assertEquals;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.math.BigDecimal;
+import java.util.concurrent.TimeUnit;
+
+import su.zenlebex.client258_XanDriver.model.Order;
+import su.zenlebex.client258_XanDriver.model.Rate;
+import su.zenlebex.client258_XanDriver.service.SkatService;
+
+/** The taximeter of a started service prices a trip by the rules of its tariff. */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "su.zenlebex.client258_XanDriver.taxometr")
+public class TaxometerTest {
+    private Taxometer taximeter;
+
+    @Before
+    public void setUp() throws Exception {
+        taximeter = Robolectric.buildService(SkatService.class).create().get().taximeter;
+        Rate rate = new Rate();
+        // boarding 50, minimum 100, 10 a km up to 3 km, then 8 a km up to 10 km and 5 a km beyond,
+        // waiting 10 a minute
+        rate.fromJson(new JSONObject("{\"id\":1,\"name\":\"City\",\"fare\":50,\"minPrice\":100,\"distancePrice\":10,"
+                + "\"distanceSteps\":[3,10],\"distanceStepPrices\":[8,5],\"timeInterval\":1,\"waitPrice\":10}"));
+        taximeter.setRate(rate);
+    }
+
+    private BigDecimal trip(boolean waiting, int seconds, Double km) {
+        taximeter.attachOrder(new Order("{\"orderId\":7,\"attributes\":{}}"), waiting, true);
+        ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS);
+        return taximeter.finish(km).getPayableAmount();
+    }
+
+    @Test
+    public void shortTripCostsTheMinimumPrice() {
+        assertEquals(0, new BigDecimal("100").compareTo(trip(false, 0, 2.0)));
+    }
+
+    @Test
+    public void longTripIsPricedByDistanceSteps() {
+        // 50 + 3 × 10 + 7 × 8 + 2 × 5
+        assertEquals(0, new BigDecimal("146").compareTo(trip(false, 0, 12.0)));
+    }
+
+    @Test
+    public void paidWaitingIsAddedOnTopOfTheMinimum() {
+        // 90 s of waiting at 10 a minute
+        assertEquals(0, new BigDecimal("115").compareTo(trip(true, 90, null)));
+    }
+}
