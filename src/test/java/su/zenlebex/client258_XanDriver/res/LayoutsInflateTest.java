@@ -31,9 +31,11 @@ public class LayoutsInflateTest {
         Host activity = Robolectric.buildActivity(Host.class).create().get();
         LayoutInflater inflater = LayoutInflater.from(new ContextThemeWrapper(activity, R.style.SkatTheme_Default));
         List<String> failed = new ArrayList<>();
+        int checked = 0;
         for (Field field : R.layout.class.getFields()) {
             // R.layout also holds the libraries' layouts
             if (!new File("src/main/res/layout/" + field.getName() + ".xml").exists()) continue;
+            checked++;
             try {
                 inflater.inflate(field.getInt(null), new FrameLayout(activity), false);
             } catch (Throwable e) {
@@ -42,6 +44,7 @@ public class LayoutsInflateTest {
                 failed.add(field.getName() + ": " + cause);
             }
         }
+        assertTrue("no layout found", checked > 0);
         assertTrue("layouts that don't inflate:\n" + String.join("\n", failed), failed.isEmpty());
     }
 }

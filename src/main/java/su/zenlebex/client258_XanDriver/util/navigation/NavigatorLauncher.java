@@ -153,7 +153,12 @@ public class NavigatorLauncher {
         } else {//Иначе выводим пользователю строку запроса
             Toast.makeText(context.getApplicationContext(), request, Toast.LENGTH_LONG).show();
         }
-        context.startActivity(navigate);
+        try {
+            context.startActivity(navigate);
+        } catch (ActivityNotFoundException e) {
+            // Not installed (from API 30 the lookup above is skipped): to the market, as below 30.
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.navitel")));
+        }
     }
 
     /**
