@@ -4,9 +4,13 @@
  */
 package com.nabinbhandari.android.permissions;
 
+import android.app.Activity;
+import android.app.Fragment;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Bundle;
 
 import androidx.activity.ComponentActivity;
 import androidx.activity.result.ActivityResultLauncher;
@@ -46,7 +50,15 @@ public class Permissions {
             base = ((ContextWrapper) base).getBaseContext();
         }
         if (!(base instanceof ComponentActivity)) {
-            handler.onDenied(context, denied);
+            if (base instanceof Activity && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                // A plain activity (QRScannerActivity) has no result registry: ask through a fragment.
+                RequestFragment fragment = new RequestFragment();
+                fragment.permission = permission;
+                fragment.handler = handler;
+                ((Activity) base).getFragmentManager().beginTransaction().add(fragment, null).commitAllowingStateLoss();
+            } else {
+                handler.onDenied(context, denied);
+            }
             return;
         }
 
@@ -65,5 +77,36 @@ public class Permissions {
                     }
                 });
         launcher[0].launch(new String[]{permission});
+    }
+
+    /**
+     * Asks for one permission on behalf of a plain activity and removes itself with the answer.
+     */
+    public static class RequestFragment extends Fragment {
+        String permission;
+        PermissionHandler handler;
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            if (handler == null) {
+                // recreated after the handler was lost: the activity asks again when it resumes
+                getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
+                return;
+            }
+            requestPermissions(new String[]{permission}, 1);
+        }
+
+        @Override
+        public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+            getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                handler.onGranted();
+            } else {
+                ArrayList<String> denied = new ArrayList<>();
+                denied.add(permission);
+                handler.onDenied(getActivity(), denied);
+            }
+        }
     }
 }

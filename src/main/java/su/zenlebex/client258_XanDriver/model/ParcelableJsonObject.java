@@ -22,7 +22,7 @@ public abstract class ParcelableJsonObject implements Parcelable {
     public void fromJsonString(String json) {
         try {
             fromJson(new JSONObject(json));
-        } catch (JSONException | NullPointerException e) {
+        } catch (JSONException e) {
             e.printStackTrace();
         }
     }

@@ -185,10 +185,6 @@ public class Rate extends Model<RateData> {
         return data.markupPercent;
     }
 
-    public double getMarkup() {
-        return data.markupPercent;
-    }
-
     public double getStandPercent() {
         return data.standPercent;
     }

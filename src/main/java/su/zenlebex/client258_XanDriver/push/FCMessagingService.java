@@ -8,7 +8,6 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import su.zenlebex.client258_XanDriver.App;
 import su.zenlebex.client258_XanDriver.notification.NotificationHelper;
-import su.zenlebex.client258_XanDriver.util.CrashlyticsLogger;
 
 /**
  * Receives the pushes and shows them; keeps the push token in the preference "fcm_token".
@@ -32,11 +31,7 @@ public class FCMessagingService extends FirebaseMessagingService {
 
     /** Fetches the current token and stores it. */
     public static void sendPushToken() {
-        try {
-            FirebaseMessaging.getInstance().getToken().addOnSuccessListener(FCMessagingService::storeToken);
-        } catch (IllegalStateException e) {
-            CrashlyticsLogger.logWarning("FCMessagingService", "Push unavailable: " + e.getMessage());
-        }
+        FirebaseMessaging.getInstance().getToken().addOnSuccessListener(FCMessagingService::storeToken);
     }
 
     /** The registration changed (e.g. the location attribute): the token and tags are renewed. */

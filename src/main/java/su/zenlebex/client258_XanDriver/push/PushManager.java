@@ -10,7 +10,6 @@ import java.util.HashSet;
 import java.util.Set;
 
 import su.zenlebex.client258_XanDriver.App;
-import su.zenlebex.client258_XanDriver.util.CrashlyticsLogger;
 
 /**
  * Push registration of the driver: tags (city, service, queue) are Firebase Messaging topics
@@ -64,19 +63,10 @@ public class PushManager {
     }
 
     private static void subscribe(String topic) {
-        try {
-            FirebaseMessaging.getInstance().subscribeToTopic(topic);
-        } catch (IllegalStateException e) {
-            // Firebase is not configured in this build
-            CrashlyticsLogger.logWarning("PushManager", "Push unavailable: " + e.getMessage());
-        }
+        FirebaseMessaging.getInstance().subscribeToTopic(topic);
     }
 
     private static void unsubscribe(String topic) {
-        try {
-            FirebaseMessaging.getInstance().unsubscribeFromTopic(topic);
-        } catch (IllegalStateException e) {
-            CrashlyticsLogger.logWarning("PushManager", "Push unavailable: " + e.getMessage());
-        }
+        FirebaseMessaging.getInstance().unsubscribeFromTopic(topic);
     }
 }

@@ -2838,7 +2838,7 @@ public class SkatService extends Service implements LocationListener,
 				CrashlyticsLogger.logDebug("skat", "Запускаем режим ожидания");
 
 				// The status is set to 7 both in the controller and on the order itself. The
-				// packet below carries activeOrderStatus, which is 11 here.
+				// packet below carries activeOrderStatus, which applyOrderState has set to 7.
 				this.applyOrderState(7);
 				this.orderState.activeOrder.setStatus(7);
 
@@ -2954,7 +2954,7 @@ public class SkatService extends Service implements LocationListener,
 			this.taximeter.getDistance(),
 			this.lastLocation.getSpeed(),
 			this.lastLocation.getBearing(),
-			this.taximeter.getCost(),
+			this.taximeter.getTotalFare(),
 			this.taximeter.getWaitingTime(),
 			this.taximeter.getRideTime(),
 			this.taximeter.getIdleTime(),
@@ -3163,7 +3163,7 @@ public class SkatService extends Service implements LocationListener,
                                 // Distance and standing are formatted with %d, so they must be
                                 // integral values. For example, fare 150.5, distance 12 and
                                 // standing 3 at 1234 seconds give "1234|150.50|12|3".
-                                String pack = String.format("%s|%.2f|%d|%d", timeSec, data.tariff.fare, data.distance, data.standing);
+                                String pack = String.format(Locale.US, "%s|%.2f|%d|%d", timeSec, data.tariff.fare, data.distance, data.standing);
                                 jsonArr.add(pack);
                             }
                             // The packs are joined with ';' after the command name, for example
@@ -3441,7 +3441,7 @@ public class SkatService extends Service implements LocationListener,
                                 taximeter.applyOrder(newOrder);
                                 orderState.setActiveOrder(newOrder);
                                 if (newOrder.hasTariff()) {
-                                    taximeter.applyTariff(newOrder.getTariff());
+                                    taximeter.setRate(newOrder.getTariff());
                                 }
 
                                 if (newOrder.hasExtras()) {
@@ -3740,7 +3740,7 @@ public class SkatService extends Service implements LocationListener,
 
                                     CrashlyticsLogger.logDebug("skat", "Получена фиксированная стоимость поездки " + tariff.getFixedPrice());
 
-                                    taximeter.applyTariff(tariff);
+                                    taximeter.setRate(tariff);
                                 } else if (!taximeter.isRunning()) {
                                     taximeter.applyPrice(tariff.getFare(), true);
                                 } else {

@@ -29,6 +29,7 @@ import su.zenlebex.client258_XanDriver.taxometr.counters.TaxCounter;
 import su.zenlebex.client258_XanDriver.taxometr.f.CounterUpdateTask;
 import su.zenlebex.client258_XanDriver.taxometr.f.MeterPollTask;
 import su.zenlebex.client258_XanDriver.taxometr.f.PriceUpdateTask;
+import su.zenlebex.client258_XanDriver.util.CommonUtils;
 import su.zenlebex.client258_XanDriver.util.CrashlyticsLogger;
 import su.zenlebex.client258_XanDriver.util.CryptoUtils;
 
@@ -175,7 +176,6 @@ public class Taxometer {
     }
 
     public Rate findRate(Integer id) {
-        if (id == null) return null;
         synchronized (rateList) {
             for (Rate rate : rateList) {
                 if (id.equals(rate.getId())) return rate;
@@ -186,7 +186,6 @@ public class Taxometer {
 
     /** A tariff string is "id[-discount[%]][+markup[%]]", e.g. "7-5%+10". */
     public Rate findRate(String tariffString) {
-        if (tariffString == null) return null;
         String id = tariffString.split("[-+_]")[0].trim();
         try {
             return findRate(Integer.valueOf(id));
@@ -232,10 +231,6 @@ public class Taxometer {
         setRate(findRate(id));
     }
 
-    public void applyTariff(Rate rate) {
-        setRate(rate);
-    }
-
     /** The boarding price of the trip; fixed marks a price that is not metered. */
     public void applyPrice(BigDecimal price, boolean fixed) {
         state.counters.sum = price == null ? BigDecimal.ZERO : price;
@@ -243,7 +238,6 @@ public class Taxometer {
     }
 
     public void applyOrder(Order order) {
-        if (order == null) return;
         Order current = state.fixState.order;
         if (current == null || current.getId5().equals(order.getId5())) {
             state.fixState.order = order;
@@ -266,7 +260,6 @@ public class Taxometer {
 
     public void applySettings() {
         SharedPreferences prefs = service.preferences;
-        if (prefs == null) return;
         config.options.autoStart = prefs.getString("wait_autostart", "0").equals("1");
         config.options.multiMode = prefs.getString("taxometr_multi", "0").equals("1");
         if (running) {
@@ -456,10 +449,6 @@ public class Taxometer {
         return state.counters.distance;
     }
 
-    public BigDecimal getCost() {
-        return state.fixState.tariffSum;
-    }
-
     public int getWaitingTime() {
         return state.counters.count;
     }
@@ -509,8 +498,35 @@ public class Taxometer {
         return text.toString();
     }
 
+    /** The bill of the trip as the billing dialog reads it: totals of the tariff, the counters and the extras. */
     public String getSummary() {
-        return buildStatusText(false);
+        Rate rate = state.counters.rate;
+        Order order = state.fixState.order;
+        JSONObject json = new JSONObject();
+        try {
+            json.put("fare", state.fixState.tariffSum.toPlainString());
+            json.put("roundTo", rate != null && rate.isGradationEnabled() ? rate.getGradationStep().toPlainString() : "0");
+            json.put("minFare", rate != null && rate.hasMinPrice() ? rate.getMinPrice().toPlainString() : "0");
+            json.put("seatPrice", state.counters.sum.toPlainString());
+            json.put("waitingPrice", state.counters.totalSum.toPlainString());
+            json.put("waitingTime", CommonUtils.formatDuration(state.counters.count));
+            json.put("discount", order != null ? order.computeDiscount(order.applyMarkup(state.fixState.sum)).toPlainString() : "0");
+            JSONObject counters = new JSONObject(), extrasCounters = new JSONObject();
+            for (int i = 0; i < state.counters.taxCounters.size(); i++) {
+                counters.put(String.valueOf(state.counters.taxCounters.keyAt(i)), state.counters.taxCounters.valueAt(i).toJson());
+            }
+            for (int i = 0; i < state.counters.extraCounters.size(); i++) {
+                extrasCounters.put(String.valueOf(state.counters.extraCounters.keyAt(i)), state.counters.extraCounters.valueAt(i).toJson());
+            }
+            json.put("counters", counters);
+            json.put("extrasCounters", extrasCounters);
+            JSONArray extras = new JSONArray();
+            for (OrderExtra extra : state.counters.extras) extras.put(extra.toJson());
+            json.put("extras", extras);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return json.toString();
     }
 
     // ---------- state file

@@ -1,10 +1,10 @@
 package su.zenlebex.client258_XanDriver.foreground;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.SharedPreferences;
 
 import androidx.navigation.fragment.NavHostFragment;
@@ -16,8 +16,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
+import java.io.IOException;
+
 import su.zenlebex.client258_XanDriver.App;
 import su.zenlebex.client258_XanDriver.R;
+import su.zenlebex.client258_XanDriver.service.ISkatService;
+import su.zenlebex.client258_XanDriver.service.ServicePeer;
+import su.zenlebex.client258_XanDriver.service.SkatService;
 
 /**
  * The loader screen sends the driver to the first unfinished step: privacy, then the settings
@@ -31,17 +36,25 @@ public class LoaderRoutingTest {
         return host.getNavController().getCurrentDestination().getId();
     }
 
-    /** The state of a driver who accepted the policy, entered the settings and granted everything. */
-    static void configure(Application app) {
+    /**
+     * The state of a driver who accepted the policy and granted everything, with the settings
+     * pointing at a dispatch-server peer on 127.0.0.1: the real SkatService is started, logged in,
+     * and handed to bindService as Android hands it (the host's part Robolectric doesn't do).
+     */
+    static ServicePeer configure(Application app, String... beforeSid) throws IOException {
         App.getPreferences(app).edit()
                 .putBoolean("privacyAccepted", true)
-                .putString("mainServer", "127.0.0.1").putString("mainPort", "1050")
-                .putString("login", "7").putString("password", "secret")
                 .putBoolean("overlay_do_not_ask", true)
                 .commit();
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.READ_PHONE_STATE);
+        ServicePeer peer = new ServicePeer();
+        ISkatService service = peer.login(beforeSid);
+        peer.expect("$GETSMSTMPLTS");
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, SkatService.class), service.asBinder());
+        return peer;
     }
 
     @Test
@@ -59,13 +72,16 @@ public class LoaderRoutingTest {
     }
 
     @Test
-    public void configuredGoesToStatusPanelOnceServiceIsBound() {
-        Application app = RuntimeEnvironment.getApplication();
-        configure(app);
-        RecordingService fake = new RecordingService(app);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals(R.id.statusPanelFragment, rootDestination(activity));
-        assertTrue(fake.calls.toString(), fake.calls.contains("startNavigation()"));
+    public void configuredGoesToStatusPanelOnceServiceIsBound() throws Exception {
+        ServicePeer peer = configure(RuntimeEnvironment.getApplication());
+        try {
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            assertEquals(R.id.statusPanelFragment, rootDestination(activity));
+            // The panel's startNavigation: another $GETRESORDS2 after the one of the login.
+            ServicePeer.await(() -> peer.received.stream().filter(line -> line.startsWith("$GETRESORDS2")).count() >= 2);
+        } finally {
+            peer.close();
+        }
     }
 }

@@ -1,132 +1,85 @@
 package su.zenlebex.client258_XanDriver.foreground;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.os.Bundle;
-import android.os.Looper;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.navigation.NavController;
-import androidx.navigation.fragment.NavHostFragment;
 
-import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
-
-import java.util.ArrayList;
-import java.util.Arrays;
 
 import su.zenlebex.client258_XanDriver.App;
 import su.zenlebex.client258_XanDriver.R;
 import su.zenlebex.client258_XanDriver.foreground.authorized.MainMenuFragment;
-import su.zenlebex.client258_XanDriver.foreground.authorized.StatusPanelFragment;
 import su.zenlebex.client258_XanDriver.foreground.authorized.mainMenu.districts.DistrictsFragment;
 import su.zenlebex.client258_XanDriver.foreground.authorized.mainMenu.messages.GlobalChatChannelFragment;
 import su.zenlebex.client258_XanDriver.foreground.authorized.orders.OrderAskFragment;
 import su.zenlebex.client258_XanDriver.foreground.authorized.orders.OrderFragment;
+import su.zenlebex.client258_XanDriver.foreground.authorized.orders.state.OrderConfirmedFragment;
 import su.zenlebex.client258_XanDriver.foreground.authorized.orders.state.OrderWaitingClientFragment;
-import su.zenlebex.client258_XanDriver.model.ChatMessage;
-import su.zenlebex.client258_XanDriver.model.Order;
-import su.zenlebex.client258_XanDriver.model.PendingOrder;
-import su.zenlebex.client258_XanDriver.model.Region;
-import su.zenlebex.client258_XanDriver.service.RegionsCallback;
+import su.zenlebex.client258_XanDriver.service.ServicePeer;
 
 /**
  * The authorized screens, opened through the app's own navigation from the status panel, with the
- * service calls they make (the bound service is a {@link RecordingService}).
+ * real SkatService bound and a dispatch-server peer on 127.0.0.1 answering it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
-    Application app;
-    RecordingService fake;
+    final Application app = RuntimeEnvironment.getApplication();
+    ServicePeer peer;
     MainActivity activity;
 
-    @Before
-    public void configure() {
-        app = RuntimeEnvironment.getApplication();
-        LoaderRoutingTest.configure(app);
-        fake = new RecordingService(app);
-    }
-
-    void start() {
+    void start(String... beforeSid) throws Exception {
+        peer = LoaderRoutingTest.configure(app, beforeSid);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+        ServicePeer.await(() -> activity.findTopFragment() instanceof MainMenuFragment);
     }
 
-    static void idle() {
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    @After
+    public void close() throws Exception {
+        if (peer != null) peer.close();
     }
 
-    NavController inner() {
-        Fragment panel = activity.getSupportFragmentManager().getPrimaryNavigationFragment()
-                .getChildFragmentManager().getPrimaryNavigationFragment();
-        return ((NavHostFragment) panel.getChildFragmentManager().getPrimaryNavigationFragment()).getNavController();
+    <T extends Fragment> T awaitTop(Class<T> type) {
+        ServicePeer.await(() -> type.isInstance(activity.findTopFragment()));
+        return type.cast(activity.findTopFragment());
     }
 
-    static Order order(int id, int status) {
-        Order order = new Order();
-        order.setId(id);
-        order.setStatus(status);
-        return order;
-    }
-
-    @Test
-    public void offeredOrderIsAcceptedWithTheFirstMinutesButton() {
-        App.getPreferences(app).edit().putString("orderTimeChoose", "5,10,15").commit();
-        Order offered = order(42, 1);
-        fake.answers.put("getPendingOrder", new PendingOrder(offered, 1, System.currentTimeMillis() + 60000));
-        fake.answers.put("getOrderAt", offered);
-        start();
-
+    Fragment stateChild() {
         Fragment top = activity.findTopFragment();
-        assertTrue(String.valueOf(top), top instanceof OrderAskFragment);
-        top.requireView().findViewById(R.id.timeButton1).performClick();
-        assertTrue(fake.calls.toString(), fake.calls.contains("setTariff(5)"));
+        return top instanceof OrderFragment ? top.getChildFragmentManager().findFragmentById(R.id.orderContainer) : null;
     }
 
     @Test
-    public void orderScreenShowsTheStateChildForTheStatus() {
-        fake.answers.put("getOrderAt", order(7, 3));
+    public void offeredOrderIsAcceptedAndItsScreenFollowsTheStatus() throws Exception {
+        App.getPreferences(app).edit().putString("orderTimeChoose", "5,10,15").commit();
         start();
-        Bundle args = new Bundle();
-        args.putInt("orderId", 7);
-        inner().navigate(R.id.orderFragment, args);
-        idle();
+        peer.send("$ORDJSON;{\"orderId\":42,\"attributes\":{\"status\":1,\"from\":\"Main st 1\"}}");
+        awaitTop(OrderAskFragment.class).requireView().findViewById(R.id.timeButton1).performClick();
+        peer.expect("$CFRM;42;5");
 
-        OrderFragment screen = (OrderFragment) activity.findTopFragment();
-        Fragment child = screen.getChildFragmentManager().findFragmentById(R.id.orderContainer);
-        assertTrue(String.valueOf(child), child instanceof OrderWaitingClientFragment);
+        peer.send("$ORDST;42;2");
+        ServicePeer.await(() -> stateChild() instanceof OrderConfirmedFragment);
+        peer.send("$ORDST;42;11");
+        ServicePeer.await(() -> stateChild() instanceof OrderWaitingClientFragment);
     }
 
     @Test
-    public void districtsGridShowsTheRegionsFromTheMainMenu() throws Exception {
-        start();
-        assertTrue(activity.findTopFragment() instanceof MainMenuFragment);
+    public void districtsGridIsFilledFromTheServersRegions() throws Exception {
+        start("$RGNSLST;1,North;2,South");
         activity.findTopFragment().requireView().findViewById(R.id.mainMenuDistrictsButton).performClick();
-        idle();
-        DistrictsFragment districts = (DistrictsFragment) activity.findTopFragment();
-
-        // What the service hands its region listeners after "RGNSLST;North;South".
-        Region north = new Region();
-        north.id = 1;
-        north.name = "North";
-        Region south = new Region();
-        south.id = 2;
-        south.name = "South";
-        ((RegionsCallback) fake.lastArgs.get("registerArticleListener")[0]).onRegionsLoaded(Arrays.asList(north, south));
-        idle();
+        DistrictsFragment districts = awaitTop(DistrictsFragment.class);
 
         GridView grid = districts.requireView().findViewById(R.id.regionsGrid);
-        assertEquals(2, grid.getAdapter().getCount());
+        ServicePeer.await(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
         grid.measure(0, 0);
         grid.layout(0, 0, 1000, 1000);
         TextView title = grid.getChildAt(1).findViewById(R.id.regionItemTitleText);
@@ -134,20 +87,15 @@ public class ScreensTest {
     }
 
     @Test
-    public void globalChatSendsTheChosenTemplate() {
-        fake.answers.put("getPreferenceKeys", new ArrayList<>(Arrays.asList("On my way", "Arrived")));
-        start();
+    public void globalChatSendsTheChosenTemplate() throws Exception {
+        start("$SMSTMPLTS;On my way;Arrived");
         activity.findViewById(R.id.navigationMenuMessagingButton).performClick();
-        idle();
-        GlobalChatChannelFragment chat = (GlobalChatChannelFragment) activity.findTopFragment();
+        GlobalChatChannelFragment chat = awaitTop(GlobalChatChannelFragment.class);
 
         chat.requireView().findViewById(R.id.selectTemplate).performClick();
-        idle();
-        Fragment dialog = chat.getChildFragmentManager().findFragmentByTag("templates");
-        ListView templates = dialog.requireView().findViewById(R.id.templatesList);
+        ServicePeer.await(() -> chat.getChildFragmentManager().findFragmentByTag("templates") != null);
+        ListView templates = chat.getChildFragmentManager().findFragmentByTag("templates").requireView().findViewById(R.id.templatesList);
         templates.performItemClick(templates.getAdapter().getView(1, null, templates), 1, 1);
-
-        Object[] sent = fake.lastArgs.get("sendChatMessage");
-        assertEquals("Arrived", ((ChatMessage) sent[1]).getText());
+        ServicePeer.await(() -> peer.received.stream().anyMatch(line -> line.startsWith("$SMS;") && line.endsWith(";Arrived")));
     }
 }

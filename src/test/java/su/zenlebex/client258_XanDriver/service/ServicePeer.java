@@ -28,14 +28,14 @@ import su.zenlebex.client258_XanDriver.App;
  * Test helper: a dispatch-server peer on 127.0.0.1 (one packet a line) and SkatService started and
  * bound in process, as BaseActivity binds it.
  */
-class ServicePeer {
+public class ServicePeer {
     final ServerSocket server;
-    final List<String> received = new CopyOnWriteArrayList<>();
+    public final List<String> received = new CopyOnWriteArrayList<>();
     volatile PrintWriter out;
     ServiceController<SkatService> controller;
     ISkatService service;
 
-    ServicePeer() throws IOException {
+    public ServicePeer() throws IOException {
         server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
         App.getPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("mainServer", "127.0.0.1")
@@ -62,23 +62,23 @@ class ServicePeer {
     }
 
     /** start(), then the given packets and SID. */
-    ISkatService login(String... beforeSid) {
+    public ISkatService login(String... beforeSid) {
         start();
         for (String packet : beforeSid) send(packet);
         send("$SID;1");
         return service;
     }
 
-    void send(String packet) {
+    public void send(String packet) {
         out.println(packet);
     }
 
-    void expect(String prefix) {
+    public void expect(String prefix) {
         await(() -> received.stream().anyMatch(line -> line.startsWith(prefix)));
     }
 
     /** Runs the main looper until the condition holds (10 s at most). */
-    static void await(BooleanSupplier condition) {
+    public static void await(BooleanSupplier condition) {
         for (int i = 0; i < 500; i++) {
             ShadowLooper.idleMainLooper();
             if (condition.getAsBoolean()) return;
@@ -92,7 +92,7 @@ class ServicePeer {
     }
 
     /** Closes the peer. The service is not destroyed: Robolectric refuses the GpsStatus call of its onDestroy. */
-    void close() throws IOException {
+    public void close() throws IOException {
         server.close();
     }
 }

@@ -2,6 +2,11 @@ package su.zenlebex.client258_XanDriver.taxometr;
 
 import static org.junit.Assert.assertEquals;
 
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.navigation.fragment.NavHostFragment;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -14,6 +19,8 @@ import org.robolectric.shadows.ShadowLooper;
 import java.math.BigDecimal;
 import java.util.concurrent.TimeUnit;
 
+import su.zenlebex.client258_XanDriver.R;
+import su.zenlebex.client258_XanDriver.foreground.authorized.orders.h.OrderBillingFragment;
 import su.zenlebex.client258_XanDriver.model.Order;
 import su.zenlebex.client258_XanDriver.model.Rate;
 import su.zenlebex.client258_XanDriver.service.SkatService;
@@ -56,5 +63,22 @@ public class TaxometerTest {
     public void paidWaitingIsAddedOnTopOfTheMinimum() {
         // 90 s of waiting at 10 a minute
         assertEquals(0, new BigDecimal("115").compareTo(trip(true, 90, null)));
+    }
+
+    @Test
+    public void billingDialogShowsTheRunningTrip() {
+        taximeter.attachOrder(new Order("{\"orderId\":7,\"attributes\":{}}"), true, true);
+        ShadowLooper.idleMainLooper(90, TimeUnit.SECONDS);
+        // the dialog finds its navigation through the activity's primary navigation fragment, as under the app's host
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        NavHostFragment host = new NavHostFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(host, null).setPrimaryNavigationFragment(host).commitNow();
+        OrderBillingFragment bill = OrderBillingFragment.newInstance(taximeter.getSummary());
+        activity.getSupportFragmentManager().beginTransaction().add(bill, null).commitNow();
+
+        TextView total = bill.requireView().findViewById(R.id.totalPrice);
+        TextView waiting = bill.requireView().findViewById(R.id.waitingPrice);
+        assertEquals(0, new BigDecimal("115").compareTo(new BigDecimal(total.getText().toString())));
+        assertEquals(0, new BigDecimal("15").compareTo(new BigDecimal(waiting.getText().toString())));
     }
 }

@@ -23,9 +23,7 @@ public class MainMenuFragment extends BaseFragment {
         new AlertDialog.Builder(fragment.requireContext())
                 .setTitle(R.string.confirmation)
                 .setMessage(R.string.exit_confirm)
-                .setPositiveButton(android.R.string.yes, (dialog, which) -> {
-                    if (fragment.activity != null) fragment.activity.exitApp();
-                })
+                .setPositiveButton(android.R.string.yes, (dialog, which) -> fragment.activity.exitApp())
                 .setNegativeButton(android.R.string.no, null)
                 .show();
     }

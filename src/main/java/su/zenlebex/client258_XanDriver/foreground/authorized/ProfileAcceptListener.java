@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.os.RemoteException;
 
 /**
- * Yes on the profile proposal sends the proposed profile id to setSort. Nothing is sent when the
+ * Yes on the profile proposal sends the proposed profile id to acceptOrderAt. Nothing is sent when the
  * service is unavailable.
  */
 class ProfileAcceptListener implements DialogInterface.OnClickListener {

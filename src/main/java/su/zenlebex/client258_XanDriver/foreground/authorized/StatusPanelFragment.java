@@ -285,7 +285,7 @@ public class StatusPanelFragment extends BaseFragment {
 
     /**
      * Lists the service's profiles with their distance. Item i maps to profiles.get(i), so the
-     * clicked index picks the id passed to setSort.
+     * clicked index picks the id passed to acceptOrderAt.
      */
     public void showProfileChooser() {
         if (!checkServiceAvailable()) {

@@ -26,7 +26,7 @@ import su.zenlebex.client258_XanDriver.util.DeviceUtils;
 
 /**
  * Screen shown before the credentials screen to ask for the draw-over-other-apps permission. Both
- * buttons lead on to loadCredentials, so the permission is never required to continue.
+ * buttons lead on to popBackStack, so the permission is never required to continue.
  */
 public class OverlayPermissionFragment extends BaseFragment {
 

@@ -45,7 +45,7 @@ public class PrivacyFragment extends BaseFragment {
             @SuppressLint("ApplySharedPref")
             @Override
             public void onClick(View v) {
-                // commit() makes the acceptance durable before loadCredentials runs.
+                // commit() makes the acceptance durable before popBackStack runs.
                 prefs.edit().putBoolean("privacyAccepted", true).commit();
                 navController.popBackStack();
             }

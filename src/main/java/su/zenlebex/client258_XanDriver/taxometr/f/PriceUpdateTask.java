@@ -249,7 +249,7 @@ public class PriceUpdateTask extends PeriodicTask {
                 }
 
                 standPercent = String.format("%s", rate.getStandPercent());
-                markup = String.format("%s", rate.getMarkup());
+                markup = String.format("%s", rate.getMarkupPercent());
             }
             catch (Exception ex) {
                 ex.printStackTrace();

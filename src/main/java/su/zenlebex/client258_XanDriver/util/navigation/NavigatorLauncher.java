@@ -156,8 +156,7 @@ public class NavigatorLauncher {
         try {
             context.startActivity(navigate);
         } catch (ActivityNotFoundException e) {
-            // Not installed (from API 30 the lookup above is skipped): to the market, as below 30.
-            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.navitel")));
+            Toast.makeText(context, context.getString(R.string.navigator_not_available), Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -48,8 +48,8 @@ public class RouteToggleView extends FrameLayout {
     }
 
     public void setCurrentPosition(double lat, double lon, double bearing) {
-        // Same argument order as TextDetailsFragment and MapDetailsFragment pass.
-        textRouteView.setPosition(lat, lon, bearing);
+        // BaseOrderFragment passes latitude first; TextRouteView (RouteHost) takes longitude first.
+        textRouteView.setPosition(lon, lat, bearing);
         mapRouteView.setPosition(lat, lon, bearing);
     }
 }

@@ -196,7 +196,7 @@ public class DistrictsFragment extends BaseFragment implements AdapterView.OnIte
         boolean checked = ((CheckBox)checkbox).isChecked();
 
         try {
-            // commit writes synchronously, so the flag is stored before service.setSound is
+            // commit writes synchronously, so the flag is stored before service.setPresent is
             // called.
             prefs.edit().putBoolean("autoreg_activated", checked).commit();
             service.setPresent(true);
@@ -207,7 +207,7 @@ public class DistrictsFragment extends BaseFragment implements AdapterView.OnIte
 
     /**
      * Lists profiles from the service with their distance. A picked entry is passed to
-     * service.setSort by its id.
+     * service.acceptOrderAt by its id.
      */
     public void showProfilePicker() {
         if (!checkServiceAvailable())

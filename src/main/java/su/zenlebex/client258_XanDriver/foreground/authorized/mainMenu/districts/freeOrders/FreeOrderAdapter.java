@@ -10,6 +10,8 @@ import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -175,7 +177,7 @@ public class FreeOrderAdapter extends BaseAdapter {
         if (order.getForegroundColor() != null) {
             holder.counterPartyIcon.setTextColor(textColor);
         } else {
-            holder.counterPartyIcon.setTextColor(context.getResources().getColorStateList(R.drawable.icon_states, context.getTheme()));
+            holder.counterPartyIcon.setTextColor(ContextCompat.getColorStateList(context, R.drawable.icon_states));
         }
 
         holder.comment.setTextColor(commentColor);

@@ -99,7 +99,7 @@ public class TextDetailsFragment extends DetailsSectionFragment {
                         double lon = resultData.getDouble("longitude");
                         double brng = resultData.getDouble("bearing");
 
-                        routeView.setPosition(lat, lon, brng);
+                        routeView.setPosition(lon, lat, brng);
                     }
                 });
             }
