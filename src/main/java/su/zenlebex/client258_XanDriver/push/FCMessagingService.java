@@ -19,12 +19,6 @@ public class FCMessagingService extends FirebaseMessagingService {
         NotificationHelper.showPushNotification(this, message);
     }
 
-    @Override
-    public void onNewToken(@NonNull String token) {
-        storeToken(token);
-        PushManager.resubscribe();
-    }
-
     private static void storeToken(String token) {
         App.getPreferences().edit().putString("fcm_token", token).apply();
     }

@@ -55,7 +55,7 @@ public class PushManager {
         App.getPreferences().edit().putString("push_attr_" + key, value).apply();
     }
 
-    /** Subscribes again to every stored tag, e.g. after a new token. */
+    /** Subscribes again to every stored tag. */
     static void resubscribe() {
         for (String topic : App.getPreferences().getStringSet(TAGS_KEY, new HashSet<String>())) {
             subscribe(topic);

@@ -3347,7 +3347,7 @@ public class SkatService extends Service implements LocationListener,
                     // Regions are reloaded and the taximeter refreshed even when writing failed.
                     // They then read whatever the file holds.
                     loadRegions();
-                    taximeter.regionsHolder.refresh();
+                    taximeter.regionsHolder.load();
                 }
 
                 if (command.hasName("ORDONRUNJSON")) {

@@ -78,10 +78,6 @@ public class Taxometer {
                 }
             }
         }
-
-        public void refresh() {
-            load();
-        }
     }
 
     private final SkatService service;
