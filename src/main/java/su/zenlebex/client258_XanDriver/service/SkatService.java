@@ -858,7 +858,8 @@ public class SkatService extends Service implements LocationListener,
         Callbacks.unregister(this);
         if (locationManager != null) {
             locationManager.removeUpdates(this);
-            locationManager.removeGpsStatusListener(this);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
+                locationManager.removeGpsStatusListener(this);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && gnssStatusCallback != null) {
                 locationManager.unregisterGnssStatusCallback(gnssStatusCallback);
             }

@@ -1,0 +1,360 @@
+package su.zenlebex.client258_XanDriver;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.navigation.NavDestination;
+import androidx.navigation.fragment.NavHostFragment;
+import androidx.preference.EditTextPreference;
+import androidx.preference.PreferenceFragmentCompat;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import su.zenlebex.client258_XanDriver.foreground.MainActivity;
+import su.zenlebex.client258_XanDriver.service.SkatService;
+
+/**
+ * The app's start command (see README): starts the stand-in dispatch server from stubs/server on 127.0.0.1,
+ * then runs the app under Robolectric as a device would, doing only the host's part, and prints what the
+ * screen shows at each step. Run with: mvn test -Dtest=AppRunner -Dsurefire.failIfNoSpecifiedTests=false
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppRunner {
+    static final String LOGIN = "driver7", PASSWORD = "secret7";
+
+    final List<String> serverLog = Collections.synchronizedList(new ArrayList<>());
+    Application app;
+    ActivityController<MainActivity> ac;
+    ServiceController<SkatService> sc;
+    int shots, toastsSeen, startId, serverPort, webPort;
+    boolean pngFailed, privacyShown, statusPanelShown;
+    ShadowActivity.PermissionsRequest lastRequest;
+
+    @Test
+    public void run() throws Exception {
+        serverPort = freePort();
+        webPort = freePort();
+        File[] old = new File("target/app-run").listFiles((d, n) -> n.endsWith(".png"));
+        if (old != null) for (File f : old) f.delete();
+        List<String> cmd = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "stubs/server/DispatchServer.java", "--port", "" + serverPort, "--login", LOGIN, "--password", PASSWORD,
+                "--http-port", "" + webPort, "--photo-dir", "target/app-run/photo-reports"));
+        // -Dapp.script=FILE: lines the server sends to the app after each login (e.g. an ORDJSON order offer)
+        String script = System.getProperty("app.script");
+        if (script != null && !script.isEmpty()) cmd.addAll(List.of("--script", script));
+        Process server = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8))) {
+                for (String line; (line = in.readLine()) != null; ) {
+                    serverLog.add(line);
+                    System.out.println("    [server] " + line);
+                }
+            } catch (Exception ignored) {
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+        try {
+            assertTrue("stand-in server did not start", waitFor(() -> logHas("listening on"), 60_000));
+            app = RuntimeEnvironment.getApplication();
+            say("host: app process up, Application = " + app.getClass().getName());
+            // as on a device: unbinding does not call the connection's onServiceDisconnected
+            shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+
+            launch("1. first start from the launcher (nothing set)");
+            say("bannedapps pref = '" + App.getPreferences().getString("bannedapps", "") + "' (empty: the banned-apps check scans nothing)");
+            waitForCheck("1.");
+            assertTrue("the signature check did not close the app", ac.get().isFinishing());
+            say("check: the package-signature check found no valid signature on this host, showed the toast above and"
+                    + " closed the app (finishAndRemoveTask, stopService); it runs again on every resume");
+            close();
+
+            // Behind the check: every start below is a new launch from the launcher, from the state the earlier
+            // starts left (the preferences the app's own screens wrote). The check runs again on every resume and
+            // its exit lands at once; the driver's action for the step is still done on the screen the start
+            // shows, and every line printed after the exit is marked [activity is closing].
+            for (int start = 2; start <= 10 && !statusPanelShown; start++) {
+                launch(start + ". start again from the launcher");
+                for (int n = 0; n < 8 && act(start + "."); n++) ;
+                waitForCheck(start + ".");
+                close();
+            }
+            say("server log: $LGN " + (logHas("<< $LGN") ? "received" : "NOT received")
+                    + ", SID " + (logHas(">> $SID") ? "answered" : "NOT answered"));
+            assertTrue("privacy screen not shown", privacyShown);
+            assertTrue("status panel with the driver's name not reached", statusPanelShown);
+            assertTrue("server saw no $LGN", logHas("<< $LGN"));
+            assertTrue("server answered no SID", logHas(">> $SID"));
+        } finally {
+            server.destroy();
+        }
+    }
+
+    /** One user action on the current screen; false when there is nothing more to do in this start. */
+    boolean act(String step) {
+        MainActivity a = ac.get();
+        String dest = destination();
+        switch (dest) {
+            case "privacyFragment":
+                privacyShown = true;
+                click(R.id.handlePrivacyChecked, step + " driver ticks the privacy checkbox");
+                click(R.id.handlePrivacyAccepted, step + " driver presses accept");
+                return false;
+            case "loginFragment":
+                click(R.id.handleManualSettings, step + " driver opens the manual settings");
+                return destination().equals("preferencesFragment");
+            case "preferencesFragment":
+                Fragment host = navHost().getChildFragmentManager().getPrimaryNavigationFragment();
+                PreferenceFragmentCompat list = (PreferenceFragmentCompat) host.getChildFragmentManager().findFragmentById(R.id.settings);
+                String[][] values = {{"mainServer", "127.0.0.1"}, {"mainPort", "" + serverPort}, {"webport", "" + webPort},
+                        {"login", LOGIN}, {"password", PASSWORD}};
+                for (String[] kv : values) {
+                    EditTextPreference p = list.findPreference(kv[0]);
+                    // what the preference's edit dialog does on OK
+                    if (p.callChangeListener(kv[1])) p.setText(kv[1]);
+                    idle(200);
+                }
+                // the driver waits a moment before leaving the screen: the service logs in meanwhile
+                waitFor(() -> { idle(100); return logHas(">> $SID"); }, 5_000);
+                idle(1000);
+                dump(step + " driver typed server, port, web port, login and password into the settings screen");
+                a.onBackPressed();
+                idle(300);
+                dump(step + " driver presses back");
+                return false;
+            case "permissionsFragment":
+                click(R.id.okButton, step + " driver presses OK on the permission explanation");
+                ShadowActivity.PermissionsRequest r = shadowOf(a).getLastRequestedPermission();
+                if (r == null || r == lastRequest) return r != null;
+                lastRequest = r;
+                // host: the system permission dialog, the driver taps Allow
+                shadowOf(app).grantPermissions(r.requestedPermissions);
+                int[] granted = new int[r.requestedPermissions.length];
+                a.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, granted);
+                dump(step + " host: driver allowed " + String.join(",", r.requestedPermissions));
+                return true;
+            case "overlayPermissionFragment":
+                click(R.id.cancelButton, step + " driver declines the overlay request (the screen's cancel button)");
+                return false;
+            case "statusPanelFragment":
+                // SID and the driver's name (in the drawer) come from the stand-in server through the service
+                click(R.id.topStatusMenuButton, step + " driver opens the drawer (the ☰ button)");
+                waitFor(() -> { idle(100); return logHas(">> $SID") && shows("Driver " + LOGIN); }, 15_000);
+                statusPanelShown = shows("Driver " + LOGIN);
+                dump(step + " status panel (SID " + (logHas(">> $SID") ? "answered" : "not answered") + ")");
+                if (System.getProperty("app.script", "").isEmpty()) return false;
+                idle(3000);
+                dump(step + " after the server's script lines");
+                return false;
+            default:
+                idle(300);
+                String now = destination();
+                if (!now.equals(dest)) dump(step + " moved on");
+                return !now.equals(dest);
+        }
+    }
+
+    void launch(String step) {
+        say("=== " + step);
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        say("host: launcher intent from the manifest -> " + launcher.getComponent().getClassName());
+        Intent svc = new Intent(app, SkatService.class);
+        if (sc == null) {
+            // host: the service MainActivity starts and binds in onCreate; its binder goes to the activity's connection
+            sc = Robolectric.buildService(SkatService.class, svc).create();
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SkatService.class), sc.get().onBind(svc));
+        }
+        ac = Robolectric.buildActivity(MainActivity.class, launcher).create();
+        startServices();
+        ac.start().postCreate(null).resume().visible().topActivityResumed(true);
+        startServices();
+        idle(300);
+        dump(step + ": first screen");
+    }
+
+    /** host: startForegroundService/startService reach the service's onStartCommand */
+    void startServices() {
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            if (SkatService.class.getName().equals(i.getComponent().getClassName())) sc.withIntent(i).startCommand(0, ++startId);
+        }
+    }
+
+    void waitForCheck(String step) {
+        waitFor(() -> { idle(50); return ac.get().isFinishing(); }, 5_000);
+        dump(step + " after MainActivity's checks ran (closing: " + ac.get().isFinishing() + ")");
+    }
+
+    /** host: a closed activity is destroyed; a service that was stopped and has no client is destroyed too */
+    void close() {
+        boolean finishing = ac.get().isFinishing();
+        if (finishing) ac.pause().stop().destroy();
+        boolean stopped = false;
+        for (Intent i; (i = shadowOf(app).getNextStoppedService()) != null; ) stopped = true;
+        if (stopped && sc != null) {
+            try {
+                sc.destroy();
+            } catch (RuntimeException e) {
+                say("host: SkatService.onDestroy threw " + e);
+            }
+            sc = null;
+        }
+        idle(100);
+        say("host: activity " + (finishing ? "destroyed" : "left running") + ", service " + (stopped ? "stopped and destroyed" : "kept"));
+    }
+
+    void click(int id, String what) {
+        Fragment host = navHost().getChildFragmentManager().getPrimaryNavigationFragment();
+        View v = host != null && host.getView() != null ? host.getView().findViewById(id) : null;
+        if (v == null) v = ac.get().findViewById(id);
+        v.performClick();
+        idle(300);
+        dump(what);
+    }
+
+    NavHostFragment navHost() {
+        return (NavHostFragment) ac.get().getSupportFragmentManager().findFragmentById(R.id.rootNavHost);
+    }
+
+    String destination() {
+        NavDestination d = navHost() == null ? null : navHost().getNavController().getCurrentDestination();
+        return d == null ? "-" : app.getResources().getResourceEntryName(d.getId());
+    }
+
+    void dump(String step) {
+        MainActivity a = ac.get();
+        System.out.println("--- " + step);
+        Fragment top = a.findTopFragment();
+        System.out.println("  destination: " + destination() + (top != null ? " / inner: " + top.getClass().getSimpleName() : "")
+                + (a.isFinishing() ? "   [activity is closing]" : ""));
+        List<String> texts = new ArrayList<>();
+        collect(a.getWindow().getDecorView(), texts);
+        System.out.println("  screen texts: " + texts);
+        if (ShadowToast.shownToastCount() > toastsSeen) {
+            toastsSeen = ShadowToast.shownToastCount();
+            System.out.println("  toast: " + ShadowToast.getTextOfLatestToast() + " (" + toastsSeen + " so far)");
+        }
+        for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            System.out.println("  notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+        }
+        png(a.getWindow().getDecorView(), step);
+    }
+
+    void collect(View v, List<String> out) {
+        if (!v.isShown()) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(cut(((TextView) v).getText().toString().replace('\n', ' ')));
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    static String cut(String s) {
+        return s.length() > 70 ? s.substring(0, 67) + "..." : s;
+    }
+
+    boolean shows(String text) {
+        List<String> texts = new ArrayList<>();
+        collect(ac.get().getWindow().getDecorView(), texts);
+        return texts.contains(text);
+    }
+
+    void png(View root, String step) {
+        if (pngFailed) return;
+        try {
+            if (root.getWidth() == 0) return;
+            Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            File dir = new File("target/app-run");
+            dir.mkdirs();
+            File file = new File(dir, String.format("%02d-%s.png", ++shots, step.replaceAll("[^A-Za-z0-9]+", "-")));
+            try (OutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("  png: " + file.getAbsolutePath());
+        } catch (Throwable e) {
+            pngFailed = true;
+            System.out.println("  png: native graphics can't draw here (" + e + "); going on without pictures");
+        }
+    }
+
+    void idle(long ms) {
+        for (int tries = 0; ; tries++) {
+            try {
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            } catch (InterruptedException e) {
+                return;
+            } catch (IllegalStateException e) {
+                // a device ignores recreate() of an activity it has already destroyed; Robolectric throws
+                if (tries > 20 || !String.valueOf(e.getMessage()).contains("destroyed already")) throw e;
+                say("host: ignored recreate() of an already destroyed activity (a preference listener it left registered)");
+            }
+        }
+    }
+
+    boolean waitFor(BooleanSupplier ok, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            if (ok.getAsBoolean()) return true;
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return ok.getAsBoolean();
+    }
+
+    boolean logHas(String s) {
+        synchronized (serverLog) {
+            for (String l : serverLog) if (l.contains(s)) return true;
+        }
+        return false;
+    }
+
+    static int freePort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    static void say(String s) {
+        System.out.println(s);
+    }
+}
