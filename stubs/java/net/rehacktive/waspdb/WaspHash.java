@@ -114,14 +114,10 @@ public class WaspHash {
     }
 
     private void save() {
-        File tmp = new File(file.getPath() + ".tmp");
-        try (Output output = new Output(new FileOutputStream(tmp))) {
+        try (Output output = new Output(new FileOutputStream(file))) {
             kryo.writeClassAndObject(output, entries);
         } catch (IOException e) {
             throw new RuntimeException(e);
-        }
-        if (!tmp.renameTo(file)) {
-            throw new RuntimeException("Cannot write " + file);
         }
     }
 }

@@ -28,11 +28,8 @@ public class FCMessagingService extends FirebaseMessagingService {
         FirebaseMessaging.getInstance().getToken().addOnSuccessListener(FCMessagingService::storeToken);
     }
 
-    /** The registration changed (e.g. the location attribute): the token and tags are renewed. */
+    /** The registration changed (the location attribute is set by the service's preference listener): the token is renewed. */
     public static void updateRegistration() {
-        String location = App.getPreferences().getString("location_address", null);
-        if (location != null) PushManager.setAttribute("location", location);
         sendPushToken();
-        PushManager.resubscribe();
     }
 }

@@ -56,7 +56,7 @@ public class PushManager {
     }
 
     /** Subscribes again to every stored tag. */
-    static void resubscribe() {
+    private static void resubscribe() {
         for (String topic : App.getPreferences().getStringSet(TAGS_KEY, new HashSet<String>())) {
             subscribe(topic);
         }

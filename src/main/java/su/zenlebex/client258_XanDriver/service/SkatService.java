@@ -523,9 +523,11 @@ public class SkatService extends Service implements LocationListener,
     public void notifyTaxometrFinished(boolean finished, boolean entrance, float distance, BigDecimal sum, int freeTime, int waitingTime,
                                        String groupCid, float speed, int stopTime, int timeAll, boolean timerEnabled, String grName,
                                        String from, String to) throws RemoteException {
-        // Returns early when there is no active order or it has no id, because the id keys both
-        // the taximeter data and the emitted event.
-        if (orderState.activeOrder == null || orderState.activeOrder.getId5() == null) return;
+        // Returns early when the active order has no id, because the id keys both the taximeter
+        // data and the emitted event.
+        if (orderState.activeOrder != null) {
+            if (orderState.activeOrder.getId5() == null) return;
+        }
 
         // The total is rounded to two decimals with HALF_DOWN and its unscaled digits are kept, so
         // it travels as hundredths in a long: 12.345 becomes 12.34 and then 1234, while 12.346

@@ -23,6 +23,7 @@ import su.zenlebex.client258_XanDriver.model.Order;
 import su.zenlebex.client258_XanDriver.model.OrderExtra;
 import su.zenlebex.client258_XanDriver.model.Rate;
 import su.zenlebex.client258_XanDriver.service.SkatService;
+import su.zenlebex.client258_XanDriver.settings.PrefsReader;
 import su.zenlebex.client258_XanDriver.taxometr.counters.ExtraTaxCounter;
 import su.zenlebex.client258_XanDriver.taxometr.counters.FixTaxCounter;
 import su.zenlebex.client258_XanDriver.taxometr.counters.TaxCounter;
@@ -54,28 +55,20 @@ public class Taxometer {
         public final Options options = new Options();
     }
 
-    /** The lines of a private file the server sends (regions, tariff regions). */
-    public class FileLines {
+    /** A private file the server sends (regions, tariff regions). */
+    public class SavedFile {
         private final String fileName;
-        public final List<String> lines = new ArrayList<>();
 
-        FileLines(String fileName) {
+        SavedFile(String fileName) {
             this.fileName = fileName;
         }
 
+        /** False while the server has not sent the file yet. */
         public boolean load() {
-            synchronized (lines) {
-                lines.clear();
-                try (BufferedReader reader = new BufferedReader(new InputStreamReader(service.openFileInput(fileName), StandardCharsets.UTF_8))) {
-                    String line;
-                    while ((line = reader.readLine()) != null) {
-                        // "none" marks a list the server sent empty
-                        if (!line.isEmpty() && !line.equals("none")) lines.add(line);
-                    }
-                    return true;
-                } catch (Exception e) {
-                    return false;
-                }
+            try (java.io.InputStream in = service.openFileInput(fileName)) {
+                return true;
+            } catch (Exception e) {
+                return false;
             }
         }
     }
@@ -88,8 +81,8 @@ public class Taxometer {
     /** Version of the loaded tariffs: the first line of the "rates" file. */
     public String rates;
     public List<String> tariffNames;
-    public final FileLines tariffRegions;
-    public final FileLines regionsHolder;
+    public final SavedFile tariffRegions;
+    public final SavedFile regionsHolder;
 
     private Rate currentRate;
     private boolean running;
@@ -104,8 +97,8 @@ public class Taxometer {
 
     public Taxometer(SkatService service) {
         this.service = service;
-        this.tariffRegions = new FileLines("rateregions");
-        this.regionsHolder = new FileLines("regions");
+        this.tariffRegions = new SavedFile("rateregions");
+        this.regionsHolder = new SavedFile("regions");
         applySettings();
     }
 
@@ -155,14 +148,7 @@ public class Taxometer {
     }
 
     public void reloadRates() {
-        if (loadTariffs()) {
-            SkatService.lastRates = rates;
-            // the current tariff follows the new list
-            if (currentRate != null && currentRate.getId() != null) {
-                Rate fresh = findRate(currentRate.getId());
-                if (fresh != null && !running) setRate(fresh);
-            }
-        }
+        loadTariffs();
     }
 
     public List<Rate> getRates() {
@@ -215,8 +201,9 @@ public class Taxometer {
         currentRate = rate;
         state.counters.rate = rate;
         // the fare of a tariff is its boarding price
-        if (!running) applyPrice(rate.getFare(), false);
-        if (running) {
+        if (!running) {
+            applyPrice(rate.getFare(), false);
+        } else {
             ensureCounter(rate);
             Order order = state.fixState.order;
             if (changed && order != null) service.notifyOrderRated(order.getId5(), rate);
@@ -256,8 +243,8 @@ public class Taxometer {
 
     public void applySettings() {
         SharedPreferences prefs = service.preferences;
-        config.options.autoStart = prefs.getString("wait_autostart", "0").equals("1");
-        config.options.multiMode = prefs.getString("taxometr_multi", "0").equals("1");
+        config.options.autoStart = PrefsReader.readFlag(prefs, "wait_autostart");
+        config.options.multiMode = PrefsReader.readFlag(prefs, "taxometr_multi");
         if (running) {
             stopTasks();
             startTasks(false);
@@ -388,7 +375,7 @@ public class Taxometer {
     }
 
     public void processLocation(Location location) {
-        if (!running || !gpsFixed) return;
+        if (!gpsFixed) return;
         state.fixState.distance = location.getSpeed() * 3.6f;
         if (lastLocation != null && !state.counters.paused && !state.fixState.isPaused()) {
             float meters = lastLocation.distanceTo(location);

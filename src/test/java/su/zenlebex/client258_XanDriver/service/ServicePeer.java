@@ -33,7 +33,6 @@ public class ServicePeer {
     public final List<String> received = new CopyOnWriteArrayList<>();
     volatile PrintWriter out;
     ServiceController<SkatService> controller;
-    ISkatService service;
 
     public ServicePeer() throws IOException {
         server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
@@ -56,14 +55,14 @@ public class ServicePeer {
     /** Starts and binds the service and waits for its $LGN. */
     ISkatService start() {
         controller = Robolectric.buildService(SkatService.class, new Intent()).create().startCommand(0, 1);
-        service = ISkatService.Stub.asInterface(controller.get().onBind(controller.getIntent()));
+        ISkatService service = ISkatService.Stub.asInterface(controller.get().onBind(controller.getIntent()));
         expect("$LGN");
         return service;
     }
 
     /** start(), then the given packets and SID. */
     public ISkatService login(String... beforeSid) {
-        start();
+        ISkatService service = start();
         for (String packet : beforeSid) send(packet);
         send("$SID;1");
         return service;

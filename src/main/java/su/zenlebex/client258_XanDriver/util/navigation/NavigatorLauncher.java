@@ -153,11 +153,7 @@ public class NavigatorLauncher {
         } else {//Иначе выводим пользователю строку запроса
             Toast.makeText(context.getApplicationContext(), request, Toast.LENGTH_LONG).show();
         }
-        try {
-            context.startActivity(navigate);
-        } catch (ActivityNotFoundException e) {
-            Toast.makeText(context, context.getString(R.string.navigator_not_available), Toast.LENGTH_SHORT).show();
-        }
+        context.startActivity(navigate);
     }
 
     /**
