@@ -15,26 +15,32 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
- * A named map of keys to object graphs, kept in one file. Each value is stored serialized, so a
- * read gives a fresh copy and later changes to a read object are not stored until it is put again.
- * Every change is written to the file at once.
+ * A named map of keys to object graphs, kept in memory and in one file. A read gives back the
+ * stored instance itself, so changes made to it are seen by every later read. Each put, remove or
+ * flush writes the file at once, with the values as they were when last put.
  */
 public class WaspHash {
 
     private final File file;
     private final Kryo kryo;
-    /** key -> serialized value, in insertion order */
+    /** key -> serialized value, in insertion order: the file's content */
     private final LinkedHashMap<Object, byte[]> entries;
+    /** key -> stored instance, in the same order */
+    private final LinkedHashMap<Object, Object> values = new LinkedHashMap<>();
 
     WaspHash(File file, Kryo kryo) {
         this.file = file;
         this.kryo = kryo;
         this.entries = load();
+        for (Map.Entry<Object, byte[]> entry : entries.entrySet()) {
+            values.put(entry.getKey(), read(entry.getValue()));
+        }
     }
 
     /**
@@ -42,8 +48,7 @@ public class WaspHash {
      */
     @SuppressWarnings("unchecked")
     public synchronized <V> V get(Object key) {
-        byte[] bytes = entries.get(key);
-        return bytes == null ? null : (V) read(bytes);
+        return (V) values.get(key);
     }
 
     /**
@@ -51,6 +56,7 @@ public class WaspHash {
      */
     public synchronized boolean put(Object key, Object value) {
         entries.put(key, write(value));
+        values.put(key, value);
         save();
         return true;
     }
@@ -63,6 +69,7 @@ public class WaspHash {
             throw new KeyNotFoundException("Key not found: " + key);
         }
         entries.remove(key);
+        values.remove(key);
         save();
         return true;
     }
@@ -72,11 +79,7 @@ public class WaspHash {
      */
     @SuppressWarnings("unchecked")
     public synchronized <V> List<V> getAllValues() {
-        List<V> values = new ArrayList<>(entries.size());
-        for (byte[] bytes : entries.values()) {
-            values.add((V) read(bytes));
-        }
-        return values;
+        return new ArrayList<>((Collection<V>) values.values());
     }
 
     /**
@@ -84,6 +87,7 @@ public class WaspHash {
      */
     public synchronized void flush() {
         entries.clear();
+        values.clear();
         save();
     }
 

@@ -113,7 +113,7 @@ public class ChatNotifier {
 			}
 
 			String name_id = (String) member.getId();
-			if (name_id.isEmpty()) {
+			if (CommonUtils.isEmpty(name_id)) {
 				continue;
 			}
 

@@ -95,6 +95,8 @@ import su.zenlebex.client258_XanDriver.push.FCMessagingService;
 import su.zenlebex.client258_XanDriver.push.PushManager;
 import java.util.Objects;
 import su.zenlebex.client258_XanDriver.notification.PowerSaveNotifier;
+import su.zenlebex.client258_XanDriver.notification.PreOrderNotifier;
+import su.zenlebex.client258_XanDriver.notification.ArticleNotifier;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.location.Geocoder;
@@ -2211,6 +2213,9 @@ public class SkatService extends Service implements LocationListener,
             }
 
             database.articles.save(updatedArticle.data);
+            if (data == null) {
+                ArticleNotifier.showArticleNotification(this, updatedArticle);
+            }
         }
 
         CrashlyticsLogger.logDebug("SkatService", String.format(Locale.US, "Article #%d updated: %s", updatedArticle.getId(), updatedArticle.toJson().toString()));
@@ -4869,6 +4874,9 @@ public class SkatService extends Service implements LocationListener,
                     CrashlyticsLogger.logDebug("skat", "получен предварительный заказ " + orderId);
                     soundPlayer.playSound("newRoSound");
                     finishOrder(order);
+                    if (existingOrder.isDetached()) {
+                        PreOrderNotifier.showPreOrderNotification(SkatService.this, orderId, order.getReservationText());
+                    }
 
                     reloadOrders();
                 }

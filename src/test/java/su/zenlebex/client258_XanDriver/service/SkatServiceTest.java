@@ -1,14 +1,24 @@
 package su.zenlebex.client258_XanDriver.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+
+import androidx.core.app.NotificationCompat;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import su.zenlebex.client258_XanDriver.App;
+import su.zenlebex.client258_XanDriver.model.ChatChannel;
+import su.zenlebex.client258_XanDriver.model.ChatMessage;
 import su.zenlebex.client258_XanDriver.model.PendingOrder;
 
 /** The service as the app starts it, against a dispatch-server peer on 127.0.0.1. */
@@ -45,5 +55,42 @@ public class SkatServiceTest {
 
         service.setTariff(7);
         peer.expect("$CFRM;101;7");
+    }
+
+    private long sent(String name) {
+        return peer.received.stream().filter(line -> line.contains(";" + name + ";")).count();
+    }
+
+    @Test
+    public void orderChatMessagesAreSentOnceTheChannelIsSubscribed() throws Exception {
+        ISkatService service = peer.login();
+        ChatChannel channel = new ChatChannel("202", "order");
+        service.sendChatMessage(channel, new ChatMessage(channel, "first"), false);
+        peer.expect("$;;CHATINIT;");
+        peer.send("$CHATSUBSCR;{\"channel\":{\"id\":\"202\",\"group\":\"order\"},\"sender\":{\"id\":\"7\",\"group\":\"driver\"}}");
+        ServicePeer.await(() -> sent("CHATSEND") == 1);
+        service.sendChatMessage(channel, new ChatMessage(channel, "second"), false);
+        ServicePeer.await(() -> sent("CHATSEND") == 2);
+        assertEquals(1, sent("CHATINIT"));
+    }
+
+    private Notification posted(String channelId) {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getAllNotifications().stream()
+                .filter(n -> channelId.equals(n.getChannelId())).findFirst().orElse(null);
+    }
+
+    @Test
+    public void backgroundChatPreOrderAndArticleAreNotified() throws Exception {
+        peer.login().setEnabled(false); // the status panel's onPause: the app goes to the background
+        peer.send("$SMS;0;Hello");
+        peer.send("$SMS;5;Hi");
+        ServicePeer.await(() -> posted("IMPORTANT.CHAT_ORDER") != null && NotificationCompat.MessagingStyle
+                .extractMessagingStyleFromNotification(posted("IMPORTANT.CHAT_ORDER")).getMessages().stream()
+                .anyMatch(m -> "Hi".contentEquals(m.getText())));
+        peer.send("$RESORD;501;12.05 14:30;0;Standard;Main st 1");
+        peer.send("$ADSITEM;{\"id\":7,\"title\":\"News\",\"create_date\":\"1700000000\",\"content\":\"Road works\"}");
+        ServicePeer.await(() -> posted("IMPORTANT.PRE_ORDER") != null && posted("ADS") != null);
+        assertEquals("Road works", posted("ADS").extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 }
