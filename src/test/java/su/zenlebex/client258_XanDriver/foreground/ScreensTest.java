@@ -1,13 +1,17 @@
 package su.zenlebex.client258_XanDriver.foreground;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -15,17 +19,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import su.zenlebex.client258_XanDriver.App;
 import su.zenlebex.client258_XanDriver.R;
 import su.zenlebex.client258_XanDriver.foreground.authorized.MainMenuFragment;
+import su.zenlebex.client258_XanDriver.foreground.authorized.assignedOrders.AssignedOrdersFragment;
 import su.zenlebex.client258_XanDriver.foreground.authorized.mainMenu.districts.DistrictsFragment;
+import su.zenlebex.client258_XanDriver.foreground.authorized.mainMenu.districts.freeOrders.FreeOrdersFragment;
 import su.zenlebex.client258_XanDriver.foreground.authorized.mainMenu.messages.GlobalChatChannelFragment;
 import su.zenlebex.client258_XanDriver.foreground.authorized.orders.OrderAskFragment;
 import su.zenlebex.client258_XanDriver.foreground.authorized.orders.OrderFragment;
+import su.zenlebex.client258_XanDriver.foreground.authorized.orders.OrdersPagerAdapter;
+import su.zenlebex.client258_XanDriver.foreground.authorized.orders.state.OrderCompletedFragment;
 import su.zenlebex.client258_XanDriver.foreground.authorized.orders.state.OrderConfirmedFragment;
+import su.zenlebex.client258_XanDriver.foreground.authorized.orders.state.OrderInProcessFragment;
 import su.zenlebex.client258_XanDriver.foreground.authorized.orders.state.OrderWaitingClientFragment;
 import su.zenlebex.client258_XanDriver.service.ServicePeer;
+import su.zenlebex.client258_XanDriver.service.SkatService;
 
 /**
  * The authorized screens, opened through the app's own navigation from the status panel, with the
@@ -53,13 +65,30 @@ public class ScreensTest {
         return type.cast(activity.findTopFragment());
     }
 
+    /** Yes on the confirmation the last click opened. */
+    static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    void sent(String suffix) {
+        ServicePeer.await(() -> peer.received.stream().anyMatch(line -> line.endsWith(suffix)));
+    }
+
     Fragment stateChild() {
         Fragment top = activity.findTopFragment();
         return top instanceof OrderFragment ? top.getChildFragmentManager().findFragmentById(R.id.orderContainer) : null;
     }
 
+    /** Taps the order screen's button, says Yes, and waits for the packet and the next state. */
+    void step(int button, String packet, Class<? extends Fragment> next) {
+        stateChild().requireView().findViewById(button).performClick();
+        confirm();
+        peer.expect(packet);
+        ServicePeer.await(() -> next.isInstance(stateChild()));
+    }
+
     @Test
-    public void offeredOrderIsAcceptedAndItsScreenFollowsTheStatus() throws Exception {
+    public void offeredOrderIsAcceptedAndTakenThroughItsStatesToClose() throws Exception {
         App.getPreferences(app).edit().putString("orderTimeChoose", "5,10,15").commit();
         start();
         peer.send("$ORDJSON;{\"orderId\":42,\"attributes\":{\"status\":1,\"from\":\"Main st 1\"}}");
@@ -68,12 +97,17 @@ public class ScreensTest {
 
         peer.send("$ORDST;42;2");
         ServicePeer.await(() -> stateChild() instanceof OrderConfirmedFragment);
-        peer.send("$ORDST;42;11");
-        ServicePeer.await(() -> stateChild() instanceof OrderWaitingClientFragment);
+
+        step(R.id.orderOnPlaceButton, "$ONPLACE;42", OrderWaitingClientFragment.class);
+        step(R.id.orderStartButton, "$ORDST;42;4", OrderInProcessFragment.class);
+        step(R.id.orderStopButton, "$CMPLT;42;", OrderCompletedFragment.class);
+        stateChild().requireView().findViewById(R.id.orderCloseButton).performClick();
+        sent(";UNBINDORD;\"42\"");
+        awaitTop(DistrictsFragment.class);
     }
 
     @Test
-    public void districtsGridIsFilledFromTheServersRegions() throws Exception {
+    public void districtsAreListedAndARegionIsJoinedWithItsQueuePlaceAndLeft() throws Exception {
         start("$RGNSLST;1,North;2,South");
         activity.findTopFragment().requireView().findViewById(R.id.mainMenuDistrictsButton).performClick();
         DistrictsFragment districts = awaitTop(DistrictsFragment.class);
@@ -84,6 +118,90 @@ public class ScreensTest {
         grid.layout(0, 0, 1000, 1000);
         TextView title = grid.getChildAt(1).findViewById(R.id.regionItemTitleText);
         assertEquals("South", title.getText().toString());
+
+        regionAction(districts, grid, R.id.regionActionsRegister);
+        peer.expect("$REG;2;");
+        peer.send("$POS;2;3");
+        ServicePeer.await(() -> {
+            grid.layout(0, 0, 1000, 1000);
+            return ((TextView) grid.getChildAt(1).findViewById(R.id.regionItemContentText)).getText().toString().startsWith("3/");
+        });
+        regionAction(districts, grid, R.id.regionActionsUnregister);
+        confirm();
+        peer.expect("$UNREG");
+    }
+
+    /** Taps South and then the given action of its dialog. */
+    static void regionAction(DistrictsFragment districts, GridView grid, int action) {
+        grid.performItemClick(grid.getChildAt(1), 1, 1);
+        ServicePeer.await(() -> districts.getChildFragmentManager().findFragmentByTag("region") != null);
+        districts.getChildFragmentManager().findFragmentByTag("region").requireView().findViewById(action).performClick();
+    }
+
+    @Test
+    public void freeOrdersListIsFilledAndATappedOneIsAskedFor() throws Exception {
+        start();
+        activity.findTopFragment().requireView().findViewById(R.id.mainMenuFreeOrdersButton).performClick();
+        FreeOrdersFragment free = awaitTop(FreeOrdersFragment.class);
+        peer.expect("$NFORDS;0");
+        peer.send("$NFORDS;501|1|300|Lenina 1|Mira 2;502|1|250|Gogolya 5|Vokzal");
+        ListView list = free.requireView().findViewById(R.id.freeOrdersList);
+        ServicePeer.await(() -> list.getAdapter().getCount() == 2);
+        list.performItemClick(null, 1, 1);
+        peer.expect("$FORD;502");
+    }
+
+    @Test
+    public void preOrdersAreListedAndAnOfferedOneIsTaken() throws Exception {
+        start();
+        activity.findViewById(R.id.navigationMenuAssignedOrdersButton).performClick();
+        ViewPager pager = awaitTop(AssignedOrdersFragment.class).requireView().findViewById(R.id.assignedOrdersViewPager);
+        pager.setCurrentItem(1);
+        peer.send("$RO;301;14:30;;Economy;Main st 1;Station");
+        peer.send("$RESORD;302;15:00;;Economy;Gogolya 5");
+        ListView list = ((OrdersPagerAdapter) pager.getAdapter()).findFragment(1).requireView().findViewById(R.id.ordersList);
+        ServicePeer.await(() -> list.getAdapter().getCount() == 2);
+        list.performItemClick(null, 0, 0);
+        awaitTop(OrderAskFragment.class).requireView().findViewById(R.id.acceptPreOrderButton).performClick();
+        peer.expect("$RESORD;301");
+    }
+
+    @Test
+    public void drawerExitSendsExitAndStopsTheService() throws Exception {
+        start();
+        // The signature check's own exit lands first (README); the drawer's Exit is then taken.
+        peer.expect("$EXIT");
+        ServicePeer.await(() -> Shadows.shadowOf(app).getNextStoppedService() != null);
+        peer.received.clear();
+        activity.findViewById(R.id.exitButton).performClick();
+        confirm();
+        peer.expect("$EXIT");
+        assertEquals(SkatService.class.getName(), Shadows.shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void sessionStartRequestIsConfirmedWithSessionInit() throws Exception {
+        start();
+        peer.send("$REQUEST_SESSION_INIT;Day shift;150");
+        ServicePeer.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertTrue(Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Day shift"));
+        confirm();
+        peer.expect("$SESSION_INIT");
+    }
+
+    @Test
+    public void profileButtonShowsTheActiveProfileAndAChosenOneIsSet() throws Exception {
+        start();
+        peer.send("$PROFILESTATUS;{\"active\":1,\"available\":[" + profile(1, "Kazan") + "," + profile(2, "Perm") + "]}");
+        Button button = activity.findViewById(R.id.navigationMenuProfileButton);
+        ServicePeer.await(() -> "Kazan".contentEquals(button.getText()) && button.isEnabled());
+        button.performClick();
+        Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        sent(";SETPROFILE;2");
+    }
+
+    static String profile(int id, String city) {
+        return "{\"id\":" + id + ",\"city\":{\"name\":\"" + city + "\",\"latitude\":55.8,\"longitude\":49.1}}";
     }
 
     @Test
