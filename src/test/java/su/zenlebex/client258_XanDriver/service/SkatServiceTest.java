@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import su.zenlebex.client258_XanDriver.App;
+import su.zenlebex.client258_XanDriver.R;
 import su.zenlebex.client258_XanDriver.model.ChatChannel;
 import su.zenlebex.client258_XanDriver.model.ChatMessage;
 import su.zenlebex.client258_XanDriver.model.PendingOrder;
@@ -92,5 +93,21 @@ public class SkatServiceTest {
         peer.send("$ADSITEM;{\"id\":7,\"title\":\"News\",\"create_date\":\"1700000000\",\"content\":\"Road works\"}");
         ServicePeer.await(() -> posted("IMPORTANT.PRE_ORDER") != null && posted("ADS") != null);
         assertEquals("Road works", posted("ADS").extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test
+    public void banAndUnbanChangeTheForegroundNotification() {
+        peer.login();
+        SkatService service = peer.controller.get();
+        peer.send("$ERR;youban;Debt;{\"balance\":\"-50\"}");
+        String banned = service.getString(R.string.ban_by_balance) + ": -50";
+        ServicePeer.await(() -> banned.equals(foregroundText(service)));
+        peer.send("$UNBAN");
+        ServicePeer.await(() -> service.getString(R.string.skat_service_working).equals(foregroundText(service)));
+    }
+
+    static String foregroundText(SkatService service) {
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        return notification == null ? null : String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
     }
 }
