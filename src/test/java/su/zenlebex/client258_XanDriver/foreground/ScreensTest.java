@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import su.zenlebex.client258_XanDriver.App;
 import su.zenlebex.client258_XanDriver.R;
@@ -29,17 +30,20 @@ import su.zenlebex.client258_XanDriver.service.ServicePeer;
 
 /**
  * The authorized screens, opened through the app's own navigation from the status panel, with the
- * real SkatService bound and a dispatch-server peer on 127.0.0.1 answering it.
+ * real SkatService bound and a dispatch-server peer on 127.0.0.1 answering it. The other screen
+ * tests of this package use its start and awaitTop.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
     final Application app = RuntimeEnvironment.getApplication();
     ServicePeer peer;
+    ActivityController<MainActivity> controller;
     MainActivity activity;
 
     void start(String... beforeSid) throws Exception {
         peer = LoaderRoutingTest.configure(app, beforeSid);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         ServicePeer.await(() -> activity.findTopFragment() instanceof MainMenuFragment);
     }
 
