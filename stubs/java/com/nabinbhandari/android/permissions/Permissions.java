@@ -46,7 +46,7 @@ public class Permissions {
         denied.add(permission);
 
         Context base = context;
-        while (!(base instanceof ComponentActivity) && base instanceof ContextWrapper) {
+        while (!(base instanceof Activity) && base instanceof ContextWrapper) {
             base = ((ContextWrapper) base).getBaseContext();
         }
         if (!(base instanceof ComponentActivity)) {

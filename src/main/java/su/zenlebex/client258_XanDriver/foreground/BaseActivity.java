@@ -63,6 +63,8 @@ public abstract class BaseActivity extends FragmentActivity {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
 
+    private SharedPreferences.OnSharedPreferenceChangeListener listener;
+
 
     private final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
@@ -242,7 +244,7 @@ public abstract class BaseActivity extends FragmentActivity {
 
         super.onCreate(savedInstanceState);
 
-        SharedPreferences.OnSharedPreferenceChangeListener listener = new SharedPreferences.OnSharedPreferenceChangeListener() {
+        listener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
                                                   String key) {
@@ -265,6 +267,7 @@ public abstract class BaseActivity extends FragmentActivity {
     @Override
     protected void onDestroy() {
         disconnectService();
+        prefs.unregisterOnSharedPreferenceChangeListener(listener);
         super.onDestroy();
     }
 

@@ -155,6 +155,7 @@ public class SkatService extends Service implements LocationListener,
     public ConnectionInterface connection;
     private SkatServiceBinder binder;
     private GnssStatus.Callback gnssStatusCallback;
+    private SharedPreferences.OnSharedPreferenceChangeListener preferencesListener;
     private LocationManager locationManager;
     public Version serverVersion;
     public Location lastLocation;
@@ -858,6 +859,7 @@ public class SkatService extends Service implements LocationListener,
         // Location updates and status listeners are removed before teardown, so callbacks stop
         // arriving while the taximeter and timers shut down.
         Callbacks.unregister(this);
+        preferences.unregisterOnSharedPreferenceChangeListener(preferencesListener);
         if (locationManager != null) {
             locationManager.removeUpdates(this);
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
@@ -2587,7 +2589,7 @@ public class SkatService extends Service implements LocationListener,
 	/** Реакция на изменение настроек подключения, языка и адреса */
 	private void registerPreferencesListener(){
 
-		this.preferences.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+		this.preferencesListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
 			@Override
 			public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key){
 
@@ -2637,7 +2639,8 @@ public class SkatService extends Service implements LocationListener,
 					}
 				}
 			}
-		});
+		};
+		this.preferences.registerOnSharedPreferenceChangeListener(this.preferencesListener);
 	}
 
 	public void sendEvent(Order order, int state, long time){

@@ -41,11 +41,14 @@ public class ServicePeer {
                 .putString("mainPort", String.valueOf(server.getLocalPort()))
                 .putString("login", "7").putString("password", "secret").commit();
         Thread reader = new Thread(() -> {
-            try (Socket socket = server.accept()) {
-                out = new PrintWriter(new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8), true);
-                BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
-                for (String line; (line = in.readLine()) != null; ) received.add(line);
-            } catch (IOException ignored) {
+            // one link at a time: the app's next link (a reconnect) is taken when the last one closes
+            while (!server.isClosed()) {
+                try (Socket socket = server.accept()) {
+                    out = new PrintWriter(new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8), true);
+                    BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+                    for (String line; (line = in.readLine()) != null; ) received.add(line);
+                } catch (IOException ignored) {
+                }
             }
         });
         reader.setDaemon(true);

@@ -31,7 +31,7 @@ public class ConnectionManager implements ConnectionInterface {
         try {
             if (connection.checkState()) {
                 CrashlyticsLogger.logDebug("skat", "Текущее подключение активно, отключаемся");
-                return;
+                disconnect();
             }
 
             CrashlyticsLogger.logDebug("SKAT", "Попытка подключения");

@@ -9,6 +9,7 @@ import java.io.InputStreamReader;
 import java.lang.ref.WeakReference;
 import java.net.URL;
 
+import su.zenlebex.client258_XanDriver.App;
 import su.zenlebex.client258_XanDriver.R;
 import su.zenlebex.client258_XanDriver.util.CommonUtils;
 import su.zenlebex.client258_XanDriver.util.CrashlyticsLogger;
@@ -30,7 +31,8 @@ public class SettingsDownloadTask extends AsyncTask<String, Integer, String> {
     @Override
     protected String doInBackground(String... sUrl) {
         try {
-            URL url = new URL("https://settings.example/" + sUrl[0]);
+            // The settings server's address is the "settingsUrl" setting, the code is appended to it.
+            URL url = new URL(App.getPreferences(context).getString("settingsUrl", "https://settings.example/") + sUrl[0]);
             BufferedReader in = new BufferedReader(
                 new InputStreamReader(url.openConnection().getInputStream())
             );
