@@ -5,7 +5,7 @@
  *
  * Usage (JDK 17+, no dependencies):
  *   java stubs/server/DispatchServer.java --port 1050 --login LOGIN --password PASSWORD
- *        [--http-port 8080] [--photo-dir photo-reports] [--script FILE]
+ *        [--http-port 8080] [--photo-dir photo-reports] [--settings-dir settings-codes] [--script FILE]
  *
  *   --port        TCP port on 127.0.0.1 for the app (app prefs: mainServer=127.0.0.1, mainPort=<port>)
  *   --login       login the app must send in $LGN (app pref "login")
@@ -13,6 +13,8 @@
  *                 the app sends a hash, which this log shows)
  *   --http-port   serve the photo-report HTTP endpoints on 127.0.0.1 (app pref webport=<http-port>)
  *   --photo-dir   folder for uploaded photo-report files (default: photo-reports)
+ *   --settings-dir  folder of settings codes served over HTTP: a file named by the code holds the
+ *                 settings string (default: settings-codes)
  *   --script      file of lines sent to the app after each successful login (blank lines and
  *                 lines starting with '#' are skipped)
  *
@@ -31,6 +33,9 @@
  * or {"status":"unauthenticated"}; GET /photos/mobile/uuid/ -> {"status":"ok","uuid":...};
  * POST /photos/mobile/uuid/upload/ (uuid, index, file) -> {"status":"received"}, the file kept as
  * <photo-dir>/<uuid>/<file name>; POST /photos/mobile/uuid/done/ (uuid) -> {"status":"done"}.
+ *
+ * HTTP (settings by code, app pref settingsUrl=http://127.0.0.1:<http-port>/): GET /<code> -> the
+ * first line of <settings-dir>/<code>; 404 when there is no such file.
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -74,7 +79,7 @@ public class DispatchServer {
         }
         if (!opts.containsKey("--port") || !opts.containsKey("--login") || !opts.containsKey("--password")) {
             System.err.println("usage: java stubs/server/DispatchServer.java --port PORT --login LOGIN --password PASSWORD"
-                    + " [--http-port PORT] [--photo-dir DIR] [--script FILE]");
+                    + " [--http-port PORT] [--photo-dir DIR] [--settings-dir DIR] [--script FILE]");
             System.exit(2);
         }
         login = opts.get("--login");
@@ -87,7 +92,8 @@ public class DispatchServer {
         InetAddress local = InetAddress.getByName("127.0.0.1");
         if (opts.containsKey("--http-port")) {
             startHttp(new InetSocketAddress(local, Integer.parseInt(opts.get("--http-port"))),
-                    Paths.get(opts.getOrDefault("--photo-dir", "photo-reports")));
+                    Paths.get(opts.getOrDefault("--photo-dir", "photo-reports")),
+                    Paths.get(opts.getOrDefault("--settings-dir", "settings-codes")));
         }
         ServerSocket server = new ServerSocket(Integer.parseInt(opts.get("--port")), 50, local);
         log("listening on 127.0.0.1:" + server.getLocalPort());
@@ -196,10 +202,22 @@ public class DispatchServer {
         }
     }
 
-    // ---------------------------------------------------------------- photo report over HTTP
+    // ---------------------------------------------------------------- photo report and settings by code over HTTP
 
-    static void startHttp(InetSocketAddress address, Path photoDir) throws IOException {
+    static void startHttp(InetSocketAddress address, Path photoDir, Path settingsDir) throws IOException {
         HttpServer http = HttpServer.create(address, 0);
+        http.createContext("/", ex -> {
+            Path dir = settingsDir.toAbsolutePath().normalize();
+            Path file = dir.resolve(ex.getRequestURI().getPath().substring(1)).normalize();
+            if (!dir.equals(file.getParent()) || !Files.isRegularFile(file)) {
+                log("HTTP " + ex.getRequestMethod() + " " + ex.getRequestURI() + " -> 404");
+                ex.sendResponseHeaders(404, -1);
+                ex.close();
+                return;
+            }
+            List<String> lines = Files.readAllLines(file, StandardCharsets.UTF_8);
+            reply(ex, lines.isEmpty() ? "" : lines.get(0));
+        });
         http.createContext("/photos/mobile/auth/", ex -> {
             Map<String, Part> form = readForm(ex);
             boolean ok = login.equals(text(form, "username")) && password.equals(text(form, "password"));
@@ -228,7 +246,8 @@ public class DispatchServer {
             }
         });
         http.start();
-        log("photo report HTTP on 127.0.0.1:" + http.getAddress().getPort() + ", files in " + photoDir.toAbsolutePath());
+        log("photo report HTTP on 127.0.0.1:" + http.getAddress().getPort() + ", files in " + photoDir.toAbsolutePath()
+                + "; settings codes from " + settingsDir.toAbsolutePath());
     }
 
     static class Part {

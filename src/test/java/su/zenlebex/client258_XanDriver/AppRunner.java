@@ -3,6 +3,7 @@ package su.zenlebex.client258_XanDriver;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -14,6 +15,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -22,6 +24,7 @@ import androidx.navigation.fragment.NavHostFragment;
 import androidx.preference.EditTextPreference;
 import androidx.preference.PreferenceFragmentCompat;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
@@ -40,14 +44,17 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import su.zenlebex.client258_XanDriver.foreground.MainActivity;
 import su.zenlebex.client258_XanDriver.service.SkatService;
+import su.zenlebex.client258_XanDriver.util.CryptoUtils;
 
 /**
  * The app's start command (see README): starts the stand-in dispatch server from stubs/server on 127.0.0.1,
@@ -57,14 +64,14 @@ import su.zenlebex.client258_XanDriver.service.SkatService;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppRunner {
-    static final String LOGIN = "driver7", PASSWORD = "secret7";
+    static final String LOGIN = "driver7", PASSWORD = "secret7", CODE = "code7";
 
     final List<String> serverLog = Collections.synchronizedList(new ArrayList<>());
     Application app;
     ActivityController<MainActivity> ac;
     ServiceController<SkatService> sc;
     int shots, toastsSeen, startId, serverPort, webPort;
-    boolean pngFailed, privacyShown, statusPanelShown;
+    boolean pngFailed, privacyShown, statusPanelShown, codeTried;
     ShadowActivity.PermissionsRequest lastRequest;
 
     @Test
@@ -79,6 +86,14 @@ public class AppRunner {
         // -Dapp.script=FILE: lines the server sends to the app after each login (e.g. an ORDJSON order offer)
         String script = System.getProperty("app.script");
         if (script != null && !script.isEmpty()) cmd.addAll(List.of("--script", script));
+        // the settings server's part: the code CODE serves these settings, encrypted as the app's CryptoUtils decrypts them
+        File codes = new File("target/app-run/settings-codes");
+        codes.mkdirs();
+        String settings = new JSONObject().put("server", "127.0.0.1").put("port", "" + serverPort)
+                .put("login", LOGIN).put("password", PASSWORD).toString();
+        Files.writeString(new File(codes, CODE).toPath(), Base64.getEncoder().encodeToString(
+                CryptoUtils.getInstance().getEncryptCipher().doFinal(settings.getBytes(StandardCharsets.UTF_8))));
+        cmd.addAll(List.of("--settings-dir", codes.getPath()));
         Process server = new ProcessBuilder(cmd).redirectErrorStream(true).start();
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8))) {
@@ -95,6 +110,9 @@ public class AppRunner {
             assertTrue("stand-in server did not start", waitFor(() -> logHas("listening on"), 60_000));
             app = RuntimeEnvironment.getApplication();
             say("host: app process up, Application = " + app.getClass().getName());
+            App.getPreferences().edit().putString("settingsUrl", "http://127.0.0.1:" + webPort + "/").commit();
+            say("setting settingsUrl -> the stand-in server; it serves the settings code '" + CODE
+                    + "' (-Dapp.code=CODE: the driver downloads a code instead of typing the settings)");
             // as on a device: unbinding does not call the connection's onServiceDisconnected
             shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
 
@@ -138,23 +156,39 @@ public class AppRunner {
                 click(R.id.handlePrivacyAccepted, step + " driver presses accept");
                 return false;
             case "loginFragment":
+                String code = System.getProperty("app.code", "");
+                if (!code.isEmpty() && !codeTried) {
+                    codeTried = true;
+                    click(R.id.handleDownloadSettings, step + " driver opens download by code");
+                    AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+                    ((EditText) shadowOf(dialog).getView()).setText(code);
+                    dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+                    String done = app.getString(R.string.settings_load_done), failed = app.getString(R.string.settings_load_error);
+                    waitFor(() -> { idle(100); return ShadowToast.showedToast(done) || ShadowToast.showedToast(failed); }, 10_000);
+                    waitFor(() -> { idle(100); return logHas(">> $SID"); }, 3_000);
+                    dump(step + " driver typed the code '" + code + "' and pressed OK; toast: "
+                            + (ShadowToast.showedToast(done) ? done : ShadowToast.showedToast(failed) ? failed : "none"));
+                    return false;
+                }
                 click(R.id.handleManualSettings, step + " driver opens the manual settings");
                 return destination().equals("preferencesFragment");
             case "preferencesFragment":
                 Fragment host = navHost().getChildFragmentManager().getPrimaryNavigationFragment();
                 PreferenceFragmentCompat list = (PreferenceFragmentCompat) host.getChildFragmentManager().findFragmentById(R.id.settings);
                 String[][] values = {{"mainServer", "127.0.0.1"}, {"mainPort", "" + serverPort}, {"webport", "" + webPort},
-                        {"login", LOGIN}, {"password", PASSWORD}};
+                        {"login", LOGIN}, {"password", "wrong7"}, {"password", PASSWORD}};
                 for (String[] kv : values) {
                     EditTextPreference p = list.findPreference(kv[0]);
                     // what the preference's edit dialog does on OK
                     if (p.callChangeListener(kv[1])) p.setText(kv[1]);
                     idle(200);
+                    // the driver sees the wrong password refused before correcting it
+                    if (kv[1].equals("wrong7")) waitFor(() -> { idle(100); return logHas(">> $ERR;notlogin"); }, 5_000);
                 }
                 // the driver waits a moment before leaving the screen: the service logs in meanwhile
                 waitFor(() -> { idle(100); return logHas(">> $SID"); }, 5_000);
                 idle(1000);
-                dump(step + " driver typed server, port, web port, login and password into the settings screen");
+                dump(step + " driver typed server, port, web port, login, a wrong password and then the right one into the settings screen");
                 a.onBackPressed();
                 idle(300);
                 dump(step + " driver presses back");
@@ -312,19 +346,11 @@ public class AppRunner {
     }
 
     void idle(long ms) {
-        for (int tries = 0; ; tries++) {
-            try {
-                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
-                Thread.sleep(20);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            } catch (InterruptedException e) {
-                return;
-            } catch (IllegalStateException e) {
-                // a device ignores recreate() of an activity it has already destroyed; Robolectric throws
-                if (tries > 20 || !String.valueOf(e.getMessage()).contains("destroyed already")) throw e;
-                say("host: ignored recreate() of an already destroyed activity (a preference listener it left registered)");
-            }
+        try {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        } catch (InterruptedException e) {
         }
     }
 
