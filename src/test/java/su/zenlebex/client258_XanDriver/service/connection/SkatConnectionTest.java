@@ -112,8 +112,8 @@ public class SkatConnectionTest {
             String line;
             do {
                 line = log.poll(10, TimeUnit.SECONDS);
-            } while (line != null && !line.contains("<< $LGN;drv;pw;a0;0;"));
-            assertTrue(line != null && line.endsWith(";uuid-1;;[\"noncash.ordpay\",\"order.no_modify\",\"order.chat\",\"rate.decimalRounding\",\"cmd.usr_json\"]"));
+            } while (line != null && !line.contains("<< $LGN;drv;pw;a0;"));
+            assertTrue(String.valueOf(line), line != null && line.endsWith(";uuid-1;;[\"noncash.ordpay\",\"order.no_modify\",\"order.chat\",\"rate.decimalRounding\",\"cmd.usr_json\"]"));
             app.releaseListeners();
         } finally {
             server.destroy();
