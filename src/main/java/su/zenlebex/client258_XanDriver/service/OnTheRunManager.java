@@ -7,7 +7,6 @@ import java.util.Date;
 
 import su.zenlebex.client258_XanDriver.database.AppDatabase;
 import su.zenlebex.client258_XanDriver.model.Order;
-import su.zenlebex.client258_XanDriver.notification.OrderNotifier;
 import su.zenlebex.client258_XanDriver.util.CrashlyticsLogger;
 
 /**
@@ -70,7 +69,7 @@ public class OnTheRunManager {
             CrashlyticsLogger.logDebug("OrderOnTheRunManager", "Заказ вдогонку отклоняем по времени");
             selfRef.rejectOnTheRun(true);
             try {
-                OrderNotifier.hideOrderNotification(service, order.getId5());
+                service.removePendingOrder(order.getId5());
                 CrashlyticsLogger.logDebug("OrderOnTheRunManager", "Оповещаем activity об отмене заказа в догонку");
                 order.setStatus(95);
 

@@ -3364,9 +3364,9 @@ public class SkatService extends Service implements LocationListener,
                             confirmed = command.getParams().get(1).equals("1");
                         }
                         CrashlyticsLogger.logDebug("SkatService", "Пришел заказ вдогонку");
-                        // The stored copy with the same dbId is deleted before the listener starts
-                        // the order. The listener gets the server's version.
-                        database.userStorage.delete(order.getId5());
+                        // The server's version is stored before the listener starts the order;
+                        // confirming and rejecting it find it there.
+                        database.userStorage.save(order.data);
                         orderEventListener.startOnTheRun(order, confirmed);
                     } catch (Exception ex) {
                         CrashlyticsLogger.logError("skat", "Не Удалось прочитать данные о заказе вдогонку");
@@ -3392,10 +3392,10 @@ public class SkatService extends Service implements LocationListener,
                                 FirebaseCrashlytics.getInstance().recordException(new Exception(String.format(Locale.ENGLISH, "Bookings. Reject %d. Already on %d", newOrder.getId5(), orderState.activeOrder.getId5())));
                             }
                         } else {
-                            // The old state is reset and the stored copy removed before
+                            // The old state is reset and the server's version stored before
                             // acceptOrder sees the new order.
                             orderState.resetOrder();
-                            database.userStorage.delete(newOrder.getId5());
+                            database.userStorage.save(newOrder.data);
                             acceptOrder(newOrder);
                         }
                     }
@@ -3484,11 +3484,11 @@ public class SkatService extends Service implements LocationListener,
                                     order.fromJson(jsonObject);
 
                                     if (hasActiveOrder2()) {
-                                        // Details for another order while one is active delete
+                                        // Details for another order while one is active update
                                         // that order's stored copy and return. Nothing is
                                         // forwarded to remote callbacks.
                                         if (!orderState.activeOrder.getId5().equals(order.getId5())) {
-                                            database.userStorage.delete(order.getId5());
+                                            database.userStorage.save(order.data);
                                             return;
                                         }
 
@@ -3693,11 +3693,11 @@ public class SkatService extends Service implements LocationListener,
                                         order.setAssigned(true);
                                     }
                                 }
-                                // Details for an order other than the active one delete its stored
+                                // Details for an order other than the active one update its stored
                                 // copy and return. Nothing is forwarded.
                                 if (hasActiveOrder2()) {
                                     if (!orderState.activeOrder.getId5().equals(orderId)) {
-                                        database.userStorage.delete(order.getId5());
+                                        database.userStorage.save(order.data);
                                         return;
                                     }
                                 } else {
@@ -4014,9 +4014,8 @@ public class SkatService extends Service implements LocationListener,
                                 CrashlyticsLogger.logDebug("skat", "Клиент уведомлен о подъеде машины, сохраняем отметку о времени уведомления");
                                 order.setDelivered(new Date());
                             }
-                            // For an order that is not active, the stored row is deleted after the
-                            // in-memory copy is updated.
-                            database.userStorage.delete(order.getId5());
+                            // For an order that is not active, the updated copy is stored.
+                            database.userStorage.save(order.data);
                             if (StatusChecks.isAboveNinetyNot100(newStatus)) {
                                 handleOrderCancelled(order.getId5(), order.hasReservation(), newStatus, true);
                             }
