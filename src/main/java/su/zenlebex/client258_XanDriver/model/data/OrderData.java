@@ -40,7 +40,7 @@ public class OrderData implements ModelData {
     public boolean operatorMarkupInPercent;
     public BigDecimal markup;
     public boolean markupInPercent;
-    public BigDecimal totalFare;
+    public BigDecimal totalFare = BigDecimal.ZERO;
     public String note;
 
     public ClientData client;
