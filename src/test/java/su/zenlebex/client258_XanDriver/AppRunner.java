@@ -3,12 +3,14 @@ package su.zenlebex.client258_XanDriver;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -37,9 +39,13 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.io.IOException;
 import java.io.OutputStream;
+import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -63,9 +69,10 @@ public class AppRunner {
     Application app;
     ActivityController<MainActivity> ac;
     ServiceController<SkatService> sc;
+    final String script = System.getProperty("app.script", ""), open = System.getProperty("app.open", "");
+    PrintStream console;
     int shots, toastsSeen, startId, serverPort, webPort;
     boolean pngFailed, privacyShown, statusPanelShown;
-    ShadowActivity.PermissionsRequest lastRequest;
 
     @Test
     public void run() throws Exception {
@@ -76,10 +83,8 @@ public class AppRunner {
         List<String> cmd = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
                 "stubs/server/DispatchServer.java", "--port", "" + serverPort, "--login", LOGIN, "--password", PASSWORD,
                 "--http-port", "" + webPort, "--photo-dir", "target/app-run/photo-reports"));
-        // -Dapp.script=FILE: lines the server sends to the app after each login (e.g. an ORDJSON order offer)
-        String script = System.getProperty("app.script");
-        if (script != null && !script.isEmpty()) cmd.addAll(List.of("--script", script));
         Process server = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        console = new PrintStream(server.getOutputStream(), true, StandardCharsets.UTF_8);
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8))) {
                 for (String line; (line = in.readLine()) != null; ) {
@@ -161,14 +166,17 @@ public class AppRunner {
                 return false;
             case "permissionsFragment":
                 click(R.id.okButton, step + " driver presses OK on the permission explanation");
-                ShadowActivity.PermissionsRequest r = shadowOf(a).getLastRequestedPermission();
-                if (r == null || r == lastRequest) return r != null;
-                lastRequest = r;
-                // host: the system permission dialog, the driver taps Allow
-                shadowOf(app).grantPermissions(r.requestedPermissions);
-                int[] granted = new int[r.requestedPermissions.length];
-                a.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, granted);
-                dump(step + " host: driver allowed " + String.join(",", r.requestedPermissions));
+                ShadowActivity.IntentForResult dialog = shadowOf(a).getNextStartedActivityForResult();
+                if (dialog == null || !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(dialog.intent.getAction())) return false;
+                // host: the system permission dialog, the driver taps Allow; its answer comes back through the
+                // activity's permission-request result path, which also ends the pending request
+                String[] names = dialog.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+                shadowOf(app).grantPermissions(names);
+                shadowOf(a).receiveResult(dialog.intent, Activity.RESULT_OK, new Intent()
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[names.length]));
+                idle(300);
+                dump(step + " host: system dialog, driver allowed " + String.join(",", names) + " (one OK for it)");
                 return true;
             case "overlayPermissionFragment":
                 click(R.id.cancelButton, step + " driver declines the overlay request (the screen's cancel button)");
@@ -179,8 +187,12 @@ public class AppRunner {
                 waitFor(() -> { idle(100); return logHas(">> $SID") && shows("Driver " + LOGIN); }, 15_000);
                 statusPanelShown = shows("Driver " + LOGIN);
                 dump(step + " status panel (SID " + (logHas(">> $SID") ? "answered" : "not answered") + ")");
-                if (System.getProperty("app.script", "").isEmpty()) return false;
-                idle(3000);
+                // -Dapp.script=FILE: the dispatcher types the file's lines on the server's console (e.g. an ORDJSON
+                // order offer), after the driver has tapped -Dapp.open=LABEL (a main-menu or drawer entry) if given
+                if (script.isEmpty()) return false;
+                if (!open.isEmpty()) tap(open, step);
+                for (String line : scriptLines()) console.println(line);
+                settle();
                 dump(step + " after the server's script lines");
                 return false;
             default:
@@ -248,6 +260,42 @@ public class AppRunner {
         dump(what);
     }
 
+    /**
+     * The driver leaves the drawer through its Main menu entry, then taps the shown text (a button, or the row that
+     * holds it; a drawer entry after opening the drawer with ☰).
+     */
+    void tap(String text, String step) {
+        for (String label : new String[]{"Main menu", text}) {
+            if (find(ac.get().getWindow().getDecorView(), label) == null)
+                click(R.id.topStatusMenuButton, step + " driver opens the drawer (the ☰ button)");
+            View v = find(ac.get().getWindow().getDecorView(), label);
+            while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+            v.performClick();
+            settle();
+            dump(step + " driver taps " + label);
+        }
+    }
+
+    View find(View v, String text) {
+        if (!v.isShown()) return null;
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    List<String> scriptLines() {
+        List<String> lines = new ArrayList<>();
+        try {
+            for (String l : Files.readAllLines(Paths.get(script), StandardCharsets.UTF_8)) if (!l.isBlank() && !l.startsWith("#")) lines.add(l);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return lines;
+    }
+
     NavHostFragment navHost() {
         return (NavHostFragment) ac.get().getSupportFragmentManager().findFragmentById(R.id.rootNavHost);
     }
@@ -263,9 +311,7 @@ public class AppRunner {
         Fragment top = a.findTopFragment();
         System.out.println("  destination: " + destination() + (top != null ? " / inner: " + top.getClass().getSimpleName() : "")
                 + (a.isFinishing() ? "   [activity is closing]" : ""));
-        List<String> texts = new ArrayList<>();
-        collect(a.getWindow().getDecorView(), texts);
-        System.out.println("  screen texts: " + texts);
+        System.out.println("  screen texts: " + texts());
         if (ShadowToast.shownToastCount() > toastsSeen) {
             toastsSeen = ShadowToast.shownToastCount();
             System.out.println("  toast: " + ShadowToast.getTextOfLatestToast() + " (" + toastsSeen + " so far)");
@@ -286,10 +332,32 @@ public class AppRunner {
         return s.length() > 70 ? s.substring(0, 67) + "..." : s;
     }
 
-    boolean shows(String text) {
+    List<String> texts() {
         List<String> texts = new ArrayList<>();
         collect(ac.get().getWindow().getDecorView(), texts);
-        return texts.contains(text);
+        return texts;
+    }
+
+    String words() {
+        return texts().toString().replaceAll("[0-9]", "");
+    }
+
+    boolean shows(String text) {
+        return texts().contains(text);
+    }
+
+    /** The app works on its own threads: the driver waits until the screen's words (not its counters) stay the same for 3 s. */
+    void settle() {
+        String[] seen = {words()};
+        long[] since = {System.currentTimeMillis()};
+        waitFor(() -> {
+            idle(100);
+            if (!words().equals(seen[0])) {
+                seen[0] = words();
+                since[0] = System.currentTimeMillis();
+            }
+            return System.currentTimeMillis() - since[0] > 3000;
+        }, 20_000);
     }
 
     void png(View root, String step) {
