@@ -315,6 +315,8 @@ public interface ISkatService extends IInterface {
 
     double completeTrip(double distanceKm, boolean silent) throws RemoteException;
 
+    double finishCurrentOrder(double price, boolean silent) throws RemoteException;
+
     void startUpdates() throws RemoteException;
 
     void selectOrder(int orderId) throws RemoteException;

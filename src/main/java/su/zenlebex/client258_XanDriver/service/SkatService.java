@@ -190,6 +190,8 @@ public class SkatService extends Service implements LocationListener,
     public final CallbackBroadcaster<PromisedPaymentsCallback> promisedPaymentCallbacks = new CallbackBroadcaster<>();
     public final CallbackBroadcaster<SkatChatCallback> chatCallbacks = new CallbackBroadcaster<>();
     public final CallbackBroadcaster<SkatFiscalCallback> errorListeners = new CallbackBroadcaster<>();
+    /** The receipt requests' own listeners; the screens register theirs in errorListeners, which gets the ORDERCHECK result. */
+    public final CallbackBroadcaster<SkatFiscalCallback> fiscalCallbacks = new CallbackBroadcaster<>();
 
     public Handler handler = new Handler();
     public boolean autoRegistering = false;

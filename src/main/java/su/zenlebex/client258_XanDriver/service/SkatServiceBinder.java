@@ -990,14 +990,14 @@ public class SkatServiceBinder extends ISkatService.Stub {
         // taxiTrouble true sends "0" and false sends "1", e.g. "$ORDERCHECK;5;0".
         skatService.sendToServer(String.format(Locale.ENGLISH, "$ORDERCHECK;%d;%s", orderId, taxiTrouble ? "0" : "1"));
         // Every fiscal callback receives the order id, and the broadcast is finished afterwards.
-        for (SkatFiscalCallback callback : skatService.errorListeners.getBroadcastItems()) {
+        for (SkatFiscalCallback callback : skatService.fiscalCallbacks.getBroadcastItems()) {
             try {
                 callback.onFiscalCode(orderId);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        skatService.errorListeners.finishBroadcast();
+        skatService.fiscalCallbacks.finishBroadcast();
     }
 
     @Override
@@ -1855,6 +1855,13 @@ public class SkatServiceBinder extends ISkatService.Stub {
     @Override
     public double completeTrip(double distanceKm, boolean silent) throws RemoteException {
         return calculateDistance(distanceKm, silent, false);
+    }
+
+    /** The finish screen's typed price: the order is finished with it in place of the metered one. */
+    @Override
+    public double finishCurrentOrder(double price, boolean silent) throws RemoteException {
+        skatService.taximeter.enterPrice(BigDecimal.valueOf(price));
+        return calculateDistance(0, silent, false);
     }
 
     /**

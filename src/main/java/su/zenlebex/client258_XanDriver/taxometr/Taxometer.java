@@ -90,6 +90,8 @@ public class Taxometer {
     private Location lastLocation;
     private int stopCount;
     private boolean wasStanding;
+    /** The final price typed by the driver, taken by the next finish instead of the metered one. */
+    private BigDecimal enteredPrice;
 
     private PriceUpdateTask priceTask;
     private CounterUpdateTask counterTask;
@@ -309,15 +311,22 @@ public class Taxometer {
         state.counters.paused = true;
     }
 
+    /** The pause button: pauses a running meter, resumes a paused one. */
     public void pause() {
-        state.fixState.setPaused(true);
+        state.fixState.setPaused(!state.fixState.isPaused());
     }
 
+    /** The stand button: stand time is billed from now on, as with "taxometr_fix_stand". */
     public void resume() {
         state.fixState.setPaused(false);
+        state.fixState.setStandActive(true);
     }
 
-    /** Ends the trip. A positive km replaces the measured distance. */
+    public void enterPrice(BigDecimal price) {
+        enteredPrice = price;
+    }
+
+    /** Ends the trip. A positive km replaces the measured distance; an entered price replaces the metered one. */
     public TaxometrResult finish(Double km) {
         stopTasks();
         if (km != null) {
@@ -329,7 +338,10 @@ public class Taxometer {
         }
         Order order = state.fixState.order;
         BigDecimal price = BigDecimal.ZERO, markup = BigDecimal.ZERO, discount = BigDecimal.ZERO;
-        if (order != null && state.counters.rate != null) {
+        if (enteredPrice != null) {
+            price = enteredPrice;
+            enteredPrice = null;
+        } else if (order != null && state.counters.rate != null) {
             new PriceUpdateTask(service, state, config.options.multiMode, config.options.chargeWaiting, 1000).onTick();
             price = state.fixState.sum;
             BigDecimal marked = order.applyMarkup(price);
@@ -358,6 +370,7 @@ public class Taxometer {
         state.fixState.tariffSum = BigDecimal.ZERO;
         state.fixState.setWaitCounter(0);
         state.fixState.setPaused(false);
+        state.fixState.setStandActive(false);
         lastLocation = null;
         stopCount = 0;
         service.deleteFile(STATE_FILE);

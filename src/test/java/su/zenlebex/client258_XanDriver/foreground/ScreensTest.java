@@ -15,6 +15,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
 
 import su.zenlebex.client258_XanDriver.App;
 import su.zenlebex.client258_XanDriver.R;
@@ -23,7 +29,9 @@ import su.zenlebex.client258_XanDriver.foreground.authorized.mainMenu.districts.
 import su.zenlebex.client258_XanDriver.foreground.authorized.mainMenu.messages.GlobalChatChannelFragment;
 import su.zenlebex.client258_XanDriver.foreground.authorized.orders.OrderAskFragment;
 import su.zenlebex.client258_XanDriver.foreground.authorized.orders.OrderFragment;
+import su.zenlebex.client258_XanDriver.foreground.authorized.orders.state.OrderCompletedFragment;
 import su.zenlebex.client258_XanDriver.foreground.authorized.orders.state.OrderConfirmedFragment;
+import su.zenlebex.client258_XanDriver.foreground.authorized.orders.state.OrderInProcessFragment;
 import su.zenlebex.client258_XanDriver.foreground.authorized.orders.state.OrderWaitingClientFragment;
 import su.zenlebex.client258_XanDriver.service.ServicePeer;
 
@@ -32,6 +40,7 @@ import su.zenlebex.client258_XanDriver.service.ServicePeer;
  * real SkatService bound and a dispatch-server peer on 127.0.0.1 answering it.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "su.zenlebex.client258_XanDriver.taxometr")
 public class ScreensTest {
     final Application app = RuntimeEnvironment.getApplication();
     ServicePeer peer;
@@ -70,6 +79,90 @@ public class ScreensTest {
         ServicePeer.await(() -> stateChild() instanceof OrderConfirmedFragment);
         peer.send("$ORDST;42;11");
         ServicePeer.await(() -> stateChild() instanceof OrderWaitingClientFragment);
+    }
+
+    /** Order 42 with a tariff of boarding 50 and standing 10 a minute, accepted, met and started: the in-process screen. */
+    OrderInProcessFragment startTrip(String... beforeSid) throws Exception {
+        App.getPreferences(app).edit().putString("orderTimeChoose", "5").putBoolean("cfrmStartStop", false).commit();
+        start(beforeSid);
+        peer.send("$ORDJSON;{\"orderId\":42,\"attributes\":{\"status\":1,\"tariff\":{\"id\":1,\"fare\":50,\"standPrice\":10,\"waitResetThreshold\":5}}}");
+        awaitTop(OrderAskFragment.class).requireView().findViewById(R.id.timeButton1).performClick();
+        peer.expect("$CFRM;42;5");
+        peer.send("$ORDST;42;11");
+        ServicePeer.await(() -> stateChild() instanceof OrderWaitingClientFragment);
+        stateChild().requireView().findViewById(R.id.orderStartButton).performClick();
+        ServicePeer.await(() -> stateChild() instanceof OrderInProcessFragment);
+        return (OrderInProcessFragment) stateChild();
+    }
+
+    static String text(Fragment fragment, int id) {
+        return ((TextView) fragment.requireView().findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void taximeterPausesResumesAndBillsTheStand() throws Exception {
+        App.getPreferences(app).edit().putString("taxometr_pause", "1").commit();
+        OrderInProcessFragment trip = startTrip();
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        trip.requireView().findViewById(R.id.pauseButton).performClick();
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        assertEquals(app.getString(R.string.start), text(trip, R.id.pauseButton));
+        trip.requireView().findViewById(R.id.pauseButton).performClick();
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        assertEquals("00:02:00", text(trip, R.id.totalTimeText));
+
+        trip.requireView().findViewById(R.id.standActivateButton).performClick();
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        assertEquals("00:01:00", text(trip, R.id.standTimeText));
+        // boarding 50 + 1 minute of stand at 10
+        assertEquals("60", text(trip, R.id.taximeterPriceText));
+    }
+
+    /** The extras dialog of the trip with its rows laid out. */
+    static ListView openExtras(OrderInProcessFragment trip) {
+        trip.requireView().findViewById(R.id.orderExtrasButton).performClick();
+        ListView rows = ShadowDialog.getLatestDialog().findViewById(R.id.extras_list);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 1000);
+        return rows;
+    }
+
+    @Test
+    public void extrasArePricedAndTheTypedPriceCompletesTheOrderWithItsReceipt() throws Exception {
+        App.getPreferences(app).edit().putString("askEnterPrice", "1").putString("check_enable", "1").commit();
+        // extras without price_percent: a bag (several allowed) at 20, a child seat at 30
+        OrderInProcessFragment trip = startTrip("$EXTRAS;[{\"id\":3,\"short_name\":\"Bag\",\"price\":20,\"allow_multiple\":true,\"access\":\"driver\"},"
+                + "{\"id\":4,\"short_name\":\"Seat\",\"price\":30,\"access\":\"driver\"}]");
+        ListView rows = openExtras(trip);
+        rows.getChildAt(0).findViewById(R.id.countIncreaseButton).performClick();
+        rows.getChildAt(0).findViewById(R.id.countIncreaseButton).performClick();
+        rows.getChildAt(1).findViewById(R.id.stateButton).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        peer.expect("$SETEXTRAS;42;");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        // boarding 50 + 2 bags × 20 + seat 30
+        assertEquals("120", text(trip, R.id.taximeterPriceText));
+        assertEquals("2", ((TextView) openExtras(trip).getChildAt(0).findViewById(R.id.countTextView)).getText().toString());
+        ShadowDialog.getLatestDialog().dismiss();
+        trip.requireView().findViewById(R.id.taximeterPriceText).performClick();
+        ServicePeer.await(() -> trip.getChildFragmentManager().findFragmentByTag("OrderBillingDialogFragment") != null);
+
+        trip.requireView().findViewById(R.id.orderStopButton).performClick();
+        ServicePeer.await(() -> trip.getChildFragmentManager().findFragmentByTag("OrderFinishDialogFragment") != null);
+        Fragment finish = trip.getChildFragmentManager().findFragmentByTag("OrderFinishDialogFragment");
+        ((TextView) finish.requireView().findViewById(R.id.orderPrice)).setText("250");
+        finish.requireView().findViewById(R.id.okButton).performClick();
+        peer.expect("$CMPLT;42;250.0;");
+
+        ServicePeer.await(() -> stateChild() instanceof OrderCompletedFragment);
+        Fragment done = stateChild();
+        int toasts = ShadowToast.shownToastCount();
+        done.requireView().findViewById(R.id.receiptButton).performClick();
+        peer.expect("$ORDERCHECK;42;0");
+        peer.send("$ORDERCHECK;42;OK;{\"qrCode\":\"t=1\"}");
+        ServicePeer.await(() -> done.getChildFragmentManager().findFragmentByTag("fiscalQr42") != null);
+        // no "Check registration failed" before or after the server's answer
+        assertEquals(toasts, ShadowToast.shownToastCount());
     }
 
     @Test

@@ -8,8 +8,8 @@ public class ExtraRecord implements ModelData {
     public Integer id;
     public String name;
     public String shortName;
-    public BigDecimal price;
-    public BigDecimal pricePercent;
+    public BigDecimal price = BigDecimal.ZERO;
+    public BigDecimal pricePercent = BigDecimal.ZERO;
     public Integer rateId;
     public Integer queueId;
     public boolean isDefault;

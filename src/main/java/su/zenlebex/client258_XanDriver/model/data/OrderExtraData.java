@@ -7,13 +7,13 @@ import su.zenlebex.client258_XanDriver.model.Rate;
 
 public class OrderExtraData {
     public int count;
-    public boolean enabled;
+    public boolean enabled = true;
     public int extraId;
     public GlobalExtra globalExtra;
     public String name;
     public String shortName;
-    public BigDecimal price;
-    public BigDecimal pricePercent;
+    public BigDecimal price = BigDecimal.ZERO;
+    public BigDecimal pricePercent = BigDecimal.ZERO;
     public BigDecimal ratePrice;
     public BigDecimal totalPrice;
     public Rate rate;

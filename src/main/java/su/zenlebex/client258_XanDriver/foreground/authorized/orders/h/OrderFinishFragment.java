@@ -91,7 +91,7 @@ public class OrderFinishFragment extends BaseDialogFragment implements View.OnCl
             // Empty or non-numeric text such as "" or "12,5" throws NumberFormatException and
             // takes the fallback below.
             double price = Double.parseDouble(orderPriceEdit.getText().toString());
-            service.completeTrip(price, false);
+            service.finishCurrentOrder(price, false);
         } catch (NumberFormatException e) {
             // Price could not be parsed: finish the order by its id instead
             try {
