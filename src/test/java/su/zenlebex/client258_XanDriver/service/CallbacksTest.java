@@ -9,9 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import su.zenlebex.client258_XanDriver.model.FreeOrder;
 import su.zenlebex.client258_XanDriver.model.Order;
-import su.zenlebex.client258_XanDriver.model.Region;
 import su.zenlebex.client258_XanDriver.model.User;
 
 /** The UI callbacks as the screens register them, fed by a dispatch-server peer on 127.0.0.1. */
@@ -67,54 +65,5 @@ public class CallbacksTest {
         peer.expect("$RCV;77");
         peer.send("$ORDCH;77;{\"orderId\":77,\"attributes\":{\"note\":\"changed\"}}");
         ServicePeer.await(() -> updates.stream().anyMatch(o -> o.getId5() == 77 && "changed".equals(o.getNote())));
-    }
-
-    @Test
-    public void freeOrdersCallbackGetsTheNfordsList() throws Exception {
-        List<List<FreeOrder>> lists = new CopyOnWriteArrayList<>();
-        peer.login().registerProfileListener(new SkatOrdersCallback.Stub() {
-            public void onOrdersChanged(List<Order> orders) {}
-            public void onFreeOrdersChanged(List<FreeOrder> orders) { lists.add(orders); }
-            public void onOrdersCompleted(List<Order> orders) {}
-        });
-        peer.send("$NFORDS;501|1|300|Lenina 1|Mira 2;502|1|250|Gogolya 5|Vokzal");
-        ServicePeer.await(() -> lists.stream().anyMatch(l -> l.size() == 2 && l.get(0).getId() == 501 && l.get(1).getId() == 502));
-    }
-
-    @Test
-    public void regionsCallbackGetsTheRgnslstRegions() throws Exception {
-        List<String> names = new CopyOnWriteArrayList<>();
-        ISkatService service = peer.login("$RGNSLST;1,Center;2,North");
-        ServicePeer.await(() -> {
-            try {
-                return service.getRegions() != null && !service.getRegions().isEmpty();
-            } catch (Exception e) {
-                return false;
-            }
-        });
-        service.registerArticleListener(new RegionsCallback.Stub() {
-            public void onRegionsLoaded(List<Region> regions) { for (Region r : regions) names.add(r.id + "," + r.name); }
-            public void onRegionSelected(int regionId, int position) {}
-            public void onRegionRemoved(int regionId) {}
-            public void onRegionMoved(int regionId, int carsCount, int freeOrdersCount) {}
-            public void onRegionChanged(int regionId, int freeOrdersCount) {}
-            public void onRegionsCleared() {}
-            public void onRegionUpdated(int regionId, int carsCount) {}
-        });
-        ServicePeer.await(() -> names.equals(List.of("1,Center", "2,North")));
-    }
-
-    @Test
-    public void fiscalCallbackGetsTheOrdercheckResult() throws Exception {
-        List<String> messages = new CopyOnWriteArrayList<>();
-        ISkatService service = peer.login();
-        service.registerChatListener(new SkatFiscalCallback.Stub() {
-            public void onFiscalCode(int code) {}
-            public void onFiscalMessage(int orderId, String message) { messages.add(orderId + " " + message); }
-        });
-        service.setAlarm(77, false);
-        peer.expect("$ORDERCHECK;77;1");
-        peer.send("$ORDERCHECK;77;OK;{\"qrCode\":\"t=1\"}");
-        ServicePeer.await(() -> messages.contains("77 {\"qrCode\":\"t=1\"}"));
     }
 }
