@@ -15,8 +15,11 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -35,9 +38,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -56,6 +61,7 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import su.zenlebex.client258_XanDriver.foreground.MainActivity;
 import su.zenlebex.client258_XanDriver.service.SkatService;
@@ -221,12 +227,20 @@ public class AppRunner {
                 statusPanelShown = shows("Driver " + LOGIN);
                 dump(step + " status panel (SID " + (logHas(">> $SID") ? "answered" : "not answered") + ")");
                 // -Dapp.script=FILE: the dispatcher types the file's lines on the server's console (e.g. an ORDJSON
-                // order offer), after the driver has tapped -Dapp.open=LABEL (a main-menu or drawer entry) if given
+                // order offer), after the driver has tapped -Dapp.open=LABEL (a main-menu or drawer entry) if given;
+                // a line starting with '>' is the driver's (see drive)
                 if (script.isEmpty()) return false;
-                if (!open.isEmpty()) tap(open, step);
-                for (String line : scriptLines()) console.println(line);
-                settle();
-                dump(step + " after the server's script lines");
+                List<String> lines = scriptLines();
+                if (!open.isEmpty()) lines.addAll(0, List.of("> tap Main menu", "> tap " + open));
+                boolean sent = false;
+                for (String line : lines) {
+                    boolean driver = line.startsWith(">");
+                    if (driver && sent) settled(step + " after the server's script lines");
+                    if (driver) drive(line.substring(1).trim(), step);
+                    else console.println(line);
+                    sent = !driver;
+                }
+                if (sent) settled(step + " after the server's script lines");
                 return false;
             default:
                 idle(300);
@@ -294,26 +308,84 @@ public class AppRunner {
     }
 
     /**
-     * The driver leaves the drawer through its Main menu entry, then taps the shown text (a button, or the row that
-     * holds it; a drawer entry after opening the drawer with ☰).
+     * A driver's line of the script: "tap TEXT" (the shown view with that text, or the clickable view or list row
+     * holding it, in the top window first; a drawer entry after opening the drawer with ☰), "wait N" (seconds: the
+     * device's clock and the main looper go on together, so timers run), "type TEXT" (into the shown EditText that
+     * has focus, or else the first one), "back" (the key, to the top window), "home" (the activity goes to the
+     * background: pause, stop) and "return" (back to it: restart, resume). The screen is printed once it settles.
      */
-    void tap(String text, String step) {
-        for (String label : new String[]{"Main menu", text}) {
-            if (find(ac.get().getWindow().getDecorView(), label) == null)
-                click(R.id.topStatusMenuButton, step + " driver opens the drawer (the ☰ button)");
-            View v = find(ac.get().getWindow().getDecorView(), label);
-            while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
-            v.performClick();
-            settle();
-            dump(step + " driver taps " + label);
+    void drive(String action, String step) {
+        String arg = action.replaceFirst("^\\S+ ?", "");
+        switch (action.split(" ")[0]) {
+            case "tap":
+                Predicate<View> label = v -> v instanceof TextView && arg.contentEquals(((TextView) v).getText());
+                if (find(label) == null) click(R.id.topStatusMenuButton, step + " driver opens the drawer (the ☰ button)");
+                View v = find(label);
+                assertTrue("no shown view reads " + arg, v != null);
+                while (!v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) v = (View) v.getParent();
+                if (v.isClickable() || !(v.getParent() instanceof AdapterView)) {
+                    v.performClick();
+                } else {
+                    AdapterView<?> list = (AdapterView<?>) v.getParent();
+                    int position = list.getPositionForView(v);
+                    list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                }
+                break;
+            case "wait":
+                // the looper's clock follows the real one (Robolectric's frames may also move it, while a view animates)
+                for (long t0 = System.currentTimeMillis(), u0 = SystemClock.uptimeMillis(), now; (now = System.currentTimeMillis() - t0) < 1000 * Long.parseLong(arg); )
+                    idle(Math.max(0, u0 + now - SystemClock.uptimeMillis()));
+                break;
+            case "type":
+                View field = find(f -> f instanceof EditText && f.isFocused());
+                ((EditText) (field != null ? field : find(f -> f instanceof EditText))).setText(arg);
+                break;
+            case "back":
+                // host: the key goes to the top window, a dialog or else the activity
+                View top = windows().get(windows().size() - 1);
+                top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                break;
+            case "home":
+                ac.pause().stop();
+                break;
+            case "return":
+                ac.restart().resume();
+                startServices();
+                break;
+            default:
+                throw new IllegalArgumentException("unknown driver action: " + action);
         }
+        settled(step + " driver: " + action);
     }
 
-    View find(View v, String text) {
+    void settled(String step) {
+        settle();
+        dump(step);
+    }
+
+    /** The app's shown windows, bottom first: the activity, then its dialogs. */
+    List<View> windows() {
+        List<View> all = new ArrayList<>(((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews());
+        all.removeIf(w -> !w.isShown());
+        return all;
+    }
+
+    /** The first shown view that matches, searching the top window first. */
+    View find(Predicate<View> match) {
+        List<View> windows = windows();
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            View found = find(windows.get(i), match);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    View find(View v, Predicate<View> match) {
         if (!v.isShown()) return null;
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
+        if (match.test(v)) return v;
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), text);
+            View found = find(((ViewGroup) v).getChildAt(i), match);
             if (found != null) return found;
         }
         return null;
@@ -367,7 +439,7 @@ public class AppRunner {
 
     List<String> texts() {
         List<String> texts = new ArrayList<>();
-        collect(ac.get().getWindow().getDecorView(), texts);
+        for (View window : windows()) collect(window, texts);
         return texts;
     }
 
