@@ -3,6 +3,7 @@ package su.zenlebex.client258_XanDriver;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -64,6 +65,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import su.zenlebex.client258_XanDriver.foreground.MainActivity;
+import su.zenlebex.client258_XanDriver.foreground.authorized.mainMenu.preferences.QRScannerActivity;
 import su.zenlebex.client258_XanDriver.service.SkatService;
 import su.zenlebex.client258_XanDriver.util.CryptoUtils;
 
@@ -84,7 +86,7 @@ public class AppRunner {
     final String script = System.getProperty("app.script", ""), open = System.getProperty("app.open", "");
     PrintStream console;
     int shots, toastsSeen, startId, serverPort, webPort;
-    boolean pngFailed, privacyShown, statusPanelShown, codeTried;
+    boolean pngFailed, privacyShown, statusPanelShown, codeTried, qrTried;
 
     @Test
     public void run() throws Exception {
@@ -166,6 +168,27 @@ public class AppRunner {
                 click(R.id.handlePrivacyAccepted, step + " driver presses accept");
                 return false;
             case "loginFragment":
+                if (System.getProperty("app.qr") != null && !qrTried) {
+                    // -Dapp.qr: the driver tries "Scan QR code"; host: the scanner activity starts, and the system
+                    // shows the permission dialog it asks for; no camera here, so the driver goes back from it
+                    qrTried = true;
+                    click(R.id.handleScanSettings, step + " driver taps Scan QR code");
+                    Intent scan = shadowOf(a).getNextStartedActivityForResult().intent;
+                    ActivityController<QRScannerActivity> qr = Robolectric.buildActivity(QRScannerActivity.class, scan).setup();
+                    idle(300);
+                    ShadowActivity.IntentForResult ask = shadowOf(qr.get()).getNextStartedActivityForResult();
+                    say(step + " host: the scanner asks the system for "
+                            + (ask == null ? "nothing" : String.join(",", ask.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)))
+                            + "; the driver denies it (no camera here)");
+                    if (ask != null) shadowOf(qr.get()).receiveResult(ask.intent, Activity.RESULT_OK, new Intent()
+                            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{Manifest.permission.CAMERA})
+                            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{PackageManager.PERMISSION_DENIED}));
+                    idle(300);
+                    shadowOf(a).receiveResult(scan, shadowOf(qr.get()).getResultCode(), shadowOf(qr.get()).getResultIntent());
+                    qr.pause().stop().destroy();
+                    idle(300);
+                    dump(step + " the scanner closed, its result went back to the login screen");
+                }
                 String code = System.getProperty("app.code", "");
                 if (!code.isEmpty() && !codeTried) {
                     codeTried = true;
