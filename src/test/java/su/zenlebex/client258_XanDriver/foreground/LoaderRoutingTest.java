@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.SharedPreferences;
+import android.widget.TextView;
 
 import androidx.navigation.fragment.NavHostFragment;
 
@@ -61,6 +62,8 @@ public class LoaderRoutingTest {
     public void privacyFirst() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(R.id.privacyFragment, rootDestination(activity));
+        // the policy text comes from a worker thread; it is shown before the test ends
+        ServicePeer.await(() -> ((TextView) activity.findViewById(R.id.privacyText)).length() > 0);
     }
 
     @Test
