@@ -16,12 +16,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import su.zenlebex.client258_XanDriver.App;
 import su.zenlebex.client258_XanDriver.R;
 import su.zenlebex.client258_XanDriver.model.ChatChannel;
 import su.zenlebex.client258_XanDriver.model.ChatMessage;
+import su.zenlebex.client258_XanDriver.model.Order;
+import su.zenlebex.client258_XanDriver.model.User;
 
-/** The service as the app starts it, against a dispatch-server peer on 127.0.0.1. */
+/**
+ * The service as the app starts it, against a dispatch-server peer on 127.0.0.1, with the UI callbacks
+ * registered as the screens register them.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SkatServiceTest {
     private ServicePeer peer;
@@ -95,5 +103,45 @@ public class SkatServiceTest {
     static String foregroundText(SkatService service) {
         Notification notification = shadowOf(service).getLastForegroundNotification();
         return notification == null ? null : String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+
+    @Test
+    public void statusCallbackRegisteredByTheStatusPanelGetsConnectedStateAfterLogin() throws Exception {
+        List<Integer> states = new CopyOnWriteArrayList<>();
+        peer.start().registerStatusListener(new SkatStatusCallback.Stub() {
+            public void onStateChanged(int state) { states.add(state); }
+            public void onStart() {}
+            public void onModeChanged(boolean autostart, int mode, int flags) {}
+            public void onError(String errorMessage) {}
+            public void onRateChanged(int rateId) {}
+            public void onStatusCode(int code) {}
+            public void onTariffApplied(int section, int order, boolean priceApplied, String reason) {}
+            public void onDriverLogin(User driver) {}
+            public void onMessage(String orderId, int mode) {}
+            public void onFinish() {}
+            public void onStop() {}
+            public void onNotice(String message) {}
+            public void onOrderCompleted(Order order, long earnings) {}
+            public void onOrderAccepted(Order order, long timestamp) {}
+            public void onAmountChanged(String orderId, double newAmount) {}
+            public void onDistanceUpdate(String orderId, double distanceKm, int elapsedSeconds) {}
+            public void onPaymentDone(String orderId, double amount, String paymentType) {}
+        });
+        ServicePeer.await(() -> !states.isEmpty());
+        peer.send("$SID;1");
+        ServicePeer.await(() -> states.contains(2));
+    }
+
+    @Test
+    public void orderCallbackGetsTheServersChangeOfAnOrder() throws Exception {
+        List<Order> updates = new CopyOnWriteArrayList<>();
+        peer.login().registerNotifyListener(new SkatOrderCallback.Stub() {
+            public void onOrderUpdated(Order order) { updates.add(order); }
+            public void onOrderStatus(int id, int status) {}
+        });
+        peer.send("$ORDJSON;{\"orderId\":77,\"attributes\":{\"status\":1,\"note\":\"first\"}}");
+        peer.expect("$RCV;77");
+        peer.send("$ORDCH;77;{\"orderId\":77,\"attributes\":{\"note\":\"changed\"}}");
+        ServicePeer.await(() -> updates.stream().anyMatch(o -> o.getId5() == 77 && "changed".equals(o.getNote())));
     }
 }
