@@ -23,7 +23,8 @@
  *   server -> app:  $NAME;param;...            reply:            $;<number>;<NAME>;<error class>;<payload>
  * $LGN with the right login and password gets SERVERINFO, USR_JSON, SETTINGS, ORDERTIMES, RGNSLST and
  * then SID; a wrong one gets ERR;notlogin;<text>. A numbered request gets a success reply with the
- * same number and name that echoes the payload. Every line typed on standard input goes to all
+ * same number and name that echoes the payload; in a CHATSEND reply the message without an id gets
+ * one, a running number, as a dispatch server gives each chat message its own. Every line typed on standard input goes to all
  * connected apps as is (a '$' is put in front when missing), e.g.
  *   ORDJSON;{"orderId":101,"attributes":{"status":1,"from":"Main st 1","to":"Station"}}
  *   ORDST;101;4      SMS;0;Hello      RGN;1;3;2      ADS;1
@@ -71,6 +72,7 @@ public class DispatchServer {
     static List<String> script = new ArrayList<>();
     static final List<Client> clients = new CopyOnWriteArrayList<>();
     static final AtomicInteger sessions = new AtomicInteger();
+    static final AtomicInteger chatMessageIds = new AtomicInteger();
 
     public static void main(String[] args) throws Exception {
         Map<String, String> opts = new HashMap<>();
@@ -175,7 +177,11 @@ public class DispatchServer {
                 // numbered request: ;<number>;<NAME>;<payload>
                 String[] parts = packet.substring(1).split(";", 3);
                 if (parts.length >= 2 && !parts[0].isEmpty()) {
-                    send("$;" + parts[0] + ";" + parts[1] + ";;" + (parts.length > 2 ? parts[2] : ""));
+                    String payload = parts.length > 2 ? parts[2] : "";
+                    if (parts[1].equals("CHATSEND")) {
+                        payload = payload.replaceFirst("\"message\":\\{(?!\"id\"|\\})", "\"message\":{\"id\":\"" + chatMessageIds.incrementAndGet() + "\",");
+                    }
+                    send("$;" + parts[0] + ";" + parts[1] + ";;" + payload);
                 }
                 return;
             }

@@ -22,8 +22,9 @@ import java.util.Map;
 
 /**
  * A named map of keys to object graphs, kept in memory and in one file. A read gives back the
- * stored instance itself, so changes made to it are seen by every later read. Each put, remove or
- * flush writes the file at once, with the values as they were when last put.
+ * stored instance itself, so changes made to it are seen by every later read; an instance stored
+ * again under another key (its id changed) is moved there. Each put, remove or flush writes the
+ * file at once, with the values as they were when last put.
  */
 public class WaspHash {
 
@@ -52,9 +53,11 @@ public class WaspHash {
     }
 
     /**
-     * Stores the value under the key, replacing what was there.
+     * Stores the value under the key, replacing what was there; the same instance under another key is removed.
      */
     public synchronized boolean put(Object key, Object value) {
+        values.entrySet().removeIf(e -> e.getValue() == value && !key.equals(e.getKey()));
+        entries.keySet().retainAll(values.keySet());
         entries.put(key, write(value));
         values.put(key, value);
         save();

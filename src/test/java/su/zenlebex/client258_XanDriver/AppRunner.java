@@ -198,7 +198,7 @@ public class AppRunner {
                     dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
                     String done = app.getString(R.string.settings_load_done), failed = app.getString(R.string.settings_load_error);
                     waitFor(() -> { idle(100); return ShadowToast.showedToast(done) || ShadowToast.showedToast(failed); }, 10_000);
-                    waitFor(() -> { idle(100); return logHas(">> $SID"); }, 3_000);
+                    waitFor(() -> { idle(100); return loggedIn(); }, 10_000);
                     dump(step + " driver typed the code '" + code + "' and pressed OK; toast: "
                             + (ShadowToast.showedToast(done) ? done : ShadowToast.showedToast(failed) ? failed : "none"));
                     return false;
@@ -216,10 +216,11 @@ public class AppRunner {
                     if (p.callChangeListener(kv[1])) p.setText(kv[1]);
                     idle(200);
                     // the driver sees the wrong password refused before correcting it
-                    if (kv[1].equals("wrong7")) waitFor(() -> { idle(100); return logHas(">> $ERR;notlogin"); }, 5_000);
+                    if (kv[1].equals("wrong7")) waitFor(() -> { idle(100); return notified("Wrong login or password"); }, 5_000);
                 }
-                // the driver waits a moment before leaving the screen: the service logs in meanwhile
-                waitFor(() -> { idle(100); return logHas(">> $SID"); }, 5_000);
+                // the driver waits a moment before leaving the screen: the service logs in meanwhile, and the
+                // settings it stores from the server's answers reach this screen's listener while it is shown
+                waitFor(() -> { idle(100); return loggedIn(); }, 15_000);
                 idle(1000);
                 dump(step + " driver typed server, port, web port, login, a wrong password and then the right one into the settings screen");
                 a.onBackPressed();
@@ -246,7 +247,7 @@ public class AppRunner {
             case "statusPanelFragment":
                 // SID and the driver's name (in the drawer) come from the stand-in server through the service
                 click(R.id.topStatusMenuButton, step + " driver opens the drawer (the ☰ button)");
-                waitFor(() -> { idle(100); return logHas(">> $SID") && shows("Driver " + LOGIN); }, 15_000);
+                waitFor(() -> { idle(100); return loggedIn() && shows("Driver " + LOGIN); }, 15_000);
                 statusPanelShown = shows("Driver " + LOGIN);
                 dump(step + " status panel (SID " + (logHas(">> $SID") ? "answered" : "not answered") + ")");
                 // -Dapp.script=FILE: the dispatcher types the file's lines on the server's console (e.g. an ORDJSON
@@ -527,6 +528,23 @@ public class AppRunner {
             }
         }
         return ok.getAsBoolean();
+    }
+
+    /** The app has handled its last login: after the server's SID the service sent its post-login requests, $GETPOLYGONS last. */
+    boolean loggedIn() {
+        synchronized (serverLog) {
+            int sid = -1;
+            for (int i = 0; i < serverLog.size(); i++) if (serverLog.get(i).contains(">> $SID")) sid = i;
+            for (int i = sid + 1; sid >= 0 && i < serverLog.size(); i++) if (serverLog.get(i).contains("<< $GETPOLYGONS")) return true;
+        }
+        return false;
+    }
+
+    boolean notified(String text) {
+        for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            if (text.contentEquals(n.extras.getCharSequence(Notification.EXTRA_TEXT, ""))) return true;
+        }
+        return false;
     }
 
     boolean logHas(String s) {

@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 import su.zenlebex.client258_XanDriver.App;
 import su.zenlebex.client258_XanDriver.R;
@@ -64,9 +65,20 @@ public class SkatServiceTest {
         peer.expect("$;;CHATINIT;");
         peer.send("$CHATSUBSCR;{\"channel\":{\"id\":\"202\",\"group\":\"order\"},\"sender\":{\"id\":\"7\",\"group\":\"driver\"}}");
         ServicePeer.await(() -> sent("CHATSEND") == 1);
+        answerChatSend(0);
         service.sendChatMessage(channel, new ChatMessage(channel, "second"), false);
         ServicePeer.await(() -> sent("CHATSEND") == 2);
+        answerChatSend(1);
         assertEquals(1, sent("CHATINIT"));
+        // each message is kept once, under the id the server gave it
+        ServicePeer.await(() -> peer.controller.get().database.messages.getAllChannelMessages(channel).stream().map(ChatMessage::getText).collect(Collectors.toList())
+                .equals(List.of("first", "second")));
+    }
+
+    /** The server's answer to the n-th CHATSEND: the message back with an id of the server's. */
+    private void answerChatSend(int n) {
+        String[] request = peer.received.stream().filter(line -> line.contains(";CHATSEND;")).skip(n).findFirst().get().split(";", 4);
+        peer.send("$;" + request[1] + ";CHATSEND;;" + request[3].replace("\"message\":{", "\"message\":{\"id\":\"m" + n + "\","));
     }
 
     private Notification posted(String channelId) {
