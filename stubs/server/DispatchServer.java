@@ -24,8 +24,8 @@
  * $LGN with the right login and password gets SERVERINFO, USR_JSON, SETTINGS, ORDERTIMES, RGNSLST and
  * then SID; a wrong one gets ERR;notlogin;<text>. A numbered request gets a success reply with the
  * same number and name that echoes the payload; in a CHATSEND reply the message without an id gets
- * one, a running number, as a dispatch server gives each chat message its own. Every line typed on standard input goes to all
- * connected apps as is (a '$' is put in front when missing), e.g.
+ * one, a running number, as a dispatch server gives each chat message its own. Every line typed on
+ * standard input goes to all connected apps as is (a '$' is put in front when missing), e.g.
  *   ORDJSON;{"orderId":101,"attributes":{"status":1,"from":"Main st 1","to":"Station"}}
  *   ORDST;101;4      SMS;0;Hello      RGN;1;3;2      ADS;1
  * Every line the app sends is printed with "<<", every line sent to it with ">>".
@@ -213,9 +213,8 @@ public class DispatchServer {
     static void startHttp(InetSocketAddress address, Path photoDir, Path settingsDir) throws IOException {
         HttpServer http = HttpServer.create(address, 0);
         http.createContext("/", ex -> {
-            Path dir = settingsDir.toAbsolutePath().normalize();
-            Path file = dir.resolve(ex.getRequestURI().getPath().substring(1)).normalize();
-            if (!dir.equals(file.getParent()) || !Files.isRegularFile(file)) {
+            Path file = settingsDir.resolve(ex.getRequestURI().getPath().substring(1));
+            if (!Files.isRegularFile(file)) {
                 log("HTTP " + ex.getRequestMethod() + " " + ex.getRequestURI() + " -> 404");
                 ex.sendResponseHeaders(404, -1);
                 ex.close();
