@@ -499,6 +499,7 @@ public class SoundPlayer {
             CrashlyticsLogger.logDebug("SoundPlayer", e.getLocalizedMessage());
         }
         primaryPlayer = null;
+        playlistActive = false;
     }
 
     /**
