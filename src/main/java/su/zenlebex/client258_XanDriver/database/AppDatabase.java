@@ -18,8 +18,8 @@ import net.rehacktive.waspdb.WaspFactory;
 public class AppDatabase {
 
     /**
-     * One instance per Context object, with keys held strongly and never removed. Different
-     * contexts get separate instances over the same database directory.
+     * One instance per application Context, with keys held strongly and never removed. All
+     * callers share the instance over the same database directory.
      */
     private static HashMap<Context, AppDatabase> instances = new HashMap<>();
 
@@ -82,12 +82,13 @@ public class AppDatabase {
      * Получение экземпляра {@link AppDatabase}
      */
     public static AppDatabase getInstance(Context _context) {
+        Context appContext = _context.getApplicationContext();
         synchronized (AppDatabase.class) {
-            if (!instances.containsKey(_context)) {
-                instances.put(_context, new AppDatabase(_context));
+            if (!instances.containsKey(appContext)) {
+                instances.put(appContext, new AppDatabase(appContext));
             }
 
-            return instances.get(_context);
+            return instances.get(appContext);
         }
     }
 
