@@ -115,17 +115,19 @@ public class ChatMessageStore extends CachedEntityStorage<ChatMessageData> {
      */
     public ChatMessage saveMessage(ChatMessage message) {
 
-        final String uid = message.getId();
-        final ChatMessageData existingData = get2(uid);
+        synchronized (AppDatabase.class) {
+            final String uid = message.getId();
+            final ChatMessageData existingData = get2(uid);
 
-        if (existingData != null) {
-            final ChatMessage updated = new ChatMessage(existingData);
-            updated.fromJson(message.toJson());
-            message = updated;
+            if (existingData != null) {
+                final ChatMessage updated = new ChatMessage(existingData);
+                updated.fromJson(message.toJson());
+                message = updated;
+            }
+
+            save(message.data);
+            return message;
         }
-
-        save(message.data);
-        return message;
     }
 
     /**
@@ -386,6 +388,7 @@ public class ChatMessageStore extends CachedEntityStorage<ChatMessageData> {
                             @Override
                             public boolean apply(ChatMessageData input) {
                                 return ((input != null) &&
+                                        (input.timestamp != null) &&
                                         (input.timestamp < timestamp));
                             }
                         }).toList());
