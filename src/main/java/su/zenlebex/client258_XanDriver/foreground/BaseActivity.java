@@ -143,7 +143,8 @@ public abstract class BaseActivity extends FragmentActivity {
         synchronized (pendingActions) {
             // Each action runs on its own: an exception is recorded and the remaining actions
             // still run.
-            for (Runnable action : pendingActions) {
+            for (int i = 0; i < pendingActions.size(); i++) {
+                Runnable action = pendingActions.get(i);
                 try {
                     action.run();
                 } catch (Exception e) {
