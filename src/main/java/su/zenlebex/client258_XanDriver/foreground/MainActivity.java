@@ -266,7 +266,8 @@ public class MainActivity extends BaseActivity {
                 .penaltyLog()
                 .build()
             );
+        } else {
+            StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
         }
-        StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
     }
 }
