@@ -33,10 +33,13 @@ class OrderAskNavTask implements Runnable {
         bundle.putParcelable("order", order);
         bundle.putLong("timeoutTimestamp", timestamp);
         // findNavController throws IllegalStateException when no NavController is found, and that
-        // is ignored. A null primary fragment throws NullPointerException from requireNonNull
-        // instead.
+        // is ignored. A null primary fragment means there is nothing to navigate, so the task
+        // returns.
         try {
             Fragment fragment = callback.fragment.getChildFragmentManager().getPrimaryNavigationFragment();
+            if (fragment == null) {
+                return;
+            }
             NavHostFragment.findNavController(Objects.requireNonNull(fragment)).navigate(R.id.orderAskFragment, bundle, NavOptionsHelper.defaultNavOptions());
         } catch (IllegalStateException ignored) {
         }
