@@ -80,7 +80,7 @@ public class StatusPanelFragment extends BaseFragment {
     private User user;
     /**
      * Set while a session confirmation is open so showConfirmDialog does not stack a second one.
-     * Only its Yes and No buttons clear it.
+     * It is cleared when the confirmation is dismissed.
      */
     private boolean sessionDialogShown = false;
     /**
@@ -316,6 +316,8 @@ public class StatusPanelFragment extends BaseFragment {
                     try {
                         service.acceptOrderAt(profiles.get(which).getId());
                     } catch (RemoteException e) {
+                        e.printStackTrace();
+                        Toast.makeText(requireContext(), e.toString(), Toast.LENGTH_SHORT).show();
                     } catch (NullPointerException e) {
                     }
                 }
@@ -492,9 +494,15 @@ public class StatusPanelFragment extends BaseFragment {
             }
         });
         AlertDialog alert = builder.create();
+        alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                sessionDialogShown = false;
+            }
+        });
         alert.show();
-        // Set after show(), so the guard at the top blocks any further prompt until a button
-        // clears it.
+        // Set after show(), so the guard at the top blocks any further prompt until the dialog
+        // is dismissed.
         sessionDialogShown = true;
     }
 
