@@ -126,8 +126,8 @@ public class ArticleFragment extends BaseFragment {
 
     /**
      * Does nothing until both the id and the service are present. It is called from several
-     * lifecycle points, so whichever of them comes last triggers the fetch. A RemoteException is
-     * dropped and the current screen stays as it is.
+     * lifecycle points, so whichever of them comes last triggers the fetch. A RemoteException stops
+     * the refresh indicator and otherwise leaves the current screen as it is.
      */
     protected void fetchArticle()
     {
@@ -139,6 +139,10 @@ public class ArticleFragment extends BaseFragment {
                 Article existing = service.getArticleAt(articleId);
                 showArticle(existing);
             } catch (RemoteException e) {
+                if (rootView != null) {
+                    SwipeRefreshLayout webViewWrapper = rootView.findViewById(R.id.webViewWrapper);
+                    webViewWrapper.setRefreshing(false);
+                }
             }
         }
     }
