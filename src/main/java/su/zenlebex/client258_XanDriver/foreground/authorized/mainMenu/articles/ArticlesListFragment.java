@@ -90,6 +90,7 @@ public class ArticlesListFragment
         swiper.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
+                if (service == null) { swiper.setRefreshing(false); return; }
                 swiper.setRefreshing(true);
                 try {
                     service.requestArticleList();
