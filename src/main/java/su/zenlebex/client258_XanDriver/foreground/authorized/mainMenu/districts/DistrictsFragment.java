@@ -14,6 +14,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.GridView;
+import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 
@@ -240,7 +241,9 @@ public class DistrictsFragment extends BaseFragment implements AdapterView.OnIte
                         // order.
                         service.acceptOrderAt(profiles.get(i).getId());
                     } catch (RemoteException | NullPointerException ex) {
-                        // TODO: нужно как-то показать это
+                        // Сообщаем пользователю, что профиль не применен
+                        ex.printStackTrace();
+                        Toast.makeText(((AlertDialog) dialogInterface).getContext(), R.string.profile_change_error, Toast.LENGTH_LONG).show();
                     }
                 }
             });
