@@ -75,7 +75,7 @@ public class RegionsAdapter extends BaseAdapter {
         wm.getDefaultDisplay().getMetrics(displayMetrics);
         // Initial size from the theme. DistrictsFragment replaces it through applyRegionSize when
         // its view is created.
-        setTextSize(tv.getDimension(displayMetrics));
+        this.textSize = tv.getDimension(displayMetrics);
     }
 
     /**
