@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RadioButton;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -91,14 +92,18 @@ public class GlobalChatWriteFragment extends BaseFragment
         String driverCode = getDriverCode();
         String message = getMessage();
 
-        sendMessage(message, recipient, driverCode);
+        if (!trySendMessage(message, recipient, driverCode)) return;
         clearMessage();
 
         navController.popBackStack();
     }
 
     public void sendMessage(String message, int recipient, String driverCode) {
-        if (service == null) return;
+        trySendMessage(message, recipient, driverCode);
+    }
+
+    private boolean trySendMessage(String message, int recipient, String driverCode) {
+        if (service == null) return false;
 
         ChatChannel channel = ChatChannel.createGlobal();
 
@@ -110,8 +115,11 @@ public class GlobalChatWriteFragment extends BaseFragment
 
         try {
             service.sendChatMessage(channel, chatMessage, false);
-        } catch (RemoteException ignored) {
-
+            return true;
+        } catch (RemoteException e) {
+            e.printStackTrace();
+            Toast.makeText(requireContext(), R.string.chat_unavailable, Toast.LENGTH_SHORT).show();
+            return false;
         }
     }
 
