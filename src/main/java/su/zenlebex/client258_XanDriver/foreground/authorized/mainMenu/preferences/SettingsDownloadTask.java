@@ -37,8 +37,12 @@ public class SettingsDownloadTask extends AsyncTask<String, Integer, String> {
                 new InputStreamReader(url.openConnection().getInputStream())
             );
             // Only the first line of the response is used.
-            String answer = in.readLine();
-            in.close();
+            String answer;
+            try {
+                answer = in.readLine();
+            } finally {
+                in.close();
+            }
 
             CrashlyticsLogger.logDebug("DownloadPreferencesTask", "Скачен код с сервера " + answer);
 
