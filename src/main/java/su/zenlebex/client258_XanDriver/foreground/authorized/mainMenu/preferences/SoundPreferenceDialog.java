@@ -116,9 +116,9 @@ public class SoundPreferenceDialog extends BaseDialogFragment {
 
         Bundle args = getArguments();
 
-        // Saved state is read only when there are no arguments. With neither, all three fields
-        // stay null.
-        if(args == null) {
+        // Saved state, when present, takes precedence over the arguments. With neither, all three
+        // fields stay null.
+        if(savedInstanceState != null || args == null) {
             if(savedInstanceState == null)
                 return;
 
@@ -231,9 +231,10 @@ public class SoundPreferenceDialog extends BaseDialogFragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Read back in onCreate only when the fragment has no arguments.
+        // Read back in onCreate in preference to the arguments.
         outState.putString("key", preferenceKey);
         outState.putString("title", preferenceTitle);
+        outState.putString("value", currentValue);
         super.onSaveInstanceState(outState);
     }
 
