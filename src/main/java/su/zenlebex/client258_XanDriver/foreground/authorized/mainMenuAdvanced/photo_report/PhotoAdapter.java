@@ -54,8 +54,13 @@ public class PhotoAdapter extends BaseAdapter {
             } catch (NullPointerException | IOException | OutOfMemoryError e) {
                 CrashlyticsLogger.logWarning(TAG, e.toString());
                 try {
-                    bm = BitmapFactory.decodeFile(photoItem.file.getAbsolutePath());
-                } catch (Exception e2) {
+                    BitmapFactory.Options opts = new BitmapFactory.Options();
+                    opts.inJustDecodeBounds = true;
+                    BitmapFactory.decodeFile(photoItem.file.getAbsolutePath(), opts);
+                    opts.inSampleSize = Math.max(1, Math.max(opts.outWidth, opts.outHeight) / 512);
+                    opts.inJustDecodeBounds = false;
+                    bm = cropToSquare(BitmapFactory.decodeFile(photoItem.file.getAbsolutePath(), opts));
+                } catch (Exception | OutOfMemoryError e2) {
                     CrashlyticsLogger.logError(TAG, e2.toString());
                     String mess = "Не удалось создать уменьшенную копию изображения: " + e.getMessage();
                     Toast.makeText(context, mess, Toast.LENGTH_LONG).show();
@@ -221,8 +226,13 @@ public class PhotoAdapter extends BaseAdapter {
         } catch (NullPointerException | IOException | OutOfMemoryError e) {
             CrashlyticsLogger.logWarning(TAG, e.toString());
             try {
-                bm = BitmapFactory.decodeFile(file.file.getAbsolutePath());
-            } catch (Exception e2) {
+                BitmapFactory.Options opts = new BitmapFactory.Options();
+                opts.inJustDecodeBounds = true;
+                BitmapFactory.decodeFile(file.file.getAbsolutePath(), opts);
+                opts.inSampleSize = Math.max(1, Math.max(opts.outWidth, opts.outHeight) / 512);
+                opts.inJustDecodeBounds = false;
+                bm = cropToSquare(BitmapFactory.decodeFile(file.file.getAbsolutePath(), opts));
+            } catch (Exception | OutOfMemoryError e2) {
                 CrashlyticsLogger.logError(TAG, e2.toString());
                 String mess = "Не удалось создать уменьшенную копию изображения: " + e.getMessage();
                 Toast.makeText(context, mess, Toast.LENGTH_LONG).show();
