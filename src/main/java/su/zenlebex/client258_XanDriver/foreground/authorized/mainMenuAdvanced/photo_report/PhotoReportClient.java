@@ -136,6 +136,7 @@ public class PhotoReportClient {
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
                     showAuthError(response.message());
+                    response.close();
                     return;
                 }
 
@@ -226,6 +227,7 @@ public class PhotoReportClient {
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
                     showDoneError(response.message());
+                    response.close();
                     return;
                 }
 
@@ -290,6 +292,7 @@ public class PhotoReportClient {
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
                     showUuidError(response.message());
+                    response.close();
                     return;
                 }
 
@@ -327,6 +330,8 @@ public class PhotoReportClient {
                     } else {
                         showUuidError("Неожиданный ответ сервера");
                     }
+                } else {
+                    showUuidError(status);
                 }
             }
 
