@@ -84,13 +84,13 @@ public class PhotoReportFragment extends BaseFragment {
     };
 
     /**
-     * Resumes at currentStep. Nothing happens once every step is done.
+     * Resumes at the first unfilled step. Nothing happens once every step is done.
      */
     protected View.OnClickListener continueClickListener  = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (currentStep < steps.size()) {
-                startCamera(currentStep);
+            if (adapter.getCount() < steps.size()) {
+                startCamera(adapter.getCount());
             }
         }
     };
@@ -180,6 +180,7 @@ public class PhotoReportFragment extends BaseFragment {
         // getStringArrayList.
         outState.putStringArrayList("steps", (ArrayList<String>) steps);
         outState.putInt("currentStep", currentStep);
+        outState.putInt("shotCount", adapter.getCount());
         // Only file paths are saved. Thumbnails are rebuilt by restoreState through
         // refreshShootingButton(true).
         ArrayList<String> files = new ArrayList<>();
@@ -391,6 +392,7 @@ public class PhotoReportFragment extends BaseFragment {
                     @Override
                     public void run() {
                         adapter.replaceItem(new PhotoItem(file), step);
+                        refreshShootingButton(false);
                     }
                 });
             }
@@ -404,6 +406,8 @@ public class PhotoReportFragment extends BaseFragment {
             startCamera(currentStep);
         } else {
             refreshShootingButton(false);
+            // Stays disabled until compression of this photo finishes.
+            shootingButton.setEnabled(false);
         }
     }
 
@@ -454,7 +458,6 @@ public class PhotoReportFragment extends BaseFragment {
         }
 
         uuid = state.getString("uuid");
-        waitingPhoto = state.getBoolean("waitingPhoto");
         currentStep = state.getInt("currentStep");
         // Replaces the list that loadSteps built, so the steps match the saved photos.
         steps = state.getStringArrayList("steps");
@@ -464,9 +467,18 @@ public class PhotoReportFragment extends BaseFragment {
                 File file = new File(imgFilename);
                 storage.files.add(file);
             }
+            // A new shot still pending in the camera stays out of the adapter until it returns.
+            int shotCount = state.getInt("shotCount", files.size());
+            File pending = storage.files.size() > shotCount
+                    ? storage.files.remove(storage.files.size() - 1) : null;
             // true, because the adapter is empty after recreation and needs decoded thumbnails.
             refreshShootingButton(true);
+            if (pending != null) {
+                storage.files.add(pending);
+            }
         }
+        // Read after the adapter is filled, so that every shot photo is added to it.
+        waitingPhoto = state.getBoolean("waitingPhoto");
     }
 
     public void onReportSent(String message) {
@@ -498,15 +510,20 @@ public class PhotoReportFragment extends BaseFragment {
      * mode then follows the count. With 3 steps: 0 → start, 1–2 → continue, 3 → send.
      */
     public void refreshShootingButton(boolean decodeBitmaps) {
-        if(adapter.getCount() != storage.files.size()) {
+        // While the camera is open for a new step, its pending entry stays out of the adapter.
+        int fileCount = storage.files.size();
+        if (waitingPhoto && fileCount > adapter.getCount()) {
+            fileCount--;
+        }
+        if(adapter.getCount() != fileCount) {
             if(adapter.getCount() == 0) {
                 CrashlyticsLogger.logDebug("PhotoReportFragment", "fill all photos to adapter");
-                for (File i : storage.files) {
+                for (File i : storage.files.subList(0, fileCount)) {
                     adapter.addItem(new PhotoItem(i), decodeBitmaps);
                 }
-            } else if(adapter.getCount() < storage.files.size()) {
+            } else if(adapter.getCount() < fileCount) {
                 CrashlyticsLogger.logDebug("PhotoReportFragment", "add photos to adapter");
-                for (int i = adapter.getCount(); i < storage.files.size(); i++) {
+                for (int i = adapter.getCount(); i < fileCount; i++) {
                     File file = storage.files.get(i);
                     adapter.addItem(new PhotoItem(file), decodeBitmaps);
                 }
