@@ -211,6 +211,7 @@ public class OrderAskFragment extends BaseFragment implements CountdownTimer.Tic
             // The command is "$RESORD;" followed by the order id, for example "$RESORD;42". The
             // screen is then popped.
             service.setLogin("$RESORD;" + order.getId5().toString());
+            setInputEnabled(true);
             navController.popBackStack();
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -224,6 +225,7 @@ public class OrderAskFragment extends BaseFragment implements CountdownTimer.Tic
 
     public void startNavigator() {
         if (order == null) return;
+        if (!checkServiceAvailable()) return;
 
         try {
             NavigatorLauncher.navigateTo(
