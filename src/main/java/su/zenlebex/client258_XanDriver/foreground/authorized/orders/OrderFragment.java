@@ -101,6 +101,8 @@ public class OrderFragment extends BaseFragment {
             // Request order from service and display it
             showOrder(service.getOrderAt(orderId));
         } catch (RemoteException e) {
+            CrashlyticsLogger.logDebug("OrderFragment", "Fetching order #" + orderId + " failed: " + e);
+            e.printStackTrace();
         }
     }
 
