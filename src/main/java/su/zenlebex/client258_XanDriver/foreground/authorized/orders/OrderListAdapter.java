@@ -145,8 +145,7 @@ class OrderListAdapter extends BaseAdapter {
         holder.itemLayout.setActive(order.isActive());
 
         PriorityLevel prioLevel = order.getPriority();
-        // With no priority level, nothing below runs and the row colors are left as they are.
-        if (prioLevel == null) { return; }
+        // With no priority level, the default colors below are applied.
 
         //  default colors
         int noteFontColor = ThemeUtils.getThemeColor(context,
@@ -157,15 +156,21 @@ class OrderListAdapter extends BaseAdapter {
                 R.attr.defaultButtonBackground);
 
         // A priority font color replaces both the note color and the common color.
-        if (prioLevel.getFgColor() != null) {
+        if (prioLevel != null && prioLevel.getFgColor() != null) {
             noteFontColor = Color.parseColor(prioLevel.getFgColor());
             commonFontColor = noteFontColor;
         }
-        if (prioLevel.getBgColor() != null) {
+        if (prioLevel != null && prioLevel.getBgColor() != null) {
             bgColor = Color.parseColor(prioLevel.getBgColor());
         }
 
-        convertView.setBackgroundColor(bgColor);
+        // Without a priority level the layout's background comes back, so the active row still
+        // stands out.
+        if (prioLevel == null) {
+            convertView.setBackgroundResource(R.drawable.bg_order_item);
+        } else {
+            convertView.setBackgroundColor(bgColor);
+        }
         String theme = App.getPreferences().getString("theme", "dark");
         // A null or "dark" theme lightens the source text by 0.2; any other theme darkens it.
         if(theme == null || theme.equals("dark")) {
