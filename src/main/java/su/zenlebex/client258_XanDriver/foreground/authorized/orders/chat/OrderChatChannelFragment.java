@@ -65,7 +65,7 @@ public class OrderChatChannelFragment extends BaseFragment {
 
     /**
      * The checks run in this order, so a disabled chat shows its own toast even for empty text.
-     * The caller clears the input field whether or not the text was sent.
+     * The caller clears the input field before sending; a failed service call puts the text back.
      */
     public void sendMessage(String text) {
         if (!sendEnabled) {
@@ -82,7 +82,11 @@ public class OrderChatChannelFragment extends BaseFragment {
             ChatMessage outgoingMessage = new ChatMessage(channel, text);
             service.sendChatMessage(channel, outgoingMessage, false);
         } catch (RemoteException e) {
-            // Ignore
+            Toast.makeText(requireContext(), getResources().getText(R.string.chat_unavailable), Toast.LENGTH_SHORT).show();
+            if (rootView != null) {
+                EditText messageEditText = rootView.findViewById(R.id.messageEditText);
+                messageEditText.setText(text);
+            }
         }
     }
 
@@ -157,14 +161,15 @@ public class OrderChatChannelFragment extends BaseFragment {
 
         Button sendMessageButton = rootView.findViewById(R.id.sendMessageButton);
 
-        // Clicks within 1000 ms of the last accepted one are dropped. The field is cleared after
+        // Clicks within 1000 ms of the last accepted one are dropped. The field is cleared on
         // every accepted click, even when sendMessage refused the text.
         sendMessageButton.setOnClickListener(new ThrottledClickListener(1000L) {
             @Override
             public boolean onThrottledClick(View view) {
                 EditText messageEditText = rootView.findViewById(R.id.messageEditText);
-                sendMessage(messageEditText.getText().toString());
+                String text = messageEditText.getText().toString();
                 messageEditText.setText("");
+                sendMessage(text);
                 return true;
             }
         });
