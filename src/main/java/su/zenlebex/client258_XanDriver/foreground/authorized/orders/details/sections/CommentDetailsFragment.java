@@ -79,7 +79,7 @@ public class CommentDetailsFragment extends DetailsSectionFragment {
             comment.setVisibility(!CommonUtils.isEmpty(textComment) ? View.VISIBLE : View.GONE);
 
             // Make phone-like digit sequences callable
-            Linkify.addLinks(comment, Pattern.compile("(?:^|[^0-9])(\\+?[0-9]{4,})(?:[^0-9]|$)"), "tel:");
+            Linkify.addLinks(comment, Pattern.compile("(?<![0-9])\\+?[0-9]{4,}(?![0-9])"), "tel:");
         }
     }
 
