@@ -97,7 +97,7 @@ public class OrderFinishFragment extends BaseDialogFragment implements View.OnCl
             try {
                 service.setOrderState(orderId);
             } catch (RemoteException ee) {
-                CrashlyticsLogger.logException("OrderFinishDialogFragment", e);
+                CrashlyticsLogger.logException("OrderFinishDialogFragment", ee);
             }
         } catch (RuntimeException t) {
             throw t;
