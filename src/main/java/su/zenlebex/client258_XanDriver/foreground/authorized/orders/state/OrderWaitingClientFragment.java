@@ -74,8 +74,8 @@ public class OrderWaitingClientFragment extends BaseOrderFragment {
 
             Seconds seconds = Seconds.secondsBetween(orderStarted, current);
             int elapsedSeconds = seconds.getSeconds();
-            // With 10 free minutes and 90 s elapsed, timeoutAt is delivered + 510 000 ms.
-            timeoutAt = delivered.getTime() + (freeTimeoutMinutes * 60 - elapsedSeconds) * 1000;
+            // With 10 free minutes, timeoutAt is delivered + 600 000 ms.
+            timeoutAt = delivered.getTime() + freeTimeoutMinutes * 60 * 1000L;
             // 11 is the waiting-for-client status
             if ((order.getStatus() != null ? order.getStatus() : 0) == 11) {
                 refreshCountdown();
