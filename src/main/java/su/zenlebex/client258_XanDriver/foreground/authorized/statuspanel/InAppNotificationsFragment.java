@@ -207,6 +207,7 @@ public class InAppNotificationsFragment extends BaseFragment implements EventRec
         }
         TextView dst = nextOrderLayout.findViewById(R.id.dst);
         if (nextOrder.hasTo() && !CommonUtils.isEmpty(nextOrder.getTo().toString())) {
+            dst.setVisibility(View.VISIBLE);
             dst.setText(nextOrder.getTo().toString());
         } else {
             dst.setVisibility(View.GONE);
