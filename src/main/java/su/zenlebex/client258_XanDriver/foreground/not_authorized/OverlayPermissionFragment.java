@@ -79,10 +79,14 @@ public class OverlayPermissionFragment extends BaseFragment {
                     } catch (ActivityNotFoundException e) {
                         CrashlyticsLogger.logWarning("OverlayPermissionFragment", "ActivityNotFoundException: " + e.toString());
                         // The MIUI screen may be absent on some builds, so this falls back to the
-                        // standard intent. A failure of this second launch is not caught.
+                        // standard intent. If that screen is missing too, the click does nothing.
                         intent = OverlayManager.overlayPermissionIntent(context);
                         if (intent != null) {
-                            overlayLauncher.launch(intent);
+                            try {
+                                overlayLauncher.launch(intent);
+                            } catch (ActivityNotFoundException e2) {
+                                CrashlyticsLogger.logWarning("OverlayPermissionFragment", "ActivityNotFoundException: " + e2.toString());
+                            }
                         }
                     }
                 }
