@@ -107,6 +107,7 @@ public class PermissionsFragment extends BaseFragment {
         }
 
         FrameLayout permissionsContent = rootView.findViewById(R.id.permissionsContent);
+        permissionsContent.removeAllViews();
         // attachToRoot is true, so the explanation layout is added inside permissionsContent.
         LayoutInflater.from(getContext()).inflate(contentRes, permissionsContent, true);
 
