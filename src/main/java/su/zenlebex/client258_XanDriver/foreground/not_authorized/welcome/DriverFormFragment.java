@@ -44,6 +44,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import su.zenlebex.client258_XanDriver.R;
@@ -150,7 +151,14 @@ public class DriverFormFragment extends BaseFragment {
         Permissions.check(requireContext(), Manifest.permission.READ_PHONE_STATE, null,
                 new PermissionHandler() {
                     @Override
-                    public void onGranted() { }
+                    public void onGranted() {
+                        try {
+                            // If this read throws, deviceId stays unset and the form is not loaded.
+                            setDeviceId(((TelephonyManager) requireContext().getSystemService(Activity.TELEPHONY_SERVICE)).getDeviceId());
+                        } catch (Exception e) {
+                            CrashlyticsLogger.logException("DriverFormFragment", e);
+                        }
+                    }
 
                     @Override
                     public void onDenied(Context context, ArrayList<String> deniedPermissions) {
@@ -162,13 +170,6 @@ public class DriverFormFragment extends BaseFragment {
                         navController.popBackStack();
                     }
                 });
-
-        try {
-            // If this read throws, deviceId stays unset and the form is not loaded.
-            setDeviceId(((TelephonyManager) requireContext().getSystemService(Activity.TELEPHONY_SERVICE)).getDeviceId());
-        } catch (Exception e) {
-            CrashlyticsLogger.logException("DriverFormFragment", e);
-        }
     }
 
     /**
@@ -184,20 +185,23 @@ public class DriverFormFragment extends BaseFragment {
         if (AdvertisingIdClient.isAdvertisingIdProviderAvailable(requireContext())) {
             // The callback runs on a new single-thread executor, not the UI thread. setDeviceId
             // therefore posts the form load to the view.
+            final ExecutorService executor = Executors.newSingleThreadExecutor();
             Futures.addCallback(
                     AdvertisingIdClient.getAdvertisingIdInfo(requireContext()),
                     new FutureCallback<AdvertisingIdInfo>() {
                         @Override
                         public void onSuccess(AdvertisingIdInfo result) {
+                            executor.shutdown();
                             setDeviceId(result.getId());
                         }
 
                         @Override
                         public void onFailure(Throwable t) {
+                            executor.shutdown();
                             CrashlyticsLogger.logError("DriverFormFragment", "Failed to connect to Advertising ID provider.");
                             fetchDeviceId();
                         }
-                    }, Executors.newSingleThreadExecutor());
+                    }, executor);
         } else {
             fetchDeviceId();
         }
@@ -302,13 +306,16 @@ public class DriverFormFragment extends BaseFragment {
                 // Links leaving the form base URL open in an external app. Returning true stops
                 // the WebView from loading them.
                 if (!isWithinBaseUrl(url, baseUrl)) {
-                    view.getContext().startActivity((
-                            new Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                    ));
+                    try {
+                        view.getContext().startActivity((
+                                new Intent(Intent.ACTION_VIEW, Uri.parse(url))
+                        ));
+                    } catch (ActivityNotFoundException e) {
+                        CrashlyticsLogger.logException("DriverFormFragment", e);
+                    }
                     return true;
                 }
 
-                view.loadUrl(url);
                 return false;
             }
         });
@@ -347,6 +354,7 @@ public class DriverFormFragment extends BaseFragment {
                             "foto-webview-", ".jpg", photoFilePath
                     );
                 } catch (IOException e) {
+                    filePathCallback = null;
                     return false;
                 }
 
