@@ -72,10 +72,13 @@ public class RegisterFragment extends BaseFragment {
                 );
                 // Only the first line of the response is read, so the server's JSON must fit on
                 // one line.
-                String server_response = reader.readLine();
-                reader.close();
+                try {
+                    String server_response = reader.readLine();
 
-                return server_response;
+                    return server_response;
+                } finally {
+                    reader.close();
+                }
             } catch(Exception e) {
                 CrashlyticsLogger.logDebug("RegisterFragment", "Ошибка проверки обновлений");
                 CrashlyticsLogger.logError("RegisterFragment", e.toString() + " " + e.getMessage());
