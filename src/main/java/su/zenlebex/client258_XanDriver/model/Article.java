@@ -36,10 +36,20 @@ public class Article extends Model<ArticleData> {
             if (priorityComparison != 0)
                 return priorityComparison;
 
-            long timestamp1 = CommonUtils.isEmpty(s1.data.timestamp) ? 0L : Long.parseLong(s1.data.timestamp);
-            long timestamp2 = CommonUtils.isEmpty(s2.data.timestamp) ? 0L : Long.parseLong(s2.data.timestamp);
+            long timestamp1 = timestampOf(s1);
+            long timestamp2 = timestampOf(s2);
             return Long.compare(timestamp2, timestamp1);
         }};
+
+    private static long timestampOf(Article article) {
+        if (CommonUtils.isEmpty(article.data.timestamp))
+            return 0L;
+        try {
+            return Long.parseLong(article.data.timestamp);
+        } catch (NumberFormatException e) {
+            return 0L;
+        }
+    }
 
     public static final Parcelable.Creator<Article> CREATOR = new ParcelableCreatorFactory<>().createCreator(Article.class);
 
@@ -119,7 +129,15 @@ public class Article extends Model<ArticleData> {
      */
     @Override
     public boolean equals(Object obj) {
-        return obj instanceof Article && getId().equals(((Article)obj).getId());
+        if (!(obj instanceof Article))
+            return false;
+        Integer otherId = ((Article)obj).getId();
+        return getId() == null ? otherId == null : getId().equals(otherId);
+    }
+
+    @Override
+    public int hashCode() {
+        return getId() == null ? 0 : getId().hashCode();
     }
 
     /**
