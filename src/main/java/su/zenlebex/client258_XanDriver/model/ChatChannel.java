@@ -157,6 +157,9 @@ public class ChatChannel extends Model<ChannelInfo> {
     public void setGlobalId(String globalId) {
         this.data.globalId = globalId;
         String[] g = StringUtils.split(globalId, "|");
+        if (g.length < 2) {
+            return;
+        }
         data.group = g[0];
         data.id = g[1];
     }
