@@ -45,7 +45,7 @@ public class Client extends Model<ClientData> {
     }
 
     /**
-     * Name and phone are skipped when null. The counterparty fields are checked only for presence.
+     * Name, phone and counterparty name are skipped when null. The counterparty flag is checked only for presence.
      */
     @Override
     public void fromJson(JSONObject jo) {
@@ -59,7 +59,7 @@ public class Client extends Model<ClientData> {
             if (jo.has("isCounterparty")) {
                 setCounterparty(jo.getBoolean("isCounterparty"));
             }
-            if (jo.has("counterpartyName")) {
+            if (jo.has("counterpartyName") && !jo.isNull("counterpartyName")) {
                 setCounterpartyName(jo.getString("counterpartyName"));
             }
         } catch (JSONException e) {
