@@ -110,7 +110,7 @@ public class Order extends Model<OrderData> {
     // A space means date plus time ("dd.MM HH:mm"). Otherwise the string is a time only and is
     // placed on today's date.
     if (s.contains(" ")) {
-      DateTimeFormatter formatter = DateTimeFormat.forPattern("dd.MM HH:mm");
+      DateTimeFormatter formatter = DateTimeFormat.forPattern("dd.MM HH:mm").withDefaultYear(new DateTime().getYear());
       dateTime = DateTime.parse(s, formatter).withZoneRetainFields(DateTimeZone.UTC);
     } else {
       DateTimeFormatter formatter = DateTimeFormat.forPattern("HH:m");
@@ -756,8 +756,13 @@ public class Order extends Model<OrderData> {
 
   @Override
   public boolean equals(Object o) {
-    // Equality is by server id only, and this order's id must be non-null.
-    return (o instanceof Order) && getId5().equals(((Order) o).getId5());
+    // Equality is by server id only; an order without an id equals only itself.
+    return o == this || ((o instanceof Order) && getId5() != null && getId5().equals(((Order) o).getId5()));
+  }
+
+  @Override
+  public int hashCode() {
+    return getId5() != null ? getId5().hashCode() : 0;
   }
 
   @Override
@@ -1153,7 +1158,7 @@ public class Order extends Model<OrderData> {
       if (attributes.has("service") && !attributes.isNull("service"))
         setService(new Service(attributes.getJSONObject("service")));
 
-      if (attributes.has("operatorMarkup"))
+      if (attributes.has("operatorMarkup") && !attributes.isNull("operatorMarkup"))
         setOperatorMarkup(new BigDecimal(attributes.getString("operatorMarkup")));
 
       if (attributes.has("isOperatorMarkupInPercent"))
@@ -1203,7 +1208,7 @@ public class Order extends Model<OrderData> {
           setDiscountInPercent(tariff.getBoolean("isBonusInPercent"));
         }
 
-        if (tariff.has("operatorMarkup"))
+        if (tariff.has("operatorMarkup") && !tariff.isNull("operatorMarkup"))
           setOperatorMarkup(new BigDecimal(tariff.getString("operatorMarkup")));
 
         if (tariff.has("isOperatorMarkupInPercent"))
