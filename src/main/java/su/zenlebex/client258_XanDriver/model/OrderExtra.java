@@ -112,12 +112,12 @@ public class OrderExtra extends ParcelableJsonObject {
     @Override
     public void fromJson(JSONObject json) {
         try {
-            // These four keys are checked only for presence. A JSON null makes the read throw, and
-            // the fields after it keep their defaults.
-            if (json.has("enabled")) setEnabled(json.getBoolean("enabled"));
-            if (json.has("extra_id")) setExtraId(json.getInt("extra_id"));
-            if (json.has("count")) setCount(json.getInt("count"));
-            if (json.has("price")) setPrice(new BigDecimal(json.getString("price")));
+            // A key that is missing or holds a JSON null is skipped, and its field keeps its
+            // default.
+            if (json.has("enabled") && !json.isNull("enabled")) setEnabled(json.getBoolean("enabled"));
+            if (json.has("extra_id") && !json.isNull("extra_id")) setExtraId(json.getInt("extra_id"));
+            if (json.has("count") && !json.isNull("count")) setCount(json.getInt("count"));
+            if (json.has("price") && !json.isNull("price")) setPrice(new BigDecimal(json.getString("price")));
             if (json.has("price_percent") && !json.isNull("price_percent")) setPricePercent(new BigDecimal(json.getString("price_percent")));
             if (json.has("rate_id") && !json.isNull("rate_id")) setRateId(json.getInt("rate_id"));
             if (json.has("rate") && !json.isNull("rate")) {
@@ -143,6 +143,11 @@ public class OrderExtra extends ParcelableJsonObject {
     public boolean equals(Object obj) {
         // Two entries are equal when their extra ids match, regardless of count or price.
         return obj instanceof OrderExtra && getExtraId() == ((OrderExtra) obj).getExtraId();
+    }
+
+    @Override
+    public int hashCode() {
+        return getExtraId();
     }
 
     /**
