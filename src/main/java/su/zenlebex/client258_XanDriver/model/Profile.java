@@ -29,7 +29,10 @@ public class Profile extends ParcelableJsonObject {
         JSONObject result = new JSONObject();
         try {
             result.put("id", data.id);
-            result.put("distance", data.distance);
+            Double distance = data.distance;
+            if (distance != null && !distance.isNaN()) {
+                result.put("distance", distance);
+            }
             JSONObject city = new JSONObject();
             city.put("name", data.cityName);
             city.put("latitude", data.latitude);
