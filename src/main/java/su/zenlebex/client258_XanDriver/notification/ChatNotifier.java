@@ -70,9 +70,9 @@ public class ChatNotifier {
 			return buildLegacyChatNotification(context, channel, messages);
 		}
 
-		// Always 2000000, which is 0 mapped into the "1002" range. Here it is used only as the
-		// request code of the reply intent.
-		int notification_id = NotificationHelper.getNotificationId("1002", 0);
+		// The channel's own notification id. Here it is used only as the request code of the reply
+		// intent, so each channel keeps its own reply intent.
+		int notification_id = NotificationHelper.getNotificationId(getChannelTag(channel), getChannelId(channel));
 
 		String conversation_title = null;
 		boolean is_group_conversation = false;
@@ -86,7 +86,7 @@ public class ChatNotifier {
 			case "global":
 				conversation_title = CommonUtils.isEmpty(taxopark_name) ? context.getResources().getString(R.string.navigation_chat) : taxopark_name;
 				// A global channel counts as a group conversation only when its target id is "0".
-				is_group_conversation = channel.getTargetId().equals("0") ? true : false;
+				is_group_conversation = "0".equals(channel.getTargetId()) ? true : false;
 				break;
 
 			// Other groups keep a null conversation title.
@@ -211,9 +211,9 @@ public class ChatNotifier {
 	}
 
 	private static Notification buildLegacyChatNotification(Context context, ChatChannel channel, List<ChatMessage> messages) {
-		int notification_id = NotificationHelper.getNotificationId("1002", 0);
+		int notification_id = NotificationHelper.getNotificationId(getChannelTag(channel), getChannelId(channel));
 
-		String notification_title = String.format(context.getResources().getString(R.string.order_number), String.valueOf(notification_id));
+		String notification_title = String.format(context.getResources().getString(R.string.order_number), String.valueOf(channel.getTargetId()));
 
 		PendingIntent chat_intent = createChatIntent(context, channel);
 
@@ -222,6 +222,9 @@ public class ChatNotifier {
 		style.setGroupConversation(true);
 
 		for (ChatMessage message : messages) {
+			if (message.getSender() == null) {
+				continue;
+			}
 			style.addMessage(new NotificationCompat.MessagingStyle.Message(message.getText(), message.getTimestamp(), message.getSender().getName()));
 		}
 
@@ -247,7 +250,7 @@ public class ChatNotifier {
 		notification_builder.setColor(getMainBackgroundColor(context));
 
 		notification_builder.setContentIntent(chat_intent);
-		notification_builder.setContentInfo("#" + notification_id);
+		notification_builder.setContentInfo("#" + channel.getTargetId());
 
 		notification_builder.setStyle(style);
 		notification_builder.setNumber(messages.size());
@@ -255,7 +258,7 @@ public class ChatNotifier {
 		notification_builder.setAutoCancel(true);
 		notification_builder.addAction(automatic_reply);
 
-		notification_builder.setContentTitle(last_message.getSender().getName());
+		notification_builder.setContentTitle(last_message.getSender() == null ? null : last_message.getSender().getName());
 		notification_builder.setContentText(last_message.getText());
 		notification_builder.setTicker(last_message.getText());
 
