@@ -135,7 +135,7 @@ public class NotificationHelper {
 		builder.setSound(notification_sound_uri);
 		if (notification_sound_uri != null) {
 			builder.setCategory(NotificationCompat.CATEGORY_ALARM);
-			builder.setDefaults(NotificationCompat.DEFAULT_ALL);
+			builder.setDefaults(NotificationCompat.DEFAULT_ALL & ~NotificationCompat.DEFAULT_SOUND);
 		}
 
 		return builder;
