@@ -75,6 +75,10 @@ public class CallbackBroadcaster<T extends IInterface> {
      * no active broadcast is only logged.
      */
     public void finishBroadcast() {
+        if (!((ReentrantLock) broadcastLock).isHeldByCurrentThread()) {
+            CrashlyticsLogger.logDebug("SkatBroadcast", "Finish without held broadcast lock");
+            return;
+        }
         try {
             callbacks.finishBroadcast();
         } catch (IllegalStateException ee) {
