@@ -122,12 +122,18 @@ public class CompleteOrders {
                     // force(false) syncs the file content but not its metadata.
                     sp.getChannel().force(false);
                 }
-
-                if (bs != null) {
-                    bs.close();
-                }
             } catch (Exception e) {
-                // nothing to do ...
+                e.printStackTrace();
+            } finally {
+                try {
+                    if (bs != null) {
+                        bs.close();
+                    } else if (sp != null) {
+                        sp.close();
+                    }
+                } catch (IOException ioe) {
+                    ioe.printStackTrace();
+                }
             }
         }
     }
