@@ -257,7 +257,7 @@ public class OrderStateController {
         stateHandler.post(new Runnable() {
             @Override
             public void run() {
-                FileOutputStream fos;
+                FileOutputStream fos = null;
                 try {                   
                     fos = skatService.openFileOutput("currentorder", Activity.MODE_PRIVATE);
                     OutputStreamWriter outputWriter = new OutputStreamWriter(fos);
@@ -271,6 +271,13 @@ public class OrderStateController {
                     CrashlyticsLogger.logError("skatService","Ошибка записи файла заказа: "+e.toString());
                     FirebaseCrashlytics.getInstance().log("Ошибка записи файла заказа: " + e.toString());
                     FirebaseCrashlytics.getInstance().recordException(e);
+                } finally {
+                    if (fos != null) {
+                        try {
+                            fos.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
                 }
                 CrashlyticsLogger.logVerbose("skatService", "Состояние заказа сохранено в файл");
             }
