@@ -18,7 +18,7 @@ public class SequenceGenerator {
     public String nextSequenceValue(String sequenceName) {
         if (!counters.containsKey(sequenceName)) {
             // init first value and return 0
-            counters.put(sequenceName, 1);
+            counters.put(sequenceName, 0);
             return "0";
         } else {
             Integer value = counters.get(sequenceName);
