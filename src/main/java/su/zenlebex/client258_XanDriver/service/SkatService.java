@@ -3065,6 +3065,7 @@ public class SkatService extends Service implements LocationListener,
                     // connected is set only after the session id is stored and the pending tariff is
                     // resent.
                     connected.set(true);
+                    pollIntervalSec = 5;
                     Bundle state = new Bundle();
                     state.putString("sessionId", command.getParams().get(0));
                     eventBus.emitEvent("SkatServiceState", 8, state, true);
@@ -3858,7 +3859,7 @@ public class SkatService extends Service implements LocationListener,
                                 if (newStatus == 10 || newStatus == 11) {
                                     // While the status is 4, statuses 10 and 11 are dropped
                                     // without any change.
-                                    if (activeOrderStatus == 4) {
+                                    if (activeOrderStatus != null && activeOrderStatus == 4) {
                                         return;
                                     }
 
@@ -3971,7 +3972,7 @@ public class SkatService extends Service implements LocationListener,
                                 return;
                             }
 
-                            if (activeOrderStatus == 7 && newStatus == 11) {
+                            if (activeOrderStatus != null && activeOrderStatus == 7 && newStatus == 11) {
                                 CrashlyticsLogger.logDebug("skat", "send 7 status to server");
                                 sendToServer("$ORDST;" + orderState.activeOrder.getId5() + ";7");
                                 return;
@@ -3979,13 +3980,13 @@ public class SkatService extends Service implements LocationListener,
 
                             // Local status 2 against server 1 or 5 repeats the confirmation with
                             // the current confirmMinutes.
-                            if (activeOrderStatus == 2 && (newStatus == 1 || newStatus == 5)) {
+                            if (activeOrderStatus != null && activeOrderStatus == 2 && (newStatus == 1 || newStatus == 5)) {
                                 CrashlyticsLogger.logDebug("skat", "Дублируем сообщение подтверждения");
                                 sendToServer("$CFRM;" + orderState.activeOrder.getId5() + ";" + confirmMinutes);
                                 return;
                             }
 
-                            if (activeOrderStatus == 3 && newStatus == 10) {
+                            if (activeOrderStatus != null && activeOrderStatus == 3 && newStatus == 10) {
                                 CrashlyticsLogger.logDebug("skat", "Дублируем сообщение подъезда на заказ");
                                 sendToServer("$ONPLACE;" + orderState.activeOrder.getId5());
                                 return;
@@ -3993,13 +3994,13 @@ public class SkatService extends Service implements LocationListener,
 
                             // While local status is 4, any other server status is answered by
                             // sending 4 again.
-                            if (activeOrderStatus == 4 && newStatus != 4) {
+                            if (activeOrderStatus != null && activeOrderStatus == 4 && newStatus != 4) {
                                 CrashlyticsLogger.logDebug("skat", "send 4 status to server");
                                 sendToServer("$ORDST;" + orderState.activeOrder.getId5() + ";4");
                                 return;
                             }
 
-                            if (activeOrderStatus == 7 && newStatus == 11) {
+                            if (activeOrderStatus != null && activeOrderStatus == 7 && newStatus == 11) {
                                 CrashlyticsLogger.logDebug("skat", "Статус изменился на более ранний. Игнорируем");
                             } else if (!newStatus.equals(activeOrderStatus) || newStatus == 87) {
                                 CrashlyticsLogger.logDebug("skat", "Статус изменился за время отсутствия связи");
