@@ -1307,7 +1307,11 @@ public class SkatServiceBinder extends ISkatService.Stub {
 
     @Override
     public int[] getOrderTimeChoices() throws RemoteException {
-        String[] parts = skatService.preferences.getString("orderTimeChoose", "").split(",");
+        String pref = skatService.preferences.getString("orderTimeChoose", "");
+        if (pref.isEmpty()) {
+            return new int[0];
+        }
+        String[] parts = pref.split(",");
         int[] times = new int[parts.length];
         for (int i = 0; i < parts.length; i++) {
             // The preference is a comma-separated list of integers, e.g. "5,10,15" gives {5, 10,
