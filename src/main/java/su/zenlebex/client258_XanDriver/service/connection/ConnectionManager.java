@@ -17,6 +17,7 @@ import su.zenlebex.client258_XanDriver.util.MessageSender;
 public class ConnectionManager implements ConnectionInterface {
 
     private SharedPreferences prefs;
+    private boolean lastConnectFailed;
     public final ConnectionSettings settings;
     public final SkatConnection connection;
 
@@ -28,6 +29,7 @@ public class ConnectionManager implements ConnectionInterface {
 
     private void tryToConnect2() throws SkatException {
 
+        lastConnectFailed = false;
         try {
             if (connection.checkState()) {
                 CrashlyticsLogger.logDebug("skat", "Текущее подключение активно, отключаемся");
@@ -50,6 +52,7 @@ public class ConnectionManager implements ConnectionInterface {
             }
         } catch (Exception e) {
             CrashlyticsLogger.logDebug("skat", "tryToConnect(): " + e.getMessage());
+            lastConnectFailed = true;
 
         }
     }
@@ -110,7 +113,7 @@ public class ConnectionManager implements ConnectionInterface {
     @Override
     public boolean tryConnect() throws SkatException {
         tryToConnect2();
-        return true;
+        return !lastConnectFailed;
     }
 
     @Override
