@@ -329,6 +329,10 @@ public class SkatConnection extends ConnectionBase {
 
         timeoutTasks.put(num, timeout);
         handler.postDelayed(timeoutTasks.get(num), 5000);
+        if (packetWriter == null) {
+            CrashlyticsLogger.logDebug("skat", "packetWriter is not ready");
+            return;
+        }
         packetWriter.sendCommand("", new String[]{num, cmd, params});
     }
 
