@@ -160,7 +160,11 @@ public class OverlayManager implements View.OnClickListener, View.OnTouchListene
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        boolean priceWasMissing = displayedPrice == null;
                         setDisplayedPrice(orderId);
+                        if (priceWasMissing) {
+                            scheduleVisibilityCheck();
+                        }
                         // The price arrives in hundredths: 12345 becomes 123.45.
                         updatePrice(BigDecimal.valueOf((double) data.getPrice() / 100.0));
                     }
@@ -392,6 +396,7 @@ public class OverlayManager implements View.OnClickListener, View.OnTouchListene
                 overlayView.performClick();
                 return true;
             }
+            return true;
         }
 
         return false;
