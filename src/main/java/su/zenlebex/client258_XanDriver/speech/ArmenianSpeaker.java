@@ -54,6 +54,8 @@ public class ArmenianSpeaker extends CurrencySpeaker {
 				// Only the units of the thousands count are kept after the tens word: 25000 gives
 				// twenty, five, thousand.
 				d10000 = d10000 % 10;
+				if (d10000 == 1)
+					items.add(getNumberId(d10000));
 			}
 			// A count of one thousand speaks only the thousand word: 1500 gives thousand, five,
 			// hundred.
