@@ -48,8 +48,12 @@ public class UzbekSpeaker extends CurrencySpeaker{
 
 		if (d10000 > 0) {
 			// A count of one thousand speaks only the thousand word. Counts above 19 are split
-			// into tens and units.
+			// into hundreds, tens and units.
 			if (d10000 > 1) {
+				if (d10000 > 99) {
+					items.add(getNumberId((d10000 / 100) * 100));
+					d10000 = d10000 % 100;
+				}
 				if (d10000 > 19) {
 					items.add(getNumberId((d10000 / 10) * 10));
 					d10000 = d10000 % 10;
