@@ -329,7 +329,7 @@ public class Taxometer {
     /** Ends the trip. A positive km replaces the measured distance; an entered price replaces the metered one. */
     public TaxometrResult finish(Double km) {
         stopTasks();
-        if (km != null) {
+        if (km != null && km > 0) {
             state.counters.distance = (float) (km * 1000);
             if (currentRate != null && currentRate.getId() != null) {
                 TaxCounter counter = state.counters.taxCounters.get(currentRate.getId());
