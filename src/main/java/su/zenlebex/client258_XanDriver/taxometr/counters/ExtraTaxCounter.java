@@ -1,6 +1,7 @@
 package su.zenlebex.client258_XanDriver.taxometr.counters;
 
 import android.os.Parcelable;
+import android.util.Log;
 
 import java.math.BigDecimal;
 
@@ -30,7 +31,7 @@ public class ExtraTaxCounter extends TaxCounter{
         try {
             result.put("name", getGlobalExtra().getShortName());
         } catch (JSONException e) {
-            TaxCounter.logCounterError( rate, "Ошибка формирования json " + e.getStackTrace().toString());
+            TaxCounter.logCounterError( rate, "Ошибка формирования json " + Log.getStackTraceString(e));
         }
         return result;
     }
