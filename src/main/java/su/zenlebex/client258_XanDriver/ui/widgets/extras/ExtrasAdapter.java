@@ -77,6 +77,7 @@ public class ExtrasAdapter extends BaseAdapter {
      */
     private void refreshVisibleExtras() {
         visibleExtras.clear();
+        if (order == null) return;
         for (GlobalExtra extra : extras) {
             if (extra.isAvailableForQueue(order.getQueueId()) || isSelected(extra)) {
                 visibleExtras.add(extra);
