@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import java.util.List;
 
@@ -68,6 +69,8 @@ public class ExtrasDialog extends AlertDialog {
                             ExtrasDialog.this.order.setExtras(skatService.updateExtras(changedExtras));
                         } catch (RemoteException e) {
                             e.printStackTrace();
+                            Toast.makeText(context, "Extras could not be sent", Toast.LENGTH_LONG).show();
+                            return;
                         }
                     } else {
                         CrashlyticsLogger.logWarning("ExtrasDialog", "Extras is not set because skatService is null");
@@ -82,6 +85,7 @@ public class ExtrasDialog extends AlertDialog {
 
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
         CrashlyticsLogger.logDebug("ExtrasDialog", "onRestoreInstanceState");
         // Adapter state is restored only when the saved bundle marks the dialog as shown.
         if (savedInstanceState.getBoolean("ExtrasDialog_" + "shown")) {
