@@ -212,7 +212,7 @@ public class TextRouteView extends View implements RouteHost {
                 if (currentPosition != null) {
                     // список адресов готовим для сортировки
                     List<Place> uniquePlaces = new ArrayList<>();
-                    if (src != null && (!isEmpty(src.toString()) || !isEmpty(src.getName()))) {
+                    if (src != null) {
                         uniquePlaces.add(src);
                     }
                     if (waypoints != null && waypoints.size() > 0) {
@@ -414,8 +414,8 @@ public class TextRouteView extends View implements RouteHost {
 
     /**
      * Uses markers from the last draw. Returns null when nothing has been drawn yet or when the
-     * nearest marker is 1000 px or more from the touch. Marker index 0 is src, an index above the
-     * waypoint count is dst, and any other index maps to waypoints[idx - 1].
+     * nearest marker is 1000 px or more from the touch. Marker index 0 is src, the following
+     * markers map in order to the waypoints that have a name or an address, and the rest to dst.
      */
     public Place nearestPlace(final Point touch) {
         if (routePoints == null || routePoints.size() == 0) {
@@ -435,11 +435,15 @@ public class TextRouteView extends View implements RouteHost {
             int idx = routePoints.indexOf(nearest);
             if (idx == 0) {
                 return src;
-            } else if (idx > waypoints.size()) {
-                return dst;
-            } else {
-                return waypoints.get(idx-1);
             }
+            for (Place p : waypoints) {
+                if (!isEmpty(p.getName()) || !isEmpty(p.toString())) {
+                    if (--idx == 0) {
+                        return p;
+                    }
+                }
+            }
+            return dst;
         }
         return null;
     }
