@@ -111,12 +111,15 @@ public class NotificationChannels {
                     preOrderSound
             );
             
-            NotificationChannelUtils.createChannel(
+            String incomingOrderSoundUri = SoundPlayer.getSoundUri(context, soundChannels.get("INCOMING_ORDERS"));
+            Uri incomingOrderSound = incomingOrderSoundUri == null ? null : Uri.parse(incomingOrderSoundUri);
+            NotificationChannelUtils.createChannelWithSound(
                     context,
                     "INCOMING_ORDERS",
                     context.getString(R.string.channel_orders),
                     context.getString(R.string.channel_orders_description),
-                    NotificationManager.IMPORTANCE_HIGH
+                    NotificationManager.IMPORTANCE_HIGH,
+                    incomingOrderSound
             );
         }
         return true;
