@@ -154,10 +154,10 @@ public class MapsMeIntents {
 
             // The format string carries the '&' itself, e.g. "sll=55.750000,37.620000&".
             builder.append("sll=").append(String.format(Locale.US, "%f,%f&", from.getLatitude(), from.getLongitude()));
-            builder.append("saddr=").append(context.getString(R.string.my_location)).append("&");
+            builder.append("saddr=").append(Uri.encode(context.getString(R.string.my_location))).append("&");
 
             builder.append("dll=").append(String.format(Locale.US, "%f,%f&", to.getLatitude(), to.getLongitude()));
-            builder.append("daddr=").append(toAddress).append("&");
+            builder.append("daddr=").append(Uri.encode(toAddress)).append("&");
 
             // Routing type closes the route link without a trailing '&'.
             builder.append(PARAM_ROUTING_TYPE).append("=").append("vehicle");
