@@ -153,7 +153,11 @@ public class NavigatorLauncher {
         } else {//Иначе выводим пользователю строку запроса
             Toast.makeText(context.getApplicationContext(), request, Toast.LENGTH_LONG).show();
         }
-        context.startActivity(navigate);
+        try {
+            context.startActivity(navigate);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(context, context.getString(R.string.navigator_not_available), Toast.LENGTH_SHORT).show();
+        }
     }
 
     /**
