@@ -49,6 +49,13 @@ public class ArmenianSpeaker extends CurrencySpeaker {
 		int d10000 = sum / 1000;
 
 		if (d10000 > 0) {
+			if (d10000 > 99) {
+				items.add(getNumberId(d10000 / 100));
+				items.add(R.raw.hy_d100);
+				d10000 = d10000 % 100;
+				if (d10000 == 1)
+					items.add(getNumberId(d10000));
+			}
 			if (d10000 > 19) {
 				items.add(getNumberId((d10000 / 10) * 10));
 				// Only the units of the thousands count are kept after the tens word: 25000 gives

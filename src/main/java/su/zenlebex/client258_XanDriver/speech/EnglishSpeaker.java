@@ -50,6 +50,11 @@ public class EnglishSpeaker extends CurrencySpeaker {
 			int d10000 = sum / 1000;
 
 			if (d10000 > 0) {
+				if (d10000 > 99) {
+					items.add(getNumberId(d10000 / 100));
+					items.add(R.raw.en_hundred);
+					d10000 = d10000 % 100;
+				}
 				if (d10000 > 19) {
 					items.add(getNumberId((d10000 / 10) * 10));
 					// Only the units of the thousands count are kept after the tens word: 45000

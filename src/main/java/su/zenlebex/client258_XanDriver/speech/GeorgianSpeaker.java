@@ -54,6 +54,10 @@ public class GeorgianSpeaker extends CurrencySpeaker implements Phrases {
 		if (d10000 > 0) {
 			// A count of one thousand speaks only the thousand word.
 			if (d10000 > 1) {
+				if (d10000 > 99) {
+					items.add(getNumberId((d10000 / 100) * 100));
+					d10000 = d10000 % 100;
+				}
 				if (d10000 > 19) {
 					items.add(getNumberId((d10000 / 10) * 10));
 					d10000 = d10000 % 10;

@@ -55,6 +55,10 @@ public class UkrainianSpeaker extends CurrencySpeaker {
 		int d10000 = sum / 1000;
 
 		if (d10000 > 0) {
+			if (d10000 > 99) {
+				items.add(getNumberId((d10000 / 100) * 100));
+				d10000 = d10000 % 100;
+			}
 			if (d10000 > 19) {
 				items.add(getNumberId((d10000 / 10) * 10));
 				d10000 = d10000 % 10;
