@@ -130,6 +130,10 @@ public class NavigatorStartDialog extends BaseDialogFragment
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+        if (!checkServiceAvailable()) {
+            dismiss();
+            return;
+        }
         try {
             // i indexes places directly; this holds because the adapter was filled from places in
             // the same order.

@@ -140,6 +140,7 @@ public abstract class BaseOrderFragment extends BaseFragment {
         if (order.getStatus().intValue() == 4) {
             NavigatorStartDialog.show(getChildFragmentManager(), order);
         } else {
+            if (!checkServiceAvailable()) { return; }
             try {
                 NavigatorLauncher.navigateTo(requireActivity(), service.getLocation(), order.getFrom());
             } catch (RemoteException e) {
