@@ -1,5 +1,6 @@
 package su.zenlebex.client258_XanDriver.foreground.authorized.mainMenu.articles;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -262,7 +263,11 @@ public class ArticleFragment extends BaseFragment {
 
                 // Links to other hosts are opened outside the app
                 Intent intent = new Intent(Intent.ACTION_VIEW, request.getUrl());
-                view.getContext().startActivity(intent);
+                try {
+                    view.getContext().startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    CrashlyticsLogger.logException("ArticleFragment", e);
+                }
                 return true;
             }
         });

@@ -96,6 +96,7 @@ public class ArticlesListFragment
                     service.requestArticleList();
                 } catch (RemoteException e) {
                     e.printStackTrace();
+                    swiper.setRefreshing(false);
                 }
             }
         });

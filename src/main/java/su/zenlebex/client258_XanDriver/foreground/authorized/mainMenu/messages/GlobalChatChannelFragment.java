@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.Toast;
 
 import androidx.fragment.app.FragmentTransaction;
 
@@ -79,8 +80,8 @@ public class GlobalChatChannelFragment extends BaseFragment
 
         try {
             service.sendChatMessage(channel, chatMessage, false);
-        } catch (RemoteException ignored) {
-
+        } catch (RemoteException e) {
+            Toast.makeText(requireContext(), R.string.chat_unavailable, Toast.LENGTH_SHORT).show();
         }
     }
 
