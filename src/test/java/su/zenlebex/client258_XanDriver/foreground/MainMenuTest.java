@@ -12,7 +12,10 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.GridView;
 import android.widget.ListView;
+
+import androidx.core.content.FileProvider;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -22,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -56,6 +60,8 @@ public class MainMenuTest {
     public void close() throws Exception {
         screens.close();
         if (http != null) http.stop(0);
+        // the file provider keeps each test's external-files root; the next test has its own
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     void open(int menuButton) {
@@ -133,6 +139,36 @@ public class MainMenuTest {
         assertEquals(List.of("0.jpg", "1.jpg", "2.jpg"), uploads);
         assertEquals(List.of("r1"), closed);
         assertEquals(screens.app.getString(R.string.photoreport_sent_to_review), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Waits for the camera, writes the photo where it was asked to and answers with the result code; returns the photo's name. */
+    String camera(int step, int resultCode) throws Exception {
+        ShadowActivity camera = shadowOf(screens.activity);
+        ServicePeer.await(() -> camera.peekNextStartedActivityForResult() != null);
+        Intent shot = camera.getNextStartedActivityForResult().intent;
+        String path = shot.<Uri>getParcelableExtra(MediaStore.EXTRA_OUTPUT).getPath().replaceFirst("^/pictures/", "");
+        Files.write(new File(screens.app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), path).toPath(), ("photo " + step).getBytes());
+        camera.receiveResult(shot, resultCode, new Intent());
+        return new File(path).getName();
+    }
+
+    @Test
+    public void photoReportContinuesAtTheFirstUnshotStepAfterAReshoot() throws Exception {
+        startHttp();
+        PhotoReportFragment report = screens.awaitTop(PhotoReportFragment.class);
+        Button shoot = report.requireView().findViewById(R.id.shootingButton);
+        ServicePeer.await(shoot::isEnabled);
+        shoot.performClick();
+        camera(0, Activity.RESULT_OK);
+        camera(1, Activity.RESULT_OK);
+        camera(2, Activity.RESULT_CANCELED);
+        GridView grid = report.requireView().findViewById(R.id.gridview);
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        camera(0, Activity.RESULT_OK);
+        ServicePeer.await(() -> shoot.isEnabled() && shoot.getText().toString().equals(screens.app.getString(R.string.continue_photoreport)));
+
+        shoot.performClick();
+        assertTrue(camera(2, Activity.RESULT_OK).startsWith("photo_sender_2"));
     }
 
     @Test

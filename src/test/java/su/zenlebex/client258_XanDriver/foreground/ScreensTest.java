@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
 import su.zenlebex.client258_XanDriver.App;
@@ -45,6 +46,7 @@ import su.zenlebex.client258_XanDriver.foreground.authorized.orders.state.OrderI
 import su.zenlebex.client258_XanDriver.foreground.authorized.orders.state.OrderWaitingClientFragment;
 import su.zenlebex.client258_XanDriver.service.ServicePeer;
 import su.zenlebex.client258_XanDriver.service.SkatService;
+import su.zenlebex.client258_XanDriver.util.CommonUtils;
 
 /**
  * The authorized screens, opened through the app's own navigation from the status panel, with the
@@ -115,6 +117,21 @@ public class ScreensTest {
         stateChild().requireView().findViewById(R.id.orderCloseButton).performClick();
         sent(";UNBINDORD;\"42\"");
         awaitTop(DistrictsFragment.class);
+    }
+
+    @Test
+    public void freeWaitingTimeRunsFromTheArrival() throws Exception {
+        App.getPreferences(app).edit().putString("orderTimeChoose", "5").commit();
+        start();
+        peer.send("$ORDJSON;{\"orderId\":42,\"attributes\":{\"status\":1,\"from\":\"Main st 1\"}}");
+        awaitTop(OrderAskFragment.class).requireView().findViewById(R.id.timeButton1).performClick();
+        peer.expect("$CFRM;42;5");
+        peer.send("$ORDST;42;11");
+        ServicePeer.await(() -> stateChild() instanceof OrderWaitingClientFragment);
+        // the server says the car arrived 6 minutes ago: 4 of the 10 free minutes are left
+        String arrived = CommonUtils.formatDate(new Date(System.currentTimeMillis() - 6 * 60_000));
+        peer.send("$ORDCH;42;{\"orderId\":42,\"attributes\":{\"status\":11,\"time\":{\"delivered\":\"" + arrived + "\"}}}");
+        ServicePeer.await(() -> text(stateChild(), R.id.orderTimer).matches("04:00|03:5."));
     }
 
     /** Order 42 with a tariff of boarding 50 and standing 10 a minute, accepted, met and started: the in-process screen. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.os.Parcel;
 
 import java.math.BigDecimal;
+import java.util.Calendar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,5 +57,22 @@ public class OrderTest {
         assertEquals("paw", copy.getExtras().get(0).getGlobalExtra().getIconName());
         assertEquals("#00ff00", copy.getExtras().get(0).getGlobalExtra().getIconColor());
         assertEquals(money("1190"), copy.applyMarkup(new BigDecimal(1000)).setScale(2));
+    }
+
+    @Test
+    public void nullOperatorMarkupLeavesTheRestOfTheOrder() {
+        Order order = new Order("{\"orderId\":5,\"attributes\":{\"operatorMarkup\":null,\"tariff\":{\"id\":7}}}");
+
+        assertEquals(7, (int) order.getTariff().getId());
+    }
+
+    @Test
+    public void reservationWithDateFallsInTheCurrentYear() {
+        Order order = new Order();
+        order.parseReservationTime("15.06 14:30");
+        Calendar reservation = Calendar.getInstance();
+        reservation.setTime(order.getReservation());
+
+        assertEquals(Calendar.getInstance().get(Calendar.YEAR), reservation.get(Calendar.YEAR));
     }
 }

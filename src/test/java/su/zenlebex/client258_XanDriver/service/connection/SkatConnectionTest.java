@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import su.zenlebex.client258_XanDriver.App;
 import su.zenlebex.client258_XanDriver.model.SkatCommand;
@@ -159,5 +160,20 @@ public class SkatConnectionTest {
             }
             app.releaseListeners();
         }
+    }
+
+    /** A request made while no link is up is answered by the timeout, like an unanswered one. */
+    @Test
+    public void requestWithoutLinkTimesOut() throws Exception {
+        int port;
+        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            port = closed.getLocalPort();
+        }
+        ConnectionManager app = connect(port, "pw");
+        assertEquals("error", states.poll(10, TimeUnit.SECONDS));
+        app.sendJson("CHATSEND", new JSONObject().put("t", "x"), sender);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertEquals(Arrays.asList(null, "TimeoutException", null), replies.poll());
+        app.releaseListeners();
     }
 }
