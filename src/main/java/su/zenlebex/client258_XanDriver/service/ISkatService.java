@@ -47,11 +47,11 @@ public interface ISkatService extends IInterface {
 
     PendingOrder getPendingOrderAt(int id) throws RemoteException;
 
-    void registerProfileListener(SkatOrdersCallback callback) throws RemoteException;
+    void registerOrdersListener(SkatOrdersCallback callback) throws RemoteException;
 
-    void registerServerListener(RegionCarsCallback callback) throws RemoteException;
+    void unregisterRegionCarsListener(RegionCarsCallback callback) throws RemoteException;
 
-    void registerArticleListener(RegionsCallback callback) throws RemoteException;
+    void registerRegionsListener(RegionsCallback callback) throws RemoteException;
 
     void resetSession() throws RemoteException;
 
@@ -61,15 +61,15 @@ public interface ISkatService extends IInterface {
 
     String getStatusText(boolean receiption) throws RemoteException;
 
-    void unregisterOrderListener(ArticlesCallback callback) throws RemoteException;
+    void unregisterArticlesListener(ArticlesCallback callback) throws RemoteException;
 
-    void registerOrderListener(ArticlesCallback callback) throws RemoteException;
+    void registerArticlesListener(ArticlesCallback callback) throws RemoteException;
 
     void reconnect() throws RemoteException;
 
     void stopTracking() throws RemoteException;
 
-    void registerConnectionListener(SkatCommandCallback callback) throws RemoteException;
+    void registerCommandListener(SkatCommandCallback callback) throws RemoteException;
 
     void clearOrders() throws RemoteException;
 
@@ -107,7 +107,7 @@ public interface ISkatService extends IInterface {
 
     void acceptOrder(Order order) throws RemoteException;
 
-    void registerPriceListener(PromisedPaymentsCallback callback) throws RemoteException;
+    void registerPromisedPaymentsListener(PromisedPaymentsCallback callback) throws RemoteException;
 
     boolean isValidToken(String version) throws RemoteException;
 
@@ -137,7 +137,7 @@ public interface ISkatService extends IInterface {
 
     List<Order> getActiveOrders() throws RemoteException;
 
-    void registerTrackListener(SkatLocationCallback callback) throws RemoteException;
+    void registerLocationListener(SkatLocationCallback callback) throws RemoteException;
 
     List<Profile> getProfiles() throws RemoteException;
 
@@ -151,7 +151,7 @@ public interface ISkatService extends IInterface {
 
     PendingOrder getPendingOrder() throws RemoteException;
 
-    void registerChatListener(SkatFiscalCallback callback) throws RemoteException;
+    void registerFiscalListener(SkatFiscalCallback callback) throws RemoteException;
 
     Order getOrderAt(int id) throws RemoteException;
 
@@ -167,7 +167,7 @@ public interface ISkatService extends IInterface {
 
     int getQueueSize() throws RemoteException;
 
-    void registerDataListener(SkatStatusCallback callback) throws RemoteException;
+    void unregisterStatusListener(SkatStatusCallback callback) throws RemoteException;
 
     void joinChannel(ChatChannel channel) throws RemoteException;
 
@@ -179,7 +179,7 @@ public interface ISkatService extends IInterface {
 
     void refreshState() throws RemoteException;
 
-    void unregisterTrackListener(SkatLocationCallback callback) throws RemoteException;
+    void unregisterLocationListener(SkatLocationCallback callback) throws RemoteException;
 
     void reload() throws RemoteException;
 
@@ -191,7 +191,7 @@ public interface ISkatService extends IInterface {
 
     List<String> getAccountNames() throws RemoteException;
 
-    void unregisterArticleListener(RegionsCallback callback) throws RemoteException;
+    void unregisterRegionsListener(RegionsCallback callback) throws RemoteException;
 
     void setAlarm(int orderId, boolean taxiTrouble) throws RemoteException;
 
@@ -231,7 +231,7 @@ public interface ISkatService extends IInterface {
 
     void pauseTaximeter(int orderId) throws RemoteException;
 
-    void unregisterConnectionListener(SkatCommandCallback callback) throws RemoteException;
+    void unregisterCommandListener(SkatCommandCallback callback) throws RemoteException;
 
     int[] getOrderTimeChoices() throws RemoteException;
 
@@ -251,7 +251,7 @@ public interface ISkatService extends IInterface {
 
     void setLimit(int id) throws RemoteException;
 
-    void registerNotifyListener(SkatOrderCallback callback) throws RemoteException;
+    void registerOrderListener(SkatOrderCallback callback) throws RemoteException;
 
     void cancelPending() throws RemoteException;
 
@@ -277,15 +277,15 @@ public interface ISkatService extends IInterface {
 
     void pauseService() throws RemoteException;
 
-    void unregisterLocationListener(SkatChatCallback callback) throws RemoteException;
+    void registerChatListener(SkatChatCallback callback) throws RemoteException;
 
-    void unregisterProfileListener(SkatOrdersCallback callback) throws RemoteException;
+    void unregisterOrdersListener(SkatOrdersCallback callback) throws RemoteException;
 
     List<ChatMessage> getChatMessages(ChatChannel channel) throws RemoteException;
 
     Location getLocation() throws RemoteException;
 
-    void unregisterNotifyListener(SkatOrderCallback callback) throws RemoteException;
+    void unregisterOrderListener(SkatOrderCallback callback) throws RemoteException;
 
     void clearNotifications() throws RemoteException;
 
@@ -293,7 +293,7 @@ public interface ISkatService extends IInterface {
 
     List<String> getServerNames() throws RemoteException;
 
-    void unregisterServerListener(RegionCarsCallback callback) throws RemoteException;
+    void registerRegionCarsListener(RegionCarsCallback callback) throws RemoteException;
 
     void disconnectAll() throws RemoteException;
 
@@ -311,7 +311,7 @@ public interface ISkatService extends IInterface {
 
     void rejectChainedOrder() throws RemoteException;
 
-    void unregisterPriceListener(PromisedPaymentsCallback callback) throws RemoteException;
+    void unregisterPromisedPaymentsListener(PromisedPaymentsCallback callback) throws RemoteException;
 
     double completeTrip(double distanceKm, boolean silent) throws RemoteException;
 

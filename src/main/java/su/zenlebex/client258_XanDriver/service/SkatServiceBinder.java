@@ -55,7 +55,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
     }
 
     @Override
-    public void registerProfileListener(SkatOrdersCallback callback) throws RemoteException {
+    public void registerOrdersListener(SkatOrdersCallback callback) throws RemoteException {
         if (callback == null) return;
         CrashlyticsLogger.logDebug("SkatServiceBinder", "Register orders callback");
         // finally registers the callback even when unregister throws.
@@ -67,7 +67,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
     }
 
     @Override
-    public void registerServerListener(RegionCarsCallback callback) throws RemoteException {
+    public void unregisterRegionCarsListener(RegionCarsCallback callback) throws RemoteException {
         if (callback == null) return;
         CrashlyticsLogger.logDebug("SkatServiceBinder", "Unregister region cars callback");
         try {
@@ -77,7 +77,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
     }
 
     @Override
-    public void registerArticleListener(RegionsCallback callback) throws RemoteException {
+    public void registerRegionsListener(RegionsCallback callback) throws RemoteException {
         if (callback == null) return;
         CrashlyticsLogger.logDebug("SkatServiceBinder", "Register regions callback");
         try {
@@ -159,7 +159,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
     }
 
     @Override
-    public void unregisterOrderListener(ArticlesCallback callback) throws RemoteException {
+    public void unregisterArticlesListener(ArticlesCallback callback) throws RemoteException {
         if (callback == null) return;
         CrashlyticsLogger.logDebug("SkatServiceBinder", "Unregister articles callback");
         try {
@@ -169,7 +169,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
     }
 
     @Override
-    public void registerOrderListener(ArticlesCallback callback) throws RemoteException {
+    public void registerArticlesListener(ArticlesCallback callback) throws RemoteException {
         if (callback == null) return;
         CrashlyticsLogger.logDebug("SkatServiceBinder", "Register articles callback");
         try {
@@ -206,7 +206,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
     }
 
     @Override
-    public void registerConnectionListener(SkatCommandCallback callback) throws RemoteException {
+    public void registerCommandListener(SkatCommandCallback callback) throws RemoteException {
         if (callback != null) {
             CrashlyticsLogger.logDebug("skat", "Регистрируем command callback");
             // Unregister failures are printed, and registration still happens.
@@ -508,7 +508,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
     }
 
     @Override
-    public void registerPriceListener(PromisedPaymentsCallback callback) {
+    public void registerPromisedPaymentsListener(PromisedPaymentsCallback callback) {
         if (callback == null) {
             return;
         }
@@ -690,7 +690,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
     }
 
     @Override
-    public void registerTrackListener(SkatLocationCallback callback) throws RemoteException {
+    public void registerLocationListener(SkatLocationCallback callback) throws RemoteException {
         if (callback == null) return;
         CrashlyticsLogger.logDebug("SkatServiceBinder", "Register extras callback");
         try {
@@ -792,7 +792,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
     }
 
     @Override
-    public void registerChatListener(SkatFiscalCallback callback) throws RemoteException {
+    public void registerFiscalListener(SkatFiscalCallback callback) throws RemoteException {
         if (callback == null) return;
         CrashlyticsLogger.logDebug("SkatServiceBinder", "Register fiscal callback");
         try {
@@ -881,7 +881,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
     }
 
     @Override
-    public void registerDataListener(SkatStatusCallback callback) throws RemoteException {
+    public void unregisterStatusListener(SkatStatusCallback callback) throws RemoteException {
         if (callback == null) return;
         CrashlyticsLogger.logDebug("SkatServiceBinder", "Unregister status callback");
         try {
@@ -929,7 +929,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
     }
 
     @Override
-    public void unregisterTrackListener(SkatLocationCallback callback) throws RemoteException {
+    public void unregisterLocationListener(SkatLocationCallback callback) throws RemoteException {
         if (callback == null) return;
         CrashlyticsLogger.logDebug("SkatServiceBinder", "Unregister extras callback");
         try {
@@ -976,7 +976,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
     }
 
     @Override
-    public void unregisterArticleListener(RegionsCallback callback) {
+    public void unregisterRegionsListener(RegionsCallback callback) {
         if (callback == null) return;
         CrashlyticsLogger.logDebug("SkatServiceBinder", "Unregister regions callback");
         try {
@@ -1301,7 +1301,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
     }
 
     @Override
-    public void unregisterConnectionListener(SkatCommandCallback callback) {
+    public void unregisterCommandListener(SkatCommandCallback callback) {
         skatService.remoteCallbacks.unregister(callback);
     }
 
@@ -1532,7 +1532,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
     }
 
     @Override
-    public void registerNotifyListener(SkatOrderCallback callback) throws RemoteException {
+    public void registerOrderListener(SkatOrderCallback callback) throws RemoteException {
         if (callback == null) return;
         CrashlyticsLogger.logDebug("SkatServiceBinder", "Register order callback");
         try {
@@ -1681,7 +1681,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
     }
 
     @Override
-    public void unregisterLocationListener(SkatChatCallback callback) {
+    public void registerChatListener(SkatChatCallback callback) {
         if (callback == null) return;
         CrashlyticsLogger.logDebug("SkatServiceBinder", "Register chat callback");
         try {
@@ -1692,7 +1692,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
     }
 
     @Override
-    public void unregisterProfileListener(SkatOrdersCallback callback) throws RemoteException {
+    public void unregisterOrdersListener(SkatOrdersCallback callback) throws RemoteException {
         if (callback == null) return;
         CrashlyticsLogger.logDebug("SkatServiceBinder", "Unregister orders callback");
         try {
@@ -1720,7 +1720,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
     }
 
     @Override
-    public void unregisterNotifyListener(SkatOrderCallback callback) throws RemoteException {
+    public void unregisterOrderListener(SkatOrderCallback callback) throws RemoteException {
         if (callback == null) return;
         CrashlyticsLogger.logDebug("SkatServiceBinder", "Unregister order callback");
         try {
@@ -1755,7 +1755,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
     }
 
     @Override
-    public void unregisterServerListener(RegionCarsCallback callback) throws RemoteException {
+    public void registerRegionCarsListener(RegionCarsCallback callback) throws RemoteException {
         if (callback == null) return;
         CrashlyticsLogger.logDebug("SkatServiceBinder", "Register region cars callback");
         try {
@@ -1847,7 +1847,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
     }
 
     @Override
-    public void unregisterPriceListener(PromisedPaymentsCallback callback) {
+    public void unregisterPromisedPaymentsListener(PromisedPaymentsCallback callback) {
         if (callback == null) return;
         CrashlyticsLogger.logDebug("SkatServiceBinder", "Unregister articles callback");
         try {

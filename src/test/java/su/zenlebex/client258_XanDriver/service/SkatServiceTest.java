@@ -147,7 +147,7 @@ public class SkatServiceTest {
     @Test
     public void orderCallbackGetsTheServersChangeOfAnOrder() throws Exception {
         List<Order> updates = new CopyOnWriteArrayList<>();
-        peer.login().registerNotifyListener(new SkatOrderCallback.Stub() {
+        peer.login().registerOrderListener(new SkatOrderCallback.Stub() {
             public void onOrderUpdated(Order order) { updates.add(order); }
             public void onOrderStatus(int id, int status) {}
         });

@@ -636,7 +636,7 @@ public class StatusPanelFragment extends BaseFragment {
             // Mirrors onServiceReady: turns notifications off and removes the callback. The
             // service may still be null here, and the NullPointerException catch covers that.
             service.setEnabled(false);
-            service.registerDataListener(serviceCallback);
+            service.unregisterStatusListener(serviceCallback);
         } catch (RemoteException e) {
             e.printStackTrace();
         } catch (NullPointerException npe) {

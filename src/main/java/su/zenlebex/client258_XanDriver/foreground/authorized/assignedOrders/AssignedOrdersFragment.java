@@ -186,7 +186,7 @@ public class AssignedOrdersFragment extends BaseFragment implements ActionListen
         // Registers first and then refreshes, so the loading indicator shows until the first list
         // arrives.
         try {
-            service.registerProfileListener(ordersListener);
+            service.registerOrdersListener(ordersListener);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -205,7 +205,7 @@ public class AssignedOrdersFragment extends BaseFragment implements ActionListen
 
         try {
             // Unregisters the same stub instance that onServiceReady registered.
-            service.unregisterProfileListener(ordersListener);
+            service.unregisterOrdersListener(ordersListener);
         } catch (RemoteException e) {
             e.printStackTrace();
         }

@@ -605,7 +605,7 @@ public class OrderAskFragment extends BaseFragment implements CountdownTimer.Tic
         super.onServiceReady();
         try {
             // Updates reach onOrderUpdated only after this registration.
-            service.registerNotifyListener(orderCallback);
+            service.registerOrderListener(orderCallback);
 
             if (order != null && order.getId5() != null) {
                 service.getPendingOrderAt(order.getId5());
@@ -623,7 +623,7 @@ public class OrderAskFragment extends BaseFragment implements CountdownTimer.Tic
         if (service == null) return;
 
         try {
-            service.unregisterNotifyListener(orderCallback);
+            service.unregisterOrderListener(orderCallback);
         } catch (RemoteException e) {
             e.printStackTrace();
         }

@@ -218,7 +218,7 @@ public class OrderFragment extends BaseFragment {
     protected void onServiceReady() {
         super.onServiceReady();
         try {
-            service.registerNotifyListener(orderListener);
+            service.registerOrderListener(orderListener);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -232,7 +232,7 @@ public class OrderFragment extends BaseFragment {
         super.onServiceDisconnected();
         if (service == null) return;
         try {
-            service.unregisterNotifyListener(orderListener);
+            service.unregisterOrderListener(orderListener);
         } catch (RemoteException e) {
             e.printStackTrace();
         }

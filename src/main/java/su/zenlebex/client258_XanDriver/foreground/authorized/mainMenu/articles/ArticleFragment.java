@@ -328,7 +328,7 @@ public class ArticleFragment extends BaseFragment {
     protected void onServiceReady() {
         super.onServiceReady();
         try {
-            service.registerOrderListener(callback);
+            service.registerArticlesListener(callback);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -344,7 +344,7 @@ public class ArticleFragment extends BaseFragment {
 
         if (service == null) { return; }
         try {
-            service.unregisterOrderListener(callback);
+            service.unregisterArticlesListener(callback);
         } catch (RemoteException e) {
             e.printStackTrace();
         }

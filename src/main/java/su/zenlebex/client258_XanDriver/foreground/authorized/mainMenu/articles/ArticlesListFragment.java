@@ -134,7 +134,7 @@ public class ArticlesListFragment
 
         if (service == null) { return; }
         try {
-            service.registerOrderListener(callback);
+            service.registerArticlesListener(callback);
             service.requestArticleList();
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -147,7 +147,7 @@ public class ArticlesListFragment
 
         if (service == null) { return; }
         try {
-            service.unregisterOrderListener(callback);
+            service.unregisterArticlesListener(callback);
         } catch (RemoteException e) {
             e.printStackTrace();
         }

@@ -105,7 +105,7 @@ public class DistrictCarsFragment extends BaseFragment {
         super.onServiceReady();
 
         try {
-            service.unregisterServerListener(carsListener);
+            service.registerRegionCarsListener(carsListener);
         } catch (RemoteException ex) {
             ex.printStackTrace();
         }
@@ -121,7 +121,7 @@ public class DistrictCarsFragment extends BaseFragment {
             return;
 
         try {
-            service.registerServerListener(carsListener);
+            service.unregisterRegionCarsListener(carsListener);
         } catch (RemoteException ex) {
             ex.printStackTrace();
         }

@@ -424,7 +424,7 @@ public class DistrictsFragment extends BaseFragment implements AdapterView.OnIte
             return;
         try {
             // The region callbacks only start arriving once the service is bound.
-            service.registerArticleListener(regionsListener);
+            service.registerRegionsListener(regionsListener);
         } catch (RemoteException ex) {
             ex.printStackTrace();
         }
@@ -438,7 +438,7 @@ public class DistrictsFragment extends BaseFragment implements AdapterView.OnIte
         try {
             // Unregisters the same stub instance, so the service can match it to the earlier
             // registration.
-            service.unregisterArticleListener(regionsListener);
+            service.unregisterRegionsListener(regionsListener);
         } catch (RemoteException ex) {
             ex.printStackTrace();
         }

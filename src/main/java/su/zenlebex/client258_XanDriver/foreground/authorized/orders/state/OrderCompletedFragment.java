@@ -239,7 +239,7 @@ public class OrderCompletedFragment extends BaseOrderFragment {
         super.onServiceReady();
 
         try {
-            service.registerChatListener(serviceListener);
+            service.registerFiscalListener(serviceListener);
         } catch (RemoteException ex) {
             ex.printStackTrace();
         }

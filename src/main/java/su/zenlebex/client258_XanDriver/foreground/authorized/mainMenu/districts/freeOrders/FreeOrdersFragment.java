@@ -201,11 +201,11 @@ public class FreeOrdersFragment extends BaseFragment {
         super.onServiceReady();
 
         try {
-            service.registerProfileListener(orderListener);
-            service.registerTrackListener(stateListener);
+            service.registerOrdersListener(orderListener);
+            service.registerLocationListener(stateListener);
 
             if (regionListener != null) {
-                service.registerArticleListener(regionListener);
+                service.registerRegionsListener(regionListener);
             }
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -224,11 +224,11 @@ public class FreeOrdersFragment extends BaseFragment {
         }
 
         try {
-            service.unregisterProfileListener(orderListener);
-            service.unregisterTrackListener(stateListener);
+            service.unregisterOrdersListener(orderListener);
+            service.unregisterLocationListener(stateListener);
 
             if (regionListener != null) {
-                service.unregisterArticleListener(regionListener);
+                service.unregisterRegionsListener(regionListener);
             }
         } catch (RemoteException e) {
             e.printStackTrace();
