@@ -28,7 +28,7 @@ public class RemoteEventClient {
         // setService() has no effect.
         if(service == null) return;
         try {
-            long subscriptionId = service.requestAsync(receiver.getEventName(), receiver.getEventCode(), receiver);
+            long subscriptionId = service.subscribeEvent(receiver.getEventName(), receiver.getEventCode(), receiver);
             subscriptions.put(receiver, subscriptionId);
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -38,8 +38,8 @@ public class RemoteEventClient {
     private void unregister(String eventName, int eventCode, long subscriptionId) {
         if(service == null) return;
         try {
-            // Passes back the event name and code together with the id that requestAsync returned.
-            service.sendMessage(eventName, eventCode, subscriptionId);
+            // Passes back the event name and code together with the id that subscribeEvent returned.
+            service.unsubscribeEvent(eventName, eventCode, subscriptionId);
         } catch (RemoteException e) {
             e.printStackTrace();
         }

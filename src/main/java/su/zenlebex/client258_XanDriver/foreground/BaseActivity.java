@@ -316,7 +316,7 @@ public abstract class BaseActivity extends FragmentActivity {
             if(service != null) {
                 // Notifications are cleared before the service is stopped. Any failure is only
                 // logged, and the app still closes.
-                service.clearNotifications();
+                service.shutdown();
             }
 
             Intent stopServiceIntent = new Intent(this, SkatService.class);

@@ -50,7 +50,7 @@ public abstract class BaseFragment extends Fragment {
         if(service != null && (CommonUtils.isEmpty(login) || CommonUtils.isEmpty(password))) {
             try {
                 // Expects at least two entries: login first, password second.
-                List<String> authPair = service.getAccountNames();
+                List<String> authPair = service.getCredentials();
                 login = authPair.get(0);
                 password = authPair.get(1).trim();
             } catch(RemoteException e) {

@@ -45,7 +45,7 @@ public interface ISkatService extends IInterface {
         }
     }
 
-    PendingOrder getPendingOrderAt(int id) throws RemoteException;
+    PendingOrder removePendingOrder(int id) throws RemoteException;
 
     void registerOrdersListener(SkatOrdersCallback callback) throws RemoteException;
 
@@ -53,9 +53,9 @@ public interface ISkatService extends IInterface {
 
     void registerRegionsListener(RegionsCallback callback) throws RemoteException;
 
-    void resetSession() throws RemoteException;
+    void clearLocationCache() throws RemoteException;
 
-    void setRegion(int id) throws RemoteException;
+    void rejectOrder(int id) throws RemoteException;
 
     void registerTaximeterListener(SkatTaximeterCallback callback) throws RemoteException;
 
@@ -65,75 +65,75 @@ public interface ISkatService extends IInterface {
 
     void registerArticlesListener(ArticlesCallback callback) throws RemoteException;
 
-    void reconnect() throws RemoteException;
+    void pauseNotStartedReminder() throws RemoteException;
 
-    void stopTracking() throws RemoteException;
+    void clearBusy() throws RemoteException;
 
     void registerCommandListener(SkatCommandCallback callback) throws RemoteException;
 
-    void clearOrders() throws RemoteException;
+    void activateNextOrder() throws RemoteException;
 
-    String getVersionName() throws RemoteException;
+    String getActiveOrderAddresses() throws RemoteException;
 
     List<Rate> getRates() throws RemoteException;
 
-    int getOrderCount() throws RemoteException;
+    int getScreenNumber() throws RemoteException;
 
-    void setActiveOrder(int id) throws RemoteException;
+    void registerInRegion(int id) throws RemoteException;
 
-    void setOrderState(int id) throws RemoteException;
+    void finishOrder(int id) throws RemoteException;
 
-    void setPriority(int orderId) throws RemoteException;
+    void requestOrderStatus(int orderId) throws RemoteException;
 
-    void setMode(int mode) throws RemoteException;
+    void changeRate(int mode) throws RemoteException;
 
     void cancelOrder(int orderId) throws RemoteException;
 
-    Order getOrderById(int orderId) throws RemoteException;
+    Order reportPreorderOnPlace(int orderId) throws RemoteException;
 
-    void shutdown() throws RemoteException;
+    void requestRegions() throws RemoteException;
 
-    void refresh() throws RemoteException;
+    void syncOrder() throws RemoteException;
 
-    List<Order> getOrders() throws RemoteException;
+    List<Order> getFinishedOrders() throws RemoteException;
 
-    void setTimeout(int id) throws RemoteException;
+    void requestReceipt(int id) throws RemoteException;
 
-    void setDistance(int orderId) throws RemoteException;
+    void reportOnPlace(int orderId) throws RemoteException;
 
-    void pauseUpdates() throws RemoteException;
+    void checkLoginPrompt() throws RemoteException;
 
     List<GlobalExtra> getGlobalExtras() throws RemoteException;
 
-    void acceptOrder(Order order) throws RemoteException;
+    void activateOrder(Order order) throws RemoteException;
 
     void registerPromisedPaymentsListener(PromisedPaymentsCallback callback) throws RemoteException;
 
-    boolean isValidToken(String version) throws RemoteException;
+    boolean isServerVersionAtLeast(String version) throws RemoteException;
 
-    String buildUrl(String service, String argument) throws RemoteException;
+    String sendCommand(String service, String argument) throws RemoteException;
 
-    void deleteOrder(int id) throws RemoteException;
+    void takeFreeOrder(int id) throws RemoteException;
 
-    void resetState() throws RemoteException;
+    void requestSmsTemplates() throws RemoteException;
 
-    void cancelAll() throws RemoteException;
+    void sendAlert() throws RemoteException;
 
-    boolean isBusy() throws RemoteException;
+    boolean isAutoAccept() throws RemoteException;
 
     List<OrderExtra> updateExtras(List<OrderExtra> extras) throws RemoteException;
 
     void setAutoAccept(boolean autoAccept) throws RemoteException;
 
-    void removeFromQueue(int id) throws RemoteException;
+    void requestRegionCars(int id) throws RemoteException;
 
-    int getState() throws RemoteException;
+    int getConnectionState() throws RemoteException;
 
     Article getArticleByCode(String code) throws RemoteException;
 
-    void resumeUpdates() throws RemoteException;
+    void resumeTaximeter() throws RemoteException;
 
-    void stopNavigation() throws RemoteException;
+    void rejectActiveOrder() throws RemoteException;
 
     List<Order> getActiveOrders() throws RemoteException;
 
@@ -141,77 +141,77 @@ public interface ISkatService extends IInterface {
 
     List<Profile> getProfiles() throws RemoteException;
 
-    String getSessionToken() throws RemoteException;
+    String getSmsLog() throws RemoteException;
 
     void startTrip() throws RemoteException;
 
     List<Region> getRegions() throws RemoteException;
 
-    void setTimeZone(int timeZone) throws RemoteException;
+    void callClient(int orderId) throws RemoteException;
 
     PendingOrder getPendingOrder() throws RemoteException;
 
     void registerFiscalListener(SkatFiscalCallback callback) throws RemoteException;
 
-    Order getOrderAt(int id) throws RemoteException;
+    Order getOrder(int id) throws RemoteException;
 
-    boolean isRegistered(String code) throws RemoteException;
+    boolean hasServerFeature(String code) throws RemoteException;
 
-    String getServerAddress() throws RemoteException;
+    String getTaximeterSummary() throws RemoteException;
 
-    void startNavigation() throws RemoteException;
+    void requestAssignedOrders() throws RemoteException;
 
-    Article getArticleAt(int position) throws RemoteException;
+    Article getArticle(int articleId) throws RemoteException;
 
-    void setFilter(int id) throws RemoteException;
+    void confirmReservedOrder(int id) throws RemoteException;
 
-    int getQueueSize() throws RemoteException;
+    int getTimerSeconds() throws RemoteException;
 
     void unregisterStatusListener(SkatStatusCallback callback) throws RemoteException;
 
-    void joinChannel(ChatChannel channel) throws RemoteException;
+    void flushChannel(ChatChannel channel) throws RemoteException;
 
-    void leaveChannel() throws RemoteException;
+    void clearArticles() throws RemoteException;
 
-    void setRange(int radius, int timeLimit) throws RemoteException;
+    void confirmChainedOrder(int orderId, int minutes) throws RemoteException;
 
-    List<Order> getHistory() throws RemoteException;
+    List<Order> getReadyOrders() throws RemoteException;
 
     void refreshState() throws RemoteException;
 
     void unregisterLocationListener(SkatLocationCallback callback) throws RemoteException;
 
-    void reload() throws RemoteException;
+    void hidePreorderInMessage() throws RemoteException;
 
     Order getCurrentOrder() throws RemoteException;
 
     void setCurrentOrderId(int id) throws RemoteException;
 
-    void closeSession() throws RemoteException;
+    void requestRates() throws RemoteException;
 
-    List<String> getAccountNames() throws RemoteException;
+    List<String> getCredentials() throws RemoteException;
 
     void unregisterRegionsListener(RegionsCallback callback) throws RemoteException;
 
-    void setAlarm(int orderId, boolean taxiTrouble) throws RemoteException;
+    void requestReceipt(int orderId, boolean isCash) throws RemoteException;
 
-    void sendMessage(String action, int duration, long triggerAt) throws RemoteException;
+    void unsubscribeEvent(String eventName, int eventCode, long subscriptionId) throws RemoteException;
 
-    void setLogin(String s) throws RemoteException;
+    void sendPacket(String s) throws RemoteException;
 
-    void setVolume(int value) throws RemoteException;
+    void cancelNotification(int id) throws RemoteException;
 
-    void sendBatch(String name, String[] args) throws RemoteException;
+    void sendPacketWithArgs(String name, String[] args) throws RemoteException;
 
-    void setDebug(boolean back) throws RemoteException;
+    void setBusy(boolean busy) throws RemoteException;
 
-    void setPayMode(int orderId) throws RemoteException;
+    void startTrip(int orderId) throws RemoteException;
 
-    void resumeService() throws RemoteException;
+    void clearOrders() throws RemoteException;
 
-    double calculateDistance(double distanceKm, boolean silent, boolean interrupt) throws RemoteException;
+    double completeTrip(double distanceKm, boolean silent, boolean interrupt) throws RemoteException;
 
-    void setTariff(int id) throws RemoteException;
+    void confirmOrder(int minutes) throws RemoteException;
 
     void sendSms(String phone, String text) throws RemoteException;
 
@@ -221,7 +221,7 @@ public interface ISkatService extends IInterface {
 
     void requestArticleList() throws RemoteException;
 
-    void setSort(int order) throws RemoteException;
+    void setArticleSortOrder(int order) throws RemoteException;
 
     void unregisterChatListener(SkatChatCallback callback) throws RemoteException;
 
@@ -245,19 +245,19 @@ public interface ISkatService extends IInterface {
 
     void requestReservedOrders() throws RemoteException;
 
-    Order getOrderByPosition(int id) throws RemoteException;
+    Order startPreorderTrip(int id) throws RemoteException;
 
     Order getLastOrder() throws RemoteException;
 
-    void setLimit(int id) throws RemoteException;
+    void declineReservedOrder(int id) throws RemoteException;
 
     void registerOrderListener(SkatOrderCallback callback) throws RemoteException;
 
-    void cancelPending() throws RemoteException;
+    void reportActiveOrderOnPlace() throws RemoteException;
 
     int payOrder(int orderId) throws RemoteException;
 
-    long requestAsync(String topic, int duration, ResultReceiver receiver) throws RemoteException;
+    long subscribeEvent(String eventName, int eventCode, ResultReceiver receiver) throws RemoteException;
 
     List<Article> getArticles() throws RemoteException;
 
@@ -267,15 +267,15 @@ public interface ISkatService extends IInterface {
 
     void sendChatMessage(ChatChannel channel, ChatMessage message, boolean replace) throws RemoteException;
 
-    void acceptOrderAt(int id) throws RemoteException;
+    void setProfile(int id) throws RemoteException;
 
-    void resetFilters() throws RemoteException;
+    void requestAds() throws RemoteException;
 
-    int getDistance(int id) throws RemoteException;
+    int closeOrder(int id) throws RemoteException;
 
-    void setPresent(boolean hasPassenger) throws RemoteException;
+    void checkRegionEntry(boolean force) throws RemoteException;
 
-    void pauseService() throws RemoteException;
+    void requestRateRegions() throws RemoteException;
 
     void registerChatListener(SkatChatCallback callback) throws RemoteException;
 
@@ -287,25 +287,25 @@ public interface ISkatService extends IInterface {
 
     void unregisterOrderListener(SkatOrderCallback callback) throws RemoteException;
 
-    void clearNotifications() throws RemoteException;
+    void shutdown() throws RemoteException;
 
     ChatChannel getChannelByName(String name) throws RemoteException;
 
-    List<String> getServerNames() throws RemoteException;
+    List<String> getTariffNames() throws RemoteException;
 
     void registerRegionCarsListener(RegionCarsCallback callback) throws RemoteException;
 
-    void disconnectAll() throws RemoteException;
+    void startClientWaiting() throws RemoteException;
 
     void clearCurrentOrderId() throws RemoteException;
 
-    void pauseTracking() throws RemoteException;
+    void pauseTaximeter() throws RemoteException;
 
-    void initialize() throws RemoteException;
+    void requestOrderTimes() throws RemoteException;
 
-    void setEnabled(boolean enabled) throws RemoteException;
+    void setAppInForeground(boolean enabled) throws RemoteException;
 
-    List<String> getPreferenceKeys() throws RemoteException;
+    List<String> getSmsTemplates() throws RemoteException;
 
     int getOrderTotal() throws RemoteException;
 

@@ -2068,10 +2068,10 @@ public class SkatService extends Service implements LocationListener,
             int orderId = intent.getIntExtra(EXTRA_ORDER_ID, -1);
             OrderNotifier.hideOrderNotification(this, orderId);
             // Dismissing clears both the notification and any pending offer. A RemoteException
-            // from setRegion is ignored.
+            // from rejectOrder is ignored.
             removePendingOrder(orderId);
             try {
-                binder.setRegion(orderId);
+                binder.rejectOrder(orderId);
             } catch (RemoteException ignored) {
             }
         }
@@ -2179,7 +2179,7 @@ public class SkatService extends Service implements LocationListener,
 
         if (changed) {
             try {
-                binder.setPayMode(orderState.activeOrder.getId5());
+                binder.startTrip(orderState.activeOrder.getId5());
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -3070,7 +3070,7 @@ public class SkatService extends Service implements LocationListener,
                     state.putString("sessionId", command.getParams().get(0));
                     eventBus.emitEvent("SkatServiceState", 8, state, true);
 
-                    binder.startNavigation();
+                    binder.requestAssignedOrders();
 
                     CrashlyticsLogger.logDebug("skat", "Отсылаем запрос на список шаблонов сообщений");
                     sendToServer("$GETSMSTMPLTS");

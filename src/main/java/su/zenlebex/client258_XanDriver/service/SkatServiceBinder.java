@@ -50,7 +50,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
     }
 
     @Override
-    public PendingOrder getPendingOrderAt(int id) {
+    public PendingOrder removePendingOrder(int id) {
         return skatService.removePendingOrder(id);
     }
 
@@ -98,12 +98,12 @@ public class SkatServiceBinder extends ISkatService.Stub {
     }
 
     @Override
-    public void resetSession() {
+    public void clearLocationCache() {
         skatService.clearLocationCache();
     }
 
     @Override
-    public void setRegion(int id) throws RemoteException {
+    public void rejectOrder(int id) throws RemoteException {
         String a = "";
         if (skatService.orderAccepted) {
             a = "EXCHANGEORDER";
@@ -117,7 +117,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
         Integer orderId;
         // The prefix is empty or EXCHANGEORDER. For example, id 42 gives "$RJCT;42;MANUAL", or
         // "$EXCHANGEORDERRJCT;42;MANUAL" once orderAccepted is set.
-        setLogin(String.format(Locale.ENGLISH, "$%sRJCT;%s;MANUAL", a, id));
+        sendPacket(String.format(Locale.ENGLISH, "$%sRJCT;%s;MANUAL", a, id));
 
         Order activeOrder = skatService.orderState.activeOrder;
         if (activeOrder != null) {
@@ -126,7 +126,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
             orderId = null;
         }
         // orderId is null-checked first because comparing it with the int id unboxes it.
-        if (orderId != null && id == orderId && !isRegistered("cmd.rjct.response")) {
+        if (orderId != null && id == orderId && !hasServerFeature("cmd.rjct.response")) {
             skatService.orderState.clearActiveOrder();
             skatService.orderState.stopTimer();
             skatService.retryCount = 1;
@@ -137,7 +137,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
         // The stored order is removed here only when the server does not list cmd.rjct.response.
         // With that key present, this method leaves both the local state and the stored record
         // untouched.
-        if (!isRegistered("cmd.rjct.response")) {
+        if (!hasServerFeature("cmd.rjct.response")) {
             skatService.database.userStorage.delete(id);
         }
     }
@@ -196,12 +196,12 @@ public class SkatServiceBinder extends ISkatService.Stub {
     }
 
     @Override
-    public void reconnect() {
+    public void pauseNotStartedReminder() {
         skatService.notStartedNotificator.pause();
     }
 
     @Override
-    public void stopTracking() throws RemoteException {
+    public void clearBusy() throws RemoteException {
         skatService.busy = false;
     }
 
@@ -220,7 +220,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
     }
 
     @Override
-    public void clearOrders() throws RemoteException {
+    public void activateNextOrder() throws RemoteException {
         Order o = skatService.database.userStorage.getNextConfirmedOrder();
         if (o != null) {
             skatService.taximeter.reset();
@@ -231,7 +231,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
     }
 
     @Override
-    public String getVersionName() throws RemoteException {
+    public String getActiveOrderAddresses() throws RemoteException {
         Order order = skatService.orderState.activeOrder;
         if (order == null) {
             return "";
@@ -280,13 +280,13 @@ public class SkatServiceBinder extends ISkatService.Stub {
     }
 
     @Override
-    public int getOrderCount() throws RemoteException {
+    public int getScreenNumber() throws RemoteException {
         CrashlyticsLogger.logDebug("skat", "Запрошен номер экрана " + skatService.retryCount);
         return skatService.retryCount; // номер экрана
     }
 
     @Override
-    public void setActiveOrder(int id) throws RemoteException {
+    public void registerInRegion(int id) throws RemoteException {
         double latitude = 0.0D;
         double longitude = 0.0D;
         if (skatService.lastLocation != null) {
@@ -295,14 +295,14 @@ public class SkatServiceBinder extends ISkatService.Stub {
         }
         // Locale.ENGLISH keeps a decimal point whatever the device locale, and %f prints six
         // decimals, e.g. "$REG;7;55.750000;37.620000". Without a location both coordinates are 0.
-        setLogin(String.format(Locale.ENGLISH, "$REG;%d;%f;%f", id, latitude, longitude));
+        sendPacket(String.format(Locale.ENGLISH, "$REG;%d;%f;%f", id, latitude, longitude));
     }
 
     @Override
-    public void setOrderState(int id) throws RemoteException {
+    public void finishOrder(int id) throws RemoteException {
         if (skatService.hasActiveOrder2()) {
             if (skatService.orderState.activeOrder.getId5() == id) {
-                calculateDistance(0, false, false);
+                completeTrip(0, false, false);
                 return;
             }
         }
@@ -311,12 +311,12 @@ public class SkatServiceBinder extends ISkatService.Stub {
     }
 
     @Override
-    public void setPriority(int orderId) {
-        setLogin("$GETORDSTATUS;" + orderId);
+    public void requestOrderStatus(int orderId) {
+        sendPacket("$GETORDSTATUS;" + orderId);
     }
 
     @Override
-    public void setMode(int mode) throws RemoteException {
+    public void changeRate(int mode) throws RemoteException {
         int modeId = mode;
         synchronized (skatService.orderState) {
             if (!skatService.hasActiveOrder2()) {
@@ -326,7 +326,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
             skatService.taximeter.setRate(skatService.taximeter.findRate(modeId));
             skatService.orderState.setOrderValue(skatService.taximeter.getRateId());
             skatService.orderState.saveState();
-            setLogin(String.format(Locale.ENGLISH, "$CHRATE;%s;%s", skatService.orderState.activeOrder.getId5(), skatService.taximeter.getRateId()));
+            sendPacket(String.format(Locale.ENGLISH, "$CHRATE;%s;%s", skatService.orderState.activeOrder.getId5(), skatService.taximeter.getRateId()));
         }
     }
 
@@ -342,7 +342,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
                 CrashlyticsLogger.logDebug("skat", "Заказ прямой, еще не имеет идентификатора, не отправляем CMPLT");
                 return;
             }
-            setLogin(String.format(Locale.ENGLISH, "$CMPLT;%s;%d", o.getId5(), orderId));
+            sendPacket(String.format(Locale.ENGLISH, "$CMPLT;%s;%d", o.getId5(), orderId));
             // Noncash orders keep their state after $CMPLT.
             if (skatService.orderState.activeOrder.isNoncash()) {
                 return;
@@ -353,7 +353,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
     }
 
     @Override
-    public Order getOrderById(int orderId) throws RemoteException {
+    public Order reportPreorderOnPlace(int orderId) throws RemoteException {
         Order order;
         Integer id;
         synchronized (skatService.orderState) {
@@ -376,19 +376,19 @@ public class SkatServiceBinder extends ISkatService.Stub {
             skatService.orderState.saveState();
         }
         // $ONPLACE is sent after the lock is released, using the id captured inside it.
-        setLogin(String.format(Locale.ENGLISH, "$ONPLACE;%s", id));
+        sendPacket(String.format(Locale.ENGLISH, "$ONPLACE;%s", id));
         return order;
     }
 
     @Override
-    public void shutdown() throws RemoteException {
+    public void requestRegions() throws RemoteException {
         CrashlyticsLogger.logInfo("skat", "принят запрос на загрузку районов");
         skatService.autoRegistering = true;
-        setLogin("$GETRGNS");
+        sendPacket("$GETRGNS");
     }
 
     @Override
-    public void refresh() throws RemoteException {
+    public void syncOrder() throws RemoteException {
         CrashlyticsLogger.logDebug("skat", "orderSyncRequest");
         // With protocol "0" and no chosen id, the first active stored order becomes
         // lastOrderId. An empty list leaves it null.
@@ -434,7 +434,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
     }
 
     @Override
-    public List<Order> getOrders() throws RemoteException {
+    public List<Order> getFinishedOrders() throws RemoteException {
         List<OrderData> history = skatService.database.userStorage.getFinishedOrders();
         List<Order> orders = new ArrayList<Order>();
         for (OrderData orderData : history) {
@@ -444,12 +444,12 @@ public class SkatServiceBinder extends ISkatService.Stub {
     }
 
     @Override
-    public void setTimeout(int id) {
+    public void requestReceipt(int id) {
         skatService.sendToServer(String.format(Locale.ENGLISH, "$ORDERCHECK;%d", id));
     }
 
     @Override
-    public void setDistance(int orderId) throws RemoteException {
+    public void reportOnPlace(int orderId) throws RemoteException {
         Order order = null;
         if (skatService.hasActiveOrder2()) {
             order = skatService.orderState.activeOrder;
@@ -463,22 +463,22 @@ public class SkatServiceBinder extends ISkatService.Stub {
                     return;
                 }
             }
-            // Reserved orders take the on-place path of getOrderById. Others are made active if
-            // nothing is, then marked on place through cancelPending.
+            // Reserved orders take the on-place path of reportPreorderOnPlace. Others are made active if
+            // nothing is, then marked on place through reportActiveOrderOnPlace.
             if (order.hasReservation()) {
-                getOrderById(orderId);
+                reportPreorderOnPlace(orderId);
             } else {
                 if (!skatService.hasActiveOrder2()) {
                     skatService.taximeter.reset();
                     skatService.processOrder(order, true);
                 }
-                cancelPending();
+                reportActiveOrderOnPlace();
             }
         }
     }
 
     @Override
-    public void pauseUpdates() throws RemoteException {
+    public void checkLoginPrompt() throws RemoteException {
         CrashlyticsLogger.logDebug("SkatServiceBinder", "Запрос логина " + skatService.preferences.getBoolean("asklogin", false) + " && " + !skatService.authStatus);
         // The prompt happens only when asklogin is true and setCredentials has not run yet.
         if (skatService.preferences.getBoolean("asklogin", false) && !skatService.authStatus) {
@@ -502,7 +502,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
     }
 
     @Override
-    public void acceptOrder(Order order) throws RemoteException {
+    public void activateOrder(Order order) throws RemoteException {
         CrashlyticsLogger.logInfo("skat", "Устанавливаем активный заказ");
         skatService.processOrder(order, true);
     }
@@ -522,18 +522,18 @@ public class SkatServiceBinder extends ISkatService.Stub {
     }
 
     @Override
-    public boolean isValidToken(String version) {
+    public boolean isServerVersionAtLeast(String version) {
         com.github.zafarkhaja.semver.Version ver = com.github.zafarkhaja.semver.Version.valueOf(version);
         return skatService.serverVersion.greaterThanOrEqualTo(ver);
     }
 
     @Override
-    public String buildUrl(String service, String argument) throws RemoteException {
+    public String sendCommand(String service, String argument) throws RemoteException {
         return skatService.sendCommand(service, argument);
     }
 
     @Override
-    public void deleteOrder(int id) {
+    public void takeFreeOrder(int id) {
         Order order = skatService.getActiveOrder();
         if (order != null) {
             if (order.getStatus() != 4) {
@@ -547,11 +547,11 @@ public class SkatServiceBinder extends ISkatService.Stub {
     }
 
     @Override
-    public void resetState() throws RemoteException {
+    public void requestSmsTemplates() throws RemoteException {
         CrashlyticsLogger.logInfo("skat", "принят запрос на загрузку шаблонов сообщений");
         skatService.smsTemplatesRequested = true;
         if (skatService.connected.get()) {
-            setLogin("$GETSMSTMPLTS");
+            sendPacket("$GETSMSTMPLTS");
         }
     }
 
@@ -559,19 +559,19 @@ public class SkatServiceBinder extends ISkatService.Stub {
      * send $ALERT with current (or zero) location
      */
     @Override
-    public void cancelAll() throws RemoteException {
+    public void sendAlert() throws RemoteException {
 
         // Without a location the packet is exactly "$ALERT;0;0". Otherwise longitude comes before
         // latitude, e.g. "$ALERT;37.620000;55.750000".
         if (skatService.lastLocation == null) {
-            setLogin("$ALERT;0;0");
+            sendPacket("$ALERT;0;0");
         } else {
-            setLogin(String.format(Locale.ENGLISH, "$ALERT;%f;%f", skatService.lastLocation.getLongitude(), skatService.lastLocation.getLatitude()));
+            sendPacket(String.format(Locale.ENGLISH, "$ALERT;%f;%f", skatService.lastLocation.getLongitude(), skatService.lastLocation.getLatitude()));
         }
     }
 
     @Override
-    public boolean isBusy() {
+    public boolean isAutoAccept() {
         return skatService.autoAccept.get();
     }
 
@@ -613,7 +613,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
         }
         // Only orders with a positive id are sent as $SETEXTRAS; finishOrder runs either way.
         if (order.hasPositiveId()) {
-            setLogin(String.format(Locale.ENGLISH, "$SETEXTRAS;%s;%s", order.getId5(), json.toString()));
+            sendPacket(String.format(Locale.ENGLISH, "$SETEXTRAS;%s;%s", order.getId5(), json.toString()));
         }
         skatService.finishOrder(order);
         return order.getExtras();
@@ -625,12 +625,12 @@ public class SkatServiceBinder extends ISkatService.Stub {
     }
 
     @Override
-    public void removeFromQueue(int id) {
+    public void requestRegionCars(int id) {
         skatService.sendToServer(String.format(Locale.ENGLISH, "$CARLS;%d", id));
     }
 
     @Override
-    public int getState() throws RemoteException {
+    public int getConnectionState() throws RemoteException {
         return skatService.connectionState;
     }
 
@@ -644,12 +644,12 @@ public class SkatServiceBinder extends ISkatService.Stub {
     }
 
     @Override
-    public void resumeUpdates() throws RemoteException {
+    public void resumeTaximeter() throws RemoteException {
         skatService.taximeter.resume();
     }
 
     @Override
-    public void stopNavigation() throws RemoteException {
+    public void rejectActiveOrder() throws RemoteException {
         Integer id5;
         synchronized (skatService.orderState) {
             if (!skatService.hasActiveOrder2()) {
@@ -661,9 +661,9 @@ public class SkatServiceBinder extends ISkatService.Stub {
                 a = "EXCHANGEORDER";
             }
             CrashlyticsLogger.logDebug("RJCT", "Отклоняем заказ [A]");
-            setLogin(String.format(Locale.ENGLISH, "$%sRJCT;%s;MANUAL", a, id5));
+            sendPacket(String.format(Locale.ENGLISH, "$%sRJCT;%s;MANUAL", a, id5));
             // Local state is reset to screen and page 1 only when cmd.rjct.response is not listed.
-            if (!isRegistered("cmd.rjct.response")) {
+            if (!hasServerFeature("cmd.rjct.response")) {
                 skatService.orderState.clearActiveOrder();
                 skatService.orderState.stopTimer();
                 skatService.retryCount = 1;
@@ -674,7 +674,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
         }
         // id5 was read under the lock, so the removal targets the rejected order even if another
         // order has become active since.
-        if (!isRegistered("cmd.rjct.response")) {
+        if (!hasServerFeature("cmd.rjct.response")) {
             skatService.database.userStorage.delete(id5);
         }
     }
@@ -716,7 +716,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
     }
 
     @Override
-    public String getSessionToken() throws RemoteException {
+    public String getSmsLog() throws RemoteException {
         return skatService.lastMessage;
     }
 
@@ -741,7 +741,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
             if (skatService.connection != null) {
                 // $ORDST carries activeOrderStatus. Tracking starts only with both a connection and
                 // a location.
-                setLogin(String.format(Locale.ENGLISH, "$ORDST;%s;%s", skatService.orderState.activeOrder.getId5(), skatService.activeOrderStatus));
+                sendPacket(String.format(Locale.ENGLISH, "$ORDST;%s;%s", skatService.orderState.activeOrder.getId5(), skatService.activeOrderStatus));
                 if (skatService.lastLocation != null) {
                     skatService.trackCurrentOrder();
                 }
@@ -771,7 +771,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
     }
 
     @Override
-    public void setTimeZone(int timeZone) throws RemoteException {
+    public void callClient(int orderId) throws RemoteException {
         long now = new Date().getTime();
         // At most one $CLIENTCALL goes out per 10 seconds. After a send at 0 s, a call at 9 s is
         // dropped and a call at 12 s is sent. The timestamp moves only when a call is actually
@@ -782,7 +782,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
         }
         skatService.lastUpdateTime = now;
         synchronized (skatService.orderState) {
-            setLogin(String.format(Locale.ENGLISH, "$CLIENTCALL;%s", timeZone));
+            sendPacket(String.format(Locale.ENGLISH, "$CLIENTCALL;%s", orderId));
         }
     }
 
@@ -803,7 +803,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
     }
 
     @Override
-    public Order getOrderAt(int id) throws RemoteException {
+    public Order getOrder(int id) throws RemoteException {
         Order o = skatService.taximeter.getOrder();
         // The taximeter's own order is returned only while its status is not above ninety and its
         // id matches. The id is null-checked before unboxing.
@@ -834,24 +834,24 @@ public class SkatServiceBinder extends ISkatService.Stub {
     }
 
     @Override
-    public boolean isRegistered(String code) {
+    public boolean hasServerFeature(String code) {
         return skatService.banReasonKeys.contains(code);
     }
 
     @Override
-    public String getServerAddress() throws RemoteException {
+    public String getTaximeterSummary() throws RemoteException {
         return skatService.taximeter.getSummary();
     }
 
     @Override
-    public void startNavigation() throws RemoteException {
+    public void requestAssignedOrders() throws RemoteException {
         // Below state 2, orders are reloaded locally. Otherwise $GETRESORDS2 is sent unless
         // banned, and GETATTACHED is sent when it is.
         if (skatService.connectionState < 2) {
             skatService.reloadOrders();
         } else {
             if (!skatService.isBanned("rq.reservlists")) {
-                setLogin("$GETRESORDS2");
+                sendPacket("$GETRESORDS2");
             } else {
                 skatService.sendCommand("GETATTACHED", "");
             }
@@ -859,24 +859,24 @@ public class SkatServiceBinder extends ISkatService.Stub {
     }
 
     @Override
-    public Article getArticleAt(int position) {
-        ArticleData article2 = skatService.database.articles.get2(position);
+    public Article getArticle(int articleId) {
+        ArticleData article2 = skatService.database.articles.get2(articleId);
         Article article = null;
         if (article2 != null) {
             article = new Article(article2);
         }
         // $ADSITEM is sent even when the article is not stored locally.
-        skatService.sendToServer(String.format("$ADSITEM;%s", position));
+        skatService.sendToServer(String.format("$ADSITEM;%s", articleId));
         return article;
     }
 
     @Override
-    public void setFilter(int id) throws RemoteException {
-        setLogin(String.format(Locale.ENGLISH, "$CFRMRESORD;%d;1", id));
+    public void confirmReservedOrder(int id) throws RemoteException {
+        sendPacket(String.format(Locale.ENGLISH, "$CFRMRESORD;%d;1", id));
     }
 
     @Override
-    public int getQueueSize() throws RemoteException {
+    public int getTimerSeconds() throws RemoteException {
         return skatService.orderState.getTimerSeconds();
     }
 
@@ -891,7 +891,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
     }
 
     @Override
-    public void joinChannel(final ChatChannel channel) {
+    public void flushChannel(final ChatChannel channel) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -901,20 +901,20 @@ public class SkatServiceBinder extends ISkatService.Stub {
     }
 
     @Override
-    public void leaveChannel() {
+    public void clearArticles() {
         skatService.database.articles.clear();
     }
 
     @Override
-    public void setRange(int radius, int timeLimit) throws RemoteException {
+    public void confirmChainedOrder(int orderId, int minutes) throws RemoteException {
         CrashlyticsLogger.logInfo("skat", "Привязываем заказ вдогонку");
-        skatService.orderEventListener.confirmOnTheRun(timeLimit);
+        skatService.orderEventListener.confirmOnTheRun(minutes);
         skatService.database.userStorage.getNextConfirmedOrder();
         skatService.autoRegistering = true;
     }
 
     @Override
-    public List<Order> getHistory() {
+    public List<Order> getReadyOrders() {
         List<OrderData> orderDatas = skatService.database.userStorage.getReadyOrders();
         List<Order> orders = new ArrayList<Order>();
         for (OrderData data : orderDatas) {
@@ -939,7 +939,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
     }
 
     @Override
-    public void reload() throws RemoteException {
+    public void hidePreorderInMessage() throws RemoteException {
         CrashlyticsLogger.logDebug("skat", "Отключаем показ предварительного заказа в сообщении");
         skatService.showPreorderInMessage = false;
     }
@@ -962,16 +962,16 @@ public class SkatServiceBinder extends ISkatService.Stub {
     }
 
     @Override
-    public void closeSession() throws RemoteException {
+    public void requestRates() throws RemoteException {
         CrashlyticsLogger.logInfo("skat", "принят запрос на загрузку тарифов");
         skatService.ratesSubscribed = true;
         if (skatService.connected.get()) {
-            setLogin("$GETRTS");
+            sendPacket("$GETRTS");
         }
     }
 
     @Override
-    public List<String> getAccountNames() throws RemoteException {
+    public List<String> getCredentials() throws RemoteException {
         return skatService.connection.getCredentials();
     }
 
@@ -986,9 +986,9 @@ public class SkatServiceBinder extends ISkatService.Stub {
     }
 
     @Override
-    public void setAlarm(int orderId, boolean taxiTrouble) {
-        // taxiTrouble true sends "0" and false sends "1", e.g. "$ORDERCHECK;5;0".
-        skatService.sendToServer(String.format(Locale.ENGLISH, "$ORDERCHECK;%d;%s", orderId, taxiTrouble ? "0" : "1"));
+    public void requestReceipt(int orderId, boolean isCash) {
+        // isCash true sends "0" and false sends "1", e.g. "$ORDERCHECK;5;0".
+        skatService.sendToServer(String.format(Locale.ENGLISH, "$ORDERCHECK;%d;%s", orderId, isCash ? "0" : "1"));
         // Every fiscal callback receives the order id, and the broadcast is finished afterwards.
         for (SkatFiscalCallback callback : skatService.fiscalCallbacks.getBroadcastItems()) {
             try {
@@ -1001,12 +1001,12 @@ public class SkatServiceBinder extends ISkatService.Stub {
     }
 
     @Override
-    public void sendMessage(String action, int duration, long triggerAt) {
-        skatService.eventBus.unlisten(action, duration, triggerAt);
+    public void unsubscribeEvent(String eventName, int eventCode, long subscriptionId) {
+        skatService.eventBus.unlisten(eventName, eventCode, subscriptionId);
     }
 
     @Override
-    public void setLogin(String s) {
+    public void sendPacket(String s) {
         // Packets are dropped silently when s is null or there is no connection. Callers that
         // change local state do so regardless.
         if (s != null) {
@@ -1018,13 +1018,13 @@ public class SkatServiceBinder extends ISkatService.Stub {
     }
 
     @Override
-    public void setVolume(int value) {
-        skatService.cancelNotification(value);
+    public void cancelNotification(int id) {
+        skatService.cancelNotification(id);
     }
 
     @Override
-    public void sendBatch(final String name, final String[] args) {
-        // As with setLogin, nothing is sent without a name or a connection.
+    public void sendPacketWithArgs(final String name, final String[] args) {
+        // As with sendPacket, nothing is sent without a name or a connection.
         if (name != null) {
             ConnectionInterface connection = skatService.connection;
             if (connection != null) {
@@ -1034,18 +1034,18 @@ public class SkatServiceBinder extends ISkatService.Stub {
     }
 
     @Override
-    public void setDebug(boolean back) throws RemoteException {
-        CrashlyticsLogger.logDebug("skat", "Запрашиваем смену статуса busy=" + back);
-        if (back) {
+    public void setBusy(boolean busy) throws RemoteException {
+        CrashlyticsLogger.logDebug("skat", "Запрашиваем смену статуса busy=" + busy);
+        if (busy) {
             // busy sends state 3; otherwise state 0 is sent.
-            setLogin("$SETBUSYSTATE;3");
+            sendPacket("$SETBUSYSTATE;3");
         } else {
-            setLogin("$SETBUSYSTATE;0");
+            sendPacket("$SETBUSYSTATE;0");
         }
     }
 
     @Override
-    public void setPayMode(int orderId) throws RemoteException {
+    public void startTrip(int orderId) throws RemoteException {
         // Only one active order is supported, so another id throws. With none active, the stored
         // order is made active before startTrip.
         if (skatService.hasActiveOrder2()) {
@@ -1061,12 +1061,12 @@ public class SkatServiceBinder extends ISkatService.Stub {
     }
 
     @Override
-    public void resumeService() throws RemoteException {
+    public void clearOrders() throws RemoteException {
         skatService.database.userStorage.clear();
     }
 
     @Override
-    public double calculateDistance(double distanceKm, boolean silent, boolean interrupt) throws RemoteException {
+    public double completeTrip(double distanceKm, boolean silent, boolean interrupt) throws RemoteException {
         Double kilometers = null;
         // Zero or negative distance is passed as null, so only a positive distance reaches the
         // taximeter; e.g. 12.5 is passed on as 12.5 km.
@@ -1132,7 +1132,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
                     // $CMPLT carries the id, the tax-included total, the delay, wait and trip
                     // minutes, the trip distance and the detail string. toPlainString keeps the
                     // total out of exponent form, e.g. 1.5E+2 is sent as 150.
-                    setLogin(String.format(Locale.ENGLISH, "$CMPLT;%s;%s;%d;%d;%d;%d;%s", order.getId5(), withTax.toPlainString(),
+                    sendPacket(String.format(Locale.ENGLISH, "$CMPLT;%s;%s;%d;%d;%d;%d;%s", order.getId5(), withTax.toPlainString(),
                             skatService.taximeter.getDelayMinutes(), skatService.taximeter.getWaitMinutes(),
                             skatService.taximeter.getTripMinutes(), skatService.taximeter.getTripDistance(),
                             deltaStr));
@@ -1161,32 +1161,32 @@ public class SkatServiceBinder extends ISkatService.Stub {
     }
 
     @Override
-    public void setTariff(int id) throws RemoteException {
+    public void confirmOrder(int minutes) throws RemoteException {
         synchronized (skatService.orderState) {
             if (!skatService.hasActiveOrder2()) {
                 return;
             }
             // The chosen minutes and the confirmation time are written to the repository before
             // any packet goes out.
-            skatService.confirmMinutes = id;
+            skatService.confirmMinutes = minutes;
             skatService.orderState.activeOrder.setConfirmed(new Date());
-            skatService.orderState.activeOrder.setBindMinutes(id);
+            skatService.orderState.activeOrder.setBindMinutes(minutes);
             skatService.database.userStorage.updateOrder(skatService.orderState.activeOrder);
             String a = "";
             if (skatService.orderAccepted)
                 a = "EXCHANGEORDER";
             // The local status, flag and timer change here only when the server does not list
             // cmd.cfrm.response.
-            if (!isRegistered("cmd.cfrm.response")) {
+            if (!hasServerFeature("cmd.cfrm.response")) {
                 skatService.orderState.setOrderStatus(2);
                 skatService.orderState.setOrderFlag(true);
-                // id is in minutes and the timer takes seconds; e.g. 7 gives 420.
-                skatService.orderState.startOrderTimer(id * 60);
+                // minutes is in minutes and the timer takes seconds; e.g. 7 gives 420.
+                skatService.orderState.startOrderTimer(minutes * 60);
                 skatService.orderState.autoStartExpired = false;
                 skatService.orderState.saveState();
             }
             // Sent as $CFRM or $EXCHANGEORDERCFRM, e.g. "$CFRM;42;7".
-            setLogin(String.format(Locale.ENGLISH, "$%sCFRM;%s;%d", a, skatService.orderState.activeOrder.getId5(), id));
+            sendPacket(String.format(Locale.ENGLISH, "$%sCFRM;%s;%d", a, skatService.orderState.activeOrder.getId5(), minutes));
         }
     }
 
@@ -1200,7 +1200,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
         } else {
             skatService.lastMessage = skatService.lastMessage + phone + " > " + text;
         }
-        sendBatch("SMS", new String[]{phone, text});
+        sendPacketWithArgs("SMS", new String[]{phone, text});
     }
 
     @Override
@@ -1253,7 +1253,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
     @Override
     public void setCredentials(String login, String password) throws RemoteException {
         CrashlyticsLogger.logDebug("skat", "Устанавливаем логин и пароль: " + login);
-        // authStatus is set before connecting, so pauseUpdates no longer asks for a login
+        // authStatus is set before connecting, so checkLoginPrompt no longer asks for a login
         // after this call.
         skatService.authStatus = true;
         ConnectionInterface connection = skatService.connection;
@@ -1265,11 +1265,11 @@ public class SkatServiceBinder extends ISkatService.Stub {
 
     @Override
     public void requestArticleList() throws RemoteException {
-        setLogin("$ADSLIST");
+        sendPacket("$ADSLIST");
     }
 
     @Override
-    public void setSort(int order) {
+    public void setArticleSortOrder(int order) {
         skatService.database.articles.setSortOrder(order);
     }
 
@@ -1417,7 +1417,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
             skatService.database.userStorage.save(order.data);
             // The tariff id is placed inside a JSON template, e.g. rate 12 gives
             // "$DORD;{"attributes":{"tariff":{"id":12}}}".
-            setLogin("$DORD;" + String.format("{\"attributes\":{\"tariff\":{\"id\":%s}}}", skatService.taximeter.getRateId()));
+            sendPacket("$DORD;" + String.format("{\"attributes\":{\"tariff\":{\"id\":%s}}}", skatService.taximeter.getRateId()));
             skatService.taximeter.attachOrder(order, false, true);
             skatService.orderState.setOrderStatus(4);
             skatService.dispatchOrderUpdate(skatService.orderState.activeOrder);
@@ -1434,7 +1434,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
         // Unless rq.reservlists is banned, $GETRESORDS2 is sent and the attached list is set empty
         // locally.
         if (!skatService.isBanned("rq.reservlists")) {
-            setLogin("$GETRESORDS2");
+            sendPacket("$GETRESORDS2");
             skatService.syncOrders(new ArrayList<>());
             return;
         }
@@ -1466,7 +1466,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
     }
 
     @Override
-    public Order getOrderByPosition(int id) throws RemoteException {
+    public Order startPreorderTrip(int id) throws RemoteException {
         synchronized (skatService.orderState) {
             // lastOrderId is cleared before the preorder is activated. If no order is active
             // afterwards, null is returned and nothing is sent.
@@ -1483,7 +1483,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
             }
             // Status 4 is sent for the order, e.g. "$ORDST;42;4", before the taximeter is reset
             // and attached.
-            setLogin(String.format(Locale.ENGLISH, "$ORDST;%s;4", order.getId5()));
+            sendPacket(String.format(Locale.ENGLISH, "$ORDST;%s;4", order.getId5()));
             if (skatService.lastLocation != null) {
                 skatService.trackCurrentOrder();
             }
@@ -1516,10 +1516,10 @@ public class SkatServiceBinder extends ISkatService.Stub {
     }
 
     @Override
-    public void setLimit(int id) throws RemoteException {
-        // Declines with flag 0, where setFilter sends 1. The packet goes out before the active
+    public void declineReservedOrder(int id) throws RemoteException {
+        // Declines with flag 0, where confirmReservedOrder sends 1. The packet goes out before the active
         // order and the stored record are removed.
-        setLogin(String.format(Locale.ENGLISH, "$CFRMRESORD;%s;0", id));
+        sendPacket(String.format(Locale.ENGLISH, "$CFRMRESORD;%s;0", id));
         synchronized (skatService.orderState) {
             Order order = skatService.orderState.activeOrder;
             if (order != null) {
@@ -1543,16 +1543,16 @@ public class SkatServiceBinder extends ISkatService.Stub {
     }
 
     @Override
-    public void cancelPending() throws RemoteException {
+    public void reportActiveOrderOnPlace() throws RemoteException {
         synchronized (skatService.orderState) {
             if (!skatService.hasActiveOrder2()) {
                 return;
             }
 
-            setLogin(String.format(Locale.ENGLISH, "$ONPLACE;%s", skatService.orderState.activeOrder.getId5()));
+            sendPacket(String.format(Locale.ENGLISH, "$ONPLACE;%s", skatService.orderState.activeOrder.getId5()));
             skatService.applyOrderState(3);
             skatService.orderState.setOnPlace();
-            // arrivalMinutes is the value copied from the taximeter in refresh; e.g. 4 starts a
+            // arrivalMinutes is the value copied from the taximeter in syncOrder; e.g. 4 starts a
             // 240-second timer.
             skatService.orderState.startOrderTimer(skatService.arrivalMinutes * 60);
             skatService.orderState.saveState();
@@ -1564,24 +1564,24 @@ public class SkatServiceBinder extends ISkatService.Stub {
         synchronized (skatService.orderState) {
             // Servers listing noncash.ordpay get $ORDPAY. Others get status 100 through $ORDST,
             // e.g. "$ORDST;42;100".
-            if (isRegistered("noncash.ordpay")) {
-                setLogin(String.format(Locale.ENGLISH, "$ORDPAY;%s", orderId));
+            if (hasServerFeature("noncash.ordpay")) {
+                sendPacket(String.format(Locale.ENGLISH, "$ORDPAY;%s", orderId));
             } else {
-                setLogin(String.format(Locale.ENGLISH, "$ORDST;%s;100", orderId));
+                sendPacket(String.format(Locale.ENGLISH, "$ORDST;%s;100", orderId));
             }
             skatService.exchangeManager.removeCompleteOrder(String.valueOf(orderId));
             if (skatService.hasActiveOrder2() && orderId == skatService.orderState.activeOrder.getId5()) {
-                // getDistance takes the same monitor again while it is held here; Java monitors
+                // closeOrder takes the same monitor again while it is held here; Java monitors
                 // are reentrant, so this does not block. The result is the next order id, or 0.
-                return getDistance(orderId);
+                return closeOrder(orderId);
             }
             return 0;
         }
     }
 
     @Override
-    public long requestAsync(String topic, int duration, ResultReceiver receiver) {
-        return skatService.eventBus.listen(topic, duration, receiver);
+    public long subscribeEvent(String eventName, int eventCode, ResultReceiver receiver) {
+        return skatService.eventBus.listen(eventName, eventCode, receiver);
     }
 
     @Override
@@ -1618,17 +1618,17 @@ public class SkatServiceBinder extends ISkatService.Stub {
     }
 
     @Override
-    public void acceptOrderAt(int id) {
+    public void setProfile(int id) {
         skatService.setProfile(id);
     }
 
     @Override
-    public void resetFilters() throws RemoteException {
-        setLogin("$GETADS");
+    public void requestAds() throws RemoteException {
+        sendPacket("$GETADS");
     }
 
     @Override
-    public int getDistance(int id) throws RemoteException {
+    public int closeOrder(int id) throws RemoteException {
         synchronized (skatService.orderState) {
             if (skatService.hasActiveOrder2() && skatService.orderState.activeOrder.getId5().equals(id)) {
                 OrderData data = skatService.database.userStorage.get2(skatService.orderState.activeOrder.getId5());
@@ -1667,16 +1667,16 @@ public class SkatServiceBinder extends ISkatService.Stub {
     }
 
     @Override
-    public void setPresent(boolean hasPassenger) throws RemoteException {
-        skatService.checkRegionEntry(hasPassenger);
+    public void checkRegionEntry(boolean force) throws RemoteException {
+        skatService.checkRegionEntry(force);
     }
 
     @Override
-    public void pauseService() throws RemoteException {
+    public void requestRateRegions() throws RemoteException {
         CrashlyticsLogger.logInfo("skat", "принят запрос на загрузку регионов тарифов");
         skatService.rateRegionsEnabled = true;
         if (skatService.connected.get()) {
-            setLogin("$GETRATEREGIONS");
+            sendPacket("$GETRATEREGIONS");
         }
     }
 
@@ -1730,7 +1730,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
     }
 
     @Override
-    public void clearNotifications() {
+    public void shutdown() {
         skatService.shutdown();
     }
 
@@ -1744,7 +1744,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
     }
 
     @Override
-    public List<String> getServerNames() throws RemoteException {
+    public List<String> getTariffNames() throws RemoteException {
         List<String> out = skatService.taximeter.tariffNames;
         if (out == null) {
             CrashlyticsLogger.logInfo("SKAT", "Тарифы не загружены");
@@ -1766,7 +1766,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
     }
 
     @Override
-    public void disconnectAll() throws RemoteException {
+    public void startClientWaiting() throws RemoteException {
         synchronized (skatService.orderState) {
             if (!skatService.hasActiveOrder2()) {
                 return;
@@ -1788,7 +1788,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
                 skatService.orderState.activeOrder.setStatus(7);
                 skatService.database.userStorage.save(skatService.orderState.activeOrder.data);
                 if (skatService.connection != null) {
-                    setLogin(String.format(Locale.ENGLISH, "$ORDST;%s;%s", skatService.orderState.activeOrder.getId5(), skatService.activeOrderStatus));
+                    sendPacket(String.format(Locale.ENGLISH, "$ORDST;%s;%s", skatService.orderState.activeOrder.getId5(), skatService.activeOrderStatus));
                 }
                 skatService.orderState.autoStartExpired = false;
                 skatService.orderState.saveState();
@@ -1805,31 +1805,31 @@ public class SkatServiceBinder extends ISkatService.Stub {
     }
 
     @Override
-    public void pauseTracking() throws RemoteException {
+    public void pauseTaximeter() throws RemoteException {
         skatService.taximeter.pause();
     }
 
     @Override
-    public void initialize() throws RemoteException {
+    public void requestOrderTimes() throws RemoteException {
         CrashlyticsLogger.logInfo("skat", "принят запрос на загрузку времени подъезда");
         skatService.orderTimesRequested = true;
         try {
             if (skatService.connected.get()) {
-                setLogin("$GETORDERTIMES");
+                sendPacket("$GETORDERTIMES");
             }
         } catch (Exception e) {
         }
     }
 
     @Override
-    public void setEnabled(boolean enabled) {
+    public void setAppInForeground(boolean enabled) {
         skatService.broadcastState();
         skatService.fixNotifier.setInAppMode(enabled);
         skatService.locationTracker.setAppInForeground(enabled);
     }
 
     @Override
-    public List<String> getPreferenceKeys() {
+    public List<String> getSmsTemplates() {
         return skatService.pendingMessages;
     }
 
@@ -1858,14 +1858,14 @@ public class SkatServiceBinder extends ISkatService.Stub {
 
     @Override
     public double completeTrip(double distanceKm, boolean silent) throws RemoteException {
-        return calculateDistance(distanceKm, silent, false);
+        return completeTrip(distanceKm, silent, false);
     }
 
     /** The finish screen's typed price: the order is finished with it in place of the metered one. */
     @Override
     public double finishCurrentOrder(double price, boolean silent) throws RemoteException {
         skatService.taximeter.enterPrice(BigDecimal.valueOf(price));
-        return calculateDistance(0, silent, false);
+        return completeTrip(0, silent, false);
     }
 
     /**

@@ -81,7 +81,7 @@ public class LoaderRoutingTest {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
             assertEquals(R.id.statusPanelFragment, rootDestination(activity));
-            // The panel's startNavigation: another $GETRESORDS2 after the one of the login.
+            // The panel's requestAssignedOrders: another $GETRESORDS2 after the one of the login.
             ServicePeer.await(() -> peer.received.stream().filter(line -> line.startsWith("$GETRESORDS2")).count() >= 2);
         } finally {
             peer.close();

@@ -48,29 +48,29 @@ public class ServiceCallsTest {
 
     @Test
     public void sosSendsTheLastGpsFixLongitudeFirst() throws Exception {
-        service.cancelAll();
+        service.sendAlert();
         peer.expect("$ALERT;0;0");
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(55.75);
         fix.setLongitude(37.62);
         peer.controller.get().onLocationChanged(fix);
-        service.cancelAll();
+        service.sendAlert();
         peer.expect("$ALERT;37.620000;55.750000");
     }
 
     @Test
     public void clientIsCalledAtMostOnceInTenSeconds() throws Exception {
-        service.setTimeZone(42);
-        service.setTimeZone(42);
-        service.cancelAll();
+        service.callClient(42);
+        service.callClient(42);
+        service.sendAlert();
         peer.expect("$ALERT");
         assertEquals(1, count("$CLIENTCALL;42"));
     }
 
     @Test
     public void busyIsSentAsStateThreeAndFreeAsZero() throws Exception {
-        service.setDebug(true);
-        service.setDebug(false);
+        service.setBusy(true);
+        service.setBusy(false);
         peer.expect("$SETBUSYSTATE;0");
         assertEquals(1, count("$SETBUSYSTATE;3"));
     }

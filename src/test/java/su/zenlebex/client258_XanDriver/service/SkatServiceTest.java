@@ -89,7 +89,7 @@ public class SkatServiceTest {
 
     @Test
     public void backgroundChatPreOrderAndArticleAreNotified() throws Exception {
-        peer.login().setEnabled(false); // the status panel's onPause: the app goes to the background
+        peer.login().setAppInForeground(false); // the status panel's onPause: the app goes to the background
         peer.send("$SMS;0;Hello");
         peer.send("$SMS;5;Hi");
         ServicePeer.await(() -> posted("IMPORTANT.CHAT_ORDER") != null && NotificationCompat.MessagingStyle

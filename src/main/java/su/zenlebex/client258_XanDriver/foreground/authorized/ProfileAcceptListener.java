@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.os.RemoteException;
 
 /**
- * Yes on the profile proposal sends the proposed profile id to acceptOrderAt. Nothing is sent when the
+ * Yes on the profile proposal sends the proposed profile id to setProfile. Nothing is sent when the
  * service is unavailable.
  */
 class ProfileAcceptListener implements DialogInterface.OnClickListener {
@@ -21,7 +21,7 @@ class ProfileAcceptListener implements DialogInterface.OnClickListener {
             return;
         }
         try {
-            task.callback.fragment.service.acceptOrderAt(task.profileId);
+            task.callback.fragment.service.setProfile(task.profileId);
 
         } catch (RemoteException e) {
             e.printStackTrace();

@@ -25,7 +25,7 @@ class SessionAskTask implements Runnable {
             return;
         }
         try {
-            callback.fragment.service.resetSession();
+            callback.fragment.service.clearLocationCache();
         } catch (RemoteException e) {
         }
         callback.fragment.showSessionAskDialog(name, amount, time);

@@ -26,7 +26,7 @@ class SessionBillingTask implements Runnable {
             return;
         }
         try {
-            callback.fragment.service.resetSession();
+            callback.fragment.service.clearLocationCache();
         } catch (RemoteException e) {
         }
         // Joda parses the string as an ISO 8601 date-time. A malformed string throws

@@ -23,7 +23,7 @@ class SessionStartTask implements Runnable {
             return;
         }
         try {
-            callback.fragment.service.resetSession();
+            callback.fragment.service.clearLocationCache();
         } catch (RemoteException e) {
         }
         callback.fragment.showSessionStartDialog(name, amount);

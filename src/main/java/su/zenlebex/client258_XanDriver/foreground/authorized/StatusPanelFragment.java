@@ -106,7 +106,7 @@ public class StatusPanelFragment extends BaseFragment {
         try {
             Order order = service.getCurrentOrder();
             if (order != null) {
-                service.setPayMode(order.getId5());
+                service.startTrip(order.getId5());
             }
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -123,7 +123,7 @@ public class StatusPanelFragment extends BaseFragment {
             return;
         }
         try {
-            service.reconnect();
+            service.pauseNotStartedReminder();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -138,7 +138,7 @@ public class StatusPanelFragment extends BaseFragment {
             return;
         }
         try {
-            service.reconnect();
+            service.pauseNotStartedReminder();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -314,7 +314,7 @@ public class StatusPanelFragment extends BaseFragment {
                         return;
                     }
                     try {
-                        service.acceptOrderAt(profiles.get(which).getId());
+                        service.setProfile(profiles.get(which).getId());
                     } catch (RemoteException e) {
                         e.printStackTrace();
                         Toast.makeText(requireContext(), e.toString(), Toast.LENGTH_SHORT).show();
@@ -469,7 +469,7 @@ public class StatusPanelFragment extends BaseFragment {
 
     /**
      * Shows at most one session confirmation at a time. Yes sends "$SESSION_INIT" through
-     * setLogin.
+     * sendPacket.
      */
     public void showConfirmDialog(String title) {
         if (sessionDialogShown) {
@@ -483,7 +483,7 @@ public class StatusPanelFragment extends BaseFragment {
                 }
                 sessionDialogShown = false;
                 try {
-                    StatusPanelFragment.this.service.setLogin("$SESSION_INIT");
+                    StatusPanelFragment.this.service.sendPacket("$SESSION_INIT");
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -635,7 +635,7 @@ public class StatusPanelFragment extends BaseFragment {
         try {
             // Mirrors onServiceReady: turns notifications off and removes the callback. The
             // service may still be null here, and the NullPointerException catch covers that.
-            service.setEnabled(false);
+            service.setAppInForeground(false);
             service.unregisterStatusListener(serviceCallback);
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -685,7 +685,7 @@ public class StatusPanelFragment extends BaseFragment {
                     return;
                 }
                 try {
-                    service.pauseUpdates();
+                    service.checkLoginPrompt();
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -718,9 +718,9 @@ public class StatusPanelFragment extends BaseFragment {
             return;
         }
         try {
-            service.setEnabled(true);
+            service.setAppInForeground(true);
             service.registerStatusListener(serviceCallback);
-            service.startNavigation();
+            service.requestAssignedOrders();
         } catch (RemoteException e) {
             e.printStackTrace();
         }

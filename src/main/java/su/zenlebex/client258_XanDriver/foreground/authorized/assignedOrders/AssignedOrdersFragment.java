@@ -100,7 +100,7 @@ public class AssignedOrdersFragment extends BaseFragment implements ActionListen
         }
 
         try {
-            service.startNavigation();
+            service.requestAssignedOrders();
         } catch (RemoteException e) {
         }
 

@@ -67,7 +67,7 @@ public abstract class BaseOrderFragment extends BaseFragment {
      */
     public void showBillingDialog() {
         try {
-            OrderBillingFragment billingFragment = OrderBillingFragment.newInstance(service.getServerAddress());
+            OrderBillingFragment billingFragment = OrderBillingFragment.newInstance(service.getTaximeterSummary());
             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
             // Added without a container view; the tag is the only way to find it again.
             transaction.add(billingFragment, "OrderBillingDialogFragment");
@@ -84,7 +84,7 @@ public abstract class BaseOrderFragment extends BaseFragment {
     public void callClient() {
         if (!checkServiceAvailable()) { return; }
         try {
-            service.setTimeZone(order.getId5());
+            service.callClient(order.getId5());
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -102,7 +102,7 @@ public abstract class BaseOrderFragment extends BaseFragment {
     public void rejectOrder() {
         if (!checkServiceAvailable()) { return; }
         try {
-            service.setRegion(order.getId5());
+            service.rejectOrder(order.getId5());
         } catch (RemoteException e) {
             e.printStackTrace();
             Toast.makeText(requireContext(), e.toString(), Toast.LENGTH_SHORT).show();
@@ -152,7 +152,7 @@ public abstract class BaseOrderFragment extends BaseFragment {
     public void startOrder() {
         if (!checkServiceAvailable()) { return; }
         try {
-            service.setPayMode(order.getId5());
+            service.startTrip(order.getId5());
         } catch (RemoteException e) {
             e.printStackTrace();
             Toast.makeText(requireContext(), e.toString(), Toast.LENGTH_SHORT).show();

@@ -49,8 +49,8 @@ public class OrderAskFragment extends BaseFragment implements CountdownTimer.Tic
     static final SimpleDateFormat dateFmt = new SimpleDateFormat("HH:mm");
 
     /**
-     * Mode rules: 1 and 2 call setRegion on release and 4 calls setLimit. 3 shows the accept
-     * button and 4 shows the confirm button. 2 sends setRange and never opens the order screen.
+     * Mode rules: 1 and 2 call rejectOrder on release and 4 calls declineReservedOrder. 3 shows the accept
+     * button and 4 shows the confirm button. 2 sends confirmChainedOrder and never opens the order screen.
      */
     int mode = 0;
     boolean confirmArrival = false;
@@ -93,7 +93,7 @@ public class OrderAskFragment extends BaseFragment implements CountdownTimer.Tic
     private void reloadOrder() {
         try {
             if (order != null && service != null) {
-                onOrderUpdated(service.getOrderAt(order.getId5()));
+                onOrderUpdated(service.getOrder(order.getId5()));
             }
         } catch (RemoteException e) {
         }
@@ -112,12 +112,12 @@ public class OrderAskFragment extends BaseFragment implements CountdownTimer.Tic
                 switch (mode) {
                     case 1:
                     case 2:
-                        service.setRegion(order.getId5());
+                        service.rejectOrder(order.getId5());
                         break;
                     case 3:
                         break;
                     case 4:
-                        service.setLimit(order.getId5());
+                        service.declineReservedOrder(order.getId5());
                         break;
                 }
                 // The order is cleared only after the service call succeeds. Mode 3 clears it
@@ -162,7 +162,7 @@ public class OrderAskFragment extends BaseFragment implements CountdownTimer.Tic
         // confirmation.
         if (mode == 2) {
             try {
-                service.setRange(order.getId5(), minutes);
+                service.confirmChainedOrder(order.getId5(), minutes);
                 setInputEnabled(true);
             } catch (RemoteException e) {
                 e.printStackTrace();
@@ -172,7 +172,7 @@ public class OrderAskFragment extends BaseFragment implements CountdownTimer.Tic
 
         if (!confirmArrival) {
             try {
-                service.setTariff(minutes);
+                service.confirmOrder(minutes);
                 setInputEnabled(true);
             } catch (RemoteException e) {
                 e.printStackTrace();
@@ -191,7 +191,7 @@ public class OrderAskFragment extends BaseFragment implements CountdownTimer.Tic
                             // the dialog was open.
                             if (!checkServiceAvailable()) return;
                             try {
-                                service.setTariff(minutes);
+                                service.confirmOrder(minutes);
                                 setInputEnabled(true);
                             } catch (RemoteException e) {
                                 e.printStackTrace();
@@ -210,7 +210,7 @@ public class OrderAskFragment extends BaseFragment implements CountdownTimer.Tic
         try {
             // The command is "$RESORD;" followed by the order id, for example "$RESORD;42". The
             // screen is then popped.
-            service.setLogin("$RESORD;" + order.getId5().toString());
+            service.sendPacket("$RESORD;" + order.getId5().toString());
             setInputEnabled(true);
             navController.popBackStack();
         } catch (RemoteException e) {
@@ -608,7 +608,7 @@ public class OrderAskFragment extends BaseFragment implements CountdownTimer.Tic
             service.registerOrderListener(orderCallback);
 
             if (order != null && order.getId5() != null) {
-                service.getPendingOrderAt(order.getId5());
+                service.removePendingOrder(order.getId5());
             }
         } catch (RemoteException e) {
             e.printStackTrace();

@@ -99,7 +99,7 @@ public class OrderFragment extends BaseFragment {
         CrashlyticsLogger.logDebug("OrderFragment", "Fetching order #" + orderId);
         try {
             // Request order from service and display it
-            showOrder(service.getOrderAt(orderId));
+            showOrder(service.getOrder(orderId));
         } catch (RemoteException e) {
             CrashlyticsLogger.logDebug("OrderFragment", "Fetching order #" + orderId + " failed: " + e);
             e.printStackTrace();

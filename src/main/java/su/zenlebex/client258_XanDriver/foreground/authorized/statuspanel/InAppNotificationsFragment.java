@@ -370,8 +370,8 @@ public class InAppNotificationsFragment extends BaseFragment implements EventRec
                 }
 
                 try {
-                    // Passes the tapped notification's id to service.setVolume.
-                    service.setVolume(item.getId());
+                    // Passes the tapped notification's id to service.cancelNotification.
+                    service.cancelNotification(item.getId());
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }

@@ -137,7 +137,7 @@ public class ArticleFragment extends BaseFragment {
             CrashlyticsLogger.logDebug("ArticleFragment",
                     String.format(Locale.US, "Fetching article #%d", articleId));
             try {
-                Article existing = service.getArticleAt(articleId);
+                Article existing = service.getArticle(articleId);
                 showArticle(existing);
             } catch (RemoteException e) {
                 if (rootView != null) {

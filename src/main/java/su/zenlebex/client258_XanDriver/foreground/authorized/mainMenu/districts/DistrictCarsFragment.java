@@ -61,7 +61,7 @@ public class DistrictCarsFragment extends BaseFragment {
         carsAdapter.clear();
 
         try {
-            service.removeFromQueue(regionId);
+            service.requestRegionCars(regionId);
         } catch (RemoteException ex) {
             ex.printStackTrace();
         }

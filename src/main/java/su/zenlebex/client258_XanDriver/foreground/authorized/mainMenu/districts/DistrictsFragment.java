@@ -200,7 +200,7 @@ public class DistrictsFragment extends BaseFragment implements AdapterView.OnIte
             // commit writes synchronously, so the flag is stored before service.setPresent is
             // called.
             prefs.edit().putBoolean("autoreg_activated", checked).commit();
-            service.setPresent(true);
+            service.checkRegionEntry(true);
         } catch (RemoteException ex) {
             ex.printStackTrace();
         }
@@ -239,7 +239,7 @@ public class DistrictsFragment extends BaseFragment implements AdapterView.OnIte
                     try {
                         // The index i matches profiles, because titles was built in the same
                         // order.
-                        service.acceptOrderAt(profiles.get(i).getId());
+                        service.setProfile(profiles.get(i).getId());
                     } catch (RemoteException | NullPointerException ex) {
                         // Сообщаем пользователю, что профиль не применен
                         ex.printStackTrace();

@@ -135,7 +135,7 @@ public class RegionActionsDialog extends BaseDialogFragment implements View.OnCl
                 return;
 
             try {
-                service.setActiveOrder(regionId);
+                service.registerInRegion(regionId);
             } catch (RemoteException ex) {
                 ex.printStackTrace();
             }
@@ -201,8 +201,8 @@ public class RegionActionsDialog extends BaseDialogFragment implements View.OnCl
 
                     // Снимаемся с регистрации
                     try {
-                        // Unregistering goes through setLogin with the literal "$UNREG".
-                        service.setLogin("$UNREG");
+                        // Unregistering goes through sendPacket with the literal "$UNREG".
+                        service.sendPacket("$UNREG");
                     } catch (RemoteException ex) {
                         ex.printStackTrace();
                     }

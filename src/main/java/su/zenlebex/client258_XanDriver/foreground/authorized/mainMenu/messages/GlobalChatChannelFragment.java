@@ -42,7 +42,7 @@ public class GlobalChatChannelFragment extends BaseFragment
         List<String> templates = null;
 
         try {
-            templates = service.getPreferenceKeys();
+            templates = service.getSmsTemplates();
         } catch (RemoteException e) {
             e.printStackTrace();
         }

@@ -71,7 +71,7 @@ public class GlobalChatWriteFragment extends BaseFragment
         List<String> templates = null;
 
         try {
-            templates = service.getPreferenceKeys();
+            templates = service.getSmsTemplates();
         } catch (RemoteException e) {
             e.printStackTrace();
         }

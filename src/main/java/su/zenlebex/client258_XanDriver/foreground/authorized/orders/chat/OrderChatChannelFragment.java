@@ -45,7 +45,7 @@ public class OrderChatChannelFragment extends BaseFragment {
             return;
 
         try {
-            setOrder(service.getOrderAt(orderId));
+            setOrder(service.getOrder(orderId));
         } catch (RemoteException e) {
             // Ignore
         }

@@ -95,7 +95,7 @@ public class OrderFinishFragment extends BaseDialogFragment implements View.OnCl
         } catch (NumberFormatException e) {
             // Price could not be parsed: finish the order by its id instead
             try {
-                service.setOrderState(orderId);
+                service.finishOrder(orderId);
             } catch (RemoteException ee) {
                 CrashlyticsLogger.logException("OrderFinishDialogFragment", ee);
             }

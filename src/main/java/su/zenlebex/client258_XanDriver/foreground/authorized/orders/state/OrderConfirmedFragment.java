@@ -176,7 +176,7 @@ public class OrderConfirmedFragment extends BaseOrderFragment {
         if (!checkServiceAvailable()) { return; }
 
         try {
-            service.setDistance(order.getId5());
+            service.reportOnPlace(order.getId5());
         } catch (RemoteException ex) {
             ex.printStackTrace();
         }

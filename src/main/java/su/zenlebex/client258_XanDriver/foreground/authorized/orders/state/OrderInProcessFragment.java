@@ -239,7 +239,7 @@ public class OrderInProcessFragment extends BaseOrderFragment implements Service
     public void activateStand() {
         if (!checkServiceAvailable()) return;
         try {
-            service.resumeUpdates();
+            service.resumeTaximeter();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -260,7 +260,7 @@ public class OrderInProcessFragment extends BaseOrderFragment implements Service
         }
 
         try {
-            service.setOrderState(order.getId5());
+            service.finishOrder(order.getId5());
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -365,7 +365,7 @@ public class OrderInProcessFragment extends BaseOrderFragment implements Service
         }
 
         try {
-            service.setMode(rate.getId());
+            service.changeRate(rate.getId());
         } catch (RemoteException e) {
             e.printStackTrace();
         }

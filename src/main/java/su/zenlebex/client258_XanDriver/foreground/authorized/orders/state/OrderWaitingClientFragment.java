@@ -104,7 +104,7 @@ public class OrderWaitingClientFragment extends BaseOrderFragment {
         }
 
         try {
-            service.disconnectAll();
+            service.startClientWaiting();
         } catch (RemoteException e) {
             e.printStackTrace();
         }

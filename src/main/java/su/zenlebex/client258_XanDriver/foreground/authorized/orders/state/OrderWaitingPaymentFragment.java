@@ -62,7 +62,7 @@ public class OrderWaitingPaymentFragment extends BaseOrderFragment {
         }
 
         try {
-            service.setPriority(order.getId5());
+            service.requestOrderStatus(order.getId5());
         } catch (RemoteException e) {
             e.printStackTrace();
         }

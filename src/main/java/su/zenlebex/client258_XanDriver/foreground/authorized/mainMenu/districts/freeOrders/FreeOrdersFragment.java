@@ -116,7 +116,7 @@ public class FreeOrdersFragment extends BaseFragment {
         }
 
         try {
-            service.setLogin(String.format(Locale.US, "$NFORDS;%d", regionId));
+            service.sendPacket(String.format(Locale.US, "$NFORDS;%d", regionId));
         } catch (RemoteException e) {
             e.printStackTrace();
         }

@@ -123,7 +123,7 @@ public class FreeOrdersListFragment extends FreeOrdersBaseFragment implements Ad
         }
 
         try {
-            service.deleteOrder(fo.getId());
+            service.takeFreeOrder(fo.getId());
         } catch (RemoteException e) {
             e.printStackTrace();
         }

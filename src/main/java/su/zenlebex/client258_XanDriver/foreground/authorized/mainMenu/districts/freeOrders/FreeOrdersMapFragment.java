@@ -93,7 +93,7 @@ public class FreeOrdersMapFragment extends FreeOrdersBaseFragment implements Vie
         }
 
         try {
-            service.setLogin("$FORD;" + selectedOrder.getId());
+            service.sendPacket("$FORD;" + selectedOrder.getId());
         } catch (RemoteException e) {
             e.printStackTrace();
         }
