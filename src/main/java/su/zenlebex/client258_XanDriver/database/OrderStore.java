@@ -367,13 +367,13 @@ public class OrderStore extends BaseEntityStorage<OrderData> {
     }
 
     /**
-     * If a record exists under getId5, the incoming JSON is applied to a copy of it. That copy is
+     * If a record exists under getId, the incoming JSON is applied to a copy of it. That copy is
      * saved and returned in place of the argument.
      */
     public Order updateOrder(Order order) {
         synchronized (AppDatabase.class) {
             final WaspHash hash = openHash();
-            final OrderData existingData = hash.get(order.getId5());
+            final OrderData existingData = hash.get(order.getId());
 
             if (existingData != null) {
                 final Order updated = new Order(existingData);

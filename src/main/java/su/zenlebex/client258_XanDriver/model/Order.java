@@ -176,7 +176,7 @@ public class Order extends Model<OrderData> {
     return result;
   }
 
-  public Integer getId5() {
+  public Integer getId() {
     return data.id;
   }
 
@@ -757,12 +757,12 @@ public class Order extends Model<OrderData> {
   @Override
   public boolean equals(Object o) {
     // Equality is by server id only; an order without an id equals only itself.
-    return o == this || ((o instanceof Order) && getId5() != null && getId5().equals(((Order) o).getId5()));
+    return o == this || ((o instanceof Order) && getId() != null && getId().equals(((Order) o).getId()));
   }
 
   @Override
   public int hashCode() {
-    return getId5() != null ? getId5().hashCode() : 0;
+    return getId() != null ? getId().hashCode() : 0;
   }
 
   @Override
@@ -953,7 +953,7 @@ public class Order extends Model<OrderData> {
   public JSONObject toJson() {
     JSONObject json = new JSONObject();
     try {
-      json.put("id", getId5());
+      json.put("id", getId());
       json.put("localId", getLocalId());
       JSONObject attributes = new JSONObject();
       // Flags are written only when set, so an unset flag is not sent as false.

@@ -44,11 +44,11 @@ public class OrderNotifier {
 
 		Intent reject_intent = new Intent(context, SkatService.class);
 		reject_intent.setAction("order.dismiss");
-		reject_intent.putExtra("order.order_id", order.getId5());
+		reject_intent.putExtra("order.order_id", order.getId());
 
 		// Using the order id as the request code keeps each order's reject intent separate. For
 		// the same order id, FLAG_UPDATE_CURRENT replaces the extras.
-		PendingIntent reject_pending = PendingIntent.getService(context, order.getId5(), reject_intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent reject_pending = PendingIntent.getService(context, order.getId(), reject_intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		NotificationCompat.Action.Builder reject_action_builder = new NotificationCompat.Action.Builder(android.R.drawable.ic_menu_delete, context.getResources().getString(R.string.reject), reject_pending);
 		NotificationCompat.Action reject_action = reject_action_builder.build();
 
@@ -133,7 +133,7 @@ public class OrderNotifier {
 		Notification notification = OrderNotifier.buildOrderNotification(context, order, timeoutTimestamp, mode);
 
 		NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-		notificationManager.notify(NotificationHelper.getNotificationId("1004", order.getId5()), notification);
+		notificationManager.notify(NotificationHelper.getNotificationId("1004", order.getId()), notification);
 		CrashlyticsLogger.logWarning("OrderNotifications", "show");
 	}
 }

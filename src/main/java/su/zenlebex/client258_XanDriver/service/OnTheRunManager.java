@@ -44,12 +44,12 @@ public class OnTheRunManager {
             handler.removeCallbacks(timeoutTask);
         }
         // найти подтвержденный заказ в базе
-        currentOrder = orderDatabase.userStorage.getOrderById(currentOrder.getId5());
+        currentOrder = orderDatabase.userStorage.getOrderById(currentOrder.getId());
         if (currentOrder != null) {
             currentOrder.setConfirmed(new Date());
             currentOrder.setBindMinutes(timeToBind);
             orderDatabase.userStorage.save(currentOrder.data);
-            service.sendToServer( String.format("$BINDORD;%s;%s", currentOrder.getId5(), timeToBind));
+            service.sendToServer( String.format("$BINDORD;%s;%s", currentOrder.getId(), timeToBind));
         } else {
             CrashlyticsLogger.logError("OrderOnTheRunManager", "Подтвержденный заказ не найден в базе");
         }
@@ -69,7 +69,7 @@ public class OnTheRunManager {
             CrashlyticsLogger.logDebug("OrderOnTheRunManager", "Заказ вдогонку отклоняем по времени");
             selfRef.rejectOnTheRun(true);
             try {
-                service.removePendingOrder(order.getId5());
+                service.removePendingOrder(order.getId());
                 CrashlyticsLogger.logDebug("OrderOnTheRunManager", "Оповещаем activity об отмене заказа в догонку");
                 order.setStatus(95);
 
@@ -116,12 +116,12 @@ public class OnTheRunManager {
         // команда на сервер
         if (isByTimeout) {
             // отправляем информацию о том что сработал таймаут
-            service.sendToServer(String.format("$RJCT;%s;ON_RUN_TIMEOUT", currentOrder.getId5()));
+            service.sendToServer(String.format("$RJCT;%s;ON_RUN_TIMEOUT", currentOrder.getId()));
         } else {
             // отправляем информацию о том что закз отменен водителем
-            service.sendToServer(String.format("$RJCT;%s;ON_RUN", currentOrder.getId5()));
+            service.sendToServer(String.format("$RJCT;%s;ON_RUN", currentOrder.getId()));
         }
         // удаление из базы
-        orderDatabase.userStorage.delete(currentOrder.getId5());
+        orderDatabase.userStorage.delete(currentOrder.getId());
     }
 }

@@ -107,7 +107,7 @@ public class OrderStateController {
     public synchronized void replaceOrderId(int orderId) {
         // Requires an active order. If changeOrderId returns null, setActiveOrder ignores it and
         // the old order stays active.
-        Integer oldId = activeOrder.getId5();
+        Integer oldId = activeOrder.getId();
         CrashlyticsLogger.logDebug("skat", String.format("Замена идентификатора заказа %s -> %s", oldId, orderId));
         setActiveOrder(orderDatabase.userStorage.rekeyOrder(oldId, orderId));
     }
@@ -134,7 +134,7 @@ public class OrderStateController {
     public synchronized Integer getOrderId() {
         // Orders without a positive id also give null.
         if (activeOrder != null && activeOrder.hasPositiveId()) {
-            return activeOrder.getId5();
+            return activeOrder.getId();
         } else {
             return null;
         }

@@ -531,7 +531,7 @@ public class SkatService extends Service implements LocationListener,
         // Returns early when the active order has no id, because the id keys both the taximeter
         // data and the emitted event.
         if (orderState.activeOrder != null) {
-            if (orderState.activeOrder.getId5() == null) return;
+            if (orderState.activeOrder.getId() == null) return;
         }
 
         // The total is rounded to two decimals with HALF_DOWN and its unscaled digits are kept, so
@@ -539,14 +539,14 @@ public class SkatService extends Service implements LocationListener,
         // becomes 1235.
         long costDelta = sum.setScale(2, RoundingMode.HALF_DOWN).unscaledValue().longValue();
 
-        final TaximeterData taximeterData = new TaximeterData(orderState.activeOrder.getId5(), timerEnabled, entrance,
+        final TaximeterData taximeterData = new TaximeterData(orderState.activeOrder.getId(), timerEnabled, entrance,
                 finished, speed, costDelta, distance, freeTime, waitingTime, stopTime, timeAll, from, to, groupCid);
 
         // Each listener is isolated by its own catch, so one failing listener does not block the
         // event emitted below.
         for (final SkatTaximeterCallback l : orderListeners2.getBroadcastItems()) {
             try {
-                l.onTaximeterData(orderState.activeOrder.getId5(), taximeterData);
+                l.onTaximeterData(orderState.activeOrder.getId(), taximeterData);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -555,7 +555,7 @@ public class SkatService extends Service implements LocationListener,
 
 
         Bundle data = new Bundle();
-        data.putInt("orderId", orderState.activeOrder.getId5());
+        data.putInt("orderId", orderState.activeOrder.getId());
         data.putParcelable("data", taximeterData);
 
         eventBus.emitEvent("SkatServiceState", 5, data, true);
@@ -589,7 +589,7 @@ public class SkatService extends Service implements LocationListener,
         orderListeners.finishBroadcast();
 
         Bundle data = new Bundle();
-        data.putInt("orderId", order.getId5());
+        data.putInt("orderId", order.getId());
         data.putParcelable("order", order);
         eventBus.emit("SkatServiceState", 10, data);
         reloadOrders();
@@ -795,7 +795,7 @@ public class SkatService extends Service implements LocationListener,
         // monitor while it reads the saved order.
         synchronized (orderState = new OrderStateController(this, database)) {
             if (hasActiveOrder2()) {
-                CrashlyticsLogger.logDebug("skat", String.format("Был сохранен заказ %s. Статус %d", orderState.activeOrder.getId5(), orderState.activeOrder.getStatus()));
+                CrashlyticsLogger.logDebug("skat", String.format("Был сохранен заказ %s. Статус %d", orderState.activeOrder.getId(), orderState.activeOrder.getStatus()));
                 // retryCount is restored from the controller's currentPage.
                 retryCount = orderState.currentPage;
                 activeOrderStatus = orderState.activeOrder.getStatus();
@@ -1102,16 +1102,16 @@ public class SkatService extends Service implements LocationListener,
         if(taximeter.isRunning() || taximeter.getConfig().options.autoStart) return;
 
         // The wait value is stored negated in the data.
-        TaximeterData data = new TaximeterData(orderState.activeOrder.getId5(),false, false, false, 0f, 0L, 0f,0, 0, -wait, 0, "0", "0", "");
+        TaximeterData data = new TaximeterData(orderState.activeOrder.getId(),false, false, false, 0f, 0L, 0f,0, 0, -wait, 0, "0", "0", "");
 
         for (SkatTaximeterCallback c : orderListeners2.getBroadcastItems()) {
-            try {c.onTaximeterData(orderState.activeOrder.getId5(), data);}
+            try {c.onTaximeterData(orderState.activeOrder.getId(), data);}
             catch(Exception e) {e.printStackTrace();}
         }
         orderListeners2.finishBroadcast();
 
         Bundle b = new Bundle();
-        b.putInt("orderId", orderState.activeOrder.getId5());
+        b.putInt("orderId", orderState.activeOrder.getId());
         b.putParcelable("data", data);
         
         this.eventBus.emitEvent("SkatServiceState", 5, b, true);
@@ -1187,7 +1187,7 @@ public class SkatService extends Service implements LocationListener,
             Order next = database.userStorage.getNextConfirmedOrder();
             // The next preorder address is shown only when it is not the order already in
             // progress.
-            if(next != null && !next.getId5().equals(orderState.getOrderId())) {
+            if(next != null && !next.getId().equals(orderState.getOrderId())) {
                 Place from = next.getFrom();
                 if(from != null)
                     nextdate = from.formatAddress(this);
@@ -1260,7 +1260,7 @@ public class SkatService extends Service implements LocationListener,
             for (Map.Entry<Integer, PendingOrder> entry : pendingOrders.entrySet()) {
                 PendingOrder order = entry.getValue();
                 // Integer.equals is used, so a null orderId never matches.
-                if (order.getOrder().getId5().equals(orderId)) {
+                if (order.getOrder().getId().equals(orderId)) {
                     // Removing during the for-each is fine only because the method returns right
                     // after, before the iterator advances.
                     pendingOrders.remove(entry.getKey());
@@ -1504,7 +1504,7 @@ public class SkatService extends Service implements LocationListener,
             order.setStatus(5);
             finishOrder(order);
         }
-        Integer orderId = order.getId5();
+        Integer orderId = order.getId();
         Integer orderStatus = order.getStatus();
         Rate tariff = order.getTariff();
         orderAccepted = false;
@@ -1526,7 +1526,7 @@ public class SkatService extends Service implements LocationListener,
                 if (orderState.activeOrder.hasPositiveId()) {
                     showNotification(
                             100,
-                            String.format(getString(R.string.already_on_order), order.getId5(), orderState.activeOrder.getId5())
+                            String.format(getString(R.string.already_on_order), order.getId(), orderState.activeOrder.getId())
                     );
 
                     CrashlyticsLogger.logWarning(
@@ -1534,8 +1534,8 @@ public class SkatService extends Service implements LocationListener,
                             String.format(
                                     Locale.US,
                                     "Reject booking #%d. Because #%d already active",
-                                    order.getId5(),
-                                    orderState.activeOrder.getId5()
+                                    order.getId(),
+                                    orderState.activeOrder.getId()
                             )
                     );
 
@@ -2033,7 +2033,7 @@ public class SkatService extends Service implements LocationListener,
         // The product uses int arithmetic, so values above 2147483 seconds overflow before
         // widening.
         long timeout = System.currentTimeMillis() + timeoutSec * 1000;
-        CrashlyticsLogger.logDebug("SkatService", "Asking for order #" + order.getId5() + ", timeout " + timeoutSec + " sec = " + timeout);
+        CrashlyticsLogger.logDebug("SkatService", "Asking for order #" + order.getId() + ", timeout " + timeoutSec + " sec = " + timeout);
         boolean sound = type != 2;
 
         // With type 2 the short-circuit means notifyOrderOffered is never called. The event is
@@ -2179,7 +2179,7 @@ public class SkatService extends Service implements LocationListener,
 
         if (changed) {
             try {
-                binder.startTrip(orderState.activeOrder.getId5());
+                binder.startTrip(orderState.activeOrder.getId());
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -2380,7 +2380,7 @@ public class SkatService extends Service implements LocationListener,
         for (OrderData activeJavaOrder : allActiveOrders) {
             boolean b = false;
             for (Order order : orders) {
-                if (order.getId5().equals(activeJavaOrder.id)) {
+                if (order.getId().equals(activeJavaOrder.id)) {
                     b = true;
                     break;
                 }
@@ -2430,7 +2430,7 @@ public class SkatService extends Service implements LocationListener,
             exchangeManager.removeCompleteOrder(orderId.toString());
 
             // Evaluated before clearActiveOrder, which would otherwise make this comparison fail.
-            boolean active = orderState.activeOrder != null && orderId.equals(orderState.activeOrder.getId5());
+            boolean active = orderState.activeOrder != null && orderId.equals(orderState.activeOrder.getId());
 
             if (active) {
                 orderState.clearActiveOrder();
@@ -2446,7 +2446,7 @@ public class SkatService extends Service implements LocationListener,
                 database.userStorage.delete(orderId);
             }
 
-            if (taximeter.isRunning() && taximeter.getOrder() != null && orderId.equals(taximeter.getOrder().getId5())) {
+            if (taximeter.isRunning() && taximeter.getOrder() != null && orderId.equals(taximeter.getOrder().getId())) {
                 taximeter.setOrder(null);
             }
 
@@ -2653,10 +2653,10 @@ public class SkatService extends Service implements LocationListener,
 	public void sendEvent(Order order, int state, long time){
 
 		synchronized(pendingOrders){
-			// Keyed by getId5(), so a later event for the same order replaces the earlier pending
+			// Keyed by getId(), so a later event for the same order replaces the earlier pending
 			// one.
 			this.pendingOrders.put(
-				order.getId5(),
+				order.getId(),
 				new PendingOrder(
 					order,
 					state,
@@ -2795,7 +2795,7 @@ public class SkatService extends Service implements LocationListener,
 			this.sendToServer(String.format(
 				Locale.ENGLISH,
 				"$CHRATE;%s;%s",
-				this.orderState.activeOrder.getId5(),
+				this.orderState.activeOrder.getId(),
 				rate
 			));
 		}
@@ -2833,7 +2833,7 @@ public class SkatService extends Service implements LocationListener,
 
 			CrashlyticsLogger.logDebug(
 				"skat",
-				"Клиент не выходит. Заказ: " + this.orderState.activeOrder.getId5() + " status: " + this.activeOrderStatus
+				"Клиент не выходит. Заказ: " + this.orderState.activeOrder.getId() + " status: " + this.activeOrderStatus
 			);
 
 			// With no on-the-run status nothing changes, even though an order is in progress.
@@ -2858,7 +2858,7 @@ public class SkatService extends Service implements LocationListener,
 				this.sendToServer(String.format(
 					Locale.ENGLISH,
 					"$ORDST;%s;%s",
-					this.orderState.activeOrder.getId5(),
+					this.orderState.activeOrder.getId(),
 					this.activeOrderStatus
 				));
 
@@ -2961,7 +2961,7 @@ public class SkatService extends Service implements LocationListener,
 		this.sendToServer(String.format(
 			Locale.ENGLISH,
 			"$TRACK;%s;%f;%f;%s;%f;%f;%f;%s;%s;%s;%s",
-			order.getId5(),
+			order.getId(),
 			this.lastLocation.getLongitude(),
 			this.lastLocation.getLatitude(),
 			this.taximeter.getDistance(),
@@ -3393,14 +3393,14 @@ public class SkatService extends Service implements LocationListener,
                         // Another order is refused with BUSY when an active order exists and
                         // either lacks a positive id or has a different id. Only a repeat of the
                         // active order's own id gets through and replaces it.
-                        if (hasActiveOrder2() && (!orderState.activeOrder.hasPositiveId() || !newOrder.getId5().equals(orderState.activeOrder.getId5()))) {
+                        if (hasActiveOrder2() && (!orderState.activeOrder.hasPositiveId() || !newOrder.getId().equals(orderState.activeOrder.getId()))) {
                             CrashlyticsLogger.logDebug("skat", "Order is active. Ignoring");
-                            sendToServer(String.format("$RJCT;%s;BUSY", newOrder.getId5()));
+                            sendToServer(String.format("$RJCT;%s;BUSY", newOrder.getId()));
                             // The driver is notified, and the event recorded, only when the active
                             // order has a positive id.
                             if (orderState.activeOrder.hasPositiveId()) {
-                                showNotification(100, String.format(getString(R.string.already_on_order), newOrder.getId5(), orderState.activeOrder.getId5()));
-                                FirebaseCrashlytics.getInstance().recordException(new Exception(String.format(Locale.ENGLISH, "Bookings. Reject %d. Already on %d", newOrder.getId5(), orderState.activeOrder.getId5())));
+                                showNotification(100, String.format(getString(R.string.already_on_order), newOrder.getId(), orderState.activeOrder.getId()));
+                                FirebaseCrashlytics.getInstance().recordException(new Exception(String.format(Locale.ENGLISH, "Bookings. Reject %d. Already on %d", newOrder.getId(), orderState.activeOrder.getId())));
                             }
                         } else {
                             // The old state is reset and the server's version stored before
@@ -3451,7 +3451,7 @@ public class SkatService extends Service implements LocationListener,
                         synchronized (orderState) {
                             // Only the active order reaches the taximeter. The order is applied
                             // before it becomes active, then its tariff and extras.
-                            if (orderState.activeOrder != null && newOrder.getId5().equals(orderState.activeOrder.getId5())) {
+                            if (orderState.activeOrder != null && newOrder.getId().equals(orderState.activeOrder.getId())) {
                                 taximeter.applyOrder(newOrder);
                                 orderState.setActiveOrder(newOrder);
                                 if (newOrder.hasTariff()) {
@@ -3483,7 +3483,7 @@ public class SkatService extends Service implements LocationListener,
                                 Order order = null;
                                 // The active order object is preferred, so its running state is
                                 // updated in place. Otherwise the stored copy is used.
-                                if (hasActiveOrder2() && orderState.activeOrder.getId5().equals(jsonObject.getInt("orderId"))) {
+                                if (hasActiveOrder2() && orderState.activeOrder.getId().equals(jsonObject.getInt("orderId"))) {
                                     order = orderState.activeOrder;
                                 }
 
@@ -3498,7 +3498,7 @@ public class SkatService extends Service implements LocationListener,
                                         // Details for another order while one is active update
                                         // that order's stored copy and return. Nothing is
                                         // forwarded to remote callbacks.
-                                        if (!orderState.activeOrder.getId5().equals(order.getId5())) {
+                                        if (!orderState.activeOrder.getId().equals(order.getId())) {
                                             database.userStorage.save(order.data);
                                             return;
                                         }
@@ -3554,7 +3554,7 @@ public class SkatService extends Service implements LocationListener,
                     if (!exchangeManager.hasCompleteOrder(command.getParams().get(0))) {
                         synchronized (orderState) {
                             Order order = null;
-                            if (hasActiveOrder2() && orderState.activeOrder.getId5().equals(orderId)) {
+                            if (hasActiveOrder2() && orderState.activeOrder.getId().equals(orderId)) {
                                 order = orderState.activeOrder;
                             }
 
@@ -3707,7 +3707,7 @@ public class SkatService extends Service implements LocationListener,
                                 // Details for an order other than the active one update its stored
                                 // copy and return. Nothing is forwarded.
                                 if (hasActiveOrder2()) {
-                                    if (!orderState.activeOrder.getId5().equals(orderId)) {
+                                    if (!orderState.activeOrder.getId().equals(orderId)) {
                                         database.userStorage.save(order.data);
                                         return;
                                     }
@@ -3781,7 +3781,7 @@ public class SkatService extends Service implements LocationListener,
 
                 if (command.hasName("ORDPAY")) {
                     Integer orderId = Integer.valueOf(command.getParams().get(0));
-                    boolean isActiveOrder = orderState.activeOrder != null && orderId.equals(orderState.activeOrder.getId5());
+                    boolean isActiveOrder = orderState.activeOrder != null && orderId.equals(orderState.activeOrder.getId());
                     // The active order object is preferred over the stored copy.
                     Order order = isActiveOrder ? orderState.activeOrder : database.userStorage.getOrderById(orderId);
                     if (order != null) {
@@ -3796,7 +3796,7 @@ public class SkatService extends Service implements LocationListener,
                             }
                         });
                         // A paid order is removed with status 100.
-                        removeOrder(order.getId5(), order.hasReservation(), 100);
+                        removeOrder(order.getId(), order.hasReservation(), 100);
                     } else {
                         CrashlyticsLogger.logDebug("SkatService", String.format("Order with id = %s is not found", orderId));
                     }
@@ -3810,7 +3810,7 @@ public class SkatService extends Service implements LocationListener,
                     }
                     // Only the active order is confirmed. A status of 10 is kept, and any other
                     // status becomes 2.
-                    if (hasActiveOrder2() && orderId.equals(orderState.activeOrder.getId5())) {
+                    if (hasActiveOrder2() && orderId.equals(orderState.activeOrder.getId())) {
                         if (orderState.activeOrder.getStatus() != 10) {
                             orderState.setOrderStatus(2);
                         }
@@ -3830,7 +3830,7 @@ public class SkatService extends Service implements LocationListener,
                     Integer orderId = Integer.valueOf(command.getParams().get(0));
                     Integer newStatus = Integer.parseInt(command.getParams().get(1));
 
-                    boolean isActiveOrder = orderState.activeOrder != null && orderId.equals(orderState.activeOrder.getId5());
+                    boolean isActiveOrder = orderState.activeOrder != null && orderId.equals(orderState.activeOrder.getId());
 
                     // The stored copy is preferred. The active order object is used only when no
                     // copy is stored.
@@ -3846,7 +3846,7 @@ public class SkatService extends Service implements LocationListener,
                         activeOrderStatus = order.getStatus();
 
                         synchronized (orderState) {
-                            if (hasActiveOrder2() && orderId.equals(orderState.activeOrder.getId5())) {
+                            if (hasActiveOrder2() && orderId.equals(orderState.activeOrder.getId())) {
                                 // A repeated status returns early, so nothing is saved, passed on
                                 // or forwarded.
                                 if (activeOrderStatus != null && activeOrderStatus.equals(newStatus)) {
@@ -3886,7 +3886,7 @@ public class SkatService extends Service implements LocationListener,
                                 // Statuses accepted by StatusChecks.isAboveNinetyNot100 go to
                                 // updateOrderState and return before the state is saved.
                                 if (StatusChecks.isAboveNinetyNot100(newStatus)) {
-                                    updateOrderState(order.getId5(), order.hasReservation(), newStatus);
+                                    updateOrderState(order.getId(), order.hasReservation(), newStatus);
                                     return;
                                 }
 
@@ -3904,7 +3904,7 @@ public class SkatService extends Service implements LocationListener,
                                             }
                                         });
                                     }
-                                    removeOrder(order.getId5(), order.hasReservation(), newStatus);
+                                    removeOrder(order.getId(), order.hasReservation(), newStatus);
                                 } else {
                                     database.userStorage.updateOrder(orderState.activeOrder);
                                 }
@@ -3927,7 +3927,7 @@ public class SkatService extends Service implements LocationListener,
                                 if (StatusChecks.isAboveNinetyNot100(newStatus)) {
                                     // The last argument is true when this order is not the active
                                     // one.
-                                    handleOrderCancelled(order.getId5(), order.hasReservation(), newStatus, !isActiveOrder);
+                                    handleOrderCancelled(order.getId(), order.hasReservation(), newStatus, !isActiveOrder);
                                 }
                             }
                         }
@@ -3949,7 +3949,7 @@ public class SkatService extends Service implements LocationListener,
                     Integer orderId = Integer.parseInt(command.getParams().get(0));
                     Integer newStatus = Integer.parseInt(command.getParams().get(1));
 
-                    boolean isActiveOrder = orderState.activeOrder != null && orderId.equals(orderState.activeOrder.getId5());
+                    boolean isActiveOrder = orderState.activeOrder != null && orderId.equals(orderState.activeOrder.getId());
 
                     Order order = database.userStorage.getOrderById(orderId);
                     if (order == null && isActiveOrder) {
@@ -3957,24 +3957,24 @@ public class SkatService extends Service implements LocationListener,
                     }
 
                     synchronized (orderState) {
-                        if (hasActiveOrder2() && orderState.activeOrder.getId5().equals(orderId) && order != null) {
+                        if (hasActiveOrder2() && orderState.activeOrder.getId().equals(orderId) && order != null) {
                             activeOrderStatus = orderState.activeOrder.getStatus();
                             CrashlyticsLogger.logDebug("skat", "Получен статус заказа " + newStatus + " текущий статус " + activeOrderStatus);
                             // Statuses accepted by StatusChecks.isAboveNinetyNot100, and 100, are
                             // handled before any resend, so a cancel or completion always wins.
                             if (StatusChecks.isAboveNinetyNot100(newStatus)) {
-                                updateOrderState(order.getId5(), order.hasReservation(), newStatus);
+                                updateOrderState(order.getId(), order.hasReservation(), newStatus);
                                 return;
                             }
 
                             if (newStatus == 100) {
-                                removeOrder(order.getId5(), order.hasReservation(), newStatus);
+                                removeOrder(order.getId(), order.hasReservation(), newStatus);
                                 return;
                             }
 
                             if (activeOrderStatus != null && activeOrderStatus == 7 && newStatus == 11) {
                                 CrashlyticsLogger.logDebug("skat", "send 7 status to server");
-                                sendToServer("$ORDST;" + orderState.activeOrder.getId5() + ";7");
+                                sendToServer("$ORDST;" + orderState.activeOrder.getId() + ";7");
                                 return;
                             }
 
@@ -3982,13 +3982,13 @@ public class SkatService extends Service implements LocationListener,
                             // the current confirmMinutes.
                             if (activeOrderStatus != null && activeOrderStatus == 2 && (newStatus == 1 || newStatus == 5)) {
                                 CrashlyticsLogger.logDebug("skat", "Дублируем сообщение подтверждения");
-                                sendToServer("$CFRM;" + orderState.activeOrder.getId5() + ";" + confirmMinutes);
+                                sendToServer("$CFRM;" + orderState.activeOrder.getId() + ";" + confirmMinutes);
                                 return;
                             }
 
                             if (activeOrderStatus != null && activeOrderStatus == 3 && newStatus == 10) {
                                 CrashlyticsLogger.logDebug("skat", "Дублируем сообщение подъезда на заказ");
-                                sendToServer("$ONPLACE;" + orderState.activeOrder.getId5());
+                                sendToServer("$ONPLACE;" + orderState.activeOrder.getId());
                                 return;
                             }
 
@@ -3996,7 +3996,7 @@ public class SkatService extends Service implements LocationListener,
                             // sending 4 again.
                             if (activeOrderStatus != null && activeOrderStatus == 4 && newStatus != 4) {
                                 CrashlyticsLogger.logDebug("skat", "send 4 status to server");
-                                sendToServer("$ORDST;" + orderState.activeOrder.getId5() + ";4");
+                                sendToServer("$ORDST;" + orderState.activeOrder.getId() + ";4");
                                 return;
                             }
 
@@ -4028,12 +4028,12 @@ public class SkatService extends Service implements LocationListener,
                             // For an order that is not active, the updated copy is stored.
                             database.userStorage.save(order.data);
                             if (StatusChecks.isAboveNinetyNot100(newStatus)) {
-                                handleOrderCancelled(order.getId5(), order.hasReservation(), newStatus, true);
+                                handleOrderCancelled(order.getId(), order.hasReservation(), newStatus, true);
                             }
 
-                            if (newStatus == 100 && database.userStorage.get2(order.getId5()) != null) {
+                            if (newStatus == 100 && database.userStorage.get2(order.getId()) != null) {
                                 showNotification(100, String.format("%s: %s", order.getFrom().formatAddress(SkatService.this), getString(R.string.order_completed_by_operator)));
-                                removeOrder(order.getId5(), order.hasReservation(), newStatus);
+                                removeOrder(order.getId(), order.hasReservation(), newStatus);
                             }
                         }
                     }
@@ -4048,7 +4048,7 @@ public class SkatService extends Service implements LocationListener,
                         order.setLocalId(orderId.equals(lastOrderId) ? 1 : 0);
                         order.setStatus(100);
                     }
-                    removeOrderAndNotify(order.getId5(), orderId.equals(lastOrderId), 100, true);
+                    removeOrderAndNotify(order.getId(), orderId.equals(lastOrderId), 100, true);
                 }
 
                 if (command.hasName("RGN")) {
@@ -4371,7 +4371,7 @@ public class SkatService extends Service implements LocationListener,
                                         // An order is flagged active only when the taximeter is
                                         // running and the ids match.
                                         if (taximeter.isRunning()) {
-                                            if (orderState.activeOrder != null && orderState.activeOrder.getId5().equals(order.getId5())) {
+                                            if (orderState.activeOrder != null && orderState.activeOrder.getId().equals(order.getId())) {
                                                 order.setActive(Boolean.TRUE);
                                             }
                                         }
@@ -5033,7 +5033,7 @@ public class SkatService extends Service implements LocationListener,
                     currentRegionId = null;
                     synchronized (orderState) {
                         if (hasActiveOrder2()) {
-                            Integer oldId = orderState.activeOrder.getId5();
+                            Integer oldId = orderState.activeOrder.getId();
                             int newOrderId = Integer.parseInt(command.getParams().get(0));
                             Order order = database.userStorage.getOrderById(oldId);
                             order.setId(newOrderId);

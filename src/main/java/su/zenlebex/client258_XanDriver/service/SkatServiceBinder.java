@@ -110,7 +110,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
         }
         CrashlyticsLogger.logDebug("RJCT", "Отклоняем заказ [B]");
         // A pending chained offer with this id is only dismissed; no reject packet is sent for it.
-        if (skatService.orderEventListener.isOnTheRun() && skatService.orderEventListener.getCurrentOrder().getId5().equals(id)) {
+        if (skatService.orderEventListener.isOnTheRun() && skatService.orderEventListener.getCurrentOrder().getId().equals(id)) {
             skatService.orderEventListener.cancelOnTheRun();
             return;
         }
@@ -121,7 +121,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
 
         Order activeOrder = skatService.orderState.activeOrder;
         if (activeOrder != null) {
-            orderId = activeOrder.getId5();
+            orderId = activeOrder.getId();
         } else {
             orderId = null;
         }
@@ -237,7 +237,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
             return "";
         }
         String str2;
-        CrashlyticsLogger.logDebug("skat", "Текущий заказ: " + order.getId5());
+        CrashlyticsLogger.logDebug("skat", "Текущий заказ: " + order.getId());
         Place place = order.getFrom();
         if (place == null) {
             return "";
@@ -301,7 +301,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
     @Override
     public void finishOrder(int id) throws RemoteException {
         if (skatService.hasActiveOrder2()) {
-            if (skatService.orderState.activeOrder.getId5() == id) {
+            if (skatService.orderState.activeOrder.getId() == id) {
                 completeTrip(0, false, false);
                 return;
             }
@@ -326,7 +326,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
             skatService.taximeter.setRate(skatService.taximeter.findRate(modeId));
             skatService.orderState.setOrderValue(skatService.taximeter.getRateId());
             skatService.orderState.saveState();
-            sendPacket(String.format(Locale.ENGLISH, "$CHRATE;%s;%s", skatService.orderState.activeOrder.getId5(), skatService.taximeter.getRateId()));
+            sendPacket(String.format(Locale.ENGLISH, "$CHRATE;%s;%s", skatService.orderState.activeOrder.getId(), skatService.taximeter.getRateId()));
         }
     }
 
@@ -338,11 +338,11 @@ public class SkatServiceBinder extends ISkatService.Stub {
             }
             Order o = skatService.orderState.activeOrder;
             // A tagged order with a negative id gets no $CMPLT.
-            if (o.isTagged() && o.getId5() < 0) {
+            if (o.isTagged() && o.getId() < 0) {
                 CrashlyticsLogger.logDebug("skat", "Заказ прямой, еще не имеет идентификатора, не отправляем CMPLT");
                 return;
             }
-            sendPacket(String.format(Locale.ENGLISH, "$CMPLT;%s;%d", o.getId5(), orderId));
+            sendPacket(String.format(Locale.ENGLISH, "$CMPLT;%s;%d", o.getId(), orderId));
             // Noncash orders keep their state after $CMPLT.
             if (skatService.orderState.activeOrder.isNoncash()) {
                 return;
@@ -365,7 +365,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
                 return null;
             }
             order = getCurrentOrder();
-            id = order.getId5();
+            id = order.getId();
             order.setStatus(3);
             skatService.orderState.saveState();
             skatService.orderState.setOnPlace();
@@ -415,7 +415,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
                 return;
             }
             if (order.hasPositiveId()) {
-                CrashlyticsLogger.logDebug("skat", "Сихронизируем заказ с активити. Номер " + skatService.orderState.activeOrder.getId5());
+                CrashlyticsLogger.logDebug("skat", "Сихронизируем заказ с активити. Номер " + skatService.orderState.activeOrder.getId());
             }
             CrashlyticsLogger.logDebug("skat", "Детали отправлены, анализируем тариф");
             skatService.orderState.saveState();
@@ -456,7 +456,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
         }
         // Acts only when no order is active or the active order has this id; otherwise the call
         // does nothing.
-        if (order == null || order.getId5().equals(orderId)) {
+        if (order == null || order.getId().equals(orderId)) {
             if (order == null) {
                 order = skatService.database.userStorage.getOrderById(orderId);
                 if (order == null) {
@@ -582,7 +582,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
             // Returns null, not an empty list, when no order is active.
             return null;
         }
-        CrashlyticsLogger.logDebug("skat", "Текущий заказ: " + order.getId5());
+        CrashlyticsLogger.logDebug("skat", "Текущий заказ: " + order.getId());
         for (OrderExtra extra : extras) {
             int extraId = extra.getExtraId();
             ExtraRecord extraRecord = skatService.database.settings.get2(extraId);
@@ -602,7 +602,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
                 extra.setRate(rate);
             }
         }
-        if (skatService.taximeter.isRunning() && skatService.orderState.activeOrder.getId5().equals(order.getId5())) {
+        if (skatService.taximeter.isRunning() && skatService.orderState.activeOrder.getId().equals(order.getId())) {
             order.setExtras(skatService.taximeter.applyExtras(extras));
         } else {
             order.setExtras(extras);
@@ -613,7 +613,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
         }
         // Only orders with a positive id are sent as $SETEXTRAS; finishOrder runs either way.
         if (order.hasPositiveId()) {
-            sendPacket(String.format(Locale.ENGLISH, "$SETEXTRAS;%s;%s", order.getId5(), json.toString()));
+            sendPacket(String.format(Locale.ENGLISH, "$SETEXTRAS;%s;%s", order.getId(), json.toString()));
         }
         skatService.finishOrder(order);
         return order.getExtras();
@@ -656,7 +656,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
                 return;
             }
             String a = "";
-            id5 = skatService.orderState.activeOrder.getId5();
+            id5 = skatService.orderState.activeOrder.getId();
             if (skatService.orderAccepted) {
                 a = "EXCHANGEORDER";
             }
@@ -741,7 +741,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
             if (skatService.connection != null) {
                 // $ORDST carries activeOrderStatus. Tracking starts only with both a connection and
                 // a location.
-                sendPacket(String.format(Locale.ENGLISH, "$ORDST;%s;%s", skatService.orderState.activeOrder.getId5(), skatService.activeOrderStatus));
+                sendPacket(String.format(Locale.ENGLISH, "$ORDST;%s;%s", skatService.orderState.activeOrder.getId(), skatService.activeOrderStatus));
                 if (skatService.lastLocation != null) {
                     skatService.trackCurrentOrder();
                 }
@@ -807,8 +807,8 @@ public class SkatServiceBinder extends ISkatService.Stub {
         Order o = skatService.taximeter.getOrder();
         // The taximeter's own order is returned only while its status is not above ninety and its
         // id matches. The id is null-checked before unboxing.
-        if (o != null && !StatusChecks.isAboveNinety(o.getStatus()) && o.getId5() != null) {
-            if (o.getId5() == id) {
+        if (o != null && !StatusChecks.isAboveNinety(o.getStatus()) && o.getId() != null) {
+            if (o.getId() == id) {
                 return o;
             }
         }
@@ -826,7 +826,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
             }
         }
         // A running taximeter's fare replaces the stored fare of the active order.
-        if (skatService.taximeter.isRunning() && skatService.orderState.activeOrder.getId5().equals(toSend.getId5())) {
+        if (skatService.taximeter.isRunning() && skatService.orderState.activeOrder.getId().equals(toSend.getId())) {
             // currently calculated order
             toSend.setTotalFare(skatService.taximeter.getTotalFare());
         }
@@ -1049,7 +1049,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
         // Only one active order is supported, so another id throws. With none active, the stored
         // order is made active before startTrip.
         if (skatService.hasActiveOrder2()) {
-            if (skatService.orderState.activeOrder.getId5() != orderId) {
+            if (skatService.orderState.activeOrder.getId() != orderId) {
                 throw new RemoteException("One active order supported only");
             }
         } else {
@@ -1132,11 +1132,11 @@ public class SkatServiceBinder extends ISkatService.Stub {
                     // $CMPLT carries the id, the tax-included total, the delay, wait and trip
                     // minutes, the trip distance and the detail string. toPlainString keeps the
                     // total out of exponent form, e.g. 1.5E+2 is sent as 150.
-                    sendPacket(String.format(Locale.ENGLISH, "$CMPLT;%s;%s;%d;%d;%d;%d;%s", order.getId5(), withTax.toPlainString(),
+                    sendPacket(String.format(Locale.ENGLISH, "$CMPLT;%s;%s;%d;%d;%d;%d;%s", order.getId(), withTax.toPlainString(),
                             skatService.taximeter.getDelayMinutes(), skatService.taximeter.getWaitMinutes(),
                             skatService.taximeter.getTripMinutes(), skatService.taximeter.getTripDistance(),
                             deltaStr));
-                    skatService.exchangeManager.addCompleteOrder(order.getId5().toString(), withTax,
+                    skatService.exchangeManager.addCompleteOrder(order.getId().toString(), withTax,
                             skatService.taximeter.getDelayMinutes(), skatService.taximeter.getWaitMinutes(),
                             skatService.taximeter.getTripMinutes(), skatService.taximeter.getTripDistance(), deltaStr);
                     // Noncash orders stay active after completion; the active order is cleared
@@ -1186,7 +1186,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
                 skatService.orderState.saveState();
             }
             // Sent as $CFRM or $EXCHANGEORDERCFRM, e.g. "$CFRM;42;7".
-            sendPacket(String.format(Locale.ENGLISH, "$%sCFRM;%s;%d", a, skatService.orderState.activeOrder.getId5(), minutes));
+            sendPacket(String.format(Locale.ENGLISH, "$%sCFRM;%s;%d", a, skatService.orderState.activeOrder.getId(), minutes));
         }
     }
 
@@ -1223,7 +1223,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
                 Order order = skatService.database.userStorage.getNextConfirmedOrder();
                 Place place;
                 String address;
-                if (order != null && !order.getId5().equals(skatService.orderState.getOrderId()) && (place = order.getFrom()) != null) {
+                if (order != null && !order.getId().equals(skatService.orderState.getOrderId()) && (place = order.getFrom()) != null) {
                     address = place.formatAddress(skatService);
                 } else {
                     address = null;
@@ -1295,7 +1295,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
 
     @Override
     public void pauseTaximeter(int orderId) throws RemoteException {
-        if (skatService.hasActiveOrder2() && skatService.orderState.activeOrder.getId5() == orderId) {
+        if (skatService.hasActiveOrder2() && skatService.orderState.activeOrder.getId() == orderId) {
             skatService.taximeter.pause();
         }
     }
@@ -1371,7 +1371,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
                 // The id is between -999 and 0 inclusive; e.g. a draw of 42 gives -42. The same
                 // value is stored as the original id.
                 order.setId(new Random().nextInt(1000) * -1);
-                order.setOriginalId(order.getId5());
+                order.setOriginalId(order.getId());
                 order.setTagged(yes);
                 order.setStarted(yes);
                 order.setAssigned(true);
@@ -1483,7 +1483,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
             }
             // Status 4 is sent for the order, e.g. "$ORDST;42;4", before the taximeter is reset
             // and attached.
-            sendPacket(String.format(Locale.ENGLISH, "$ORDST;%s;4", order.getId5()));
+            sendPacket(String.format(Locale.ENGLISH, "$ORDST;%s;4", order.getId()));
             if (skatService.lastLocation != null) {
                 skatService.trackCurrentOrder();
             }
@@ -1523,7 +1523,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
         synchronized (skatService.orderState) {
             Order order = skatService.orderState.activeOrder;
             if (order != null) {
-                if (order.getId5().equals(id)) {
+                if (order.getId().equals(id)) {
                     skatService.orderState.clearActiveOrder();
                 }
             }
@@ -1549,7 +1549,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
                 return;
             }
 
-            sendPacket(String.format(Locale.ENGLISH, "$ONPLACE;%s", skatService.orderState.activeOrder.getId5()));
+            sendPacket(String.format(Locale.ENGLISH, "$ONPLACE;%s", skatService.orderState.activeOrder.getId()));
             skatService.applyOrderState(3);
             skatService.orderState.setOnPlace();
             // arrivalMinutes is the value copied from the taximeter in syncOrder; e.g. 4 starts a
@@ -1570,7 +1570,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
                 sendPacket(String.format(Locale.ENGLISH, "$ORDST;%s;100", orderId));
             }
             skatService.exchangeManager.removeCompleteOrder(String.valueOf(orderId));
-            if (skatService.hasActiveOrder2() && orderId == skatService.orderState.activeOrder.getId5()) {
+            if (skatService.hasActiveOrder2() && orderId == skatService.orderState.activeOrder.getId()) {
                 // closeOrder takes the same monitor again while it is held here; Java monitors
                 // are reentrant, so this does not block. The result is the next order id, or 0.
                 return closeOrder(orderId);
@@ -1630,8 +1630,8 @@ public class SkatServiceBinder extends ISkatService.Stub {
     @Override
     public int closeOrder(int id) throws RemoteException {
         synchronized (skatService.orderState) {
-            if (skatService.hasActiveOrder2() && skatService.orderState.activeOrder.getId5().equals(id)) {
-                OrderData data = skatService.database.userStorage.get2(skatService.orderState.activeOrder.getId5());
+            if (skatService.hasActiveOrder2() && skatService.orderState.activeOrder.getId().equals(id)) {
+                OrderData data = skatService.database.userStorage.get2(skatService.orderState.activeOrder.getId());
                 if (data == null) {
                     throw new RemoteException("Can not close active order");
                 }
@@ -1651,8 +1651,8 @@ public class SkatServiceBinder extends ISkatService.Stub {
         // If an order with another id is still active, its id is returned. Otherwise the current
         // stored order is made active if nothing is, and its id is returned. 0 means there is no
         // next order.
-        if (skatService.hasActiveOrder2() && !skatService.orderState.activeOrder.getId5().equals(id)) {
-            return skatService.orderState.activeOrder.getId5();
+        if (skatService.hasActiveOrder2() && !skatService.orderState.activeOrder.getId().equals(id)) {
+            return skatService.orderState.activeOrder.getId();
         }
         // Move to active order
         Order order = skatService.database.userStorage.getNextConfirmedOrder();
@@ -1661,7 +1661,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
                 skatService.taximeter.reset();
                 skatService.processOrder(order, true);
             }
-            return order.getId5();
+            return order.getId();
         }
         return 0;
     }
@@ -1771,7 +1771,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
             if (!skatService.hasActiveOrder2()) {
                 return;
             }
-            CrashlyticsLogger.logDebug("skat", "Клиент не выходит. Заказ: " + skatService.orderState.activeOrder.getId5() + " status: " + skatService.activeOrderStatus);
+            CrashlyticsLogger.logDebug("skat", "Клиент не выходит. Заказ: " + skatService.orderState.activeOrder.getId() + " status: " + skatService.activeOrderStatus);
             // Nothing happens without a last status value or while the taximeter is running.
             if (skatService.activeOrderStatus == null) {
                 return;
@@ -1788,7 +1788,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
                 skatService.orderState.activeOrder.setStatus(7);
                 skatService.database.userStorage.save(skatService.orderState.activeOrder.data);
                 if (skatService.connection != null) {
-                    sendPacket(String.format(Locale.ENGLISH, "$ORDST;%s;%s", skatService.orderState.activeOrder.getId5(), skatService.activeOrderStatus));
+                    sendPacket(String.format(Locale.ENGLISH, "$ORDST;%s;%s", skatService.orderState.activeOrder.getId(), skatService.activeOrderStatus));
                 }
                 skatService.orderState.autoStartExpired = false;
                 skatService.orderState.saveState();

@@ -94,7 +94,7 @@ public class TaximeterNotStartedNotificator {
                 orderData.setClassLoader(Order.class.getClassLoader());
                 int orderId = orderData.getInt("orderId");
                 // Updates for any order other than the current one are dropped.
-                if(orderId != currentOrder.getId5()){
+                if(orderId != currentOrder.getId()){
                     return;
                 }
                 currentOrder = orderData.getParcelable("order");

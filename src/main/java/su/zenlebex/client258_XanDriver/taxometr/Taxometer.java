@@ -208,7 +208,7 @@ public class Taxometer {
         } else {
             ensureCounter(rate);
             Order order = state.fixState.order;
-            if (changed && order != null) service.notifyOrderRated(order.getId5(), rate);
+            if (changed && order != null) service.notifyOrderRated(order.getId(), rate);
         }
     }
 
@@ -224,7 +224,7 @@ public class Taxometer {
 
     public void applyOrder(Order order) {
         Order current = state.fixState.order;
-        if (current == null || current.getId5().equals(order.getId5())) {
+        if (current == null || current.getId().equals(order.getId())) {
             state.fixState.order = order;
         }
     }

@@ -68,6 +68,6 @@ public class OrderStoreTest {
         store.updateOrder(waiting);
         store.updateOrder(active);
 
-        assertEquals(2, (int) store.getActiveOrder().getId5());
+        assertEquals(2, (int) store.getActiveOrder().getId());
     }
 }

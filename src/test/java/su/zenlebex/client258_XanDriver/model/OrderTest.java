@@ -31,7 +31,7 @@ public class OrderTest {
     public void markupDiscountAndMinimumPriceFollowTheOrderJson() {
         Order order = new Order(ORDER);
 
-        assertEquals(101, (int) order.getId5());
+        assertEquals(101, (int) order.getId());
         // percent markups: the extra's 5% twice; money markups: pickup 50 and the extra's 20 twice
         assertEquals(new BigDecimal(10), order.getRelativeMarkup());
         assertEquals(money("1190"), order.applyMarkup(new BigDecimal(1000)).setScale(2));
@@ -51,7 +51,7 @@ public class OrderTest {
         Order copy = Order.CREATOR.createFromParcel(parcel);
         parcel.recycle();
 
-        assertEquals(101, (int) copy.getId5());
+        assertEquals(101, (int) copy.getId());
         assertEquals("+700", copy.getClient().getPhone());
         assertEquals(3.0, copy.getPriority().getValue(), 0);
         assertEquals("paw", copy.getExtras().get(0).getGlobalExtra().getIconName());

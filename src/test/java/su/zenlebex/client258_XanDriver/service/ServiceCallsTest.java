@@ -87,7 +87,7 @@ public class ServiceCallsTest {
     public void ownTripIsRegisteredWithItsTariffAndTakesTheServersId() throws Exception {
         startOwnTrip(peer, service);
         peer.send("$DORD;555");
-        ServicePeer.await(() -> peer.controller.get().orderState.activeOrder.getId5() == 555);
+        ServicePeer.await(() -> peer.controller.get().orderState.activeOrder.getId() == 555);
         assertTrue(peer.controller.get().taximeter.isRunning());
     }
 

@@ -154,6 +154,6 @@ public class SkatServiceTest {
         peer.send("$ORDJSON;{\"orderId\":77,\"attributes\":{\"status\":1,\"note\":\"first\"}}");
         peer.expect("$RCV;77");
         peer.send("$ORDCH;77;{\"orderId\":77,\"attributes\":{\"note\":\"changed\"}}");
-        ServicePeer.await(() -> updates.stream().anyMatch(o -> o.getId5() == 77 && "changed".equals(o.getNote())));
+        ServicePeer.await(() -> updates.stream().anyMatch(o -> o.getId() == 77 && "changed".equals(o.getNote())));
     }
 }

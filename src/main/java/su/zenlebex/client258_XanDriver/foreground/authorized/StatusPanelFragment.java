@@ -106,7 +106,7 @@ public class StatusPanelFragment extends BaseFragment {
         try {
             Order order = service.getCurrentOrder();
             if (order != null) {
-                service.startTrip(order.getId5());
+                service.startTrip(order.getId());
             }
         } catch (RemoteException e) {
             e.printStackTrace();

@@ -176,7 +176,7 @@ public class OverlayManager implements View.OnClickListener, View.OnTouchListene
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        setDisplayedPrice(order != null ? order.getId5() : null);
+                        setDisplayedPrice(order != null ? order.getId() : null);
                         setTaximeterActive(true);
                     }
                 });

@@ -84,7 +84,7 @@ public abstract class BaseOrderFragment extends BaseFragment {
     public void callClient() {
         if (!checkServiceAvailable()) { return; }
         try {
-            service.callClient(order.getId5());
+            service.callClient(order.getId());
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -92,7 +92,7 @@ public abstract class BaseOrderFragment extends BaseFragment {
 
     public void openChat() {
         Bundle bundle = new Bundle();
-        bundle.putInt("orderId", order.getId5());
+        bundle.putInt("orderId", order.getId());
         navigateTo(R.id.action_orderFragment_to_orderChatChannelFragment, bundle);
     }
 
@@ -102,7 +102,7 @@ public abstract class BaseOrderFragment extends BaseFragment {
     public void rejectOrder() {
         if (!checkServiceAvailable()) { return; }
         try {
-            service.rejectOrder(order.getId5());
+            service.rejectOrder(order.getId());
         } catch (RemoteException e) {
             e.printStackTrace();
             Toast.makeText(requireContext(), e.toString(), Toast.LENGTH_SHORT).show();
@@ -152,7 +152,7 @@ public abstract class BaseOrderFragment extends BaseFragment {
     public void startOrder() {
         if (!checkServiceAvailable()) { return; }
         try {
-            service.startTrip(order.getId5());
+            service.startTrip(order.getId());
         } catch (RemoteException e) {
             e.printStackTrace();
             Toast.makeText(requireContext(), e.toString(), Toast.LENGTH_SHORT).show();

@@ -93,7 +93,7 @@ public class OrderAskFragment extends BaseFragment implements CountdownTimer.Tic
     private void reloadOrder() {
         try {
             if (order != null && service != null) {
-                onOrderUpdated(service.getOrder(order.getId5()));
+                onOrderUpdated(service.getOrder(order.getId()));
             }
         } catch (RemoteException e) {
         }
@@ -112,12 +112,12 @@ public class OrderAskFragment extends BaseFragment implements CountdownTimer.Tic
                 switch (mode) {
                     case 1:
                     case 2:
-                        service.rejectOrder(order.getId5());
+                        service.rejectOrder(order.getId());
                         break;
                     case 3:
                         break;
                     case 4:
-                        service.declineReservedOrder(order.getId5());
+                        service.declineReservedOrder(order.getId());
                         break;
                 }
                 // The order is cleared only after the service call succeeds. Mode 3 clears it
@@ -162,7 +162,7 @@ public class OrderAskFragment extends BaseFragment implements CountdownTimer.Tic
         // confirmation.
         if (mode == 2) {
             try {
-                service.confirmChainedOrder(order.getId5(), minutes);
+                service.confirmChainedOrder(order.getId(), minutes);
                 setInputEnabled(true);
             } catch (RemoteException e) {
                 e.printStackTrace();
@@ -210,7 +210,7 @@ public class OrderAskFragment extends BaseFragment implements CountdownTimer.Tic
         try {
             // The command is "$RESORD;" followed by the order id, for example "$RESORD;42". The
             // screen is then popped.
-            service.sendPacket("$RESORD;" + order.getId5().toString());
+            service.sendPacket("$RESORD;" + order.getId().toString());
             setInputEnabled(true);
             navController.popBackStack();
         } catch (RemoteException e) {
@@ -240,7 +240,7 @@ public class OrderAskFragment extends BaseFragment implements CountdownTimer.Tic
         // Updates for other orders are ignored, as are updates after release, once order has been
         // set to null.
         if (order == null || updatedOrder == null
-                || !updatedOrder.getId5().equals(order.getId5())) {
+                || !updatedOrder.getId().equals(order.getId())) {
             return;
         }
 
@@ -257,7 +257,7 @@ public class OrderAskFragment extends BaseFragment implements CountdownTimer.Tic
             navigated = true;
 
             Bundle bundle = new Bundle();
-            bundle.putInt("orderId", updatedOrder.getId5());
+            bundle.putInt("orderId", updatedOrder.getId());
             try {
                 navController.navigate(
                         R.id.orderFragment,
@@ -431,7 +431,7 @@ public class OrderAskFragment extends BaseFragment implements CountdownTimer.Tic
         // onTimeout stops the timer first, so the timeout fires once per start.
         if (nowSeconds <= 0) {
             CrashlyticsLogger.logDebug("OrderAskFragment",
-                    "Timeout order #" + order.getId5() + " reached: " + nowSeconds + " sec = " + deadlineMillis + " vs " + nowMillis);
+                    "Timeout order #" + order.getId() + " reached: " + nowSeconds + " sec = " + deadlineMillis + " vs " + nowMillis);
             onTimeout();
         }
     }
@@ -607,8 +607,8 @@ public class OrderAskFragment extends BaseFragment implements CountdownTimer.Tic
             // Updates reach onOrderUpdated only after this registration.
             service.registerOrderListener(orderCallback);
 
-            if (order != null && order.getId5() != null) {
-                service.removePendingOrder(order.getId5());
+            if (order != null && order.getId() != null) {
+                service.removePendingOrder(order.getId());
             }
         } catch (RemoteException e) {
             e.printStackTrace();

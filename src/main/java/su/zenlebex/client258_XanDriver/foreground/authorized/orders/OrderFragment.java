@@ -107,7 +107,7 @@ public class OrderFragment extends BaseFragment {
     }
 
     protected void onOrderFetched(Order updatedOrder) {
-        if (updatedOrder == null || !updatedOrder.getId5().equals(orderId)) {
+        if (updatedOrder == null || !updatedOrder.getId().equals(orderId)) {
             return;
         }
 
@@ -142,7 +142,7 @@ public class OrderFragment extends BaseFragment {
         // orderId is filled from the order only when it is still unset. An existing id is never
         // overwritten here.
         if (orderId == null) {
-            orderId = order != null ? order.getId5() : null;
+            orderId = order != null ? order.getId() : null;
         }
 
         // A null order is handled like a cancelled one: a toast is shown and the screen is popped.
@@ -158,7 +158,7 @@ public class OrderFragment extends BaseFragment {
     protected void bindOrderFragment() {
         if (rootView == null) {  return; }
 
-        CrashlyticsLogger.logDebug("OrderFragment", "Setting order #" + order.getId5());
+        CrashlyticsLogger.logDebug("OrderFragment", "Setting order #" + order.getId());
 
         try {
             // Update priority

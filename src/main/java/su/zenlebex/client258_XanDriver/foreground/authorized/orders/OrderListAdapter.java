@@ -73,7 +73,7 @@ class OrderListAdapter extends BaseAdapter {
     /**
      * Orders with a reservation come first, by reservation time. Then orders go by status, with
      * null counted as 0. Then by confirmed time when both orders have one, and finally by
-     * getId5().
+     * getId().
      */
     public static class OrderComparator implements Comparator<Order> {
         @Override
@@ -98,7 +98,7 @@ class OrderListAdapter extends BaseAdapter {
                 long dtConf = lhs.getConfirmed().getTime() - rhs.getConfirmed().getTime();
                 return toSign((int) Math.round(dtConf / 1_000.0));
             }
-            return toSign(lhs.getId5() - rhs.getId5());
+            return toSign(lhs.getId() - rhs.getId());
         }
 
         /**

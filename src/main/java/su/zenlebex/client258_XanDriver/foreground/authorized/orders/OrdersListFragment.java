@@ -90,7 +90,7 @@ public class OrdersListFragment extends OrdersBaseFragment
             navigateTo(R.id.orderAskFragment, args, NavOptionsHelper.defaultNavOptions());
         } else {
             Bundle args = new Bundle();
-            args.putInt("orderId", order.getId5());
+            args.putInt("orderId", order.getId());
             navigateTo(R.id.action_assignedOrdersFragment_to_orderFragment, args);
         }
     }

@@ -129,7 +129,7 @@ public class ActiveOrderFragment extends BaseFragment implements View.OnClickLis
                     return;
                 }
 
-                if (orderId != currentOrder.getId5()) {
+                if (orderId != currentOrder.getId()) {
                     return;
                 }
 
@@ -262,7 +262,7 @@ public class ActiveOrderFragment extends BaseFragment implements View.OnClickLis
         }
 
         Bundle args = new Bundle();
-        args.putInt("orderId", order.getId5());
+        args.putInt("orderId", order.getId());
         navigateTo(R.id.orderFragment, args, NavOptionsHelper.defaultNavOptions());
     }
 

@@ -120,7 +120,7 @@ public class InAppNotificationsFragment extends BaseFragment implements EventRec
         // the service acts on it.
         Intent intent = new Intent(requireContext(), SkatService.class);
         intent.setAction("order.dismiss");
-        intent.putExtra("order.order_id", nextOrder.getId5());
+        intent.putExtra("order.order_id", nextOrder.getId());
         requireContext().startService(intent);
     }
 

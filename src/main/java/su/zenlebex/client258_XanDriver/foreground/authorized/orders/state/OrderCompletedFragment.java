@@ -113,7 +113,7 @@ public class OrderCompletedFragment extends BaseOrderFragment {
             try {
                 // A positive id returned here opens that order. Zero, a negative value or a remote
                 // failure falls through to the districts screen.
-                int orderId = service.closeOrder(order.getId5());
+                int orderId = service.closeOrder(order.getId());
                 if (orderId > 0) {
                     CrashlyticsLogger.logDebug("CompletedViewFragment", "Show order #" + orderId);
                     Bundle bundle = new Bundle();
@@ -134,7 +134,7 @@ public class OrderCompletedFragment extends BaseOrderFragment {
         // Without the pay-method prompt, the receipt request is always sent as cash.
         if (!askPayMethod) {
             try {
-                service.requestReceipt(order.getId5(), true);
+                service.requestReceipt(order.getId(), true);
             } catch (RemoteException ex) {
                 ex.printStackTrace();
             }
@@ -156,7 +156,7 @@ public class OrderCompletedFragment extends BaseOrderFragment {
                 boolean isCash = (item == 0);
 
                 try {
-                    service.requestReceipt(order.getId5(), isCash);
+                    service.requestReceipt(order.getId(), isCash);
                 } catch (RemoteException ex) {
                     ex.printStackTrace();
                 }
@@ -195,7 +195,7 @@ public class OrderCompletedFragment extends BaseOrderFragment {
         Button receiptButton = view.findViewById(R.id.receiptButton);
         // The receipt button shows only when checks are enabled and the order has a positive id.
         // Noncash orders also need checkOnNoncash.
-        if (checkEnabled && order.getId5() > 0 && (!order.isNoncash() || checkOnNoncash)) {
+        if (checkEnabled && order.getId() > 0 && (!order.isNoncash() || checkOnNoncash)) {
             receiptButton.setVisibility(View.VISIBLE);
         } else {
             receiptButton.setVisibility(View.GONE);

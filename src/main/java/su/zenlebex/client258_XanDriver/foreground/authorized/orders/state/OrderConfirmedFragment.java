@@ -176,7 +176,7 @@ public class OrderConfirmedFragment extends BaseOrderFragment {
         if (!checkServiceAvailable()) { return; }
 
         try {
-            service.reportOnPlace(order.getId5());
+            service.reportOnPlace(order.getId());
         } catch (RemoteException ex) {
             ex.printStackTrace();
         }

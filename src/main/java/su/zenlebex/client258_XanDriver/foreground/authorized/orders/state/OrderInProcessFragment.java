@@ -122,7 +122,7 @@ public class OrderInProcessFragment extends BaseOrderFragment implements Service
             @Override
             public void onRateUpdated(int orderId, Rate rate) {
                 // Runs on a binder thread. Updates for any other order are dropped.
-                if (orderId != OrderInProcessFragment.this.order.getId5()) {
+                if (orderId != OrderInProcessFragment.this.order.getId()) {
                     return;
                 }
                 // The tariff change is posted to the main thread because setOrder goes on to
@@ -210,7 +210,7 @@ public class OrderInProcessFragment extends BaseOrderFragment implements Service
         try {
             // The button label is not changed here. It follows isPaused() on the next
             // updateTaximeter call.
-            service.pauseTaximeter(order.getId5());
+            service.pauseTaximeter(order.getId());
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -251,7 +251,7 @@ public class OrderInProcessFragment extends BaseOrderFragment implements Service
         // With "askEnterPrice" set, only the finish dialog opens, seeded with the current total
         // fare. The order state call is not made from here.
         if (PrefsReader.readFlag(prefs, "askEnterPrice")) {
-            OrderFinishFragment.showFinishDialog(getChildFragmentManager(), order.getId5(), order.getTotalFare().doubleValue());
+            OrderFinishFragment.showFinishDialog(getChildFragmentManager(), order.getId(), order.getTotalFare().doubleValue());
             return;
         }
 
@@ -260,7 +260,7 @@ public class OrderInProcessFragment extends BaseOrderFragment implements Service
         }
 
         try {
-            service.finishOrder(order.getId5());
+            service.finishOrder(order.getId());
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -470,7 +470,7 @@ public class OrderInProcessFragment extends BaseOrderFragment implements Service
                         resultData.setClassLoader(TaximeterData.class.getClassLoader());
                         int orderId = resultData.getInt("orderId");
 
-                        if (orderId != order.getId5()) {
+                        if (orderId != order.getId()) {
                             return;
                         }
 

@@ -187,7 +187,7 @@ public class OrderWaitingClientFragment extends BaseOrderFragment {
                         resultData.setClassLoader(TaximeterData.class.getClassLoader());
                         int orderId = resultData.getInt("orderId");
 
-                        if (orderId != order.getId5()) {
+                        if (orderId != order.getId()) {
                             return;
                         }
 

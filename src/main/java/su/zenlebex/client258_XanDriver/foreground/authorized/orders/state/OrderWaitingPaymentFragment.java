@@ -42,7 +42,7 @@ public class OrderWaitingPaymentFragment extends BaseOrderFragment {
         try {
             // A positive id opens that order. Zero or less, an unavailable service, or a failed
             // call all lead to the districts screen.
-            int nextOrderId = service.payOrder(order.getId5());
+            int nextOrderId = service.payOrder(order.getId());
             if (nextOrderId > 0) {
                 CrashlyticsLogger.logDebug("WaitingPaymentViewFragment", "Show order #" + nextOrderId);
                 Bundle extra = new Bundle();
@@ -62,7 +62,7 @@ public class OrderWaitingPaymentFragment extends BaseOrderFragment {
         }
 
         try {
-            service.requestOrderStatus(order.getId5());
+            service.requestOrderStatus(order.getId());
         } catch (RemoteException e) {
             e.printStackTrace();
         }
