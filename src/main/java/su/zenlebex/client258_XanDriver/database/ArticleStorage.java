@@ -115,7 +115,7 @@ public class ArticleStorage extends CachedEntityStorage<ArticleData> {
 
     public void markRead(Integer id) {
         synchronized (AppDatabase.class) {
-            ArticleData article = get2(id);
+            ArticleData article = get(id);
             if (article != null) {
                 article.read = true;
                 save(article);

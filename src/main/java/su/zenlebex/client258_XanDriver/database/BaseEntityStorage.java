@@ -61,7 +61,7 @@ public abstract class BaseEntityStorage<T extends ModelData> {
     /**
      * Получение записи по id
      */
-    public T get2(final Object id) {
+    public T get(final Object id) {
         synchronized (AppDatabase.class) {
             if (id == null)
                 return null;

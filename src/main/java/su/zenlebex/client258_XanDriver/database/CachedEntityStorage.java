@@ -58,7 +58,7 @@ public abstract class CachedEntityStorage<T extends ModelData> extends BaseEntit
      * Получение записи по id
      */
     @Override
-    public T get2(final Object id) {
+    public T get(final Object id) {
         synchronized (AppDatabase.class) {
             if (id == null)
                 return null;

@@ -24,7 +24,7 @@ public class ChatChannelStorage extends CachedEntityStorage<ChannelInfo> {
             info.setId(channelId.split("\\|")[1]);
             return info;
         } else {
-            ChannelInfo channelInfo = get2(channelId);
+            ChannelInfo channelInfo = get(channelId);
             if (channelInfo != null) {
                 return new ChatChannel(channelInfo);
             }
@@ -37,7 +37,7 @@ public class ChatChannelStorage extends CachedEntityStorage<ChannelInfo> {
      * Сохраняем канал в базу
      */
     public ChatChannel saveChannel(ChatChannel channel) {
-        ChannelInfo savedChannel = get2(channel.getId());
+        ChannelInfo savedChannel = get(channel.getId());
 
         if (savedChannel == null) {
             save(channel.data);

@@ -117,7 +117,7 @@ public class ChatMessageStore extends CachedEntityStorage<ChatMessageData> {
 
         synchronized (AppDatabase.class) {
             final String uid = message.getId();
-            final ChatMessageData existingData = get2(uid);
+            final ChatMessageData existingData = get(uid);
 
             if (existingData != null) {
                 final ChatMessage updated = new ChatMessage(existingData);
@@ -404,7 +404,7 @@ public class ChatMessageStore extends CachedEntityStorage<ChatMessageData> {
      */
     public void updateMessage(final String key, ChatMessage message) {
         synchronized (AppDatabase.class) {
-            final ChatMessageData existingData = get2(key);
+            final ChatMessageData existingData = get(key);
 
             if (existingData != null) {
                 if (!existingData.getId().equals(message.getId()))

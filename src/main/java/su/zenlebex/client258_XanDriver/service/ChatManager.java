@@ -168,7 +168,7 @@ public class ChatManager extends SkatCommandCallback.Stub {
         if (messageId == null) {
             return;
         }
-        ChatMessageData data = this.database.messages.get2(messageId);
+        ChatMessageData data = this.database.messages.get(messageId);
         if (data == null) {
             return;
         }
@@ -454,7 +454,7 @@ public class ChatManager extends SkatCommandCallback.Stub {
                 connection.sendPacketWithArgs("SMS", phone, message.getText());
             }
         } else {
-            ChannelInfo info = database.channels.get2(channel.getId());
+            ChannelInfo info = database.channels.get(channel.getId());
             // Without a known remote state the channel is initialised and the message queued.
             // handleSubscribed sends it later.
             if (isQueued || info == null || !info.flag) {

@@ -595,7 +595,7 @@ public class SkatService extends Service implements LocationListener,
         reloadOrders();
     }
 
-    public boolean hasActiveOrder2() {
+    public boolean hasActiveOrder() {
         return orderState.activeOrder != null;
     }
 
@@ -794,7 +794,7 @@ public class SkatService extends Service implements LocationListener,
         // The controller is assigned and then locked, so the restore below holds that controller's
         // monitor while it reads the saved order.
         synchronized (orderState = new OrderStateController(this, database)) {
-            if (hasActiveOrder2()) {
+            if (hasActiveOrder()) {
                 CrashlyticsLogger.logDebug("skat", String.format("Был сохранен заказ %s. Статус %d", orderState.activeOrder.getId(), orderState.activeOrder.getStatus()));
                 // retryCount is restored from the controller's currentPage.
                 retryCount = orderState.currentPage;
@@ -1183,7 +1183,7 @@ public class SkatService extends Service implements LocationListener,
         final int preorderCount = database.userStorage.getScheduledOrders().size();
 
         String nextdate = null;
-        if(hasActiveOrder2()) {
+        if(hasActiveOrder()) {
             Order next = database.userStorage.getNextConfirmedOrder();
             // The next preorder address is shown only when it is not the order already in
             // progress.
@@ -2208,7 +2208,7 @@ public class SkatService extends Service implements LocationListener,
     public void updateArticle(Article article) {
         Article updatedArticle = article;
         synchronized (AppDatabase.class) {
-            final ArticleData data = database.articles.get2(article.getId());
+            final ArticleData data = database.articles.get(article.getId());
             if (data != null) {
                 updatedArticle = new Article(data);
                 // The incoming article's JSON is applied onto the stored record rather than
@@ -2265,7 +2265,7 @@ public class SkatService extends Service implements LocationListener,
                 // treat the id as an index. Ids still in the list after this loop are stored but
                 // absent from the incoming list, and are deleted below.
                 removedArticleIds.remove((Integer) article.getId());
-                final ArticleData data = database.articles.get2(article.getId());
+                final ArticleData data = database.articles.get(article.getId());
                 if (data != null) {
                     mutatedArticle = new Article(data);
                     mutatedArticle.fromJson(article.toJson());
@@ -2345,7 +2345,7 @@ public class SkatService extends Service implements LocationListener,
 
 
     public synchronized GlobalExtra getGlobalExtra(int id) {
-        ExtraRecord dbExtra = database.settings.get2(id);
+        ExtraRecord dbExtra = database.settings.get(id);
         return dbExtra != null ? new GlobalExtra(dbExtra) : null;
     }
 
@@ -2675,7 +2675,7 @@ public class SkatService extends Service implements LocationListener,
 		}
 	}
 
-	public boolean hasActiveOrder(){
+	public boolean hasActiveReservedOrder(){
 		// orderState is the shared lock for order changes; changeRate and startClientWaiting hold
 		// the same monitor.
 		synchronized(this.orderState){
@@ -2784,7 +2784,7 @@ public class SkatService extends Service implements LocationListener,
 
 		synchronized (this.orderState) {
 
-			if (!hasActiveOrder2()){
+			if (!hasActiveOrder()){
 				return;
 			}
 
@@ -2827,7 +2827,7 @@ public class SkatService extends Service implements LocationListener,
 
 		synchronized (this.orderState) {
 
-			if (!hasActiveOrder2()){
+			if (!hasActiveOrder()){
 				return;
 			}
 
@@ -3053,7 +3053,7 @@ public class SkatService extends Service implements LocationListener,
                     // Runs under the orderState lock, so the active order cannot change between
                     // the check and the tariff resend.
                     synchronized (orderState) {
-                        if (hasActiveOrder2()) {
+                        if (hasActiveOrder()) {
                             Order order = orderState.activeOrder;
                             // Only a tagged order that is not flagged gets its taximeter tariff id
                             // sent again with $DORD.
@@ -3393,7 +3393,7 @@ public class SkatService extends Service implements LocationListener,
                         // Another order is refused with BUSY when an active order exists and
                         // either lacks a positive id or has a different id. Only a repeat of the
                         // active order's own id gets through and replaces it.
-                        if (hasActiveOrder2() && (!orderState.activeOrder.hasPositiveId() || !newOrder.getId().equals(orderState.activeOrder.getId()))) {
+                        if (hasActiveOrder() && (!orderState.activeOrder.hasPositiveId() || !newOrder.getId().equals(orderState.activeOrder.getId()))) {
                             CrashlyticsLogger.logDebug("skat", "Order is active. Ignoring");
                             sendToServer(String.format("$RJCT;%s;BUSY", newOrder.getId()));
                             // The driver is notified, and the event recorded, only when the active
@@ -3483,7 +3483,7 @@ public class SkatService extends Service implements LocationListener,
                                 Order order = null;
                                 // The active order object is preferred, so its running state is
                                 // updated in place. Otherwise the stored copy is used.
-                                if (hasActiveOrder2() && orderState.activeOrder.getId().equals(jsonObject.getInt("orderId"))) {
+                                if (hasActiveOrder() && orderState.activeOrder.getId().equals(jsonObject.getInt("orderId"))) {
                                     order = orderState.activeOrder;
                                 }
 
@@ -3494,7 +3494,7 @@ public class SkatService extends Service implements LocationListener,
                                 if (order != null) {
                                     order.fromJson(jsonObject);
 
-                                    if (hasActiveOrder2()) {
+                                    if (hasActiveOrder()) {
                                         // Details for another order while one is active update
                                         // that order's stored copy and return. Nothing is
                                         // forwarded to remote callbacks.
@@ -3554,7 +3554,7 @@ public class SkatService extends Service implements LocationListener,
                     if (!exchangeManager.hasCompleteOrder(command.getParams().get(0))) {
                         synchronized (orderState) {
                             Order order = null;
-                            if (hasActiveOrder2() && orderState.activeOrder.getId().equals(orderId)) {
+                            if (hasActiveOrder() && orderState.activeOrder.getId().equals(orderId)) {
                                 order = orderState.activeOrder;
                             }
 
@@ -3706,7 +3706,7 @@ public class SkatService extends Service implements LocationListener,
                                 }
                                 // Details for an order other than the active one update its stored
                                 // copy and return. Nothing is forwarded.
-                                if (hasActiveOrder2()) {
+                                if (hasActiveOrder()) {
                                     if (!orderState.activeOrder.getId().equals(orderId)) {
                                         database.userStorage.save(order.data);
                                         return;
@@ -3810,7 +3810,7 @@ public class SkatService extends Service implements LocationListener,
                     }
                     // Only the active order is confirmed. A status of 10 is kept, and any other
                     // status becomes 2.
-                    if (hasActiveOrder2() && orderId.equals(orderState.activeOrder.getId())) {
+                    if (hasActiveOrder() && orderId.equals(orderState.activeOrder.getId())) {
                         if (orderState.activeOrder.getStatus() != 10) {
                             orderState.setOrderStatus(2);
                         }
@@ -3846,7 +3846,7 @@ public class SkatService extends Service implements LocationListener,
                         activeOrderStatus = order.getStatus();
 
                         synchronized (orderState) {
-                            if (hasActiveOrder2() && orderId.equals(orderState.activeOrder.getId())) {
+                            if (hasActiveOrder() && orderId.equals(orderState.activeOrder.getId())) {
                                 // A repeated status returns early, so nothing is saved, passed on
                                 // or forwarded.
                                 if (activeOrderStatus != null && activeOrderStatus.equals(newStatus)) {
@@ -3957,7 +3957,7 @@ public class SkatService extends Service implements LocationListener,
                     }
 
                     synchronized (orderState) {
-                        if (hasActiveOrder2() && orderState.activeOrder.getId().equals(orderId) && order != null) {
+                        if (hasActiveOrder() && orderState.activeOrder.getId().equals(orderId) && order != null) {
                             activeOrderStatus = orderState.activeOrder.getStatus();
                             CrashlyticsLogger.logDebug("skat", "Получен статус заказа " + newStatus + " текущий статус " + activeOrderStatus);
                             // Statuses accepted by StatusChecks.isAboveNinetyNot100, and 100, are
@@ -4031,7 +4031,7 @@ public class SkatService extends Service implements LocationListener,
                                 handleOrderCancelled(order.getId(), order.hasReservation(), newStatus, true);
                             }
 
-                            if (newStatus == 100 && database.userStorage.get2(order.getId()) != null) {
+                            if (newStatus == 100 && database.userStorage.get(order.getId()) != null) {
                                 showNotification(100, String.format("%s: %s", order.getFrom().formatAddress(SkatService.this), getString(R.string.order_completed_by_operator)));
                                 removeOrder(order.getId(), order.hasReservation(), newStatus);
                             }
@@ -4501,7 +4501,7 @@ public class SkatService extends Service implements LocationListener,
 
                         // The sound plays only when the free order count rises and no order is
                         // active. The comparison uses the old value before it is replaced.
-                        if (count > counter.getRetries() && !hasActiveOrder2()) {
+                        if (count > counter.getRetries() && !hasActiveOrder()) {
                             soundPlayer.playSound("foSound");
                         }
 
@@ -4562,7 +4562,7 @@ public class SkatService extends Service implements LocationListener,
                 if (command.hasName("UPDRESORD")) {
                     // Applies only to the active order. The order id in parameter 0 is only
                     // logged.
-                    if (!hasActiveOrder2()) return;
+                    if (!hasActiveOrder()) return;
 
                     CrashlyticsLogger.logDebug("skat", "получено обновление предварительного заказа " + command.getParams().get(0));
                     busy = true;
@@ -4744,7 +4744,7 @@ public class SkatService extends Service implements LocationListener,
 
                 if (command.hasName("RESORD")) {
                     Integer orderId = Integer.valueOf(command.getParams().get(0));
-                    OrderData data = database.userStorage.get2(orderId);
+                    OrderData data = database.userStorage.get(orderId);
                     Order existingOrder = new Order(data);
                     if (!existingOrder.isDetached()) {
                         existingOrder.isAssigned();
@@ -5032,7 +5032,7 @@ public class SkatService extends Service implements LocationListener,
                     lastStatus = null;
                     currentRegionId = null;
                     synchronized (orderState) {
-                        if (hasActiveOrder2()) {
+                        if (hasActiveOrder()) {
                             Integer oldId = orderState.activeOrder.getId();
                             int newOrderId = Integer.parseInt(command.getParams().get(0));
                             Order order = database.userStorage.getOrderById(oldId);

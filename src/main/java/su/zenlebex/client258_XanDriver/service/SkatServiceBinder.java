@@ -300,7 +300,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
 
     @Override
     public void finishOrder(int id) throws RemoteException {
-        if (skatService.hasActiveOrder2()) {
+        if (skatService.hasActiveOrder()) {
             if (skatService.orderState.activeOrder.getId() == id) {
                 completeTrip(0, false, false);
                 return;
@@ -319,7 +319,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
     public void changeRate(int mode) throws RemoteException {
         int modeId = mode;
         synchronized (skatService.orderState) {
-            if (!skatService.hasActiveOrder2()) {
+            if (!skatService.hasActiveOrder()) {
                 return;
             }
             // The rate and its id are saved before $CHRATE is sent with the new id.
@@ -333,7 +333,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
     @Override
     public void cancelOrder(int orderId) throws RemoteException {
         synchronized (skatService.orderState) {
-            if (!skatService.hasActiveOrder2()) {
+            if (!skatService.hasActiveOrder()) {
                 return;
             }
             Order o = skatService.orderState.activeOrder;
@@ -361,7 +361,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
             // is returned and $ONPLACE is not sent.
             skatService.lastOrderId = null;
             skatService.activatePreorder(orderId);
-            if (!skatService.hasActiveOrder()) {
+            if (!skatService.hasActiveReservedOrder()) {
                 return null;
             }
             order = getCurrentOrder();
@@ -399,7 +399,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
             }
         }
         if (skatService.lastOrderId != null) {
-            OrderData orderData = skatService.database.userStorage.get2(skatService.lastOrderId);
+            OrderData orderData = skatService.database.userStorage.get(skatService.lastOrderId);
             if (orderData != null) {
                 Order order = new Order(orderData);
                 skatService.finishOrder(order);
@@ -451,7 +451,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
     @Override
     public void reportOnPlace(int orderId) throws RemoteException {
         Order order = null;
-        if (skatService.hasActiveOrder2()) {
+        if (skatService.hasActiveOrder()) {
             order = skatService.orderState.activeOrder;
         }
         // Acts only when no order is active or the active order has this id; otherwise the call
@@ -468,7 +468,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
             if (order.hasReservation()) {
                 reportPreorderOnPlace(orderId);
             } else {
-                if (!skatService.hasActiveOrder2()) {
+                if (!skatService.hasActiveOrder()) {
                     skatService.taximeter.reset();
                     skatService.processOrder(order, true);
                 }
@@ -585,7 +585,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
         CrashlyticsLogger.logDebug("skat", "Текущий заказ: " + order.getId());
         for (OrderExtra extra : extras) {
             int extraId = extra.getExtraId();
-            ExtraRecord extraRecord = skatService.database.settings.get2(extraId);
+            ExtraRecord extraRecord = skatService.database.settings.get(extraId);
             // Extras with unknown ids are kept unchanged and still sent. A record without a rateId
             // gets only its global extra.
             if (extraRecord == null) continue;
@@ -652,7 +652,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
     public void rejectActiveOrder() throws RemoteException {
         Integer id5;
         synchronized (skatService.orderState) {
-            if (!skatService.hasActiveOrder2()) {
+            if (!skatService.hasActiveOrder()) {
                 return;
             }
             String a = "";
@@ -723,7 +723,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
     @Override
     public void startTrip() throws RemoteException {
         synchronized (skatService.orderState) {
-            if (!skatService.hasActiveOrder2()) {
+            if (!skatService.hasActiveOrder()) {
                 return;
             }
             if (skatService.preferences.getString("play_hello", "1").equals("1")) {
@@ -860,7 +860,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
 
     @Override
     public Article getArticle(int articleId) {
-        ArticleData article2 = skatService.database.articles.get2(articleId);
+        ArticleData article2 = skatService.database.articles.get(articleId);
         Article article = null;
         if (article2 != null) {
             article = new Article(article2);
@@ -1048,7 +1048,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
     public void startTrip(int orderId) throws RemoteException {
         // Only one active order is supported, so another id throws. With none active, the stored
         // order is made active before startTrip.
-        if (skatService.hasActiveOrder2()) {
+        if (skatService.hasActiveOrder()) {
             if (skatService.orderState.activeOrder.getId() != orderId) {
                 throw new RemoteException("One active order supported only");
             }
@@ -1091,7 +1091,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
             }
             skatService.soundPlayer.playPlaylist(phrases);
         }
-        if (skatService.hasActiveOrder2() && !interrupt) {
+        if (skatService.hasActiveOrder() && !interrupt) {
             synchronized (skatService.orderState) {
                 Order order = skatService.orderState.activeOrder;
                 order.setStatus(100);
@@ -1143,7 +1143,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
                     // only for other payment types.
                     if (!order.isNoncash()) {
                         skatService.orderState.saveState();
-                        if (skatService.hasActiveOrder()) {
+                        if (skatService.hasActiveReservedOrder()) {
                             skatService.lastOrderId = null;
                         }
                         skatService.orderState.clearActiveOrder();
@@ -1163,7 +1163,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
     @Override
     public void confirmOrder(int minutes) throws RemoteException {
         synchronized (skatService.orderState) {
-            if (!skatService.hasActiveOrder2()) {
+            if (!skatService.hasActiveOrder()) {
                 return;
             }
             // The chosen minutes and the confirmation time are written to the repository before
@@ -1295,7 +1295,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
 
     @Override
     public void pauseTaximeter(int orderId) throws RemoteException {
-        if (skatService.hasActiveOrder2() && skatService.orderState.activeOrder.getId() == orderId) {
+        if (skatService.hasActiveOrder() && skatService.orderState.activeOrder.getId() == orderId) {
             skatService.taximeter.pause();
         }
     }
@@ -1363,7 +1363,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
             Order order;
             // An existing active order is reused, and only its tariff and start flags are set. A
             // new local order is created only when none is active.
-            if (skatService.hasActiveOrder2()) {
+            if (skatService.hasActiveOrder()) {
                 order = skatService.orderState.activeOrder;
             } else {
                 // local order not yet known to the server gets a negative id
@@ -1472,7 +1472,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
             // afterwards, null is returned and nothing is sent.
             skatService.lastOrderId = null;
             skatService.activatePreorder(id);
-            if (!skatService.hasActiveOrder()) {
+            if (!skatService.hasActiveReservedOrder()) {
                 return null;
             }
             Order order = skatService.database.userStorage.getOrderById(id);
@@ -1545,7 +1545,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
     @Override
     public void reportActiveOrderOnPlace() throws RemoteException {
         synchronized (skatService.orderState) {
-            if (!skatService.hasActiveOrder2()) {
+            if (!skatService.hasActiveOrder()) {
                 return;
             }
 
@@ -1570,7 +1570,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
                 sendPacket(String.format(Locale.ENGLISH, "$ORDST;%s;100", orderId));
             }
             skatService.exchangeManager.removeCompleteOrder(String.valueOf(orderId));
-            if (skatService.hasActiveOrder2() && orderId == skatService.orderState.activeOrder.getId()) {
+            if (skatService.hasActiveOrder() && orderId == skatService.orderState.activeOrder.getId()) {
                 // closeOrder takes the same monitor again while it is held here; Java monitors
                 // are reentrant, so this does not block. The result is the next order id, or 0.
                 return closeOrder(orderId);
@@ -1630,8 +1630,8 @@ public class SkatServiceBinder extends ISkatService.Stub {
     @Override
     public int closeOrder(int id) throws RemoteException {
         synchronized (skatService.orderState) {
-            if (skatService.hasActiveOrder2() && skatService.orderState.activeOrder.getId().equals(id)) {
-                OrderData data = skatService.database.userStorage.get2(skatService.orderState.activeOrder.getId());
+            if (skatService.hasActiveOrder() && skatService.orderState.activeOrder.getId().equals(id)) {
+                OrderData data = skatService.database.userStorage.get(skatService.orderState.activeOrder.getId());
                 if (data == null) {
                     throw new RemoteException("Can not close active order");
                 }
@@ -1651,13 +1651,13 @@ public class SkatServiceBinder extends ISkatService.Stub {
         // If an order with another id is still active, its id is returned. Otherwise the current
         // stored order is made active if nothing is, and its id is returned. 0 means there is no
         // next order.
-        if (skatService.hasActiveOrder2() && !skatService.orderState.activeOrder.getId().equals(id)) {
+        if (skatService.hasActiveOrder() && !skatService.orderState.activeOrder.getId().equals(id)) {
             return skatService.orderState.activeOrder.getId();
         }
         // Move to active order
         Order order = skatService.database.userStorage.getNextConfirmedOrder();
         if (order != null) {
-            if (!skatService.hasActiveOrder2()) {
+            if (!skatService.hasActiveOrder()) {
                 skatService.taximeter.reset();
                 skatService.processOrder(order, true);
             }
@@ -1736,7 +1736,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
 
     @Override
     public ChatChannel getChannelByName(String name) {
-        ChannelInfo repositoryState = skatService.database.channels.get2(name);
+        ChannelInfo repositoryState = skatService.database.channels.get(name);
         if (repositoryState == null) {
             return null;
         }
@@ -1768,7 +1768,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
     @Override
     public void startClientWaiting() throws RemoteException {
         synchronized (skatService.orderState) {
-            if (!skatService.hasActiveOrder2()) {
+            if (!skatService.hasActiveOrder()) {
                 return;
             }
             CrashlyticsLogger.logDebug("skat", "Клиент не выходит. Заказ: " + skatService.orderState.activeOrder.getId() + " status: " + skatService.activeOrderStatus);
