@@ -182,18 +182,18 @@ public class SkatService extends Service implements LocationListener,
     public ConnectionState connectionState2 = new ConnectionState(false, 0, 0);
 
     // Broadcast event subscribers
-    public final CallbackBroadcaster<SkatStatusCallback> fixListeners = new CallbackBroadcaster<>();
-    public final CallbackBroadcaster<SkatLocationCallback> dataListeners = new CallbackBroadcaster<>();
+    public final CallbackBroadcaster<SkatStatusCallback> statusCallbacks = new CallbackBroadcaster<>();
+    public final CallbackBroadcaster<SkatLocationCallback> locationCallbacks = new CallbackBroadcaster<>();
     public final CallbackBroadcaster<RegionsCallback> regionCallbacks = new CallbackBroadcaster<>();
-    public final CallbackBroadcaster<RegionCarsCallback> balanceListeners = new CallbackBroadcaster<>();
+    public final CallbackBroadcaster<RegionCarsCallback> regionCarsCallbacks = new CallbackBroadcaster<>();
     public final CallbackBroadcaster<SkatOrdersCallback> freeOrderCallbacks = new CallbackBroadcaster<>();
     public final CallbackBroadcaster<SkatOrderCallback> orderListeners = new CallbackBroadcaster<>();
-    public final CallbackBroadcaster<SkatTaximeterCallback> orderListeners2 = new CallbackBroadcaster<>();
+    public final CallbackBroadcaster<SkatTaximeterCallback> taximeterCallbacks = new CallbackBroadcaster<>();
     public final CallbackBroadcaster<ArticlesCallback> articleListeners = new CallbackBroadcaster<>();
     public final CallbackBroadcaster<PromisedPaymentsCallback> promisedPaymentCallbacks = new CallbackBroadcaster<>();
     public final CallbackBroadcaster<SkatChatCallback> chatCallbacks = new CallbackBroadcaster<>();
-    public final CallbackBroadcaster<SkatFiscalCallback> errorListeners = new CallbackBroadcaster<>();
-    /** The receipt requests' own listeners; the screens register theirs in errorListeners, which gets the ORDERCHECK result. */
+    public final CallbackBroadcaster<SkatFiscalCallback> fiscalListeners = new CallbackBroadcaster<>();
+    /** The receipt requests' own listeners; the screens register theirs in fiscalListeners, which gets the ORDERCHECK result. */
     public final CallbackBroadcaster<SkatFiscalCallback> fiscalCallbacks = new CallbackBroadcaster<>();
 
     public Handler handler = new Handler();
@@ -390,7 +390,7 @@ public class SkatService extends Service implements LocationListener,
      */
     private boolean notifyOrderOffered(Order order, long timeout) {
         boolean delivered = false;
-        for (SkatStatusCallback listener : this.fixListeners.getBroadcastItems()) {
+        for (SkatStatusCallback listener : this.statusCallbacks.getBroadcastItems()) {
             try {
                 listener.onOrderCompleted(order, timeout);
                 delivered = true;
@@ -398,7 +398,7 @@ public class SkatService extends Service implements LocationListener,
                 ex.printStackTrace();
             }
         }
-        this.fixListeners.finishBroadcast();
+        this.statusCallbacks.finishBroadcast();
         return delivered;
     }
 
@@ -408,7 +408,7 @@ public class SkatService extends Service implements LocationListener,
      */
     private boolean notifyOrderNext(Order order, long timeout) {
         boolean notified = false;
-        for (SkatStatusCallback listener : this.fixListeners.getBroadcastItems()) {
+        for (SkatStatusCallback listener : this.statusCallbacks.getBroadcastItems()) {
             try {
                 listener.onOrderAccepted(order, timeout);
                 notified = true;
@@ -416,7 +416,7 @@ public class SkatService extends Service implements LocationListener,
                 ex.printStackTrace();
             }
         }
-        this.fixListeners.finishBroadcast();
+        this.statusCallbacks.finishBroadcast();
         if (order != null && notified) {
             this.soundPlayer.playSound("sound:order:next");
         }
@@ -516,13 +516,13 @@ public class SkatService extends Service implements LocationListener,
      * result; every getBroadcastItems is followed by finishBroadcast.
      */
     public void notifyOrderProcessed(Order order, TaxometrResult result, int quitMode) throws RemoteException {
-        for (SkatTaximeterCallback callback : orderListeners2.getBroadcastItems()) {
+        for (SkatTaximeterCallback callback : taximeterCallbacks.getBroadcastItems()) {
             try {
                 callback.onResultReady(order, result);
             } catch (RemoteException ignored) {
             }
         }
-        orderListeners2.finishBroadcast();
+        taximeterCallbacks.finishBroadcast();
     }
 
     public void notifyTaxometrFinished(boolean finished, boolean entrance, float distance, BigDecimal sum, int freeTime, int waitingTime,
@@ -544,14 +544,14 @@ public class SkatService extends Service implements LocationListener,
 
         // Each listener is isolated by its own catch, so one failing listener does not block the
         // event emitted below.
-        for (final SkatTaximeterCallback l : orderListeners2.getBroadcastItems()) {
+        for (final SkatTaximeterCallback l : taximeterCallbacks.getBroadcastItems()) {
             try {
                 l.onTaximeterData(orderState.activeOrder.getId(), taximeterData);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        orderListeners2.finishBroadcast();
+        taximeterCallbacks.finishBroadcast();
 
 
         Bundle data = new Bundle();
@@ -646,23 +646,23 @@ public class SkatService extends Service implements LocationListener,
                     connectionState2.active = (SystemClock.elapsedRealtime() - gpsStartTime) < 5000;
                     // Listeners are told the fix state as soon as the first fix arrives, before
                     // any satellite update.
-                    for (final SkatStatusCallback l : fixListeners.getBroadcastItems()) {
+                    for (final SkatStatusCallback l : statusCallbacks.getBroadcastItems()) {
                         try {
                             l.onModeChanged(connectionState2.active, connectionState2.attempts, connectionState2.delayMs);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
-                    fixListeners.finishBroadcast();
+                    statusCallbacks.finishBroadcast();
 
-                    for (final SkatLocationCallback l : dataListeners.getBroadcastItems()) {
+                    for (final SkatLocationCallback l : locationCallbacks.getBroadcastItems()) {
                         try {
                             l.onGpsStatus(connectionState2.active, connectionState2.attempts, connectionState2.delayMs);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
-                    dataListeners.finishBroadcast();
+                    locationCallbacks.finishBroadcast();
                 }
 
                 @Override
@@ -676,7 +676,7 @@ public class SkatService extends Service implements LocationListener,
 
                     // The satellite list is built only when a location callback is registered;
                     // with none, the list stays empty and nothing extra is allocated.
-                    boolean needPhoneGPS = dataListeners.hasRegisteredCallbacks();
+                    boolean needPhoneGPS = locationCallbacks.hasRegisteredCallbacks();
                     List<GpsSatellite> satellites = new ArrayList<>();
 
                     for (int i = 0; i < status.getSatelliteCount(); i++) {
@@ -693,16 +693,16 @@ public class SkatService extends Service implements LocationListener,
                         if (status.usedInFix(i)) connectionState2.attempts++;
                     }
 
-                    for (final SkatStatusCallback l : fixListeners.getBroadcastItems()) {
+                    for (final SkatStatusCallback l : statusCallbacks.getBroadcastItems()) {
                         try {
                             l.onModeChanged(connectionState2.active, connectionState2.attempts, connectionState2.delayMs);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
-                    fixListeners.finishBroadcast();
+                    statusCallbacks.finishBroadcast();
 
-                    for (final SkatLocationCallback l : dataListeners.getBroadcastItems()) {
+                    for (final SkatLocationCallback l : locationCallbacks.getBroadcastItems()) {
                         try {
                             l.onGpsStatus(connectionState2.active, connectionState2.attempts, connectionState2.delayMs);
                             l.onSatellitesUpdated(satellites);
@@ -710,7 +710,7 @@ public class SkatService extends Service implements LocationListener,
                             e.printStackTrace();
                         }
                     }
-                    dataListeners.finishBroadcast();
+                    locationCallbacks.finishBroadcast();
                 }
             };
 
@@ -728,14 +728,14 @@ public class SkatService extends Service implements LocationListener,
                 locationManager.addGpsStatusListener(this);
         } catch (SecurityException e) {
             CrashlyticsLogger.logWarning("SkatService", "GPS permissions disabled");
-            for (final SkatStatusCallback l : fixListeners.getBroadcastItems()) {
+            for (final SkatStatusCallback l : statusCallbacks.getBroadcastItems()) {
                 try {
                     l.onStop();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
             }
-            fixListeners.finishBroadcast();
+            statusCallbacks.finishBroadcast();
         } catch (Exception e) {
             CrashlyticsLogger.logWarning("SkatService", "GPS not found");
             Toast.makeText(getApplicationContext(), R.string.gps_detection_problems, Toast.LENGTH_LONG).show();
@@ -928,36 +928,36 @@ public class SkatService extends Service implements LocationListener,
                 }
             }
 
-            for (final SkatLocationCallback l : dataListeners.getBroadcastItems()) {
+            for (final SkatLocationCallback l : locationCallbacks.getBroadcastItems()) {
                 try {
                     l.onSatellitesUpdated(satellites);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
-            dataListeners.finishBroadcast();
+            locationCallbacks.finishBroadcast();
         }
 
         // The taximeter gets the fix flag before any listener is told about it.
         taximeter.setGpsFixed(connectionState2.active);
 
-        for (final SkatStatusCallback l : fixListeners.getBroadcastItems()) {
+        for (final SkatStatusCallback l : statusCallbacks.getBroadcastItems()) {
             try {
                 l.onModeChanged(connectionState2.active, connectionState2.attempts, connectionState2.delayMs);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        fixListeners.finishBroadcast();
+        statusCallbacks.finishBroadcast();
 
-        for (final SkatLocationCallback l : dataListeners.getBroadcastItems()) {
+        for (final SkatLocationCallback l : locationCallbacks.getBroadcastItems()) {
             try {
                 l.onGpsStatus(connectionState2.active, connectionState2.attempts, connectionState2.delayMs);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        dataListeners.finishBroadcast();
+        locationCallbacks.finishBroadcast();
     }
     
     @Override
@@ -1004,7 +1004,7 @@ public class SkatService extends Service implements LocationListener,
         checkRegionEntry(false);
 
         if(connectionState2.active) {
-            for (SkatLocationCallback c : dataListeners.getBroadcastItems()) {
+            for (SkatLocationCallback c : locationCallbacks.getBroadcastItems()) {
                 try {
                     // A bearing of -1 means the fix has none. Each listener has its own try, so
                     // one failing callback does not stop the others.
@@ -1014,7 +1014,7 @@ public class SkatService extends Service implements LocationListener,
                 }
             }
             // Every getBroadcastItems here is paired with finishBroadcast after its loop.
-            dataListeners.finishBroadcast();
+            locationCallbacks.finishBroadcast();
 
             Bundle b = new Bundle();
             b.putDouble("latitude", lastLocation.getLatitude());
@@ -1104,11 +1104,11 @@ public class SkatService extends Service implements LocationListener,
         // The wait value is stored negated in the data.
         TaximeterData data = new TaximeterData(orderState.activeOrder.getId(),false, false, false, 0f, 0L, 0f,0, 0, -wait, 0, "0", "0", "");
 
-        for (SkatTaximeterCallback c : orderListeners2.getBroadcastItems()) {
+        for (SkatTaximeterCallback c : taximeterCallbacks.getBroadcastItems()) {
             try {c.onTaximeterData(orderState.activeOrder.getId(), data);}
             catch(Exception e) {e.printStackTrace();}
         }
-        orderListeners2.finishBroadcast();
+        taximeterCallbacks.finishBroadcast();
 
         Bundle b = new Bundle();
         b.putInt("orderId", orderState.activeOrder.getId());
@@ -1160,7 +1160,7 @@ public class SkatService extends Service implements LocationListener,
             if(p.getDistance() != null && !p.getId().equals(activeProfileId)) {
                 CrashlyticsLogger.logDebug("skat", "Propose: " + p.getDistance().toString() + " " + p.getCityName());
 
-                for (SkatStatusCallback c : fixListeners.getBroadcastItems()) {
+                for (SkatStatusCallback c : statusCallbacks.getBroadcastItems()) {
                     try {
                         banActive = true;
                         c.onMessage(p.getCityName(), p.getId());
@@ -1168,7 +1168,7 @@ public class SkatService extends Service implements LocationListener,
                         e.printStackTrace();
                     }
                 }
-                fixListeners.finishBroadcast();
+                statusCallbacks.finishBroadcast();
             } else {
                 banActive =               true;
             }
@@ -1194,7 +1194,7 @@ public class SkatService extends Service implements LocationListener,
             }
         }
 
-        for (SkatStatusCallback c : fixListeners.getBroadcastItems()) {
+        for (SkatStatusCallback c : statusCallbacks.getBroadcastItems()) {
             // hasOrders requires both counts to be positive.
             boolean hasOrders = activeOrderCount > 0 && orderCount > 0;
             try {
@@ -1205,18 +1205,18 @@ public class SkatService extends Service implements LocationListener,
                 e.printStackTrace();
             }
         }
-        fixListeners.finishBroadcast();
+        statusCallbacks.finishBroadcast();
     }
 
     public void notifyOrderRated(int orderId, Rate rate) {
-        for (SkatTaximeterCallback c : orderListeners2.getBroadcastItems()) {
+        for (SkatTaximeterCallback c : taximeterCallbacks.getBroadcastItems()) {
             try {
                 c.onRateUpdated(orderId, rate);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        orderListeners2.finishBroadcast();
+        taximeterCallbacks.finishBroadcast();
     }
 
     /// <summary>
@@ -1783,14 +1783,14 @@ public class SkatService extends Service implements LocationListener,
         SkatServiceNotifier.updateForegroundNotification(this);
         // Each listener's exception is caught so the rest are still notified. finishBroadcast must
         // follow every getBroadcastItems call.
-        for (SkatStatusCallback listener : fixListeners.getBroadcastItems()) {
+        for (SkatStatusCallback listener : statusCallbacks.getBroadcastItems()) {
             try {
                 listener.onStateChanged(value);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        fixListeners.finishBroadcast();
+        statusCallbacks.finishBroadcast();
     }
 
     public List<Profile> getNearbyProfiles() {
@@ -1893,14 +1893,14 @@ public class SkatService extends Service implements LocationListener,
             }
         }
 
-        for (SkatStatusCallback listener : fixListeners.getBroadcastItems()) {
+        for (SkatStatusCallback listener : statusCallbacks.getBroadcastItems()) {
             try {
                 listener.onDriverLogin(this.currentUser);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        fixListeners.finishBroadcast();
+        statusCallbacks.finishBroadcast();
         Bundle bundle = new Bundle();
         bundle.putParcelable("user", this.currentUser);
         eventBus.emitEvent("SkatServiceState", 9, bundle, true);
@@ -2108,7 +2108,7 @@ public class SkatService extends Service implements LocationListener,
 
                     // Each callback is wrapped so that one failing listener does not stop delivery
                     // to the rest.
-                    for (SkatStatusCallback callback : fixListeners.getBroadcastItems()) {
+                    for (SkatStatusCallback callback : statusCallbacks.getBroadcastItems()) {
                         try {
                             callback.onDistanceUpdate(cachedAddress, cachedDistance, duration);
                         } catch (Exception e) {
@@ -2116,7 +2116,7 @@ public class SkatService extends Service implements LocationListener,
                         }
                     }
                 } else if (Objects.equals(orderType, "postpay")) {
-                    for (SkatStatusCallback callback : fixListeners.getBroadcastItems()) {
+                    for (SkatStatusCallback callback : statusCallbacks.getBroadcastItems()) {
                         try {
                             callback.onPaymentDone(cachedAddress, cachedDistance, cachedJson.getString("billing_time"));
                         } catch (Exception e) {
@@ -2124,7 +2124,7 @@ public class SkatService extends Service implements LocationListener,
                         }
                     }
                 } else {
-                    for (SkatStatusCallback callback : fixListeners.getBroadcastItems()) {
+                    for (SkatStatusCallback callback : statusCallbacks.getBroadcastItems()) {
                         try {
                             callback.onAmountChanged(cachedAddress, cachedDistance);
                         } catch (Exception e) {
@@ -2137,7 +2137,7 @@ public class SkatService extends Service implements LocationListener,
                 return;
             }
         } else {
-            for (SkatStatusCallback callback : fixListeners.getBroadcastItems()) {
+            for (SkatStatusCallback callback : statusCallbacks.getBroadcastItems()) {
                 try {
                     callback.onAmountChanged(cachedAddress, cachedDistance);
                 } catch (Exception e) {
@@ -2147,7 +2147,7 @@ public class SkatService extends Service implements LocationListener,
         }
 
         // Closes whichever broadcast the branch above opened; each path opens exactly one.
-        fixListeners.finishBroadcast();
+        statusCallbacks.finishBroadcast();
     }
 
     @Override
@@ -2490,7 +2490,7 @@ public class SkatService extends Service implements LocationListener,
      */
     public void dispatchOrderUpdate(Order order) throws RemoteException {
 
-        for (SkatTaximeterCallback listener : orderListeners2.getBroadcastItems()) {
+        for (SkatTaximeterCallback listener : taximeterCallbacks.getBroadcastItems()) {
             // A RemoteException from one listener is ignored so the rest still receive the update.
             try {
                 listener.onOrderUpdate(order);
@@ -2498,7 +2498,7 @@ public class SkatService extends Service implements LocationListener,
             }
         }
 
-        orderListeners2.finishBroadcast();
+        taximeterCallbacks.finishBroadcast();
     }
 
 	/** Обработка событий соединения: сброс состояния и переподключение */
@@ -3222,14 +3222,14 @@ public class SkatService extends Service implements LocationListener,
                     // A non-numeric value throws. The exception ends this command, and remote
                     // callbacks are not notified.
                     prepaidTime = Integer.parseInt(command.getParams().get(0));
-                    for (SkatStatusCallback callback : fixListeners.getBroadcastItems()) {
+                    for (SkatStatusCallback callback : statusCallbacks.getBroadcastItems()) {
                         try {
                             callback.onRateChanged(prepaidTime);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
-                    fixListeners.finishBroadcast();
+                    statusCallbacks.finishBroadcast();
                 }
 
                 if (command.hasName("REQUEST_SESSION_INIT")) {
@@ -4305,14 +4305,14 @@ public class SkatService extends Service implements LocationListener,
                         if (status.equals("reject") && command.getParams().size() > 1) {
                             text = String.format(getString(R.string.photoreport_rejected), command.getParams().get(1));
                         }
-                        for (SkatStatusCallback callback : fixListeners.getBroadcastItems()) {
+                        for (SkatStatusCallback callback : statusCallbacks.getBroadcastItems()) {
                             try {
                                 callback.onNotice(text);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                         }
-                        fixListeners.finishBroadcast();
+                        statusCallbacks.finishBroadcast();
                     }
 
                     if (status.equals("inprocess")) {
@@ -4422,27 +4422,27 @@ public class SkatService extends Service implements LocationListener,
                     }
                     CrashlyticsLogger.logDebug("SkatService", "cars " + cars.toString());
 
-                    for (RegionCarsCallback callback : balanceListeners.getBroadcastItems()) {
+                    for (RegionCarsCallback callback : regionCarsCallbacks.getBroadcastItems()) {
                         try {
                             callback.onRegionCars(regionId, cars);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
-                    balanceListeners.finishBroadcast();
+                    regionCarsCallbacks.finishBroadcast();
                 }
 
                 if (command.hasName("BLNC")) {
                     // Kept as text, exactly as the server sends it.
                     balance = command.getParams().get(0);
-                    for (SkatStatusCallback callback : fixListeners.getBroadcastItems()) {
+                    for (SkatStatusCallback callback : statusCallbacks.getBroadcastItems()) {
                         try {
                             callback.onError(balance);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
-                    fixListeners.finishBroadcast();
+                    statusCallbacks.finishBroadcast();
                 }
 
                 if (command.hasName("SMSTMPLTS")) {
@@ -4528,14 +4528,14 @@ public class SkatService extends Service implements LocationListener,
                     }
 
                     errorCount = newCount;
-                    for (SkatStatusCallback callback : fixListeners.getBroadcastItems()) {
+                    for (SkatStatusCallback callback : statusCallbacks.getBroadcastItems()) {
                         try {
                             callback.onStatusCode(errorCount);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
-                    fixListeners.finishBroadcast();
+                    statusCallbacks.finishBroadcast();
                     Bundle data = new Bundle();
                     data.putInt("preOrdersCount", errorCount);
                     eventBus.emitEvent("SkatServiceState", 6, data, true);
@@ -5017,14 +5017,14 @@ public class SkatService extends Service implements LocationListener,
                     gpsTimer = new Timer();
                     gpsTimer.schedule(new GpsSendTask(), timeout, timeout);
                     taximeter.applySettings();
-                    for (SkatStatusCallback callback : fixListeners.getBroadcastItems()) {
+                    for (SkatStatusCallback callback : statusCallbacks.getBroadcastItems()) {
                         try {
                             callback.onStart();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
-                    fixListeners.finishBroadcast();
+                    statusCallbacks.finishBroadcast();
                 }
 
                 if (command.hasName("DORD")) {
@@ -5093,14 +5093,14 @@ public class SkatService extends Service implements LocationListener,
                     final String checkStatus = command.getParams().get(1);
                     final String checkMsg = command.getParams().get(2);
                     if (checkStatus.equals("OK")) {
-                        for (SkatFiscalCallback callback : errorListeners.getBroadcastItems()) {
+                        for (SkatFiscalCallback callback : fiscalListeners.getBroadcastItems()) {
                             try {
                                 callback.onFiscalMessage(orderId, checkMsg);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                         }
-                        errorListeners.finishBroadcast();
+                        fiscalListeners.finishBroadcast();
                     } else {
                         showToast(getString(R.string.check_register_fail), true);
                     }

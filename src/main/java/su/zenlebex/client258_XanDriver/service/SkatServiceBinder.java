@@ -71,7 +71,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
         if (callback == null) return;
         CrashlyticsLogger.logDebug("SkatServiceBinder", "Unregister region cars callback");
         try {
-            skatService.balanceListeners.callbacks.unregister(callback);
+            skatService.regionCarsCallbacks.callbacks.unregister(callback);
         } catch (Exception e) {
         }
     }
@@ -147,9 +147,9 @@ public class SkatServiceBinder extends ISkatService.Stub {
         if (callback == null) return;
         CrashlyticsLogger.logDebug("SkatServiceBinder", "Register taximeter callback");
         try {
-            skatService.orderListeners2.callbacks.unregister(callback);
+            skatService.taximeterCallbacks.callbacks.unregister(callback);
         } finally {
-            skatService.orderListeners2.callbacks.register(callback);
+            skatService.taximeterCallbacks.callbacks.register(callback);
         }
     }
 
@@ -485,14 +485,14 @@ public class SkatServiceBinder extends ISkatService.Stub {
             CrashlyticsLogger.logDebug("SkatServiceBinder", "Запрос логина");
             // Every listener is notified and an exception from one does not stop the loop; the
             // broadcast is finished afterwards.
-            for (SkatStatusCallback callback : skatService.fixListeners.getBroadcastItems()) {
+            for (SkatStatusCallback callback : skatService.statusCallbacks.getBroadcastItems()) {
                 try {
                     callback.onFinish();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
-            skatService.fixListeners.finishBroadcast();
+            skatService.statusCallbacks.finishBroadcast();
         }
     }
 
@@ -694,9 +694,9 @@ public class SkatServiceBinder extends ISkatService.Stub {
         if (callback == null) return;
         CrashlyticsLogger.logDebug("SkatServiceBinder", "Register extras callback");
         try {
-            skatService.dataListeners.callbacks.unregister(callback);
+            skatService.locationCallbacks.callbacks.unregister(callback);
         } finally {
-            skatService.dataListeners.callbacks.register(callback);
+            skatService.locationCallbacks.callbacks.register(callback);
         }
         // The last location is sent to a new listener only while location status is active.
         // Bearing is -1 when the fix has none.
@@ -796,9 +796,9 @@ public class SkatServiceBinder extends ISkatService.Stub {
         if (callback == null) return;
         CrashlyticsLogger.logDebug("SkatServiceBinder", "Register fiscal callback");
         try {
-            skatService.errorListeners.callbacks.unregister(callback);
+            skatService.fiscalListeners.callbacks.unregister(callback);
         } finally {
-            skatService.errorListeners.callbacks.register(callback);
+            skatService.fiscalListeners.callbacks.register(callback);
         }
     }
 
@@ -885,7 +885,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
         if (callback == null) return;
         CrashlyticsLogger.logDebug("SkatServiceBinder", "Unregister status callback");
         try {
-            skatService.fixListeners.callbacks.unregister(callback);
+            skatService.statusCallbacks.callbacks.unregister(callback);
         } catch (Exception e) {
         }
     }
@@ -933,7 +933,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
         if (callback == null) return;
         CrashlyticsLogger.logDebug("SkatServiceBinder", "Unregister extras callback");
         try {
-            skatService.dataListeners.callbacks.unregister(callback);
+            skatService.locationCallbacks.callbacks.unregister(callback);
         } catch (Exception e) {
         }
     }
@@ -1208,9 +1208,9 @@ public class SkatServiceBinder extends ISkatService.Stub {
         if (callback == null) return;
         CrashlyticsLogger.logDebug("SkatServiceBinder", "Register status callback");
         try {
-            skatService.fixListeners.callbacks.unregister(callback);
+            skatService.statusCallbacks.callbacks.unregister(callback);
         } finally {
-            skatService.fixListeners.callbacks.register(callback);
+            skatService.statusCallbacks.callbacks.register(callback);
         }
         // Counts and the pickup address are gathered on a new thread. The address is given only
         // when the current stored order is not the active one.
@@ -1331,7 +1331,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
         if (callback == null) return;
         CrashlyticsLogger.logDebug("SkatServiceBinder", "Unregister taximeter callback");
         try {
-            skatService.orderListeners2.callbacks.unregister(callback);
+            skatService.taximeterCallbacks.callbacks.unregister(callback);
         } catch (Exception e) {
         }
     }
@@ -1341,7 +1341,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
         if (callback == null) return;
         CrashlyticsLogger.logDebug("SkatServiceBinder", "Unregister fiscal callback");
         try {
-            skatService.errorListeners.callbacks.unregister(callback);
+            skatService.fiscalListeners.callbacks.unregister(callback);
         } catch (Exception e) {
         }
     }
@@ -1759,9 +1759,9 @@ public class SkatServiceBinder extends ISkatService.Stub {
         if (callback == null) return;
         CrashlyticsLogger.logDebug("SkatServiceBinder", "Register region cars callback");
         try {
-            skatService.balanceListeners.callbacks.unregister(callback);
+            skatService.regionCarsCallbacks.callbacks.unregister(callback);
         } finally {
-            skatService.balanceListeners.callbacks.register(callback);
+            skatService.regionCarsCallbacks.callbacks.register(callback);
         }
     }
 

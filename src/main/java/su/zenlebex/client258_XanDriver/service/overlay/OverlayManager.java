@@ -99,7 +99,7 @@ public class OverlayManager implements View.OnClickListener, View.OnTouchListene
         this.spacerView = new View(context);
 
         createListeners();
-        context.orderListeners2.callbacks.register(taximeterListener);
+        context.taximeterCallbacks.callbacks.register(taximeterListener);
         context.orderListeners.callbacks.register(orderListener);
 
         setTaximeterActive(context.taximeter.isRunning());
