@@ -123,15 +123,15 @@ public class SkatService extends Service implements LocationListener,
         GpsStatus.Listener,
         Callbacks.ChangeListener {
 
-    public static class ConnectionState {
-        public boolean active = false;
-        public int attempts = 0;
-        public int delayMs = 0;
+    public static class GpsState {
+        public boolean fixed = false;
+        public int satellitesUsed = 0;
+        public int satellitesInView = 0;
 
-        public ConnectionState(boolean active, int attempts, int delayMs) {
-            this.active = active;
-            this.attempts = attempts;
-            this.delayMs = delayMs;
+        public GpsState(boolean fixed, int satellitesUsed, int satellitesInView) {
+            this.fixed = fixed;
+            this.satellitesUsed = satellitesUsed;
+            this.satellitesInView = satellitesInView;
         }
 
     };
@@ -179,7 +179,7 @@ public class SkatService extends Service implements LocationListener,
     public String deviceUuid;
 
     public int connectionState = 1;
-    public ConnectionState connectionState2 = new ConnectionState(false, 0, 0);
+    public GpsState gpsState = new GpsState(false, 0, 0);
 
     // Broadcast event subscribers
     public final CallbackBroadcaster<SkatStatusCallback> statusCallbacks = new CallbackBroadcaster<>();
@@ -633,22 +633,22 @@ public class SkatService extends Service implements LocationListener,
             gnssStatusCallback = new GnssStatus.Callback() {
                 @Override
                 public void onStarted() {
-                    connectionState2.active = false;
+                    gpsState.fixed = false;
                 }
 
                 @Override
                 public void onStopped() {
-                    connectionState2.active = false;
+                    gpsState.fixed = false;
                 }
 
                 @Override
                 public void onFirstFix(int ttffMillis) {
-                    connectionState2.active = (SystemClock.elapsedRealtime() - gpsStartTime) < 5000;
+                    gpsState.fixed = (SystemClock.elapsedRealtime() - gpsStartTime) < 5000;
                     // Listeners are told the fix state as soon as the first fix arrives, before
                     // any satellite update.
                     for (final SkatStatusCallback l : statusCallbacks.getBroadcastItems()) {
                         try {
-                            l.onModeChanged(connectionState2.active, connectionState2.attempts, connectionState2.delayMs);
+                            l.onModeChanged(gpsState.fixed, gpsState.satellitesUsed, gpsState.satellitesInView);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -657,7 +657,7 @@ public class SkatService extends Service implements LocationListener,
 
                     for (final SkatLocationCallback l : locationCallbacks.getBroadcastItems()) {
                         try {
-                            l.onGpsStatus(connectionState2.active, connectionState2.attempts, connectionState2.delayMs);
+                            l.onGpsStatus(gpsState.fixed, gpsState.satellitesUsed, gpsState.satellitesInView);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -667,11 +667,11 @@ public class SkatService extends Service implements LocationListener,
 
                 @Override
                 public void onSatelliteStatusChanged(GnssStatus status) {
-                    connectionState2.attempts = 0;
+                    gpsState.satellitesUsed = 0;
                     // From here on delayMs holds the number of satellites in view and attempts
                     // counts those used in the fix; both are recomputed from zero on every status
                     // update.
-                    connectionState2.delayMs = status.getSatelliteCount();
+                    gpsState.satellitesInView = status.getSatelliteCount();
 
 
                     // The satellite list is built only when a location callback is registered;
@@ -690,12 +690,12 @@ public class SkatService extends Service implements LocationListener,
 
                         // This count is kept even when no satellite list is built, so status
                         // callbacks always get the used-in-fix number.
-                        if (status.usedInFix(i)) connectionState2.attempts++;
+                        if (status.usedInFix(i)) gpsState.satellitesUsed++;
                     }
 
                     for (final SkatStatusCallback l : statusCallbacks.getBroadcastItems()) {
                         try {
-                            l.onModeChanged(connectionState2.active, connectionState2.attempts, connectionState2.delayMs);
+                            l.onModeChanged(gpsState.fixed, gpsState.satellitesUsed, gpsState.satellitesInView);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -704,7 +704,7 @@ public class SkatService extends Service implements LocationListener,
 
                     for (final SkatLocationCallback l : locationCallbacks.getBroadcastItems()) {
                         try {
-                            l.onGpsStatus(connectionState2.active, connectionState2.attempts, connectionState2.delayMs);
+                            l.onGpsStatus(gpsState.fixed, gpsState.satellitesUsed, gpsState.satellitesInView);
                             l.onSatellitesUpdated(satellites);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -892,24 +892,24 @@ public class SkatService extends Service implements LocationListener,
     public void onGpsStatusChanged(int event) {
         switch (event) {
             case GpsStatus.GPS_EVENT_STOPPED:
-                connectionState2.active = false;
+                gpsState.fixed = false;
                 break;
             case GpsStatus.GPS_EVENT_FIRST_FIX:
-                connectionState2.active = true;
+                gpsState.fixed = true;
                 break;
             case GpsStatus.GPS_EVENT_SATELLITE_STATUS: {
                 // On the legacy path a satellite update counts as an active fix only within 5000
                 // ms of gpsStartTime on the elapsedRealtime clock; STARTED and unknown events
                 // leave the flag as it was.
-                connectionState2.active = (SystemClock.elapsedRealtime() - gpsStartTime) < 5000;
+                gpsState.fixed = (SystemClock.elapsedRealtime() - gpsStartTime) < 5000;
                 break;
             }
         }
 
         // Counts are reset on every event and refilled only when fine location is granted; without
         // it, listeners get zero satellites.
-        connectionState2.attempts = 0;
-        connectionState2.delayMs = 0;
+        gpsState.satellitesUsed = 0;
+        gpsState.satellitesInView = 0;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
@@ -920,10 +920,10 @@ public class SkatService extends Service implements LocationListener,
             if (status != null) {
                 for (android.location.GpsSatellite satellite : status.getSatellites()) {
                     if (satellite.usedInFix()) {
-                        connectionState2.attempts++;
+                        gpsState.satellitesUsed++;
                     }
 
-                    connectionState2.delayMs++;
+                    gpsState.satellitesInView++;
                     satellites.add(new GpsSatellite(satellite));
                 }
             }
@@ -939,11 +939,11 @@ public class SkatService extends Service implements LocationListener,
         }
 
         // The taximeter gets the fix flag before any listener is told about it.
-        taximeter.setGpsFixed(connectionState2.active);
+        taximeter.setGpsFixed(gpsState.fixed);
 
         for (final SkatStatusCallback l : statusCallbacks.getBroadcastItems()) {
             try {
-                l.onModeChanged(connectionState2.active, connectionState2.attempts, connectionState2.delayMs);
+                l.onModeChanged(gpsState.fixed, gpsState.satellitesUsed, gpsState.satellitesInView);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -952,7 +952,7 @@ public class SkatService extends Service implements LocationListener,
 
         for (final SkatLocationCallback l : locationCallbacks.getBroadcastItems()) {
             try {
-                l.onGpsStatus(connectionState2.active, connectionState2.attempts, connectionState2.delayMs);
+                l.onGpsStatus(gpsState.fixed, gpsState.satellitesUsed, gpsState.satellitesInView);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -988,7 +988,7 @@ public class SkatService extends Service implements LocationListener,
             return;
         }
         
-        connectionState2.active = true;
+        gpsState.fixed = true;
 
         lastLocation = location;
         // elapsedRealtime is monotonic, so the time of the last fix is not affected by wall-clock
@@ -1003,7 +1003,7 @@ public class SkatService extends Service implements LocationListener,
 
         checkRegionEntry(false);
 
-        if(connectionState2.active) {
+        if(gpsState.fixed) {
             for (SkatLocationCallback c : locationCallbacks.getBroadcastItems()) {
                 try {
                     // A bearing of -1 means the fix has none. Each listener has its own try, so
@@ -1026,7 +1026,7 @@ public class SkatService extends Service implements LocationListener,
             eventBus.emitEvent("SkatServiceState", 7, b, true);
         }
 
-        taximeter.setGpsFixed(connectionState2.active);
+        taximeter.setGpsFixed(gpsState.fixed);
 
         // The GPS-fixed flag is always updated, but fixes are fed to the taximeter only while it
         // is started.
@@ -1288,7 +1288,7 @@ public class SkatService extends Service implements LocationListener,
             final Order activeOrder = orderState.activeOrder;
             // Locale.ENGLISH keeps a dot as the decimal separator. Longitude comes before
             // latitude, then speed and bearing.
-            if (SkatService.this.lastLocation != null && connectionState2.active) {
+            if (SkatService.this.lastLocation != null && gpsState.fixed) {
                 sendToServer(String.format(Locale.ENGLISH, "$GPS;%f;%f;%f;%f",
                     SkatService.this.lastLocation.getLongitude(),
                     SkatService.this.lastLocation.getLatitude(),
@@ -1316,7 +1316,7 @@ public class SkatService extends Service implements LocationListener,
                 else
                     sendToServer("$GPS;0;0");
 
-                // In this branch lastLocation can be non-null only when connectionState2.active is false,
+                // In this branch lastLocation can be non-null only when gpsState.fixed is false,
                 // so a track update may still go out from an older fix.
                 if (SkatService.this.lastLocation != null && taximeter.isRunning() && activeOrder != null)
                     sendTrackUpdate(activeOrder);

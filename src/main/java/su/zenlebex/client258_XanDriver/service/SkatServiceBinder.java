@@ -700,7 +700,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
         }
         // The last location is sent to a new listener only while location status is active.
         // Bearing is -1 when the fix has none.
-        if (skatService.connectionState2.active && skatService.lastLocation != null) {
+        if (skatService.gpsState.fixed && skatService.lastLocation != null) {
             callback.onLocationChanged(
                     skatService.lastLocation.getLatitude(),
                     skatService.lastLocation.getLongitude(),
@@ -1234,8 +1234,8 @@ public class SkatServiceBinder extends ISkatService.Stub {
                         callback.onError(serverMessage);
                     }
                     callback.onStateChanged(skatService.connectionState);
-                    SkatService.ConnectionState status = skatService.connectionState2;
-                    callback.onModeChanged(status.active, status.attempts, status.delayMs);
+                    SkatService.GpsState status = skatService.gpsState;
+                    callback.onModeChanged(status.fixed, status.satellitesUsed, status.satellitesInView);
                     callback.onRateChanged(skatService.prepaidTime);
                     callback.onStatusCode(skatService.errorCount);
                     callback.onTariffApplied(totalCount, activeCount, pendingCount > 0, address);
@@ -1713,7 +1713,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
     @Override
     public Location getLocation() throws RemoteException {
         // Returns null while location status is inactive, even if a last location is stored.
-        if (!skatService.connectionState2.active) {
+        if (!skatService.gpsState.fixed) {
             return null;
         }
         return skatService.lastLocation;
