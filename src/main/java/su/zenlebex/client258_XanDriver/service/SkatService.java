@@ -142,7 +142,7 @@ public class SkatService extends Service implements LocationListener,
     public SharedPreferences preferences;
     public OrderStateController orderState;
     public String authToken;
-    public OnTheRunManager orderEventListener;
+    public OnTheRunManager onTheRunManager;
     protected boolean reconnectScheduled;
     protected boolean active;
     private Toast toast;
@@ -168,12 +168,12 @@ public class SkatService extends Service implements LocationListener,
     public boolean authStatus;
     private PowerManager.WakeLock wakeLock;
     public Taxometer taximeter;
-    public OverlayManager locationTracker;
-    public NotificationCenter fixNotifier;
+    public OverlayManager overlayManager;
+    public NotificationCenter notificationCenter;
     public EventManager eventBus;
     public SoundPlayer soundPlayer;
     public TaximeterNotStartedNotificator notStartedNotificator;
-    public CompleteOrders exchangeManager;
+    public CompleteOrders completeOrders;
     public boolean gpsWaiting;
     public boolean busy;
     public String deviceUuid;
@@ -199,10 +199,10 @@ public class SkatService extends Service implements LocationListener,
     public Handler handler = new Handler();
     public boolean autoRegistering = false;
     protected boolean ratesSubscribed = false;
-    public List<String> pendingMessages = new ArrayList<>();
+    public List<String> smsTemplates = new ArrayList<>();
     private final Map<Integer, PendingOrder> pendingOrders = new HashMap<>();
     public boolean offline = false;
-    protected int retryCount = 0;
+    protected int screenNumber = 0;
     /**
      * Atomic because the delayed reconnect task reads it at a later time than the failure handler
      * that clears it.
@@ -214,8 +214,8 @@ public class SkatService extends Service implements LocationListener,
      * to 600.
      */
     private int pollIntervalSec = 5;
-    public int errorCount = 0;
-    public String lastMessage = "";
+    public int preOrdersCount = 0;
+    public String smsLog = "";
     public RemoteCallbackList<SkatCommandCallback> remoteCallbacks = new RemoteCallbackList<>();
     private SequenceGenerator deviceStateTracker = new SequenceGenerator();
     public boolean orderAccepted = false;
@@ -223,7 +223,7 @@ public class SkatService extends Service implements LocationListener,
     public String balance = "0";
     public int orderCounter = 0;
     private String appVersion = "0";
-    public List<String> banReasonKeys = new ArrayList<>();
+    public List<String> serverFeatures = new ArrayList<>();
     public Integer lastOrderId = null;
     public long lastUpdateTime = 0L;
     /**
@@ -623,7 +623,7 @@ public class SkatService extends Service implements LocationListener,
         locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
         soundPlayer = new SoundPlayer(this);
         eventBus = new EventManager();
-        fixNotifier = new NotificationCenter(this, eventBus, soundPlayer);
+        notificationCenter = new NotificationCenter(this, eventBus, soundPlayer);
         notStartedNotificator = new TaximeterNotStartedNotificator(this, eventBus, soundPlayer);
 
 
@@ -796,8 +796,8 @@ public class SkatService extends Service implements LocationListener,
         synchronized (orderState = new OrderStateController(this, database)) {
             if (hasActiveOrder()) {
                 CrashlyticsLogger.logDebug("skat", String.format("Был сохранен заказ %s. Статус %d", orderState.activeOrder.getId(), orderState.activeOrder.getStatus()));
-                // retryCount is restored from the controller's currentPage.
-                retryCount = orderState.currentPage;
+                // screenNumber is restored from the controller's currentPage.
+                screenNumber = orderState.currentPage;
                 activeOrderStatus = orderState.activeOrder.getStatus();
                 CrashlyticsLogger.logDebug("skat", "Order is active. Loading Taxometr state");
                 taximeter.loadState();
@@ -836,8 +836,8 @@ public class SkatService extends Service implements LocationListener,
 
         CrashlyticsLogger.logDebug("skat", "Инициализируем службы заказа");
 
-        exchangeManager = new CompleteOrders(this);
-        orderEventListener = new OnTheRunManager(this, database);
+        completeOrders = new CompleteOrders(this);
+        onTheRunManager = new OnTheRunManager(this, database);
         initConnection();
         // gps_interval is stored in seconds as a string, so the default 30 gives 30000 ms. The
         // first send waits one full period. A value that is not a number throws here, and a zero
@@ -848,7 +848,7 @@ public class SkatService extends Service implements LocationListener,
 
         SkatServiceNotifier.updateForegroundNotification(this);
 
-        locationTracker = new OverlayManager(this);
+        overlayManager = new OverlayManager(this);
 
         Callbacks.register(this, this);
 
@@ -1234,7 +1234,7 @@ public class SkatService extends Service implements LocationListener,
     }
 
     public void cancelNotification(int id) {
-        fixNotifier.cancel2(id);
+        notificationCenter.cancel2(id);
     }
 
     /**
@@ -1248,7 +1248,7 @@ public class SkatService extends Service implements LocationListener,
         // derived from both channel and id.
         String channel = (100 == id ? "1002" : "1000");
         int notificationId = NotificationHelper.getNotificationId(channel, id);
-        fixNotifier.show(notificationId, NotificationHelper.createAlertNotification(this, notificationId, msg));
+        notificationCenter.show(notificationId, NotificationHelper.createAlertNotification(this, notificationId, msg));
     }
 
     /// <summary>
@@ -2061,7 +2061,7 @@ public class SkatService extends Service implements LocationListener,
         if (intentAction.equals(ACTION_NOTIFY_HIDE)) {
             // A missing extra arrives as -1 and is passed on unchanged.
             int notifyId = intent.getIntExtra(EXTRA_NOTIFY_ID, -1);
-            fixNotifier.cancel2(notifyId);
+            notificationCenter.cancel2(notifyId);
         }
 
         if (intentAction.equals(ACTION_ORDER_DISMISS)) {
@@ -2081,15 +2081,15 @@ public class SkatService extends Service implements LocationListener,
         // The exit command goes to the server first; local tracking and notifications are switched
         // off after it.
         sendToServer("$EXIT");
-        fixNotifier.setInAppMode(false);
-        locationTracker.setAppInForeground(false);
-        locationTracker.setTaximeterActive(false);
+        notificationCenter.setInAppMode(false);
+        overlayManager.setAppInForeground(false);
+        overlayManager.setTaximeterActive(false);
         notStartedNotificator.stop();
         PowerSaveNotifier.hidePowerSaveNotification(this);
     }
 
-    public boolean isBanned(String reason) {
-        return banReasonKeys.contains(reason);
+    public boolean hasServerFeature(String reason) {
+        return serverFeatures.contains(reason);
     }
 
     public void sendProfileData() {
@@ -2427,7 +2427,7 @@ public class SkatService extends Service implements LocationListener,
         // Holding the orderState monitor keeps the active-order check, the reset and the hand-over
         // to the next order together.
         synchronized (orderState) {
-            exchangeManager.removeCompleteOrder(orderId.toString());
+            completeOrders.removeCompleteOrder(orderId.toString());
 
             // Evaluated before clearActiveOrder, which would otherwise make this comparison fail.
             boolean active = orderState.activeOrder != null && orderId.equals(orderState.activeOrder.getId());
@@ -2987,7 +2987,7 @@ public class SkatService extends Service implements LocationListener,
                 // null rather than keeping the previous server's version.
                 if (command.hasName("SERVERINFO")) {
                     serverVersion = null;
-                    banReasonKeys.clear();
+                    serverFeatures.clear();
                     try {
                         JSONObject serverInfo = new JSONObject(command.getParams().get(0));
                         String version = serverInfo.getString("version");
@@ -3000,7 +3000,7 @@ public class SkatService extends Service implements LocationListener,
                         JSONArray featureNames = serverInfo.getJSONArray("features");
                         FirebaseCrashlytics.getInstance().setCustomKey("server_features", featureNames.toString());
                         for (int i = 0; i < featureNames.length(); i++) {
-                            banReasonKeys.add(featureNames.getString(i));
+                            serverFeatures.add(featureNames.getString(i));
                         }
                     } catch (JSONException ex) {
                         CrashlyticsLogger.logError("skat", "Не удалось прочитать данные о сервере");
@@ -3113,7 +3113,7 @@ public class SkatService extends Service implements LocationListener,
                     connection.sendPacket("$GETPOLYGONS");
 
                     // Stored completion messages go out only after the session requests above.
-                    exchangeManager.sendPendingCompleteMessages();
+                    completeOrders.sendPendingCompleteMessages();
 
                     // After reconnecting, the active order's status is asked for again. That lets
                     // ORDSTATUS reconcile anything that changed while offline.
@@ -3142,7 +3142,7 @@ public class SkatService extends Service implements LocationListener,
                         List<String> jsonArr = new ArrayList<>();
                         // The "cmd.dordsjson" feature from SERVERINFO selects one JSON batch.
                         // Without it, each order is packed into a pipe-separated string.
-                        if (isBanned("cmd.dordsjson")) {
+                        if (hasServerFeature("cmd.dordsjson")) {
                             try {
                                 JSONArray array = new JSONArray();
                                 for (OrderData data : unregOrds) {
@@ -3378,7 +3378,7 @@ public class SkatService extends Service implements LocationListener,
                         // The server's version is stored before the listener starts the order;
                         // confirming and rejecting it find it there.
                         database.userStorage.save(order.data);
-                        orderEventListener.startOnTheRun(order, confirmed);
+                        onTheRunManager.startOnTheRun(order, confirmed);
                     } catch (Exception ex) {
                         CrashlyticsLogger.logError("skat", "Не Удалось прочитать данные о заказе вдогонку");
                     }
@@ -3476,7 +3476,7 @@ public class SkatService extends Service implements LocationListener,
                     CrashlyticsLogger.logDebug("skat", "Поступили детали заказа с биржи");
                     // Skipped when the exchange manager already holds this payload as a complete
                     // order.
-                    if (!exchangeManager.hasCompleteOrder(command.getParams().get(0))) {
+                    if (!completeOrders.hasCompleteOrder(command.getParams().get(0))) {
                         synchronized (orderState) {
                             try {
                                 JSONObject jsonObject = new JSONObject(command.getParams().get(0));
@@ -3551,7 +3551,7 @@ public class SkatService extends Service implements LocationListener,
                     CrashlyticsLogger.logDebug("skat", "Поступили детали заказа");
                     Integer orderId = Integer.valueOf(command.getParams().get(0));
                     // The check uses the raw id string from the first parameter.
-                    if (!exchangeManager.hasCompleteOrder(command.getParams().get(0))) {
+                    if (!completeOrders.hasCompleteOrder(command.getParams().get(0))) {
                         synchronized (orderState) {
                             Order order = null;
                             if (hasActiveOrder() && orderState.activeOrder.getId().equals(orderId)) {
@@ -4164,7 +4164,7 @@ public class SkatService extends Service implements LocationListener,
                     }
                     // In the foreground a short notification is shown. Otherwise the chat
                     // notification lists the global channel's messages.
-                    if (locationTracker.isAppInForeground()) {
+                    if (overlayManager.isAppInForeground()) {
                         String toastText = !CommonUtils.isEmpty(member.getName()) ? member.getName() + ": " + text : text;
                         showNotification(100, toastText);
                     } else {
@@ -4446,8 +4446,8 @@ public class SkatService extends Service implements LocationListener,
                 }
 
                 if (command.hasName("SMSTMPLTS")) {
-                    pendingMessages.clear();
-                    pendingMessages.addAll(command.getParams());
+                    smsTemplates.clear();
+                    smsTemplates.addAll(command.getParams());
                 }
 
                 if (command.hasName("ORDERTIMES")) {
@@ -4523,21 +4523,21 @@ public class SkatService extends Service implements LocationListener,
                     int newCount = Integer.parseInt(command.getParams().get(0));
                     // The sound plays only on an increase. The count is stored before listeners
                     // and the event see it.
-                    if (newCount > errorCount) {
+                    if (newCount > preOrdersCount) {
                         soundPlayer.playSound("roSound");
                     }
 
-                    errorCount = newCount;
+                    preOrdersCount = newCount;
                     for (SkatStatusCallback callback : statusCallbacks.getBroadcastItems()) {
                         try {
-                            callback.onStatusCode(errorCount);
+                            callback.onStatusCode(preOrdersCount);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
                     statusCallbacks.finishBroadcast();
                     Bundle data = new Bundle();
-                    data.putInt("preOrdersCount", errorCount);
+                    data.putInt("preOrdersCount", preOrdersCount);
                     eventBus.emitEvent("SkatServiceState", 6, data, true);
                 }
 

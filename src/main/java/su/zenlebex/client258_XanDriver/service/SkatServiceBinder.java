@@ -110,8 +110,8 @@ public class SkatServiceBinder extends ISkatService.Stub {
         }
         CrashlyticsLogger.logDebug("RJCT", "Отклоняем заказ [B]");
         // A pending chained offer with this id is only dismissed; no reject packet is sent for it.
-        if (skatService.orderEventListener.isOnTheRun() && skatService.orderEventListener.getCurrentOrder().getId().equals(id)) {
-            skatService.orderEventListener.cancelOnTheRun();
+        if (skatService.onTheRunManager.isOnTheRun() && skatService.onTheRunManager.getCurrentOrder().getId().equals(id)) {
+            skatService.onTheRunManager.cancelOnTheRun();
             return;
         }
         Integer orderId;
@@ -129,7 +129,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
         if (orderId != null && id == orderId && !hasServerFeature("cmd.rjct.response")) {
             skatService.orderState.clearActiveOrder();
             skatService.orderState.stopTimer();
-            skatService.retryCount = 1;
+            skatService.screenNumber = 1;
             skatService.orderState.currentPage = 1;
             skatService.orderState.saveState();
             skatService.taximeter.finish(null);
@@ -281,8 +281,8 @@ public class SkatServiceBinder extends ISkatService.Stub {
 
     @Override
     public int getScreenNumber() throws RemoteException {
-        CrashlyticsLogger.logDebug("skat", "Запрошен номер экрана " + skatService.retryCount);
-        return skatService.retryCount; // номер экрана
+        CrashlyticsLogger.logDebug("skat", "Запрошен номер экрана " + skatService.screenNumber);
+        return skatService.screenNumber; // номер экрана
     }
 
     @Override
@@ -666,7 +666,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
             if (!hasServerFeature("cmd.rjct.response")) {
                 skatService.orderState.clearActiveOrder();
                 skatService.orderState.stopTimer();
-                skatService.retryCount = 1;
+                skatService.screenNumber = 1;
                 skatService.orderState.currentPage = 1;
                 skatService.orderState.saveState();
                 skatService.taximeter.finish(null);
@@ -717,7 +717,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
 
     @Override
     public String getSmsLog() throws RemoteException {
-        return skatService.lastMessage;
+        return skatService.smsLog;
     }
 
     @Override
@@ -835,7 +835,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
 
     @Override
     public boolean hasServerFeature(String code) {
-        return skatService.banReasonKeys.contains(code);
+        return skatService.serverFeatures.contains(code);
     }
 
     @Override
@@ -850,7 +850,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
         if (skatService.connectionState < 2) {
             skatService.reloadOrders();
         } else {
-            if (!skatService.isBanned("rq.reservlists")) {
+            if (!skatService.hasServerFeature("rq.reservlists")) {
                 sendPacket("$GETRESORDS2");
             } else {
                 skatService.sendCommand("GETATTACHED", "");
@@ -908,7 +908,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
     @Override
     public void confirmChainedOrder(int orderId, int minutes) throws RemoteException {
         CrashlyticsLogger.logInfo("skat", "Привязываем заказ вдогонку");
-        skatService.orderEventListener.confirmOnTheRun(minutes);
+        skatService.onTheRunManager.confirmOnTheRun(minutes);
         skatService.database.userStorage.getNextConfirmedOrder();
         skatService.autoRegistering = true;
     }
@@ -1136,7 +1136,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
                             skatService.taximeter.getDelayMinutes(), skatService.taximeter.getWaitMinutes(),
                             skatService.taximeter.getTripMinutes(), skatService.taximeter.getTripDistance(),
                             deltaStr));
-                    skatService.exchangeManager.addCompleteOrder(order.getId().toString(), withTax,
+                    skatService.completeOrders.addCompleteOrder(order.getId().toString(), withTax,
                             skatService.taximeter.getDelayMinutes(), skatService.taximeter.getWaitMinutes(),
                             skatService.taximeter.getTripMinutes(), skatService.taximeter.getTripDistance(), deltaStr);
                     // Noncash orders stay active after completion; the active order is cleared
@@ -1193,12 +1193,12 @@ public class SkatServiceBinder extends ISkatService.Stub {
     @Override
     public void sendSms(String phone, String text) throws RemoteException {
         // keeps a log of sent messages, one per line
-        if (skatService.lastMessage.length() != 0) {
-            // lastMessage holds one "phone > text" entry per line, with no newline before the
+        if (skatService.smsLog.length() != 0) {
+            // smsLog holds one "phone > text" entry per line, with no newline before the
             // first. For example, two sends give "111 > hi\n222 > ok".
-            skatService.lastMessage = skatService.lastMessage + "\n" + phone + " > " + text;
+            skatService.smsLog = skatService.smsLog + "\n" + phone + " > " + text;
         } else {
-            skatService.lastMessage = skatService.lastMessage + phone + " > " + text;
+            skatService.smsLog = skatService.smsLog + phone + " > " + text;
         }
         sendPacketWithArgs("SMS", new String[]{phone, text});
     }
@@ -1237,7 +1237,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
                     SkatService.GpsState status = skatService.gpsState;
                     callback.onModeChanged(status.fixed, status.satellitesUsed, status.satellitesInView);
                     callback.onRateChanged(skatService.prepaidTime);
-                    callback.onStatusCode(skatService.errorCount);
+                    callback.onStatusCode(skatService.preOrdersCount);
                     callback.onTariffApplied(totalCount, activeCount, pendingCount > 0, address);
                     User user = skatService.currentUser;
                     if (user != null) {
@@ -1433,7 +1433,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
     public void requestReservedOrders() {
         // Unless rq.reservlists is banned, $GETRESORDS2 is sent and the attached list is set empty
         // locally.
-        if (!skatService.isBanned("rq.reservlists")) {
+        if (!skatService.hasServerFeature("rq.reservlists")) {
             sendPacket("$GETRESORDS2");
             skatService.syncOrders(new ArrayList<>());
             return;
@@ -1569,7 +1569,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
             } else {
                 sendPacket(String.format(Locale.ENGLISH, "$ORDST;%s;100", orderId));
             }
-            skatService.exchangeManager.removeCompleteOrder(String.valueOf(orderId));
+            skatService.completeOrders.removeCompleteOrder(String.valueOf(orderId));
             if (skatService.hasActiveOrder() && orderId == skatService.orderState.activeOrder.getId()) {
                 // closeOrder takes the same monitor again while it is held here; Java monitors
                 // are reentrant, so this does not block. The result is the next order id, or 0.
@@ -1824,13 +1824,13 @@ public class SkatServiceBinder extends ISkatService.Stub {
     @Override
     public void setAppInForeground(boolean enabled) {
         skatService.broadcastState();
-        skatService.fixNotifier.setInAppMode(enabled);
-        skatService.locationTracker.setAppInForeground(enabled);
+        skatService.notificationCenter.setInAppMode(enabled);
+        skatService.overlayManager.setAppInForeground(enabled);
     }
 
     @Override
     public List<String> getSmsTemplates() {
-        return skatService.pendingMessages;
+        return skatService.smsTemplates;
     }
 
     @Override
@@ -1841,8 +1841,8 @@ public class SkatServiceBinder extends ISkatService.Stub {
     @Override
     public void rejectChainedOrder() throws RemoteException {
         CrashlyticsLogger.logDebug("skat", "Отклоняем заказ вдогонку");
-        if (skatService.orderEventListener.isOnTheRun()) {
-            skatService.orderEventListener.cancelOnTheRun();
+        if (skatService.onTheRunManager.isOnTheRun()) {
+            skatService.onTheRunManager.cancelOnTheRun();
         }
     }
 
