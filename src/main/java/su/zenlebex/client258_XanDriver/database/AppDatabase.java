@@ -31,7 +31,7 @@ public class AppDatabase {
     /**
      * Помощник по работе с заказами
      */
-    public OrderStore userStorage = null;
+    public OrderStore orders = null;
 
     /**
      * Помощник по работе с новостями
@@ -41,7 +41,7 @@ public class AppDatabase {
     /**
      * Помощник по работе с различными сведениями, которые могут пригодиться
      */
-    public ExtraStore settings = null;
+    public ExtraStore extras = null;
 
     /**
      * Помощник по хранению каналов чата
@@ -71,9 +71,9 @@ public class AppDatabase {
 
         waspDb =  WaspFactory.openOrCreateDatabase(_context.getDir(dbName, Context.MODE_PRIVATE).getPath(), dbName, "");
 
-        userStorage = new OrderStore(waspDb);
+        orders = new OrderStore(waspDb);
         articles = new ArticleStorage(waspDb);
-        settings = new ExtraStore(waspDb);
+        extras = new ExtraStore(waspDb);
         channels = new ChatChannelStorage(waspDb);
         messages = new ChatMessageStore(waspDb);
     }
@@ -96,8 +96,8 @@ public class AppDatabase {
      * Очистка БД
      */
     public void clearAll() {
-        // settings is not cleared.
-        userStorage.clear();
+        // extras is not cleared.
+        orders.clear();
         articles.clear();
         channels.clear();
         messages.clear();

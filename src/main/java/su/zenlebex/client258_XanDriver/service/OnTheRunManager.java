@@ -44,11 +44,11 @@ public class OnTheRunManager {
             handler.removeCallbacks(timeoutTask);
         }
         // найти подтвержденный заказ в базе
-        currentOrder = orderDatabase.userStorage.getOrderById(currentOrder.getId());
+        currentOrder = orderDatabase.orders.getOrderById(currentOrder.getId());
         if (currentOrder != null) {
             currentOrder.setConfirmed(new Date());
             currentOrder.setBindMinutes(timeToBind);
-            orderDatabase.userStorage.save(currentOrder.data);
+            orderDatabase.orders.save(currentOrder.data);
             service.sendToServer( String.format("$BINDORD;%s;%s", currentOrder.getId(), timeToBind));
         } else {
             CrashlyticsLogger.logError("OrderOnTheRunManager", "Подтвержденный заказ не найден в базе");
@@ -122,6 +122,6 @@ public class OnTheRunManager {
             service.sendToServer(String.format("$RJCT;%s;ON_RUN", currentOrder.getId()));
         }
         // удаление из базы
-        orderDatabase.userStorage.delete(currentOrder.getId());
+        orderDatabase.orders.delete(currentOrder.getId());
     }
 }

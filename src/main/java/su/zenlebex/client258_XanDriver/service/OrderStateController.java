@@ -88,7 +88,7 @@ public class OrderStateController {
         }
         order.setActive(Boolean.TRUE);
         // The database is written first because loadState restores the active order from it.
-        orderDatabase.userStorage.updateOrder(order);
+        orderDatabase.orders.updateOrder(order);
         this.activeOrder = order;
         saveState();
         broadcastState();
@@ -109,7 +109,7 @@ public class OrderStateController {
         // the old order stays active.
         Integer oldId = activeOrder.getId();
         CrashlyticsLogger.logDebug("skat", String.format("Замена идентификатора заказа %s -> %s", oldId, orderId));
-        setActiveOrder(orderDatabase.userStorage.rekeyOrder(oldId, orderId));
+        setActiveOrder(orderDatabase.orders.rekeyOrder(oldId, orderId));
     }
 
     public synchronized void clearActiveOrder() {
@@ -121,7 +121,7 @@ public class OrderStateController {
         // it.
         lastOrder = activeOrder;
         lastOrder.setActive(Boolean.FALSE);
-        orderDatabase.userStorage.save(activeOrder.data);
+        orderDatabase.orders.save(activeOrder.data);
         activeOrder = null;
         saveState();
         broadcastState();
@@ -207,7 +207,7 @@ public class OrderStateController {
             return false;
         }
         // активный заказ хранится в БД
-        this.activeOrder = orderDatabase.userStorage.getActiveOrder();
+        this.activeOrder = orderDatabase.orders.getActiveOrder();
         broadcastState();
         return true;
     }
@@ -239,7 +239,7 @@ public class OrderStateController {
         synchronized (OrderStateController.this) {
             CrashlyticsLogger.logVerbose("skatService", "Сохраняем состояние заказа в файл");
             if (this.activeOrder != null)
-                orderDatabase.userStorage.save(activeOrder.data);
+                orderDatabase.orders.save(activeOrder.data);
             try {
                 json.put("currentPage", currentPage);
                 json.put("timer_sec", timerSec);

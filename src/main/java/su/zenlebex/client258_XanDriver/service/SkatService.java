@@ -576,7 +576,7 @@ public class SkatService extends Service implements LocationListener,
     public void finishOrderWithSave(Order order, boolean useSave) {
         loadOrderExtras(order);
         if (useSave) {
-            database.userStorage.updateOrder(order);
+            database.orders.updateOrder(order);
         }
 
         for (final SkatOrderCallback l : orderListeners.getBroadcastItems()) {
@@ -1180,11 +1180,11 @@ public class SkatService extends Service implements LocationListener,
 
         final int activeOrderCount = activeOrderCount();
         final int orderCount = totalOrderCount();
-        final int preorderCount = database.userStorage.getScheduledOrders().size();
+        final int preorderCount = database.orders.getScheduledOrders().size();
 
         String nextdate = null;
         if(hasActiveOrder()) {
-            Order next = database.userStorage.getNextConfirmedOrder();
+            Order next = database.orders.getNextConfirmedOrder();
             // The next preorder address is shown only when it is not the order already in
             // progress.
             if(next != null && !next.getId().equals(orderState.getOrderId())) {
@@ -1224,7 +1224,7 @@ public class SkatService extends Service implements LocationListener,
     /// </summary>
     public void activatePreorder(int id) throws RemoteException {
         CrashlyticsLogger.logDebug("skat", "Устанавливаем текущий предварительный заказ из активити: " + id);
-        Order order = database.userStorage.getOrderById(id);
+        Order order = database.orders.getOrderById(id);
         if(order != null) {
             taximeter.setRate(order.getTariff());
             orderState.setActiveOrder(order);
@@ -1774,8 +1774,8 @@ public class SkatService extends Service implements LocationListener,
     }
 
     public int totalOrderCount() {
-        // Counts 0 or 1 active orders plus every entry in userStorage.
-        return activeOrderCount() + database.userStorage.getAll().size();
+        // Counts 0 or 1 active orders plus every entry in orders.
+        return activeOrderCount() + database.orders.getAll().size();
     }
 
     public void setState(int value) {
@@ -1919,7 +1919,7 @@ public class SkatService extends Service implements LocationListener,
     public synchronized void loadExtras(String tariffs) {
         // Settings are cleared first. If parsing fails, only the extras read before the error
         // remain.
-        database.settings.clear();
+        database.extras.clear();
         try {
             JSONArray jsonTariffs = new JSONArray(tariffs);
             for (int i = 0; i < jsonTariffs.length(); i++) {
@@ -1929,7 +1929,7 @@ public class SkatService extends Service implements LocationListener,
                     // extras.
                     extra.setRate(taximeter.findRate(extra.getRateId()));
                 }
-                database.settings.save(extra.data);
+                database.extras.save(extra.data);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -2188,7 +2188,7 @@ public class SkatService extends Service implements LocationListener,
     }
 
     public void reloadOrders() {
-        List<OrderData> dbOrders = database.userStorage.getAll();
+        List<OrderData> dbOrders = database.orders.getAll();
         List<Order> orders = new ArrayList<>();
         for (OrderData dbOrder : dbOrders) {
             orders.add(new Order(dbOrder));
@@ -2237,7 +2237,7 @@ public class SkatService extends Service implements LocationListener,
 
     public void sendAllOrders() {
         List<Order> activeOrders = new ArrayList<>();
-        for (OrderData dbOrder : database.userStorage.getActiveOrders()) {
+        for (OrderData dbOrder : database.orders.getActiveOrders()) {
             Order order = new Order(dbOrder);
             activeOrders.add(order);
         }
@@ -2345,14 +2345,14 @@ public class SkatService extends Service implements LocationListener,
 
 
     public synchronized GlobalExtra getGlobalExtra(int id) {
-        ExtraRecord dbExtra = database.settings.get(id);
+        ExtraRecord dbExtra = database.extras.get(id);
         return dbExtra != null ? new GlobalExtra(dbExtra) : null;
     }
 
 
     public synchronized List<GlobalExtra> getGlobalExtras() {
         List<GlobalExtra> extras = new ArrayList<>();
-        List<ExtraRecord> dbExtras = database.settings.getAll();
+        List<ExtraRecord> dbExtras = database.extras.getAll();
 
         // A null result from storage becomes an empty list.
         if (dbExtras == null) {
@@ -2374,7 +2374,7 @@ public class SkatService extends Service implements LocationListener,
     public void syncOrders(List<Order> orders) {
         List<Order> orders1 = new ArrayList<>();
 
-        List<OrderData> allActiveOrders = database.userStorage.getActiveOrders();
+        List<OrderData> allActiveOrders = database.orders.getActiveOrders();
 
         // Removing stored orders not present in the given list
         for (OrderData activeJavaOrder : allActiveOrders) {
@@ -2388,14 +2388,14 @@ public class SkatService extends Service implements LocationListener,
             // Stored active orders whose id is not in the incoming list are deleted. The nested
             // scan costs stored × incoming comparisons.
             if (!b) {
-                database.userStorage.delete(activeJavaOrder.id);
+                database.orders.delete(activeJavaOrder.id);
             }
         }
 
         // Writing actual data to db
         for (Order order : orders) {
             // The instances returned by saveOrder are dispatched, not the incoming ones.
-            orders1.add(database.userStorage.updateOrder(order));
+            orders1.add(database.orders.updateOrder(order));
         }
 
         dispatchOrders(orders1);
@@ -2441,9 +2441,9 @@ public class SkatService extends Service implements LocationListener,
 
             // Read before the possible delete below, so the stored order is still available to
             // finishOrderWithSave.
-            Order order = database.userStorage.getOrderById(orderId);
+            Order order = database.orders.getOrderById(orderId);
             if (StatusChecks.isAboveNinetyNot100(overrideFlags)) {
-                database.userStorage.delete(orderId);
+                database.orders.delete(orderId);
             }
 
             if (taximeter.isRunning() && taximeter.getOrder() != null && orderId.equals(taximeter.getOrder().getId())) {
@@ -2473,7 +2473,7 @@ public class SkatService extends Service implements LocationListener,
             // Only when the removed order was the active one does the service move on, to the next
             // stored order or, if there is none, to a region check.
             if (active && !skipNotification) {
-                order = database.userStorage.getNextConfirmedOrder();
+                order = database.orders.getNextConfirmedOrder();
                 if (order != null) {
                     processOrder(order, true);
                 } else {
@@ -2911,7 +2911,7 @@ public class SkatService extends Service implements LocationListener,
 	public void unbindOrder(final int orderId){
 
 		// The order is removed locally before the request and whatever its outcome.
-		this.database.userStorage.delete(orderId);
+		this.database.orders.delete(orderId);
 
 		try {
 
@@ -3130,13 +3130,13 @@ public class SkatService extends Service implements LocationListener,
 
                     // Chat history is requested once per attached order, using the "order" channel
                     // type.
-                    for (OrderData orderData : database.userStorage.listAttached()) {
+                    for (OrderData orderData : database.orders.listAttached()) {
                         sendToServer(String.format("$CHATHISTORY;%s;%s", orderData.id, "order"));
                     }
 
                     // These orders stay unregistered until a DORDSOK reply calls markRegistered().
                     // They are resent on every new session until then.
-                    List<OrderData> unregOrds = database.userStorage.listUnregistered();
+                    List<OrderData> unregOrds = database.orders.listUnregistered();
                     CrashlyticsLogger.logDebug("skat", "Кол-во незарегистрированных самостоятельных заказов: " + unregOrds.size());
                     if (unregOrds.size() > 0) {
                         List<String> jsonArr = new ArrayList<>();
@@ -3293,13 +3293,13 @@ public class SkatService extends Service implements LocationListener,
                     CrashlyticsLogger.logDebug("skat", "Привязка заказа подтверждена сервером");
                     int orderId = Integer.parseInt(command.getParams().get(0));
 
-                    Order order = database.userStorage.getOrderById(orderId);
+                    Order order = database.orders.getOrderById(orderId);
                     if (order != null) {
                         order.setAssigned(true);
                         // A bound order is marked assigned with status 60 and saved. The copy
                         // returned by saveOrder is the one passed on.
                         order.setStatus(60);
-                        Order updatedOrder = database.userStorage.updateOrder(order);
+                        Order updatedOrder = database.orders.updateOrder(order);
                         finishOrderWithSave(updatedOrder, false);
                     }
                 }
@@ -3377,7 +3377,7 @@ public class SkatService extends Service implements LocationListener,
                         CrashlyticsLogger.logDebug("SkatService", "Пришел заказ вдогонку");
                         // The server's version is stored before the listener starts the order;
                         // confirming and rejecting it find it there.
-                        database.userStorage.save(order.data);
+                        database.orders.save(order.data);
                         onTheRunManager.startOnTheRun(order, confirmed);
                     } catch (Exception ex) {
                         CrashlyticsLogger.logError("skat", "Не Удалось прочитать данные о заказе вдогонку");
@@ -3406,7 +3406,7 @@ public class SkatService extends Service implements LocationListener,
                             // The old state is reset and the server's version stored before
                             // acceptOrder sees the new order.
                             orderState.resetOrder();
-                            database.userStorage.save(newOrder.data);
+                            database.orders.save(newOrder.data);
                             acceptOrder(newOrder);
                         }
                     }
@@ -3415,7 +3415,7 @@ public class SkatService extends Service implements LocationListener,
                 if (command.hasName("ORDCH")) {
                     Integer orderId = Integer.valueOf(command.getParams().get(0));
                     CrashlyticsLogger.logDebug("SkatService", String.format(Locale.US, "Заказ %d изменен на сервере", orderId));
-                    Order order = database.userStorage.getOrderById(orderId);
+                    Order order = database.orders.getOrderById(orderId);
                     // Only orders already stored are updated. Changes to unknown ids are dropped.
                     if (order != null) {
                         Order newOrder = new Order(command.getParams().get(1));
@@ -3488,7 +3488,7 @@ public class SkatService extends Service implements LocationListener,
                                 }
 
                                 if (order == null) {
-                                    order = database.userStorage.getOrderById(jsonObject.getInt("orderId"));
+                                    order = database.orders.getOrderById(jsonObject.getInt("orderId"));
                                 }
 
                                 if (order != null) {
@@ -3499,7 +3499,7 @@ public class SkatService extends Service implements LocationListener,
                                         // that order's stored copy and return. Nothing is
                                         // forwarded to remote callbacks.
                                         if (!orderState.activeOrder.getId().equals(order.getId())) {
-                                            database.userStorage.save(order.data);
+                                            database.orders.save(order.data);
                                             return;
                                         }
 
@@ -3559,7 +3559,7 @@ public class SkatService extends Service implements LocationListener,
                             }
 
                             if (order == null) {
-                                order = database.userStorage.getOrderById(orderId);
+                                order = database.orders.getOrderById(orderId);
                             }
 
                             if (order != null) {
@@ -3708,7 +3708,7 @@ public class SkatService extends Service implements LocationListener,
                                 // copy and return. Nothing is forwarded.
                                 if (hasActiveOrder()) {
                                     if (!orderState.activeOrder.getId().equals(orderId)) {
-                                        database.userStorage.save(order.data);
+                                        database.orders.save(order.data);
                                         return;
                                     }
                                 } else {
@@ -3783,7 +3783,7 @@ public class SkatService extends Service implements LocationListener,
                     Integer orderId = Integer.valueOf(command.getParams().get(0));
                     boolean isActiveOrder = orderState.activeOrder != null && orderId.equals(orderState.activeOrder.getId());
                     // The active order object is preferred over the stored copy.
-                    Order order = isActiveOrder ? orderState.activeOrder : database.userStorage.getOrderById(orderId);
+                    Order order = isActiveOrder ? orderState.activeOrder : database.orders.getOrderById(orderId);
                     if (order != null) {
                         order.setStatus(100);
                         // The toast is posted to the main looper, so it does not depend on the
@@ -3834,7 +3834,7 @@ public class SkatService extends Service implements LocationListener,
 
                     // The stored copy is preferred. The active order object is used only when no
                     // copy is stored.
-                    Order order = database.userStorage.getOrderById(orderId);
+                    Order order = database.orders.getOrderById(orderId);
                     if (order == null && isActiveOrder) {
                         order = orderState.activeOrder;
                     }
@@ -3906,7 +3906,7 @@ public class SkatService extends Service implements LocationListener,
                                     }
                                     removeOrder(order.getId(), order.hasReservation(), newStatus);
                                 } else {
-                                    database.userStorage.updateOrder(orderState.activeOrder);
+                                    database.orders.updateOrder(orderState.activeOrder);
                                 }
                                 order = orderState.activeOrder;
                             } else {
@@ -3923,7 +3923,7 @@ public class SkatService extends Service implements LocationListener,
                                     CrashlyticsLogger.logDebug("skat", "Клиент уведомлен о подъеде машины, сохраняем отметку о времени уведомления");
                                     order.setDelivered(new Date());
                                 }
-                                database.userStorage.updateOrder(order);
+                                database.orders.updateOrder(order);
                                 if (StatusChecks.isAboveNinetyNot100(newStatus)) {
                                     // The last argument is true when this order is not the active
                                     // one.
@@ -3951,7 +3951,7 @@ public class SkatService extends Service implements LocationListener,
 
                     boolean isActiveOrder = orderState.activeOrder != null && orderId.equals(orderState.activeOrder.getId());
 
-                    Order order = database.userStorage.getOrderById(orderId);
+                    Order order = database.orders.getOrderById(orderId);
                     if (order == null && isActiveOrder) {
                         order = orderState.activeOrder;
                     }
@@ -4026,12 +4026,12 @@ public class SkatService extends Service implements LocationListener,
                                 order.setDelivered(new Date());
                             }
                             // For an order that is not active, the updated copy is stored.
-                            database.userStorage.save(order.data);
+                            database.orders.save(order.data);
                             if (StatusChecks.isAboveNinetyNot100(newStatus)) {
                                 handleOrderCancelled(order.getId(), order.hasReservation(), newStatus, true);
                             }
 
-                            if (newStatus == 100 && database.userStorage.get(order.getId()) != null) {
+                            if (newStatus == 100 && database.orders.get(order.getId()) != null) {
                                 showNotification(100, String.format("%s: %s", order.getFrom().formatAddress(SkatService.this), getString(R.string.order_completed_by_operator)));
                                 removeOrder(order.getId(), order.hasReservation(), newStatus);
                             }
@@ -4041,7 +4041,7 @@ public class SkatService extends Service implements LocationListener,
 
                 if (command.hasName("CMPLTOK")) {
                     Integer orderId = Integer.valueOf(command.getParams().get(0));
-                    Order order = database.userStorage.getOrderById(orderId);
+                    Order order = database.orders.getOrderById(orderId);
                     if (order == null) {
                         order = new Order();
                         order.setId(orderId);
@@ -4354,7 +4354,7 @@ public class SkatService extends Service implements LocationListener,
 
                 if (command.hasName("GETATTACHED")) {
                     CrashlyticsLogger.logDebug("SkatService", "GETATTACHED " + command.getParams().toString());
-                    List<OrderData> attachedOrders = database.userStorage.listAttached();
+                    List<OrderData> attachedOrders = database.orders.listAttached();
                     List<Order> activeOrders = new ArrayList<>();
                     // Every parameter is a JSON array of orders. A malformed array is skipped, and
                     // the others are still read.
@@ -4375,7 +4375,7 @@ public class SkatService extends Service implements LocationListener,
                                                 order.setActive(Boolean.TRUE);
                                             }
                                         }
-                                        activeOrders.add(database.userStorage.updateOrder(order));
+                                        activeOrders.add(database.orders.updateOrder(order));
                                     }
                                 } catch (JSONException e) {
                                     // skip the malformed list
@@ -4389,7 +4389,7 @@ public class SkatService extends Service implements LocationListener,
                         // Attached orders that did not come from the server and are missing from
                         // the new list are deleted. The match uses Order equality.
                         if (!order.fromServer && !activeOrders.contains(new Order(order))) {
-                            database.userStorage.delete(order.id);
+                            database.orders.delete(order.id);
                         }
                     }
                     reloadOrders();
@@ -4677,7 +4677,7 @@ public class SkatService extends Service implements LocationListener,
                 if (command.hasName("CFRMRESORD")) {
                     int orderId = Integer.parseInt(command.getParams().get(0));
                     CrashlyticsLogger.logDebug("skat", "получен запрос на подтверждение предварительного заказа " + orderId);
-                    Order order = database.userStorage.getOrderById(orderId);
+                    Order order = database.orders.getOrderById(orderId);
                     if (order != null) {
                         soundPlayer.playSound("sound:preorder:confirm");
                         // A stored booking is offered for confirmation with type 4. An unknown id is only logged.
@@ -4744,7 +4744,7 @@ public class SkatService extends Service implements LocationListener,
 
                 if (command.hasName("RESORD")) {
                     Integer orderId = Integer.valueOf(command.getParams().get(0));
-                    OrderData data = database.userStorage.get(orderId);
+                    OrderData data = database.orders.get(orderId);
                     Order existingOrder = new Order(data);
                     if (!existingOrder.isDetached()) {
                         existingOrder.isAssigned();
@@ -5035,7 +5035,7 @@ public class SkatService extends Service implements LocationListener,
                         if (hasActiveOrder()) {
                             Integer oldId = orderState.activeOrder.getId();
                             int newOrderId = Integer.parseInt(command.getParams().get(0));
-                            Order order = database.userStorage.getOrderById(oldId);
+                            Order order = database.orders.getOrderById(oldId);
                             order.setId(newOrderId);
 
                             // The state and the stored order switch to the new id before listeners
@@ -5044,7 +5044,7 @@ public class SkatService extends Service implements LocationListener,
                             orderState.setOrderToggle(true);
                             orderState.saveState();
 
-                            database.userStorage.updateOrder(order);
+                            database.orders.updateOrder(order);
                             for (SkatOrderCallback listener : orderListeners.getBroadcastItems()) {
                                 try {
                                     listener.onOrderStatus(oldId, newOrderId);
@@ -5059,7 +5059,7 @@ public class SkatService extends Service implements LocationListener,
 
                 if (command.hasName("DORDSOK")) {
                     CrashlyticsLogger.logDebug("skat", "Самостоятельные заказы успешно зарегистрированы на сервере");
-                    database.userStorage.markRegistered();
+                    database.orders.markRegistered();
                 }
 
                 if (command.hasName("USR_JSON")) {

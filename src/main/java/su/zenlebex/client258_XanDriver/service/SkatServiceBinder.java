@@ -138,7 +138,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
         // With that key present, this method leaves both the local state and the stored record
         // untouched.
         if (!hasServerFeature("cmd.rjct.response")) {
-            skatService.database.userStorage.delete(id);
+            skatService.database.orders.delete(id);
         }
     }
 
@@ -221,7 +221,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
 
     @Override
     public void activateNextOrder() throws RemoteException {
-        Order o = skatService.database.userStorage.getNextConfirmedOrder();
+        Order o = skatService.database.orders.getNextConfirmedOrder();
         if (o != null) {
             skatService.taximeter.reset();
             skatService.processOrder(o, true);
@@ -306,7 +306,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
                 return;
             }
         }
-        Order order = skatService.database.userStorage.getOrderById(id);
+        Order order = skatService.database.orders.getOrderById(id);
         skatService.finishOrderWithSave(order, false);
     }
 
@@ -394,12 +394,12 @@ public class SkatServiceBinder extends ISkatService.Stub {
         // lastOrderId. An empty list leaves it null.
         if (skatService.preferences.getString("new_resord_protocol", "0").equals("0")) {
             if (skatService.lastOrderId == null) {
-                List<OrderData> orderDatas = skatService.database.userStorage.getActiveOrders();
+                List<OrderData> orderDatas = skatService.database.orders.getActiveOrders();
                 skatService.lastOrderId = orderDatas.size() > 0 ? orderDatas.get(0).getId() : null;
             }
         }
         if (skatService.lastOrderId != null) {
-            OrderData orderData = skatService.database.userStorage.get(skatService.lastOrderId);
+            OrderData orderData = skatService.database.orders.get(skatService.lastOrderId);
             if (orderData != null) {
                 Order order = new Order(orderData);
                 skatService.finishOrder(order);
@@ -435,7 +435,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
 
     @Override
     public List<Order> getFinishedOrders() throws RemoteException {
-        List<OrderData> history = skatService.database.userStorage.getFinishedOrders();
+        List<OrderData> history = skatService.database.orders.getFinishedOrders();
         List<Order> orders = new ArrayList<Order>();
         for (OrderData orderData : history) {
             orders.add(new Order(orderData));
@@ -458,7 +458,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
         // does nothing.
         if (order == null || order.getId().equals(orderId)) {
             if (order == null) {
-                order = skatService.database.userStorage.getOrderById(orderId);
+                order = skatService.database.orders.getOrderById(orderId);
                 if (order == null) {
                     return;
                 }
@@ -585,7 +585,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
         CrashlyticsLogger.logDebug("skat", "Текущий заказ: " + order.getId());
         for (OrderExtra extra : extras) {
             int extraId = extra.getExtraId();
-            ExtraRecord extraRecord = skatService.database.settings.get(extraId);
+            ExtraRecord extraRecord = skatService.database.extras.get(extraId);
             // Extras with unknown ids are kept unchanged and still sent. A record without a rateId
             // gets only its global extra.
             if (extraRecord == null) continue;
@@ -675,13 +675,13 @@ public class SkatServiceBinder extends ISkatService.Stub {
         // id5 was read under the lock, so the removal targets the rejected order even if another
         // order has become active since.
         if (!hasServerFeature("cmd.rjct.response")) {
-            skatService.database.userStorage.delete(id5);
+            skatService.database.orders.delete(id5);
         }
     }
 
     @Override
     public List<Order> getActiveOrders() throws RemoteException {
-        List<OrderData> orderDatas = skatService.database.userStorage.getActiveOrders();
+        List<OrderData> orderDatas = skatService.database.orders.getActiveOrders();
         List<Order> orders = new ArrayList<Order>();
         for (OrderData data : orderDatas) {
             orders.add(new Order(data));
@@ -812,7 +812,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
                 return o;
             }
         }
-        Order toSend = skatService.database.userStorage.getOrderById(id);
+        Order toSend = skatService.database.orders.getOrderById(id);
         if (toSend == null) {
             return null;
         }
@@ -909,13 +909,13 @@ public class SkatServiceBinder extends ISkatService.Stub {
     public void confirmChainedOrder(int orderId, int minutes) throws RemoteException {
         CrashlyticsLogger.logInfo("skat", "Привязываем заказ вдогонку");
         skatService.onTheRunManager.confirmOnTheRun(minutes);
-        skatService.database.userStorage.getNextConfirmedOrder();
+        skatService.database.orders.getNextConfirmedOrder();
         skatService.autoRegistering = true;
     }
 
     @Override
     public List<Order> getReadyOrders() {
-        List<OrderData> orderDatas = skatService.database.userStorage.getReadyOrders();
+        List<OrderData> orderDatas = skatService.database.orders.getReadyOrders();
         List<Order> orders = new ArrayList<Order>();
         for (OrderData data : orderDatas) {
             orders.add(new Order(data));
@@ -1054,7 +1054,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
             }
         } else {
             skatService.taximeter.reset();
-            Order order = skatService.database.userStorage.getOrderById(orderId);
+            Order order = skatService.database.orders.getOrderById(orderId);
             skatService.processOrder(order, true);
         }
         startTrip();
@@ -1062,7 +1062,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
 
     @Override
     public void clearOrders() throws RemoteException {
-        skatService.database.userStorage.clear();
+        skatService.database.orders.clear();
     }
 
     @Override
@@ -1171,7 +1171,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
             skatService.confirmMinutes = minutes;
             skatService.orderState.activeOrder.setConfirmed(new Date());
             skatService.orderState.activeOrder.setBindMinutes(minutes);
-            skatService.database.userStorage.updateOrder(skatService.orderState.activeOrder);
+            skatService.database.orders.updateOrder(skatService.orderState.activeOrder);
             String a = "";
             if (skatService.orderAccepted)
                 a = "EXCHANGEORDER";
@@ -1219,8 +1219,8 @@ public class SkatServiceBinder extends ISkatService.Stub {
             public void run() {
                 int pendingCount = skatService.activeOrderCount();
                 int totalCount = skatService.totalOrderCount();
-                int activeCount = skatService.database.userStorage.getActiveOrders().size();
-                Order order = skatService.database.userStorage.getNextConfirmedOrder();
+                int activeCount = skatService.database.orders.getActiveOrders().size();
+                Order order = skatService.database.orders.getNextConfirmedOrder();
                 Place place;
                 String address;
                 if (order != null && !order.getId().equals(skatService.orderState.getOrderId()) && (place = order.getFrom()) != null) {
@@ -1414,7 +1414,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
             order.setReservationFlag(Boolean.FALSE);
             // The order is inserted into the repository before the $DORD packet is sent and before
             // the taximeter attaches it.
-            skatService.database.userStorage.save(order.data);
+            skatService.database.orders.save(order.data);
             // The tariff id is placed inside a JSON template, e.g. rate 12 gives
             // "$DORD;{"attributes":{"tariff":{"id":12}}}".
             sendPacket("$DORD;" + String.format("{\"attributes\":{\"tariff\":{\"id\":%s}}}", skatService.taximeter.getRateId()));
@@ -1475,7 +1475,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
             if (!skatService.hasActiveReservedOrder()) {
                 return null;
             }
-            Order order = skatService.database.userStorage.getOrderById(id);
+            Order order = skatService.database.orders.getOrderById(id);
 
             skatService.orderState.stopTimer();
             if (skatService.preferences.getString("play_hello", "1").equals("1")) {
@@ -1528,7 +1528,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
                 }
             }
         }
-        skatService.database.userStorage.delete(id);
+        skatService.database.orders.delete(id);
     }
 
     @Override
@@ -1631,7 +1631,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
     public int closeOrder(int id) throws RemoteException {
         synchronized (skatService.orderState) {
             if (skatService.hasActiveOrder() && skatService.orderState.activeOrder.getId().equals(id)) {
-                OrderData data = skatService.database.userStorage.get(skatService.orderState.activeOrder.getId());
+                OrderData data = skatService.database.orders.get(skatService.orderState.activeOrder.getId());
                 if (data == null) {
                     throw new RemoteException("Can not close active order");
                 }
@@ -1655,7 +1655,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
             return skatService.orderState.activeOrder.getId();
         }
         // Move to active order
-        Order order = skatService.database.userStorage.getNextConfirmedOrder();
+        Order order = skatService.database.orders.getNextConfirmedOrder();
         if (order != null) {
             if (!skatService.hasActiveOrder()) {
                 skatService.taximeter.reset();
@@ -1786,7 +1786,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
                 CrashlyticsLogger.logDebug("skat", "Запускаем режим ожидания");
                 skatService.applyOrderState(7);
                 skatService.orderState.activeOrder.setStatus(7);
-                skatService.database.userStorage.save(skatService.orderState.activeOrder.data);
+                skatService.database.orders.save(skatService.orderState.activeOrder.data);
                 if (skatService.connection != null) {
                     sendPacket(String.format(Locale.ENGLISH, "$ORDST;%s;%s", skatService.orderState.activeOrder.getId(), skatService.activeOrderStatus));
                 }

@@ -33,7 +33,7 @@ public class OrderStoreTest {
             field.setAccessible(true);
             ((Map<?, ?>) field.get(null)).clear();
         }
-        return AppDatabase.getInstance(context).userStorage;
+        return AppDatabase.getInstance(context).orders;
     }
 
     @Before
@@ -47,7 +47,7 @@ public class OrderStoreTest {
         Context context = RuntimeEnvironment.getApplication();
         Order order = new Order("{\"orderId\":101,\"attributes\":{\"status\":2,\"from\":\"Main st 1\","
                 + "\"client\":{\"name\":\"Ann\"},\"tariff\":{\"id\":7},\"fare\":\"300\"}}");
-        AppDatabase.getInstance(context).userStorage.updateOrder(order);
+        AppDatabase.getInstance(context).orders.updateOrder(order);
 
         Order found = reopen(context).getOrderById(101);
 
