@@ -92,7 +92,7 @@ public class NotificationCenter {
         notificationManager.notify(id, notification);
     }
 
-    public void cancel2(int id) {
+    public void cancel(int id) {
         synchronized (notifications) {
             // An unknown id removes nothing, yet the state is still broadcast and the system
             // notification is still cancelled.

@@ -43,27 +43,27 @@ public interface ArticlesCallback extends IInterface {
             return this;
         }
 
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
-            switch (i) {
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            switch (code) {
                 case 1:
-                    parcel.enforceInterface(DESCRIPTOR);
-                    onArticlesReceived(parcel.createTypedArrayList(Article.CREATOR));
-                    parcel2.writeNoException();
+                    data.enforceInterface(DESCRIPTOR);
+                    onArticlesReceived(data.createTypedArrayList(Article.CREATOR));
+                    reply.writeNoException();
                     return true;
                 case 2:
-                    parcel.enforceInterface(DESCRIPTOR);
+                    data.enforceInterface(DESCRIPTOR);
                     // A leading int marks a null article: 0 means null, anything else means an
                     // Article follows. This must match the proxy's writeInt.
-                    onArticleReceived(parcel.readInt() != 0 ? Article.CREATOR.createFromParcel(parcel) : null);
-                    parcel2.writeNoException();
+                    onArticleReceived(data.readInt() != 0 ? Article.CREATOR.createFromParcel(data) : null);
+                    reply.writeNoException();
                     return true;
                 // This value is IBinder.INTERFACE_TRANSACTION. The reply carries the descriptor so
                 // callers can check the interface.
                 case 1598968902:
-                    parcel2.writeString(DESCRIPTOR);
+                    reply.writeString(DESCRIPTOR);
                     return true;
                 default:
-                    return super.onTransact(i, parcel, parcel2, i2);
+                    return super.onTransact(code, data, reply, flags);
             }
         }
 
@@ -80,45 +80,45 @@ public interface ArticlesCallback extends IInterface {
             }
 
             public void onArticleReceived(Article article) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(Stub.DESCRIPTOR);
+                    data.writeInterfaceToken(Stub.DESCRIPTOR);
                     if (article != null) {
-                        obtain.writeInt(1);
-                        article.writeToParcel(obtain, 0);
+                        data.writeInt(1);
+                        article.writeToParcel(data, 0);
                     } else {
-                        obtain.writeInt(0);
+                        data.writeInt(0);
                     }
                     // Flags 0 make a blocking call. If the remote does not handle the code and a
                     // default implementation is set, the call is made on it locally. Otherwise
                     // readException rethrows any exception from the remote side.
-                    if (this.remote.transact(2, obtain, obtain2, 0) || Stub.getDefaultImpl() == null) {
-                        obtain2.readException();
+                    if (this.remote.transact(2, data, reply, 0) || Stub.getDefaultImpl() == null) {
+                        reply.readException();
                         return;
                     }
                     Stub.getDefaultImpl().onArticleReceived(article);
                 } finally {
                     // Both parcels are recycled on every path, including when transact throws.
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             public void onArticlesReceived(List<Article> list) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(Stub.DESCRIPTOR);
-                    obtain.writeTypedList(list);
-                    if (this.remote.transact(1, obtain, obtain2, 0) || Stub.getDefaultImpl() == null) {
-                        obtain2.readException();
+                    data.writeInterfaceToken(Stub.DESCRIPTOR);
+                    data.writeTypedList(list);
+                    if (this.remote.transact(1, data, reply, 0) || Stub.getDefaultImpl() == null) {
+                        reply.readException();
                         return;
                     }
                     Stub.getDefaultImpl().onArticlesReceived(list);
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
         }

@@ -1234,7 +1234,7 @@ public class SkatService extends Service implements LocationListener,
     }
 
     public void cancelNotification(int id) {
-        notificationCenter.cancel2(id);
+        notificationCenter.cancel(id);
     }
 
     /**
@@ -2061,7 +2061,7 @@ public class SkatService extends Service implements LocationListener,
         if (intentAction.equals(ACTION_NOTIFY_HIDE)) {
             // A missing extra arrives as -1 and is passed on unchanged.
             int notifyId = intent.getIntExtra(EXTRA_NOTIFY_ID, -1);
-            notificationCenter.cancel2(notifyId);
+            notificationCenter.cancel(notifyId);
         }
 
         if (intentAction.equals(ACTION_ORDER_DISMISS)) {

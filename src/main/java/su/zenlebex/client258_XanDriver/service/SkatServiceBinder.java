@@ -236,23 +236,23 @@ public class SkatServiceBinder extends ISkatService.Stub {
         if (order == null) {
             return "";
         }
-        String str2;
+        String toAddress;
         CrashlyticsLogger.logDebug("skat", "Текущий заказ: " + order.getId());
         Place place = order.getFrom();
         if (place == null) {
             return "";
         }
-        Place place2 = order.getTo();
-        if (place2 != null) {
+        Place to = order.getTo();
+        if (to != null) {
             // skipNulls drops a missing part; e.g. street "Main" with house null gives "Main", and
             // with house "5" gives "Main, 5".
-            str2 = Joiner.on(", ").skipNulls().join(place2.getStreet(), place2.getHouse());
+            toAddress = Joiner.on(", ").skipNulls().join(to.getStreet(), to.getHouse());
         } else {
-            str2 = "";
+            toAddress = "";
         }
         // The result is "from;to;note". It is empty when no order is active or the order has no
         // pickup place.
-        return String.format("%s;%s;%s", place.formatAddress(skatService), str2, order.getNote());
+        return String.format("%s;%s;%s", place.formatAddress(skatService), toAddress, order.getNote());
     }
 
     @Override
@@ -636,9 +636,9 @@ public class SkatServiceBinder extends ISkatService.Stub {
 
     @Override
     public Article getArticleByCode(String code) {
-        ArticleData article2 = skatService.database.articles.findByPushId(code);
-        if (article2 != null) {
-            return new Article(article2);
+        ArticleData articleData = skatService.database.articles.findByPushId(code);
+        if (articleData != null) {
+            return new Article(articleData);
         }
         return null;
     }
@@ -650,18 +650,18 @@ public class SkatServiceBinder extends ISkatService.Stub {
 
     @Override
     public void rejectActiveOrder() throws RemoteException {
-        Integer id5;
+        Integer rejectedId;
         synchronized (skatService.orderState) {
             if (!skatService.hasActiveOrder()) {
                 return;
             }
             String a = "";
-            id5 = skatService.orderState.activeOrder.getId();
+            rejectedId = skatService.orderState.activeOrder.getId();
             if (skatService.orderAccepted) {
                 a = "EXCHANGEORDER";
             }
             CrashlyticsLogger.logDebug("RJCT", "Отклоняем заказ [A]");
-            sendPacket(String.format(Locale.ENGLISH, "$%sRJCT;%s;MANUAL", a, id5));
+            sendPacket(String.format(Locale.ENGLISH, "$%sRJCT;%s;MANUAL", a, rejectedId));
             // Local state is reset to screen and page 1 only when cmd.rjct.response is not listed.
             if (!hasServerFeature("cmd.rjct.response")) {
                 skatService.orderState.clearActiveOrder();
@@ -672,10 +672,10 @@ public class SkatServiceBinder extends ISkatService.Stub {
                 skatService.taximeter.finish(null);
             }
         }
-        // id5 was read under the lock, so the removal targets the rejected order even if another
+        // rejectedId was read under the lock, so the removal targets the rejected order even if another
         // order has become active since.
         if (!hasServerFeature("cmd.rjct.response")) {
-            skatService.database.orders.delete(id5);
+            skatService.database.orders.delete(rejectedId);
         }
     }
 
@@ -860,10 +860,10 @@ public class SkatServiceBinder extends ISkatService.Stub {
 
     @Override
     public Article getArticle(int articleId) {
-        ArticleData article2 = skatService.database.articles.get(articleId);
+        ArticleData articleData = skatService.database.articles.get(articleId);
         Article article = null;
-        if (article2 != null) {
-            article = new Article(article2);
+        if (articleData != null) {
+            article = new Article(articleData);
         }
         // $ADSITEM is sent even when the article is not stored locally.
         skatService.sendToServer(String.format("$ADSITEM;%s", articleId));
@@ -1591,8 +1591,8 @@ public class SkatServiceBinder extends ISkatService.Stub {
         if (list == null) {
             return articles;
         }
-        for (ArticleData article2 : list) {
-            articles.add(new Article(article2));
+        for (ArticleData articleData : list) {
+            articles.add(new Article(articleData));
         }
         return articles;
     }

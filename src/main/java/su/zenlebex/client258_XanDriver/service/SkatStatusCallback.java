@@ -226,8 +226,8 @@ public interface SkatStatusCallback extends IInterface {
             public static SkatStatusCallback sDefaultImpl;
             private IBinder remote;
 
-            Proxy(IBinder remote2) {
-                remote = remote2;
+            Proxy(IBinder remote) {
+                this.remote = remote;
             }
 
             /**

@@ -119,8 +119,8 @@ public interface SkatTaximeterCallback extends IInterface {
             public static SkatTaximeterCallback sDefaultImpl;
             private IBinder remote;
 
-            Proxy(IBinder remote2) {
-                remote = remote2;
+            Proxy(IBinder remote) {
+                this.remote = remote;
             }
 
             public IBinder asBinder() {

@@ -27,7 +27,7 @@ public class ConnectionManager implements ConnectionInterface {
         connection = new SkatConnection(settings, skatService.getCurrentStatus(), skatService.deviceUuid);
     }
 
-    private void tryToConnect2() throws SkatException {
+    private void tryToConnect() throws SkatException {
 
         lastConnectFailed = false;
         try {
@@ -112,7 +112,7 @@ public class ConnectionManager implements ConnectionInterface {
 
     @Override
     public boolean tryConnect() throws SkatException {
-        tryToConnect2();
+        tryToConnect();
         return !lastConnectFailed;
     }
 

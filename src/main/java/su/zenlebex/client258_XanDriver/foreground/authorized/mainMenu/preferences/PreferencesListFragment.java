@@ -219,7 +219,7 @@ public class PreferencesListFragment extends PreferenceFragmentCompat
         if(currentKey.startsWith("sound:") || SoundPlayer.SOUND_KEYS.contains(currentKey)) {
             // Returning true consumes the click, so the default preference handling does not run
             // for sound keys.
-            SoundPreferenceDialog.show2(requireActivity().getSupportFragmentManager(), preference);
+            SoundPreferenceDialog.show(requireActivity().getSupportFragmentManager(), preference);
             return true;
         }
         else return super.onPreferenceTreeClick(preference);

@@ -68,7 +68,7 @@ public class SoundPreferenceDialog extends BaseDialogFragment {
         return fragment;
     }
 
-    public static void show2(FragmentManager fragmentManager, Preference preference) {
+    public static void show(FragmentManager fragmentManager, Preference preference) {
         SoundPreferenceDialog dialog = SoundPreferenceDialog.newInstance(preference);
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
