@@ -112,7 +112,7 @@ public class ChatNotifier {
 				continue;
 			}
 
-			String name_id = (String) member.getId();
+			String name_id = member.getId();
 			if (CommonUtils.isEmpty(name_id)) {
 				continue;
 			}
@@ -148,7 +148,7 @@ public class ChatNotifier {
 		RemoteInput input = new RemoteInput.Builder("chat.input.reply").setLabel(context.getResources().getString(R.string.chat_reply_placeholder)).build();
 		Intent reply_intent = new Intent(context, SkatService.class);
 		reply_intent.setAction("chat.reply");
-		reply_intent.putExtra("chat.id", (String) channel.getId());
+		reply_intent.putExtra("chat.id", channel.getId());
 
 		// FLAG_ONE_SHOT lets the reply be sent only once. FLAG_UPDATE_CURRENT writes the current
 		// channel id into any existing intent that has the same request code.
@@ -234,7 +234,7 @@ public class ChatNotifier {
 
 		Intent reply_intent = new Intent(context, SkatService.class);
 		reply_intent.setAction("chat.reply");
-		reply_intent.putExtra("chat.id", (String) channel.getId());
+		reply_intent.putExtra("chat.id", channel.getId());
 
 		PendingIntent reply_pending = PendingIntent.getService(context, notification_id, reply_intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 		NotificationCompat.Action.Builder automatic_reply_builder = new NotificationCompat.Action.Builder(android.R.drawable.ic_menu_send, context.getResources().getString(R.string.chat_reply), reply_pending);

@@ -2264,7 +2264,7 @@ public class SkatService extends Service implements LocationListener,
                 // The cast selects remove(Object), so the id value is removed; remove(int) would
                 // treat the id as an index. Ids still in the list after this loop are stored but
                 // absent from the incoming list, and are deleted below.
-                removedArticleIds.remove((Integer) article.getId());
+                removedArticleIds.remove(article.getId());
                 final ArticleData data = database.articles.get(article.getId());
                 if (data != null) {
                     mutatedArticle = new Article(data);
@@ -4153,14 +4153,14 @@ public class SkatService extends Service implements LocationListener,
                     // The message id is its timestamp in milliseconds, so two messages in the same
                     // millisecond share an id.
                     message.setId(String.valueOf(message.getTimestamp()));
-                    message.setChannelId((String) globalChannel.getId());
+                    message.setChannelId(globalChannel.getId());
                     message.setSender(member);
                     message.setText(text);
                     message.setDeliveryStatus(1);
-                    chatManager.notifyListeners((String) message.getId(), message);
+                    chatManager.notifyListeners(message.getId(), message);
                     List<ChatMessageData> groupChatParticipant = database.messages.getRecentMessages();
                     for (ChatMessageData participant : groupChatParticipant) {
-                        chatManager.notifyStatus((String) globalChannel.getId(), participant.getId());
+                        chatManager.notifyStatus(globalChannel.getId(), participant.getId());
                     }
                     // In the foreground a short notification is shown. Otherwise the chat
                     // notification lists the global channel's messages.
@@ -4178,7 +4178,7 @@ public class SkatService extends Service implements LocationListener,
                     ChatMessage message = database.messages.getLastMessage(ChatChannel.getGlobalChannelId());
                     if (message != null) {
                         message.setDeliveryStatus(2);
-                        chatManager.notifyListeners((String) message.getId(), message);
+                        chatManager.notifyListeners(message.getId(), message);
                         List<ChatMessageData> groupChatParticipant = database.messages.getRecentMessages();
                         for (ChatMessageData participant : groupChatParticipant) {
                             chatManager.notifyStatus(ChatChannel.getGlobalChannelId(), participant.getId());

@@ -317,13 +317,12 @@ public class SkatServiceBinder extends ISkatService.Stub {
 
     @Override
     public void changeRate(int mode) throws RemoteException {
-        int modeId = mode;
         synchronized (skatService.orderState) {
             if (!skatService.hasActiveOrder()) {
                 return;
             }
             // The rate and its id are saved before $CHRATE is sent with the new id.
-            skatService.taximeter.setRate(skatService.taximeter.findRate(modeId));
+            skatService.taximeter.setRate(skatService.taximeter.findRate(mode));
             skatService.orderState.setOrderValue(skatService.taximeter.getRateId());
             skatService.orderState.saveState();
             sendPacket(String.format(Locale.ENGLISH, "$CHRATE;%s;%s", skatService.orderState.activeOrder.getId(), skatService.taximeter.getRateId()));
@@ -1348,7 +1347,6 @@ public class SkatServiceBinder extends ISkatService.Stub {
 
     @Override
     public boolean startOwnOrder(int rateId) throws RemoteException {
-        Boolean yes = Boolean.TRUE;
         synchronized (skatService.orderState) {
             // When block_offline_taxometr is "1", a local trip is refused while connectionState is
             // below 2 or the service is blocked.
@@ -1372,8 +1370,8 @@ public class SkatServiceBinder extends ISkatService.Stub {
                 // value is stored as the original id.
                 order.setId(new Random().nextInt(1000) * -1);
                 order.setOriginalId(order.getId());
-                order.setTagged(yes);
-                order.setStarted(yes);
+                order.setTagged(Boolean.TRUE);
+                order.setStarted(Boolean.TRUE);
                 order.setAssigned(true);
                 User user = skatService.currentUser;
                 if (user != null) {
@@ -1410,7 +1408,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
             if (skatService.preferences.getString("play_hello", "1").equals("1")) {
                 skatService.soundPlayer.playForced(skatService.soundPlayer.speaker.getHelloId());
             }
-            order.setStarted(yes);
+            order.setStarted(Boolean.TRUE);
             order.setReservationFlag(Boolean.FALSE);
             // The order is inserted into the repository before the $DORD packet is sent and before
             // the taximeter attaches it.

@@ -203,7 +203,7 @@ public class SkatConnection extends ConnectionBase {
                         if (command.getException() != null) {
                             sender.sendWithRecipients(null, command.getException().errorClass, command.getException().errorArgs);
                         } else {
-                            sender.sendWithRecipients((String) command.getParams().get(0), null, null);
+                            sender.sendWithRecipients(command.getParams().get(0), null, null);
                         }
                     }
                 } catch (Exception ex) {

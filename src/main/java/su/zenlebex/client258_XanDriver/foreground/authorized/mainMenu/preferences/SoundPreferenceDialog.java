@@ -274,7 +274,7 @@ public class SoundPreferenceDialog extends BaseDialogFragment {
         if (CommonUtils.isEmpty(value)) {
             ringtoneController.stopMainPlayer();
         } else if (value.equals("default")) {
-            Integer rawId = (Integer) SoundIds.getSounds().get(preferenceKey);
+            Integer rawId = SoundIds.getSounds().get(preferenceKey);
             if (rawId != null) ringtoneController.playOneShotResource(rawId);
         } else {
             ringtoneController.playOneShotUri(value);

@@ -79,7 +79,7 @@ public class PhotoAdapter extends BaseAdapter {
     }
 
     public PhotoItem getItemAt(int position) {
-        return (PhotoItem) items.get(position);
+        return items.get(position);
     }
 
     // Уменьшает до 512 px по большей стороне и обрезает по центру до квадрата

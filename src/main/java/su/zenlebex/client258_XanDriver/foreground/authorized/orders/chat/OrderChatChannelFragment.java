@@ -100,7 +100,7 @@ public class OrderChatChannelFragment extends BaseFragment {
             try {
                 // When the service already knows the channel, its copy replaces the locally built
                 // one. Otherwise the local one stays.
-                ChatChannel channelFound = service.getChannelByName((String) channel.getId());
+                ChatChannel channelFound = service.getChannelByName(channel.getId());
                 if (channelFound != null)
                     this.channel = channelFound;
             } catch (RemoteException e) {
