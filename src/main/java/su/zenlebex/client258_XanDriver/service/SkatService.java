@@ -392,7 +392,7 @@ public class SkatService extends Service implements LocationListener,
         boolean delivered = false;
         for (SkatStatusCallback listener : this.statusCallbacks.getBroadcastItems()) {
             try {
-                listener.onOrderCompleted(order, timeout);
+                listener.onOrderOffered(order, timeout);
                 delivered = true;
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -410,7 +410,7 @@ public class SkatService extends Service implements LocationListener,
         boolean notified = false;
         for (SkatStatusCallback listener : this.statusCallbacks.getBroadcastItems()) {
             try {
-                listener.onOrderAccepted(order, timeout);
+                listener.onNextOrder(order, timeout);
                 notified = true;
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -648,7 +648,7 @@ public class SkatService extends Service implements LocationListener,
                     // any satellite update.
                     for (final SkatStatusCallback l : statusCallbacks.getBroadcastItems()) {
                         try {
-                            l.onModeChanged(gpsState.fixed, gpsState.satellitesUsed, gpsState.satellitesInView);
+                            l.onGpsStatus(gpsState.fixed, gpsState.satellitesUsed, gpsState.satellitesInView);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -695,7 +695,7 @@ public class SkatService extends Service implements LocationListener,
 
                     for (final SkatStatusCallback l : statusCallbacks.getBroadcastItems()) {
                         try {
-                            l.onModeChanged(gpsState.fixed, gpsState.satellitesUsed, gpsState.satellitesInView);
+                            l.onGpsStatus(gpsState.fixed, gpsState.satellitesUsed, gpsState.satellitesInView);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -730,7 +730,7 @@ public class SkatService extends Service implements LocationListener,
             CrashlyticsLogger.logWarning("SkatService", "GPS permissions disabled");
             for (final SkatStatusCallback l : statusCallbacks.getBroadcastItems()) {
                 try {
-                    l.onStop();
+                    l.onLocationPermissionDenied();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -943,7 +943,7 @@ public class SkatService extends Service implements LocationListener,
 
         for (final SkatStatusCallback l : statusCallbacks.getBroadcastItems()) {
             try {
-                l.onModeChanged(gpsState.fixed, gpsState.satellitesUsed, gpsState.satellitesInView);
+                l.onGpsStatus(gpsState.fixed, gpsState.satellitesUsed, gpsState.satellitesInView);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1163,7 +1163,7 @@ public class SkatService extends Service implements LocationListener,
                 for (SkatStatusCallback c : statusCallbacks.getBroadcastItems()) {
                     try {
                         banActive = true;
-                        c.onMessage(p.getCityName(), p.getId());
+                        c.onProfileProposed(p.getCityName(), p.getId());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -3224,7 +3224,7 @@ public class SkatService extends Service implements LocationListener,
                     prepaidTime = Integer.parseInt(command.getParams().get(0));
                     for (SkatStatusCallback callback : statusCallbacks.getBroadcastItems()) {
                         try {
-                            callback.onRateChanged(prepaidTime);
+                            callback.onPrepaidTime(prepaidTime);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -4437,7 +4437,7 @@ public class SkatService extends Service implements LocationListener,
                     balance = command.getParams().get(0);
                     for (SkatStatusCallback callback : statusCallbacks.getBroadcastItems()) {
                         try {
-                            callback.onError(balance);
+                            callback.onBalance(balance);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -4530,7 +4530,7 @@ public class SkatService extends Service implements LocationListener,
                     preOrdersCount = newCount;
                     for (SkatStatusCallback callback : statusCallbacks.getBroadcastItems()) {
                         try {
-                            callback.onStatusCode(preOrdersCount);
+                            callback.onPreOrdersCount(preOrdersCount);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -486,7 +486,7 @@ public class SkatServiceBinder extends ISkatService.Stub {
             // broadcast is finished afterwards.
             for (SkatStatusCallback callback : skatService.statusCallbacks.getBroadcastItems()) {
                 try {
-                    callback.onFinish();
+                    callback.onLoginRequired();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1230,13 +1230,13 @@ public class SkatServiceBinder extends ISkatService.Stub {
                 try {
                     String serverMessage = skatService.balance;
                     if (serverMessage != null) {
-                        callback.onError(serverMessage);
+                        callback.onBalance(serverMessage);
                     }
                     callback.onStateChanged(skatService.connectionState);
                     SkatService.GpsState status = skatService.gpsState;
-                    callback.onModeChanged(status.fixed, status.satellitesUsed, status.satellitesInView);
-                    callback.onRateChanged(skatService.prepaidTime);
-                    callback.onStatusCode(skatService.preOrdersCount);
+                    callback.onGpsStatus(status.fixed, status.satellitesUsed, status.satellitesInView);
+                    callback.onPrepaidTime(skatService.prepaidTime);
+                    callback.onPreOrdersCount(skatService.preOrdersCount);
                     callback.onTariffApplied(totalCount, activeCount, pendingCount > 0, address);
                     User user = skatService.currentUser;
                     if (user != null) {

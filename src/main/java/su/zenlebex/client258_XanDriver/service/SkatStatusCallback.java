@@ -80,25 +80,25 @@ public interface SkatStatusCallback extends IInterface {
                         boolean _arg0_1 = data.readInt() != 0;
                         int _arg1 = data.readInt();
                         int _arg2 = data.readInt();
-                        this.onModeChanged(_arg0_1, _arg1, _arg2);
+                        this.onGpsStatus(_arg0_1, _arg1, _arg2);
                         reply.writeNoException();
                         return true;
                     case 4:
                         data.enforceInterface(descriptor);
                         String _arg0_2 = data.readString();
-                        this.onError(_arg0_2);
+                        this.onBalance(_arg0_2);
                         reply.writeNoException();
                         return true;
                     case 5:
                         data.enforceInterface(descriptor);
                         int _arg0_3 = data.readInt();
-                        this.onRateChanged(_arg0_3);
+                        this.onPrepaidTime(_arg0_3);
                         reply.writeNoException();
                         return true;
                     case 6:
                         data.enforceInterface(descriptor);
                         int _arg0_4 = data.readInt();
-                        this.onStatusCode(_arg0_4);
+                        this.onPreOrdersCount(_arg0_4);
                         reply.writeNoException();
                         return true;
                     case 7:
@@ -129,17 +129,17 @@ public interface SkatStatusCallback extends IInterface {
                         data.enforceInterface(descriptor);
                         String _arg0_7 = data.readString();
                         int _arg1_2 = data.readInt();
-                        this.onMessage(_arg0_7, _arg1_2);
+                        this.onProfileProposed(_arg0_7, _arg1_2);
                         reply.writeNoException();
                         return true;
                     case 10:
                         data.enforceInterface(descriptor);
-                        this.onFinish();
+                        this.onLoginRequired();
                         reply.writeNoException();
                         return true;
                     case 11:
                         data.enforceInterface(descriptor);
-                        this.onStop();
+                        this.onLocationPermissionDenied();
                         reply.writeNoException();
                         return true;
                     case 12:
@@ -158,9 +158,9 @@ public interface SkatStatusCallback extends IInterface {
                         }
                         // The long is at the right offset only if Order.CREATOR consumed exactly
                         // the bytes Order.writeToParcel wrote. Any drift there corrupts the value
-                        // passed as earnings.
+                        // passed as timeout.
                         long _arg1_3 = data.readLong();
-                        this.onOrderCompleted(_arg0_9, _arg1_3);
+                        this.onOrderOffered(_arg0_9, _arg1_3);
                         reply.writeNoException();
                         return true;
                     case 14:
@@ -172,7 +172,7 @@ public interface SkatStatusCallback extends IInterface {
                             _arg0_10 = null;
                         }
                         long _arg1_4 = data.readLong();
-                        this.onOrderAccepted(_arg0_10, _arg1_4);
+                        this.onNextOrder(_arg0_10, _arg1_4);
                         reply.writeNoException();
                         return true;
                     case 15:
@@ -285,18 +285,18 @@ public interface SkatStatusCallback extends IInterface {
             }
 
             @Override
-            public void onModeChanged(boolean autostart, int mode, int flags) throws RemoteException {
+            public void onGpsStatus(boolean fixed, int satellitesUsed, int satellitesInView) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("su.zenlebex.client258_XanDriver.service.ISkatStatusCallback");
                     // Encoded as 1 or 0 to match the readInt() != 0 on the receiving side.
-                    _data.writeInt(autostart ? 1 : 0);
-                    _data.writeInt(mode);
-                    _data.writeInt(flags);
+                    _data.writeInt(fixed ? 1 : 0);
+                    _data.writeInt(satellitesUsed);
+                    _data.writeInt(satellitesInView);
                     boolean _status = this.remote.transact(3, _data, _reply, 0);
                     if (!_status && SkatStatusCallback.Stub.getDefaultImpl() != null) {
-                        SkatStatusCallback.Stub.getDefaultImpl().onModeChanged(autostart, mode, flags);
+                        SkatStatusCallback.Stub.getDefaultImpl().onGpsStatus(fixed, satellitesUsed, satellitesInView);
                         return;
                     }
                     _reply.readException();
@@ -307,15 +307,15 @@ public interface SkatStatusCallback extends IInterface {
             }
 
             @Override
-            public void onError(String errorMessage) throws RemoteException {
+            public void onBalance(String balance) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("su.zenlebex.client258_XanDriver.service.ISkatStatusCallback");
-                    _data.writeString(errorMessage);
+                    _data.writeString(balance);
                     boolean _status = this.remote.transact(4, _data, _reply, 0);
                     if (!_status && SkatStatusCallback.Stub.getDefaultImpl() != null) {
-                        SkatStatusCallback.Stub.getDefaultImpl().onError(errorMessage);
+                        SkatStatusCallback.Stub.getDefaultImpl().onBalance(balance);
                         return;
                     }
                     _reply.readException();
@@ -326,15 +326,15 @@ public interface SkatStatusCallback extends IInterface {
             }
 
             @Override
-            public void onRateChanged(int rateId) throws RemoteException {
+            public void onPrepaidTime(int prepaidTime) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("su.zenlebex.client258_XanDriver.service.ISkatStatusCallback");
-                    _data.writeInt(rateId);
+                    _data.writeInt(prepaidTime);
                     boolean _status = this.remote.transact(5, _data, _reply, 0);
                     if (!_status && SkatStatusCallback.Stub.getDefaultImpl() != null) {
-                        SkatStatusCallback.Stub.getDefaultImpl().onRateChanged(rateId);
+                        SkatStatusCallback.Stub.getDefaultImpl().onPrepaidTime(prepaidTime);
                         return;
                     }
                     _reply.readException();
@@ -345,15 +345,15 @@ public interface SkatStatusCallback extends IInterface {
             }
 
             @Override
-            public void onStatusCode(int code) throws RemoteException {
+            public void onPreOrdersCount(int count) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("su.zenlebex.client258_XanDriver.service.ISkatStatusCallback");
-                    _data.writeInt(code);
+                    _data.writeInt(count);
                     boolean _status = this.remote.transact(6, _data, _reply, 0);
                     if (!_status && SkatStatusCallback.Stub.getDefaultImpl() != null) {
-                        SkatStatusCallback.Stub.getDefaultImpl().onStatusCode(code);
+                        SkatStatusCallback.Stub.getDefaultImpl().onPreOrdersCount(count);
                         return;
                     }
                     _reply.readException();
@@ -412,16 +412,16 @@ public interface SkatStatusCallback extends IInterface {
             }
 
             @Override
-            public void onMessage(String orderId, int mode) throws RemoteException {
+            public void onProfileProposed(String cityName, int profileId) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("su.zenlebex.client258_XanDriver.service.ISkatStatusCallback");
-                    _data.writeString(orderId);
-                    _data.writeInt(mode);
+                    _data.writeString(cityName);
+                    _data.writeInt(profileId);
                     boolean _status = this.remote.transact(9, _data, _reply, 0);
                     if (!_status && SkatStatusCallback.Stub.getDefaultImpl() != null) {
-                        SkatStatusCallback.Stub.getDefaultImpl().onMessage(orderId, mode);
+                        SkatStatusCallback.Stub.getDefaultImpl().onProfileProposed(cityName, profileId);
                         return;
                     }
                     _reply.readException();
@@ -432,14 +432,14 @@ public interface SkatStatusCallback extends IInterface {
             }
 
             @Override
-            public void onFinish() throws RemoteException {
+            public void onLoginRequired() throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("su.zenlebex.client258_XanDriver.service.ISkatStatusCallback");
                     boolean _status = this.remote.transact(10, _data, _reply, 0);
                     if (!_status && SkatStatusCallback.Stub.getDefaultImpl() != null) {
-                        SkatStatusCallback.Stub.getDefaultImpl().onFinish();
+                        SkatStatusCallback.Stub.getDefaultImpl().onLoginRequired();
                         return;
                     }
                     _reply.readException();
@@ -450,14 +450,14 @@ public interface SkatStatusCallback extends IInterface {
             }
 
             @Override
-            public void onStop() throws RemoteException {
+            public void onLocationPermissionDenied() throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("su.zenlebex.client258_XanDriver.service.ISkatStatusCallback");
                     boolean _status = this.remote.transact(11, _data, _reply, 0);
                     if (!_status && SkatStatusCallback.Stub.getDefaultImpl() != null) {
-                        SkatStatusCallback.Stub.getDefaultImpl().onStop();
+                        SkatStatusCallback.Stub.getDefaultImpl().onLocationPermissionDenied();
                         return;
                     }
                     _reply.readException();
@@ -487,7 +487,7 @@ public interface SkatStatusCallback extends IInterface {
             }
 
             @Override
-            public void onOrderCompleted(Order order, long earnings) throws RemoteException {
+            public void onOrderOffered(Order order, long timeout) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
@@ -500,10 +500,10 @@ public interface SkatStatusCallback extends IInterface {
                     }
                     // The long is written after the order block to match the receiving order.
                     // Swapping these writes would misalign the order body and the long.
-                    _data.writeLong(earnings);
+                    _data.writeLong(timeout);
                     boolean _status = this.remote.transact(13, _data, _reply, 0);
                     if (!_status && SkatStatusCallback.Stub.getDefaultImpl() != null) {
-                        SkatStatusCallback.Stub.getDefaultImpl().onOrderCompleted(order, earnings);
+                        SkatStatusCallback.Stub.getDefaultImpl().onOrderOffered(order, timeout);
                         return;
                     }
                     _reply.readException();
@@ -514,7 +514,7 @@ public interface SkatStatusCallback extends IInterface {
             }
 
             @Override
-            public void onOrderAccepted(Order order, long timestamp) throws RemoteException {
+            public void onNextOrder(Order order, long timeout) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
@@ -525,10 +525,10 @@ public interface SkatStatusCallback extends IInterface {
                     } else {
                         _data.writeInt(0);
                     }
-                    _data.writeLong(timestamp);
+                    _data.writeLong(timeout);
                     boolean _status = this.remote.transact(14, _data, _reply, 0);
                     if (!_status && SkatStatusCallback.Stub.getDefaultImpl() != null) {
-                        SkatStatusCallback.Stub.getDefaultImpl().onOrderAccepted(order, timestamp);
+                        SkatStatusCallback.Stub.getDefaultImpl().onNextOrder(order, timeout);
                         return;
                     }
                     _reply.readException();
@@ -612,29 +612,29 @@ public interface SkatStatusCallback extends IInterface {
 
     void onStateChanged(int state) throws RemoteException;
 
-    void onModeChanged(boolean autostart, int mode, int flags) throws RemoteException;
+    void onGpsStatus(boolean fixed, int satellitesUsed, int satellitesInView) throws RemoteException;
 
-    void onError(String errorMessage) throws RemoteException;
+    void onBalance(String balance) throws RemoteException;
 
-    void onRateChanged(int rateId) throws RemoteException;
+    void onPrepaidTime(int prepaidTime) throws RemoteException;
 
-    void onStatusCode(int code) throws RemoteException;
+    void onPreOrdersCount(int count) throws RemoteException;
 
     void onTariffApplied(int section, int order, boolean priceApplied, String reason) throws RemoteException;
 
     void onDriverLogin(User driver) throws RemoteException;
 
-    void onMessage(String orderId, int mode) throws RemoteException;
+    void onProfileProposed(String cityName, int profileId) throws RemoteException;
 
-    void onFinish() throws RemoteException;
+    void onLoginRequired() throws RemoteException;
 
-    void onStop() throws RemoteException;
+    void onLocationPermissionDenied() throws RemoteException;
 
     void onNotice(String message) throws RemoteException;
 
-    void onOrderCompleted(Order order, long earnings) throws RemoteException;
+    void onOrderOffered(Order order, long timeout) throws RemoteException;
 
-    void onOrderAccepted(Order order, long timestamp) throws RemoteException;
+    void onNextOrder(Order order, long timeout) throws RemoteException;
 
     void onAmountChanged(String orderId, double newAmount) throws RemoteException;
 

@@ -123,18 +123,18 @@ public class SkatServiceTest {
         peer.start().registerStatusListener(new SkatStatusCallback.Stub() {
             public void onStateChanged(int state) { states.add(state); }
             public void onStart() {}
-            public void onModeChanged(boolean autostart, int mode, int flags) {}
-            public void onError(String errorMessage) {}
-            public void onRateChanged(int rateId) {}
-            public void onStatusCode(int code) {}
+            public void onGpsStatus(boolean fixed, int satellitesUsed, int satellitesInView) {}
+            public void onBalance(String balance) {}
+            public void onPrepaidTime(int prepaidTime) {}
+            public void onPreOrdersCount(int count) {}
             public void onTariffApplied(int section, int order, boolean priceApplied, String reason) {}
             public void onDriverLogin(User driver) {}
-            public void onMessage(String orderId, int mode) {}
-            public void onFinish() {}
-            public void onStop() {}
+            public void onProfileProposed(String cityName, int profileId) {}
+            public void onLoginRequired() {}
+            public void onLocationPermissionDenied() {}
             public void onNotice(String message) {}
-            public void onOrderCompleted(Order order, long earnings) {}
-            public void onOrderAccepted(Order order, long timestamp) {}
+            public void onOrderOffered(Order order, long timeout) {}
+            public void onNextOrder(Order order, long timeout) {}
             public void onAmountChanged(String orderId, double newAmount) {}
             public void onDistanceUpdate(String orderId, double distanceKm, int elapsedSeconds) {}
             public void onPaymentDone(String orderId, double amount, String paymentType) {}

@@ -3,7 +3,7 @@ package su.zenlebex.client258_XanDriver.foreground.authorized;
 import su.zenlebex.client258_XanDriver.model.Order;
 
 /**
- * Shows the order from onOrderAccepted in the in-app panel, with its timeout as the timestamp.
+ * Shows the order from onNextOrder in the in-app panel, with its timeout as the timestamp.
  */
 class InAppOrderTask implements Runnable {
     final ServiceCallback callback;

@@ -12,7 +12,7 @@ import su.zenlebex.client258_XanDriver.model.Order;
 import su.zenlebex.client258_XanDriver.util.NavOptionsHelper;
 
 /**
- * Opens the order question screen for an order from onOrderCompleted. The mode here is always 1,
+ * Opens the order question screen for an order from onOrderOffered. The mode here is always 1,
  * while onServiceReady passes the pending order's own mode.
  */
 class OrderAskNavTask implements Runnable {

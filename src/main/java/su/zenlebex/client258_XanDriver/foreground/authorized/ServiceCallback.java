@@ -23,13 +23,13 @@ class ServiceCallback extends SkatStatusCallback.Stub {
     }
 
     @Override
-    public void onRateChanged(int state) {
-        fragment.handler.post(new TopPanelStateTask(this, state));
+    public void onPrepaidTime(int prepaidTime) {
+        fragment.handler.post(new TopPanelStateTask(this, prepaidTime));
     }
 
     @Override
-    public void onMessage(String message, int profileId) {
-        fragment.handler.post(new ProfileProposalTask(this, message, profileId));
+    public void onProfileProposed(String cityName, int profileId) {
+        fragment.handler.post(new ProfileProposalTask(this, cityName, profileId));
     }
 
     /**
@@ -41,13 +41,13 @@ class ServiceCallback extends SkatStatusCallback.Stub {
     }
 
     @Override
-    public void onOrderAccepted(Order order, long timeout) {
+    public void onNextOrder(Order order, long timeout) {
         fragment.handler.post(new InAppOrderTask(this, order, timeout));
     }
 
     @Override
-    public void onError(String errorMessage) {
-        fragment.handler.post(new TopPanelTextTask(this, errorMessage));
+    public void onBalance(String balance) {
+        fragment.handler.post(new TopPanelTextTask(this, balance));
     }
 
     @Override
@@ -61,18 +61,19 @@ class ServiceCallback extends SkatStatusCallback.Stub {
     }
 
     @Override
-    public void onFinish() {
-        // onFinish leads to the login dialog, and onStop leads to the permissions screen.
+    public void onLoginRequired() {
+        // onLoginRequired leads to the login dialog, and onLocationPermissionDenied to the permissions
+        // screen.
         fragment.handler.post(new LoginDialogTask(this));
     }
 
     @Override
-    public void onModeChanged(boolean isBusy, int workload, int subaccount) {
-        fragment.handler.post(new TopPanelBusyTask(this, isBusy, workload, subaccount));
+    public void onGpsStatus(boolean fixed, int satellitesUsed, int satellitesInView) {
+        fragment.handler.post(new TopPanelBusyTask(this, fixed, satellitesUsed, satellitesInView));
     }
 
     @Override
-    public void onStop() {
+    public void onLocationPermissionDenied() {
         fragment.handler.post(new PermissionsNavTask(this));
 
     }
@@ -98,12 +99,12 @@ class ServiceCallback extends SkatStatusCallback.Stub {
     }
 
     @Override
-    public void onStatusCode(final int code) {
-        fragment.handler.post(new TopPanelStatusTask(this, code));
+    public void onPreOrdersCount(final int count) {
+        fragment.handler.post(new TopPanelStatusTask(this, count));
     }
 
     @Override
-    public void onOrderCompleted(final Order order, long timeout) {
+    public void onOrderOffered(final Order order, long timeout) {
         fragment.handler.post(new OrderAskNavTask(this, order, timeout));
     }
 

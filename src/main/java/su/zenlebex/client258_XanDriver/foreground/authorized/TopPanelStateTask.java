@@ -1,7 +1,7 @@
 package su.zenlebex.client258_XanDriver.foreground.authorized;
 
 /**
- * Passes the value from onRateChanged to the top panel's setState.
+ * Passes the value from onPrepaidTime to the top panel's setState.
  */
 class TopPanelStateTask implements Runnable {
     final ServiceCallback callback;

@@ -1,7 +1,7 @@
 package su.zenlebex.client258_XanDriver.foreground.authorized;
 
 /**
- * Passes a code from onStatusCode to the top panel on the main thread.
+ * Passes a code from onPreOrdersCount to the top panel on the main thread.
  */
 class TopPanelStatusTask implements Runnable {
     final ServiceCallback callback;
