@@ -1,7 +1,7 @@
 package su.zenlebex.client258_XanDriver.foreground.authorized;
 
 /**
- * Shows the login dialog after the service reports onFinish.
+ * Shows the login dialog after the service reports onLoginRequired.
  */
 class LoginDialogTask implements Runnable {
     final ServiceCallback callback;

@@ -4,7 +4,7 @@ import su.zenlebex.client258_XanDriver.R;
 import su.zenlebex.client258_XanDriver.util.NavOptionsHelper;
 
 /**
- * Opens the permissions screen after onStop, using the navController inherited from BaseFragment.
+ * Opens the permissions screen after onLocationPermissionDenied, using the navController inherited from BaseFragment.
  */
 class PermissionsNavTask implements Runnable {
     final ServiceCallback callback;

@@ -7,7 +7,7 @@ import androidx.appcompat.app.AlertDialog;
 import su.zenlebex.client258_XanDriver.R;
 
 /**
- * Asks whether to switch to the profile proposed by onMessage. The message text fills the
+ * Asks whether to switch to the profile proposed by onProfileProposed. The city name fills the
  * profile_proposal format.
  */
 class ProfileProposalTask implements Runnable {

@@ -1,7 +1,7 @@
 package su.zenlebex.client258_XanDriver.foreground.authorized;
 
 /**
- * first and second carry the workload and subaccount from onModeChanged, in that order, to
+ * first and second carry the satellites used and in view from onGpsStatus, in that order, to
  * setBusyDetails.
  */
 class TopPanelBusyTask implements Runnable {

@@ -1,7 +1,7 @@
 package su.zenlebex.client258_XanDriver.foreground.authorized;
 
 /**
- * Shows the onError message in the top panel.
+ * Shows the onBalance text in the top panel.
  */
 class TopPanelTextTask implements Runnable {
     final ServiceCallback callback;
