@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 import su.zenlebex.client258_XanDriver.App;
@@ -65,14 +66,17 @@ public class SkatServiceTest {
         peer.expect("$;;CHATINIT;");
         peer.send("$CHATSUBSCR;{\"channel\":{\"id\":\"202\",\"group\":\"order\"},\"sender\":{\"id\":\"7\",\"group\":\"driver\"}}");
         ServicePeer.await(() -> sent("CHATSEND") == 1);
+        // each message is kept once, under the id the server gave it; the driver writes the second
+        // after the first is answered
+        Supplier<List<String>> stored = () -> peer.controller.get().database.messages.getAllChannelMessages(channel)
+                .stream().map(m -> m.getId() + " " + m.getText()).collect(Collectors.toList());
         answerChatSend(0);
+        ServicePeer.await(() -> stored.get().equals(List.of("order|202|m0 first")));
         service.sendChatMessage(channel, new ChatMessage(channel, "second"), false);
         ServicePeer.await(() -> sent("CHATSEND") == 2);
         answerChatSend(1);
         assertEquals(1, sent("CHATINIT"));
-        // each message is kept once, under the id the server gave it
-        ServicePeer.await(() -> peer.controller.get().database.messages.getAllChannelMessages(channel).stream().map(ChatMessage::getText).collect(Collectors.toList())
-                .equals(List.of("first", "second")));
+        ServicePeer.await(() -> stored.get().equals(List.of("order|202|m0 first", "order|202|m1 second")));
     }
 
     /** The server's answer to the n-th CHATSEND: the message back with an id of the server's. */
