@@ -14,9 +14,6 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Objects;
 
-import org.joda.time.DateTime;
-import org.joda.time.Seconds;
-
 import su.zenlebex.client258_XanDriver.App;
 import su.zenlebex.client258_XanDriver.R;
 import su.zenlebex.client258_XanDriver.event.EventReceiver;
@@ -69,11 +66,6 @@ public class OrderWaitingClientFragment extends BaseOrderFragment {
             // "10:00".
             updateTimer(freeTimeoutMinutes * 60);
         } else {
-            DateTime current = DateTime.now();
-            DateTime orderStarted = new DateTime(delivered);
-
-            Seconds seconds = Seconds.secondsBetween(orderStarted, current);
-            int elapsedSeconds = seconds.getSeconds();
             // With 10 free minutes, timeoutAt is delivered + 600 000 ms.
             timeoutAt = delivered.getTime() + freeTimeoutMinutes * 60 * 1000L;
             // 11 is the waiting-for-client status
