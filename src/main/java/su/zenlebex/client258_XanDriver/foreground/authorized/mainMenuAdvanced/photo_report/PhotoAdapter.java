@@ -14,6 +14,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -54,12 +55,7 @@ public class PhotoAdapter extends BaseAdapter {
             } catch (NullPointerException | IOException | OutOfMemoryError e) {
                 CrashlyticsLogger.logWarning(TAG, e.toString());
                 try {
-                    BitmapFactory.Options opts = new BitmapFactory.Options();
-                    opts.inJustDecodeBounds = true;
-                    BitmapFactory.decodeFile(photoItem.file.getAbsolutePath(), opts);
-                    opts.inSampleSize = Math.max(1, Math.max(opts.outWidth, opts.outHeight) / 512);
-                    opts.inJustDecodeBounds = false;
-                    bm = cropToSquare(BitmapFactory.decodeFile(photoItem.file.getAbsolutePath(), opts));
+                    bm = decodeSampled(photoItem.file);
                 } catch (Exception | OutOfMemoryError e2) {
                     CrashlyticsLogger.logError(TAG, e2.toString());
                     String mess = "Не удалось создать уменьшенную копию изображения: " + e.getMessage();
@@ -80,6 +76,18 @@ public class PhotoAdapter extends BaseAdapter {
 
     public PhotoItem getItemAt(int position) {
         return items.get(position);
+    }
+
+    /**
+     * Decodes the file scaled down to about 512 px on its longer side, then crops it to a square.
+     */
+    private Bitmap decodeSampled(File file) {
+        BitmapFactory.Options opts = new BitmapFactory.Options();
+        opts.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(file.getAbsolutePath(), opts);
+        opts.inSampleSize = Math.max(1, Math.max(opts.outWidth, opts.outHeight) / 512);
+        opts.inJustDecodeBounds = false;
+        return cropToSquare(BitmapFactory.decodeFile(file.getAbsolutePath(), opts));
     }
 
     // Уменьшает до 512 px по большей стороне и обрезает по центру до квадрата
@@ -226,12 +234,7 @@ public class PhotoAdapter extends BaseAdapter {
         } catch (NullPointerException | IOException | OutOfMemoryError e) {
             CrashlyticsLogger.logWarning(TAG, e.toString());
             try {
-                BitmapFactory.Options opts = new BitmapFactory.Options();
-                opts.inJustDecodeBounds = true;
-                BitmapFactory.decodeFile(file.file.getAbsolutePath(), opts);
-                opts.inSampleSize = Math.max(1, Math.max(opts.outWidth, opts.outHeight) / 512);
-                opts.inJustDecodeBounds = false;
-                bm = cropToSquare(BitmapFactory.decodeFile(file.file.getAbsolutePath(), opts));
+                bm = decodeSampled(file.file);
             } catch (Exception | OutOfMemoryError e2) {
                 CrashlyticsLogger.logError(TAG, e2.toString());
                 String mess = "Не удалось создать уменьшенную копию изображения: " + e.getMessage();
