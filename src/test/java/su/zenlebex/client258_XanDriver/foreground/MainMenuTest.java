@@ -124,13 +124,7 @@ public class MainMenuTest {
         ServicePeer.await(shoot::isEnabled);
         shoot.performClick();
         for (int step = 0; step < 3; step++) {
-            ShadowActivity camera = shadowOf(screens.activity);
-            ServicePeer.await(() -> camera.peekNextStartedActivityForResult() != null);
-            Intent shot = camera.getNextStartedActivityForResult().intent;
-            // the camera app writes the photo where it was asked to: the file provider's "pictures" path
-            String path = shot.<Uri>getParcelableExtra(MediaStore.EXTRA_OUTPUT).getPath().replaceFirst("^/pictures/", "");
-            Files.write(new File(screens.app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), path).toPath(), ("photo " + step).getBytes());
-            camera.receiveResult(shot, Activity.RESULT_OK, new Intent());
+            camera(step, Activity.RESULT_OK);
         }
         ServicePeer.await(() -> shoot.isEnabled() && shoot.getText().toString().equals(screens.app.getString(R.string.send_photos)));
         shoot.performClick();
@@ -141,7 +135,7 @@ public class MainMenuTest {
         assertEquals(screens.app.getString(R.string.photoreport_sent_to_review), ShadowToast.getTextOfLatestToast());
     }
 
-    /** Waits for the camera, writes the photo where it was asked to and answers with the result code; returns the photo's name. */
+    /** Waits for the camera, writes the photo where it was asked to (the file provider's "pictures" path) and answers with the result code; returns the photo's name. */
     String camera(int step, int resultCode) throws Exception {
         ShadowActivity camera = shadowOf(screens.activity);
         ServicePeer.await(() -> camera.peekNextStartedActivityForResult() != null);
