@@ -23,6 +23,9 @@ public class ConnectionSettings {
     public String login;
     public String password;
     public boolean useHashPassword;
+    /** после ERR;needssl от сервера: шифрованное подключение на порт, который он назвал */
+    public boolean useSsl;
+    private int sslPort;
     /** true, пока текущий сервер резервный */
     public boolean useReserve = false;
     private int attempts = 0;
@@ -40,6 +43,8 @@ public class ConnectionSettings {
         login = prefs.getString("login", "");
         password = prefs.getString("password", "");
         useHashPassword = prefs.getBoolean("useHashPassword", false);
+        useSsl = prefs.getBoolean("useSsl", false);
+        sslPort = prefs.getInt("sslPort", DEFAULT_PORT);
         if (CommonUtils.isEmpty(reservServer)) {
             useReserve = false;
         }
@@ -74,6 +79,9 @@ public class ConnectionSettings {
     }
 
     public Integer getCurrentPort() {
+        if (useSsl) {
+            return sslPort;
+        }
         try {
             return Integer.valueOf(useReserve ? reservPort : mainPort);
         } catch (NumberFormatException e) {

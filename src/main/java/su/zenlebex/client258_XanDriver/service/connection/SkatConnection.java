@@ -15,6 +15,11 @@ import java.util.Locale;
 import java.util.Objects;
 import java.util.concurrent.atomic.AtomicLong;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+
 import org.json.JSONArray;
 
 import su.zenlebex.client258_XanDriver.model.SkatCommand;
@@ -59,6 +64,15 @@ public class SkatConnection extends ConnectionBase {
             socket = new Socket();
             CrashlyticsLogger.logDebug("skat", "Сокет создат, подключаемся. Таймаут подключения: " + settings.getConnectionTimeout());
             socket.connect(socketAddress, settings.getConnectionTimeout());
+            if (settings.useSsl) {
+                SSLSocket sslSocket = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(socket, host, port, true);
+                sslSocket.startHandshake();
+                if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(host, sslSocket.getSession())) {
+                    sslSocket.close();
+                    throw new SSLPeerUnverifiedException(host);
+                }
+                socket = sslSocket;
+            }
             CrashlyticsLogger.logDebug("skat", "Подключение прошло успешно");
             connected = true;
         } catch (Exception e) {
@@ -188,6 +202,9 @@ public class SkatConnection extends ConnectionBase {
 
     @Override
     void dispatchCommand(SkatCommand command) {
+        if (command.hasName("SID")) {
+            authenticated = true;
+        }
         if (command.getRequestNumber() != null) {
             command.getParams();
             String requestNumber = command.getRequestNumber();

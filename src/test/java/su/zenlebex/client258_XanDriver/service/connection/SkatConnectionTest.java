@@ -110,6 +110,7 @@ public class SkatConnectionTest {
 
             ConnectionManager app = connect(port, "pw");
             assertEquals("session-1", next("SID").getParams().get(0));
+            assertTrue(app.connection.isAuthorized());
             String line;
             do {
                 line = log.poll(10, TimeUnit.SECONDS);
@@ -158,6 +159,30 @@ public class SkatConnectionTest {
                 assertTrue(in2.readLine().startsWith("$LGN;drv;pw;"));
                 assertTrue(app.connection.checkState());
             }
+            app.releaseListeners();
+        }
+    }
+
+    /** After the server's ERR;needssl, the next start opens TLS on the port it named instead of sending the login in clear. */
+    @Test
+    public void linkIsEncryptedOnceTheServerAsksForSsl() throws Exception {
+        try (ServerSocket peer = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            peer.setSoTimeout(10000);
+            App.getPreferences(RuntimeEnvironment.getApplication()).edit()
+                    .putBoolean("useSsl", true).putInt("sslPort", peer.getLocalPort()).commit();
+            BlockingQueue<Integer> firstByte = new LinkedBlockingQueue<>();
+            Thread accept = new Thread(() -> {
+                try (Socket link = peer.accept()) {
+                    firstByte.add(link.getInputStream().read());
+                } catch (Exception e) {
+                    firstByte.add(-1);
+                }
+            });
+            accept.start();
+            ConnectionManager app = connect(1, "pw");
+            // 0x16 opens a TLS handshake record; a plain link would start with '$' of $LGN
+            assertEquals(Integer.valueOf(0x16), firstByte.poll(10, TimeUnit.SECONDS));
+            assertEquals("error", states.poll(10, TimeUnit.SECONDS));
             app.releaseListeners();
         }
     }
