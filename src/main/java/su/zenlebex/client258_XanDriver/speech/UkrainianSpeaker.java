@@ -24,7 +24,7 @@ public class UkrainianSpeaker extends CurrencySpeaker {
 
 	@Override
 	public Integer getPriceId() {
-		return R.raw.notify_extras_add;
+		return R.raw.uk_price;
 	}
 
 	@Override

@@ -23,6 +23,7 @@ import java.util.concurrent.TimeUnit;
 
 import su.zenlebex.client258_XanDriver.App;
 import su.zenlebex.client258_XanDriver.R;
+import su.zenlebex.client258_XanDriver.SoundPlayer;
 
 /** The driver's calls of the service that no screen makes, and the spoken price, against a peer on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,9 +92,7 @@ public class ServiceCallsTest {
         assertTrue(peer.controller.get().taximeter.isRunning());
     }
 
-    @Test
-    public void finishedTripSpeaksItsPriceInWords() throws Exception {
-        App.getPreferences().edit().putString("currency", "usd").commit();
+    private List<Integer> spokenPrice() throws Exception {
         List<MediaPlayer> players = new CopyOnWriteArrayList<>();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
         startOwnTrip(peer, service);
@@ -103,8 +102,22 @@ public class ServiceCallsTest {
         for (int i = 0; i < 20; i++) ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
         List<Integer> words = new ArrayList<>();
         for (MediaPlayer player : players) words.add(shadowOf(player).getSourceResId());
+        return words;
+    }
+
+    @Test
+    public void finishedTripSpeaksItsPriceInWords() throws Exception {
+        App.getPreferences().edit().putString("currency", "usd").commit();
         // the minimum price of the tariff, 125
         assertEquals(List.of(R.raw.en_price, R.raw.en_d1, R.raw.en_hundred, R.raw.en_d20, R.raw.en_d5,
-                R.raw.en_dollars, R.raw.en_thank), words);
+                R.raw.en_dollars, R.raw.en_thank), spokenPrice());
+    }
+
+    /** The Ukrainian speaker, chosen by the locale when the service starts, opens with its own price word. */
+    @Test
+    public void ukrainianSpeakerSaysItsOwnPriceWord() throws Exception {
+        App.getPreferences().edit().putString("locale", "uk").commit();
+        peer.controller.get().soundPlayer = new SoundPlayer(peer.controller.get());
+        assertEquals(R.raw.uk_price, (int) spokenPrice().get(0));
     }
 }
