@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -173,7 +174,7 @@ public class FreeOrder extends ParcelableJsonObject {
                     // an Integer, or the cast throws.
                     int count = tds.get((Integer) ge.getId());
                     if (count > 0) {
-                        // extras is only appended to here and is never cleared.
+                        // parse only appends to extras and never clears it.
                         extras.add(ge);
                     }
 
@@ -392,6 +393,11 @@ public class FreeOrder extends ParcelableJsonObject {
             json.put("foregroundColor", foregroundColor);
             json.put("counterparty", counterparty);
             json.put("isAbandoned", abandoned);
+            JSONArray jsonExtras = new JSONArray();
+            for (GlobalExtra extra : extras) {
+                jsonExtras.put(extra.toJson());
+            }
+            json.put("extras", jsonExtras);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -455,6 +461,13 @@ public class FreeOrder extends ParcelableJsonObject {
             }
             if (json.has("isAbandoned") && !json.isNull("isAbandoned")) {
                 setAbandoned(json.getBoolean("isAbandoned"));
+            }
+            if (json.has("extras") && !json.isNull("extras")) {
+                JSONArray jsonExtras = json.getJSONArray("extras");
+                extras.clear();
+                for (int i = 0; i < jsonExtras.length(); i++) {
+                    extras.add(new GlobalExtra(jsonExtras.getJSONObject(i)));
+                }
             }
         } catch (JSONException e) {
             e.printStackTrace();

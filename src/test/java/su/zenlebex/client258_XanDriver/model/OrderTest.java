@@ -6,6 +6,7 @@ import android.os.Parcel;
 
 import java.math.BigDecimal;
 import java.util.Calendar;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,5 +75,21 @@ public class OrderTest {
         reservation.setTime(order.getReservation());
 
         assertEquals(Calendar.getInstance().get(Calendar.YEAR), reservation.get(Calendar.YEAR));
+    }
+
+    @Test
+    public void freeOrderSurvivesParcelWithItsExtras() {
+        GlobalExtra dog = new GlobalExtra();
+        dog.setId(3);
+        dog.setShortName("Dog");
+        FreeOrder order = new FreeOrder("501|1|300|Lenina 1|Mira 2|note|Ann|0|0|||0.5|||3x2", true, List.of(dog));
+        Parcel parcel = Parcel.obtain();
+        order.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        FreeOrder copy = FreeOrder.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+
+        assertEquals(1, copy.extras.size());
+        assertEquals("Dog", copy.extras.get(0).getShortName());
     }
 }
