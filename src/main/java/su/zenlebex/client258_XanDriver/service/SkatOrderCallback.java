@@ -33,5 +33,5 @@ public interface SkatOrderCallback extends IInterface {
 
     void onOrderUpdated(Order order) throws RemoteException;
 
-    void onOrderStatus(int id, int status) throws RemoteException;
+    void onOrderStatus(int id, int newId) throws RemoteException;
 }

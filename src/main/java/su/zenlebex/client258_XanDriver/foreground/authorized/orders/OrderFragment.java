@@ -71,12 +71,12 @@ public class OrderFragment extends BaseFragment {
     public void initListener() {
         orderListener = new SkatOrderCallback.Stub() {
             @Override
-            public void onOrderStatus(int id, int status) {
+            public void onOrderStatus(int id, int newId) {
                 // Binder callbacks are posted to the main looper before they touch the fragment.
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        onOrderIdChanged(id, status);
+                        onOrderIdChanged(id, newId);
                     }
                 });
             }
@@ -124,10 +124,10 @@ public class OrderFragment extends BaseFragment {
      * When the id matches, the second value becomes the tracked orderId and the order is fetched
      * again.
      */
-    protected void onOrderIdChanged(int id, int status) {
+    protected void onOrderIdChanged(int id, int newId) {
         if (!orderId.equals(id))
             return;
-        setOrderId(status);
+        setOrderId(newId);
     }
 
     protected void setOrderId(Integer orderId) {
